@@ -1,0 +1,245 @@
+package com.pelvarel.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.dh;
+import android.support.v7.widget.PopupMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelvarel.api.classes.Feed;
+import com.pelvarel.receivers.StitcherBroadcastReceiver;
+import com.pelvarel.services.LoaderServiceHelper;
+import com.pelvarel.utils.BackNavigationListener;
+import com.pelvarel.utils.InstanceStateHelper;
+import com.pelvarel.utils.SaveInstanceState;
+import com.pelvarel.utils.StitcherDatabase;
+import com.pelvarel.utils.TextFormatter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class StationFeedFragment
+extends BaseContentFragment {
+    private static final String TAG = StationFeedFragment.class.getSimpleName();
+    private final List<Feed> stations = new ArrayList<Feed>();
+    @SaveInstanceState
+    private int scrollPosition = 0;
+    private PopupMenu menu = null;
+    private StitcherDatabase libraryManager = null;
+    /**
+     * Every broadcast reloads the stations from the database.
+     */
+    private final StitcherBroadcastReceiver feedReceiver = new StitcherBroadcastReceiver("StationFeedGridReceiver"){
+
+        @Override
+        protected void onStitcherReceive(Context context, Intent intent) {
+            StationFeedFragment.this.updateList(true);
+        }
+    };
+    private Feed selectedStation = null;
+    private View contentView = null;
+    private View loadingView = null;
+    private final View.OnClickListener itemClickListener = new View.OnClickListener(){
+
+        public void onClick(View view) {
+            StationFeedFragment.this.showStationMenu(view);
+        }
+    };
+    /**
+     * Only records which station the tapped view belongs to.
+     */
+    private View.OnClickListener menuClickListener = new View.OnClickListener(){
+
+        public void onClick(View view) {
+            StationFeedFragment.this.selectedStation = Feed.class.cast(view.getTag());
+        }
+    };
+
+    public static StationFeedFragment newInstance(Bundle bundle) {
+        StationFeedFragment stationFeedFragment = new StationFeedFragment();
+        stationFeedFragment.setArguments(bundle);
+        return stationFeedFragment;
+    }
+
+    /**
+     * Returns null for any bad index instead of throwing.
+     */
+    protected Feed getStationAt(int n) {
+        try {
+            Feed feed = this.stations.get(n);
+            return feed;
+        }
+        catch (Exception exception) {
+            return null;
+        }
+    }
+
+    /**
+     * The menu layout depends on whether the station has any favourites. Every item click just
+     * closes the menu and reloads the list.
+     */
+    protected void showStationMenu(View view) {
+        List<Feed> list = this.getStations();
+        Object object = view.getTag();
+        int n = Feed.findIndex(object, list);
+        if (n < 0) {
+            return;
+        }
+        final Feed feed = list.get(n);
+        int n2 = feed.getFavoriteCount() > 0 ? 2131886085 : 2131886086;
+        this.dismissMenu();
+        this.menu = new PopupMenu(this.getActivity(), view, 3);
+        this.menu.inflate(n2);
+        this.menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener(){
+
+            public boolean onMenuItemClick(MenuItem menuItem) {
+                StationFeedFragment.this.dismissMenu();
+                StationFeedFragment.this.updateList(true);
+                return true;
+            }
+
+        });
+        this.menu.show();
+    }
+
+    /**
+     * true reloads from the database into the same list the adapter holds. The adapter is made
+     * once and only notified after that. The saved position is clamped to the list: 12 with 5
+     * items gives 4, and an empty list gives 0.
+     */
+    public void updateList(boolean bl) {
+        this.dismissMenu();
+        List<Feed> list = this.getStations();
+        if (bl) {
+            list.clear();
+            list.addAll(StitcherDatabase.getInstance().getStationFeeds(this.stationId, this.listId, true));
+        }
+        if (this.getListAdapter() instanceof dh) {
+            dh.class.cast(this.getListAdapter()).notifyDataSetChanged();
+        } else {
+            this.setListAdapter(new dh(this.activity, this.itemClickListener, this.menuClickListener, this.imageLoader, list));
+        }
+        this.showContent();
+        this.scrollPosition = Math.max(0, Math.min(this.scrollPosition, -1 + list.size()));
+        this.getListView().setSelection(this.scrollPosition);
+    }
+
+    protected List<Feed> getStations() {
+        return this.stations;
+    }
+
+    /**
+     * With no bundle both ids are 0.
+     */
+    public void loadStation(Bundle bundle) {
+        long l;
+        long l2;
+        if (bundle != null) {
+            this.setStationName(this.stationName);
+            l2 = bundle.getLong("stationId", 0L);
+            l = bundle.getLong("listId", 0L);
+        } else {
+            l2 = 0;
+            l = 0;
+        }
+        LoaderServiceHelper.loadStationFeed(l2, l, 0L, false, null, true, false, true);
+    }
+
+    public void showContent() {
+        if (this.loadingView != null) {
+            this.loadingView.setVisibility(8);
+        }
+        this.contentView.setVisibility(0);
+    }
+
+    protected void dismissMenu() {
+        if (this.menu != null) {
+            this.menu.dismiss();
+            this.menu = null;
+        }
+    }
+
+    /**
+     * The activity check runs before super.onAttach, so a wrong host fails at once. Arguments must
+     * be present, or getLong throws a NullPointerException.
+     */
+    @Override
+    public void onAttach(Context context) {
+        this.libraryManager = StitcherDatabase.getInstance();
+        if (!(this.getActivity() instanceof BackNavigationListener)) {
+            throw new RuntimeException(this.getActivity().getClass().getName() + " must implememt " + BackNavigationListener.class.getName());
+        }
+        super.onAttach(context);
+        this.stationId = this.getArguments().getLong("stationId");
+        this.listId = this.getArguments().getLong("listId");
+        this.stationName = this.getArguments().getString("stationName");
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        InstanceStateHelper.restoreFields(StationFeedFragment.class, this, bundle);
+        super.onCreate(bundle);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = layoutInflater.inflate(2130903137, viewGroup, false);
+        this.loadingView = view.findViewById(2131820974);
+        return view;
+    }
+
+    @Override
+    public void onPause() {
+        // Scroll position is kept here by hand because onViewCreated turns off the list's own
+        // state saving.
+        this.scrollPosition = this.getListView().getFirstVisiblePosition();
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        StitcherApp.sendLocalBroadcast(new Intent("CLOSE_DRAWER_IF_OPEN"));
+        this.activity.setTitle(TextFormatter.formatTitle(this.stationName));
+        this.activity.showUpButton();
+        // An empty list is fetched through the loader. Otherwise it is shown again without
+        // reloading.
+        if (this.getStations().isEmpty()) {
+            this.loadStation(this.getArguments());
+            return;
+        }
+        this.updateList(false);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        InstanceStateHelper.saveFields(StationFeedFragment.class, this, bundle);
+        super.onSaveInstanceState(bundle);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.feedReceiver.registerLocalReceiver();
+    }
+
+    @Override
+    public void onStop() {
+        this.feedReceiver.unregisterLocalReceiver();
+        this.dismissMenu();
+        super.onStop();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // Saving is off so the list's own restore cannot override scrollPosition.
+        this.getListView().setSaveEnabled(false);
+        this.contentView = view.findViewById(2131820975);
+    }
+
+}

@@ -1,0 +1,146 @@
+package com.pelvarel.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+
+import com.pelvarel.api.classes.ApiConstants;
+import com.pelvarel.app.StitcherApp;
+import com.pelvarel.utils.StitcherLogger;
+import com.pelvarel.utils.TextFormatter;
+
+/**
+ * Base receiver that turns a null action into an empty string and skips logging for frequent
+ * broadcasts. It also tracks local and global registration separately, so each is registered and
+ * unregistered at most once.
+ */
+public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
+    private boolean mIsReceiverRegisteredLocally = false;
+    private boolean mIsReceiverRegisteredGlobally = false;
+    private final String mReceiverName;
+
+    @Deprecated
+    public StitcherBroadcastReceiver() {
+        this(null);
+    }
+
+    public StitcherBroadcastReceiver(final String receiverName) {
+        // Without a name, the hash code keeps instances apart in the logs.
+        mReceiverName = TextUtils.isEmpty(receiverName) ? ("anonymous#" + hashCode()) : receiverName;
+    }
+
+
+    /**
+     * Takes the simple class name from toString(). For example, "com.x.Foo$1@1a2b" becomes "Foo",
+     * and "com.x.Bar@ff" becomes "Bar".
+     */
+    private String getReceiverClassName () {
+        String      receiverClass = toString();
+        int         posDollar = receiverClass.indexOf('$');
+        int         posAt = ((posDollar < 0) ? receiverClass.indexOf('@') : posDollar);
+        if (posAt >= 0) receiverClass = receiverClass.substring(0, posAt);
+        int         posDot = receiverClass.lastIndexOf('.');
+        if (posDot >= 0 && posDot < receiverClass.length()) receiverClass = receiverClass.substring(posDot + 1);
+
+        return receiverClass;
+    }
+
+
+    public boolean isRegisteredGlobally() { return mIsReceiverRegisteredGlobally; }
+    public boolean isRegisteredLocally() { return mIsReceiverRegisteredLocally; }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            if (intent != null) {
+                String action = intent.getAction();
+                // A switch on a null String throws NullPointerException, so subclasses always get
+                // a non-null action.
+                if (action == null) action = "";
+
+                if (ApiConstants.debugDownload) {
+                    switch (action) {
+                        // frequent broadcasts are not logged
+                        case Intent.ACTION_BATTERY_CHANGED:
+                        case "BUFFER_UPDATE":
+                        case "TRANSPORT_GOT_PACKET":
+                        case "TIME_UPDATE":
+                            break;
+
+                        default:
+                            StitcherLogger.d(getReceiverClassName(), "BROADCAST received by " + mReceiverName + '(' + Thread.currentThread().getId() + "): action = " + action + " : intent extras = " + TextFormatter.formatExtras(intent));
+                    }
+                }
+
+                // Subclass exceptions, and the null-intent case below, end in the catch block and
+                // are logged rather than propagated.
+                onReceive(action, intent);
+            }
+            else throw new RuntimeException(getReceiverClassName() + " in " + mReceiverName + '(' + Thread.currentThread().getId() + "): null intent received");
+        }
+        catch (Exception ex) {
+            StitcherLogger.e(StitcherBroadcastReceiver.class.getSimpleName(), ex);
+        }
+    }
+
+    public abstract void onReceive(String broadcastAction, Intent broadcastIntent);
+
+    /**
+     * No-op hooks that subclasses override to register with their own filters.
+     */
+    public void registerBroadcastReceiver() { }
+
+    public void registerBroadcastReceiver(IntentFilter filter) {
+        // Unregistering a receiver that is not registered throws IllegalArgumentException. The
+        // flags keep register and unregister calls paired.
+        if (mIsReceiverRegisteredGlobally)
+            return;
+
+        mIsReceiverRegisteredGlobally = true;
+        StitcherApp.getAppContext().registerReceiver(this, filter);
+        if (ApiConstants.debugDownload) StitcherLogger.d(getReceiverClassName(), mReceiverName + ": Registered globally");
+    }
+
+    public void registerBroadcastReceiver(IntentFilter filter, String broadcastPermission, Handler scheduler) {
+        if (mIsReceiverRegisteredGlobally)
+            return;
+
+        mIsReceiverRegisteredGlobally = true;
+        StitcherApp.getAppContext().registerReceiver(this, filter, broadcastPermission, scheduler);
+        if (ApiConstants.debugDownload) StitcherLogger.d(getReceiverClassName(), mReceiverName + ": Registered globally with handler");
+    }
+
+    public void registerLocalReceiver()    { }
+
+    protected void registerLocalReceiver(IntentFilter filter) {
+        if (mIsReceiverRegisteredLocally)
+            return;
+
+        mIsReceiverRegisteredLocally = true;
+        LocalBroadcastManager.getInstance(StitcherApp.getAppContext()).registerReceiver(this, filter);
+        if (ApiConstants.debugDownload) StitcherLogger.d(getReceiverClassName(), mReceiverName + ": Registered locally");
+    }
+
+
+    public  void unregisterBroadcastReceiver() {
+        if (!mIsReceiverRegisteredGlobally)
+            return;
+
+        mIsReceiverRegisteredGlobally = false;
+        StitcherApp.getAppContext().unregisterReceiver(this);
+        if (ApiConstants.debugDownload) StitcherLogger.d(getReceiverClassName(), mReceiverName + ": Unregistered globally");
+    }
+
+    public void unregisterLocalReceiver() {
+        if (!mIsReceiverRegisteredLocally)
+            return;
+
+        mIsReceiverRegisteredLocally = false;
+        LocalBroadcastManager.getInstance(StitcherApp.getAppContext()).unregisterReceiver(this);
+        if (ApiConstants.debugDownload) StitcherLogger.d(getReceiverClassName(), mReceiverName + ": Unregistered locally");
+    }
+}
