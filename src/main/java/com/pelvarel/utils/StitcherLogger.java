@@ -382,4 +382,82 @@ public final class StitcherLogger
             }
         }
     }
+
+    // queue entries
+
+    static class LogEntry
+    {
+        final int level;
+        final String tag;
+        final String message;
+
+        LogEntry(int level, String tag, String message)
+        {
+            this.level = level;
+            this.tag = tag;
+            this.message = message;
+        }
+    }
+
+    static final class QuitSignal extends LogEntry
+    {
+        QuitSignal()
+        {
+            super(Log.INFO, TAG, "");
+        }
+    }
+
+    // writes the queued entries to the local file, else to logcat, until a QuitSignal arrives
+
+    static final class SyslogThread extends Thread
+    {
+        SyslogThread(String name)
+        {
+            super(name);
+            setDaemon(true);
+        }
+
+        @Override
+        public void run()
+        {
+            ArrayBlockingQueue<LogEntry> queue = new ArrayBlockingQueue<LogEntry>(1024);
+            syslogQueue = queue;
+            isInitializing = false;
+
+            try
+            {
+                while (true)
+                {
+                    LogEntry entry = queue.take();
+
+                    if (entry instanceof QuitSignal)
+                    {
+                        break;
+                    }
+
+                    if (syslogFile != null)
+                    {
+                        String line = syslogMessageTimeStampFormat.format(new Date()) + " " + entry.tag + ": " + entry.message + "\n";
+                        syslogFile.write(line.getBytes("UTF-8"));
+                    }
+                    else
+                    {
+                        altlog(entry.level, entry.tag, entry.message);
+                    }
+                }
+            }
+            catch (Exception exception)
+            {
+                altlog(Log.ERROR, TAG, exception.toString());
+            }
+            finally
+            {
+                synchronized (StitcherLogger.class)
+                {
+                    syslogQueue = null;
+                    isQuitting = false;
+                }
+            }
+        }
+    }
 }
