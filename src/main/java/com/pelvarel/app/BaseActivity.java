@@ -826,7 +826,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                                 if (ApiConstants.debugLogging) {
                                     StitcherLogger.d(TAG3, "Successful migration launch from uri = " + uri);
                                 }
-                                StitcherApp.sendLocalBroadcastDelayed((new Intent("HOWL_MIGRATION_LAUNCH")).putExtra("linkUrl", uri.toString()), LAUNCH_DELAY_MS);
+                                StitcherApp.sendBroadcastDelayed((new Intent("HOWL_MIGRATION_LAUNCH")).putExtra("linkUrl", uri.toString()), LAUNCH_DELAY_MS);
                             }
                         } else {
                             StitcherLogger.e(TAG3, "Unsupported uri path = " + s2);
@@ -864,7 +864,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                     LoaderServiceHelper.loadFrontPage(true, true);
                     break;
                 case 3: // '\003'
-                    StitcherApp.sendLocalBroadcastDelayed((new Intent("GOTO_PAGE")).putExtra("currentPage", 1), LAUNCH_DELAY_MS);
+                    StitcherApp.sendBroadcastDelayed((new Intent("GOTO_PAGE")).putExtra("currentPage", 1), LAUNCH_DELAY_MS);
                     break;
                 case 4: // '\004'
                     cu.a().s(true);
@@ -897,7 +897,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                 case 11: // '\013'
                 case 12: { // '\f'
                     Uri uri = (Uri) bundle.getParcelable("value");
-                    StitcherApp.sendLocalBroadcastDelayed((new Intent("PROMPT_FOR_AUTHENTICATION")).putExtra("authMethod", uri.toString()).
+                    StitcherApp.sendBroadcastDelayed((new Intent("PROMPT_FOR_AUTHENTICATION")).putExtra("authMethod", uri.toString()).
                         putExtra("authSource", AuthSource.DEEP_LINK), LAUNCH_DELAY_MS);
                     break;
                 }

@@ -1198,7 +1198,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 			}
 			if (titleView != null)
 			{
-				titleView.setText(TextFormatter.formatText(currentFeed.getName()));
+				titleView.setText(TextFormatter.format(currentFeed.getName()));
 			}
 		}
 		
@@ -1291,7 +1291,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		SpannableStringBuilder info = new SpannableStringBuilder();
 		if (currentEpisode == null || (currentFeed != null && currentFeed.isLive()))
 		{
-			detailTitle.setText(TextFormatter.formatText(currentFeed.getName()));
+			detailTitle.setText(TextFormatter.format(currentFeed.getName()));
 			info.append(currentFeed.getBitrate() + "kbps");
 			if (!hasPublisher)
 			{
@@ -1301,7 +1301,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		}
 		else
 		{
-			detailTitle.setText(TextFormatter.formatText(currentEpisode.getTitle()));
+			detailTitle.setText(TextFormatter.format(currentEpisode.getTitle()));
 			int start = info.length();
 			info.append(currentEpisode.getDateText());
 			if (!hasPublisher)
@@ -1335,11 +1335,11 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		StringBuilder pubInfo = new StringBuilder();
 		if (currentEpisode != null)
 		{
-			pubInfo.append(TextFormatter.formatText(currentEpisode.getDescription()));
+			pubInfo.append(TextFormatter.format(currentEpisode.getDescription()));
 		}
 		else if (currentFeed != null)
 		{
-			pubInfo.append(TextFormatter.formatText(currentFeed.getDescription()));
+			pubInfo.append(TextFormatter.format(currentFeed.getDescription()));
 		}
 		publisherText.setText(pubInfo);
 		

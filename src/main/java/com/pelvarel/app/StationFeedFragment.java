@@ -204,7 +204,7 @@ extends BaseContentFragment {
     public void onResume() {
         super.onResume();
         StitcherApp.sendLocalBroadcast(new Intent("CLOSE_DRAWER_IF_OPEN"));
-        this.activity.setTitle(TextFormatter.formatTitle(this.stationName));
+        this.activity.setTitle(TextFormatter.format(this.stationName));
         this.activity.showUpButton();
         // An empty list is fetched through the loader. Otherwise it is shown again without
         // reloading.

@@ -4,9 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.app.StitcherApp;
@@ -72,7 +76,7 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
                             break;
 
                         default:
-                            StitcherLogger.d(getReceiverClassName(), "BROADCAST received by " + mReceiverName + '(' + Thread.currentThread().getId() + "): action = " + action + " : intent extras = " + TextFormatter.formatExtras(intent));
+                            StitcherLogger.d(getReceiverClassName(), "BROADCAST received by " + mReceiverName + '(' + Thread.currentThread().getId() + "): action = " + action + " : intent extras = " + TextFormatter.describeIntent(intent));
                     }
                 }
 
@@ -87,7 +91,23 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    public abstract void onReceive(String broadcastAction, Intent broadcastIntent);
+    /**
+     * Hands the broadcast to the hook that the subclass overrides.
+     */
+    public void onReceive(String broadcastAction, Intent broadcastIntent) {
+        onReceive(broadcastIntent);
+        onStitcherReceive(StitcherApp.getAppContext(), broadcastIntent);
+        onReceiveAction(broadcastAction, broadcastIntent.getExtras());
+        localReceiverOnReceive(StitcherApp.getAppContext(), broadcastIntent);
+    }
+
+    protected void onReceive(Intent broadcastIntent) { }
+
+    protected void onStitcherReceive(Context context, Intent broadcastIntent) { }
+
+    protected void onReceiveAction(String broadcastAction, Bundle extras) { }
+
+    public void localReceiverOnReceive(Context context, Intent broadcastIntent) { }
 
     /**
      * No-op hooks that subclasses override to register with their own filters.
@@ -114,7 +134,37 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
         if (ApiConstants.debugDownload) StitcherLogger.d(getReceiverClassName(), mReceiverName + ": Registered globally with handler");
     }
 
-    public void registerLocalReceiver()    { }
+    /**
+     * The local actions that each named receiver handles; registerLocalReceiver() registers for them.
+     */
+    private static final Map<String, String[]> LOCAL_ACTIONS = new HashMap<String, String[]>();
+
+    static {
+        LOCAL_ACTIONS.put("StationGroupsLoadedReceiver", new String[] { "STATION_GROUPS_LOADED" });
+
+        LOCAL_ACTIONS.put("StationFeedGridReceiver", new String[] { "STATION_LOADED" });
+
+        LOCAL_ACTIONS.put("AdReceiver", new String[] { "REQUEST_ADVERTISEMENT" });
+
+        LOCAL_ACTIONS.put("SubscriptionReceiver", new String[] { "SUBSCRIPTION_FAILED", "SUBSCRIPTION_SUCCESS" });
+
+        LOCAL_ACTIONS.put("PlaybackReceiver", new String[] { "PLAYBACK_ERROR", "PLAYBACK_BUFFER_ERROR", "PLAYBACK_PROGRESS", "PAUSE_PLAYBACK", "PLAYBACK_AUTHENTICATION_REQUIRED" });
+
+        LOCAL_ACTIONS.put("PlayerReceiver", new String[] { "BUFFER_UPDATE", "PLAYLIST_STATE_CHANGED", "NOW_PLAYING_INFO_CHANGED" });
+
+        LOCAL_ACTIONS.put("NowPlayingReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED", "PLAYLIST_STATE_CHANGED" });
+    }
+
+    public void registerLocalReceiver() {
+        String[] actions = LOCAL_ACTIONS.get(mReceiverName);
+        if (actions == null)
+            return;
+
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions)
+            filter.addAction(action);
+        registerLocalReceiver(filter);
+    }
 
     protected void registerLocalReceiver(IntentFilter filter) {
         if (mIsReceiverRegisteredLocally)

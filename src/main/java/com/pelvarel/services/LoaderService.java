@@ -89,7 +89,7 @@ public class LoaderService extends Service {
 			final String action = intent.getAction();
 
 			if(ApiConstants.LOG_INTENTS) {
-				StitcherLogger.d(logTag, "onStartCommand(): startId = " + startId + " : action = " + action + " : extras = " + TextFormatter.extrasToString(intent));
+				StitcherLogger.d(logTag, "onStartCommand(): startId = " + startId + " : action = " + action + " : extras = " + TextFormatter.describeIntent(intent));
 			}
 
 			// Actions gated on a nonzero userId do nothing, and send no broadcast, when it is 0.
@@ -692,7 +692,7 @@ public class LoaderService extends Service {
 		if(bundle != null) {
 			i.putExtras(bundle);
 		}
-		StitcherApp.broadcast(i);
+		StitcherApp.sendLocalBroadcast(i);
 		// stopSelf(startId) only stops the service when startId is the most recent start id, so a
 		// late broadcast for an older request does not end newer work.
 		stopSelf(startId);
