@@ -12,8 +12,8 @@ import com.android.vending.utils.Purchase;
 import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.app.StitcherApp;
 import com.pelvarel.services.PostService;
-import com.pelvarel.utils.AuthSource;
-import com.pelvarel.utils.FilterMode;
+import com.pelvarel.utils.SubscriptionHelper.AuthSource;
+import com.pelvarel.utils.SubscriptionHelper.FilterMode;
 import com.pelvarel.utils.StitcherLogger;
 import com.pelvarel.utils.TextFormatter;
 

@@ -2,7 +2,7 @@ package android.support.v7;
 
 import android.net.Uri;
 
-import com.pelvarel.utils.AppEnums.FilterMode;
+import com.pelvarel.utils.SubscriptionHelper.FilterMode;
 
 import java.io.IOException;
 

@@ -38,7 +38,7 @@ import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.LoaderService.LoaderServiceHelper;
 import com.pelvarel.services.PostService;
 import com.pelvarel.utils.AdManager;
-import com.pelvarel.utils.Authentication.AuthSource;
+import com.pelvarel.utils.SubscriptionHelper.AuthSource;
 import com.pelvarel.utils.LifecycleDelegate;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherDatabase;

@@ -23,7 +23,7 @@ import com.pelvarel.cast.CastOverlayActivity;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.utils.AdManager;
-import com.pelvarel.utils.FilterMode;
+import com.pelvarel.utils.SubscriptionHelper.FilterMode;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherLogger;
 import com.pelvarel.utils.TextFormatter;

@@ -39,7 +39,7 @@ import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.StitcherLogger;
 import com.pelvarel.utils.TextFormatter;
-import com.pelvarel.utils.PreferenceTypes.FilterMode;
+import com.pelvarel.utils.SubscriptionHelper.FilterMode;
 
 import java.util.List;
 

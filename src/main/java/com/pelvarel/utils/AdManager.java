@@ -432,7 +432,7 @@ public final class AdManager {
                 !accountState.c() &&
                 !accountState.aa() &&
                 !accountState.r() &&
-                !AdConfig.FilterMode.AD_FREE.equals(userProfile.u()) &&
+                !SubscriptionHelper.FilterMode.AD_FREE.equals(userProfile.u()) &&
                 (userProfile.ah() >= ApiConstants.maxAgeSeconds) &&
                 isPastSignUpGrace() &&
                 (!"Player".equals(section) ||
