@@ -29,7 +29,7 @@ import com.pelvarel.app.StitcherApp;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.DownloadService;
 import com.pelvarel.utils.AdConfig;
-import com.pelvarel.utils.IntentUtils;
+import com.pelvarel.utils.TextFormatter;
 import com.pelvarel.utils.NetworkTypeUtils;
 import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.StitcherLogger;
@@ -139,7 +139,7 @@ public final class cr {
                     StitcherLogger.d(TAG, "USBStatusReceiver.onReceive(): PAUSING PLAYBACK because USB DISCONNECTED while MySpin CONNECTED");
                 StitcherApp.sendLocalBroadcast(new Intent("PAUSE"));
             } else if (ApiConstants.debugLogging)
-                StitcherLogger.d(TAG, "USBStatusReceiver.onReceive(): isConnectedMySpin = " + isConnectedMySpin + " : isConnectedUSB = " + isConnectedUSB + " : extras = " + IntentUtils.toDebugString(intent));
+                StitcherLogger.d(TAG, "USBStatusReceiver.onReceive(): isConnectedMySpin = " + isConnectedMySpin + " : isConnectedUSB = " + isConnectedUSB + " : extras = " + TextFormatter.describeIntent(intent));
         }
 
         @Override

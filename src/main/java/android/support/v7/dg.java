@@ -48,7 +48,7 @@ public class dg extends ArrayAdapter<Episode> {
     f_3 = context.getResources();
     g = LayoutInflater.from(context);
     h = cr.a();
-    i = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getBitmapCache());
+    i = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
     // Volley's ImageLoader waits this many milliseconds after the first response arrives and then
     // delivers all responses gathered so far together.
     i.setBatchedResponseDelay(123);

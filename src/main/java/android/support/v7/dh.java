@@ -37,7 +37,7 @@ public class dh extends ArrayAdapter<Feed> {
     this.c_2 = titleClickListener;
 
     d = LayoutInflater.from(getContext());
-    e = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getBitmapCache());
+    e = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
   }
 
   @Override

@@ -50,7 +50,7 @@ public class di extends ArrayAdapter<Feed> {
     e = context.getResources();
     f_3 = LayoutInflater.from(context);
     g = cr.a();
-    h = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getBitmapCache());
+    h = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
     h.setBatchedResponseDelay(123);
     this.c_2 = compact;
     this.d = showHeader;

@@ -37,7 +37,7 @@ public class dj extends BaseAdapter {
     this.d = items;
     this.e = cellSize;
     b = LayoutInflater.from(context);
-    c_2 = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getBitmapCache());
+    c_2 = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
     // A zero delay delivers each image as soon as its response arrives.
     c_2.setBatchedResponseDelay(0);
   }

@@ -34,7 +34,7 @@ import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.services.PlaybackService.PlaybackControl;
 import com.pelvarel.utils.EpisodeActions;
-import com.pelvarel.utils.ImageRequestHelper;
+import com.pelvarel.utils.ImageCache;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.StitcherLogger;
@@ -741,7 +741,7 @@ public class EpisodeInfoFragment extends Fragment implements View.OnClickListene
     preferences = cu.a();
     connectionState = cr.a();
     dataManager = StitcherDatabase.getInstance();
-    imageLoader = new ImageLoader( ImageRequestHelper.getRequestQueue(), ImageRequestHelper.getImageCache() );
+    imageLoader = new ImageLoader( ImageCache.getRequestQueue(), ImageCache.getImageCache() );
   }
 
   @Override

@@ -383,7 +383,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		appSettings = cu.a();
 		subscriptionManager = cr.a();
 		dataManager = StitcherDatabase.getInstance();
-		imageLoader = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getBitmapCache());
+		imageLoader = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
 	}
 	
 	// Intent-based:

@@ -524,7 +524,7 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
         this.connectionState = cr.a();
         this.settingsStore = cu.a();
         this.settings = this.settingsStore.am();
-        this.imageLoader = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getBitmapCache());
+        this.imageLoader = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
         this.handler = StitcherApp.getHandler();
 
         try {
