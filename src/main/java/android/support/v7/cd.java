@@ -9,7 +9,7 @@ import android.view.ContextThemeWrapper;
 
 import com.pelvarel.app.StitcherApp;
 import com.pelvarel.services.DownloadService;
-import com.pelvarel.services.LoaderService;
+import com.pelvarel.services.LoaderServiceHelper;
 
 /**
  * Download confirmation. The positive action depends on the "forceDownload" argument; negative
@@ -43,7 +43,7 @@ public class cd
       cd.this.e.getLong("stationId");
       long listId = cd.this.e.getLong("listId");
       cr.a().a(true);
-      LoaderService.LoaderServiceHelper.loadList(listId);
+      LoaderServiceHelper.loadList(listId);
     }
   };
   

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.pelvarel.services.LoaderService;
+import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.utils.EmailValidator;
 
 /**
@@ -85,7 +85,7 @@ public class ci
         String email = ci.this.b.getText().toString();
         if (EmailValidator.isValid(email))
         {
-          LoaderService.LoaderServiceHelper.submitEmail(email);
+          LoaderServiceHelper.submitEmail(email);
           ci.this.dismiss();
           return;
         }

@@ -35,7 +35,7 @@ import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.api.classes.Feed;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
-import com.pelvarel.services.LoaderService.LoaderServiceHelper;
+import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.services.PostService;
 import com.pelvarel.utils.AdManager;
 import com.pelvarel.utils.SubscriptionHelper.AuthSource;
@@ -872,7 +872,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                     break;
                 case 5: // '\005'
                     LoaderServiceHelper
-                        .loadList(1L, Long.parseLong(bundle.getString("value")), 0L, true, classname, true, false, false);
+                        .loadStation(1L, Long.parseLong(bundle.getString("value")), 0L, true, classname, true, false, false);
                     break;
                 case 6: // '\006'
                     long station_id = Long.parseLong(bundle.getString("value"));
@@ -884,7 +884,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                     break;
                 case 8: // '\b'
                     LoaderServiceHelper
-                        .loadList(2L, Long.parseLong(bundle.getString("value")), 0L, true, classname, true, false, false);
+                        .loadStation(2L, Long.parseLong(bundle.getString("value")), 0L, true, classname, true, false, false);
                     break;
                 case 9: // '\t'
                     LoaderServiceHelper.loadShareKey(bundle.getString("value"), null, classname);

@@ -49,7 +49,7 @@ import com.pelvarel.api.classes.Feed;
 import com.pelvarel.api.classes.FeedFilter;
 import com.pelvarel.api.classes.Playlist;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
-import com.pelvarel.services.LoaderService.LoaderServiceHelper;
+import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.services.PlaybackService.PlaybackControl;
 import com.pelvarel.utils.AdConfig.FilterMode;

@@ -146,7 +146,7 @@ extends BaseContentFragment {
             l2 = 0;
             l = 0;
         }
-        LoaderServiceHelper.loadStationFeed(l2, l, 0L, false, null, true, false, true);
+        LoaderServiceHelper.loadStation(l2, l, 0L, false, null, true, false, true);
     }
 
     public void showContent() {

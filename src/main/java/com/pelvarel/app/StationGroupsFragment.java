@@ -18,7 +18,7 @@ import android.widget.GridView;
 
 import com.pelvarel.api.classes.StationGroup;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
-import com.pelvarel.services.LoaderService;
+import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherDatabase;
 
@@ -142,7 +142,7 @@ public class StationGroupsFragment extends Fragment implements OnItemClickListen
         // With no data yet, a load is requested. The receiver registered in onStart, which runs
         // before this, reloads from the database once the load finishes.
         if (this.stationGroups.isEmpty()) {
-            LoaderService.Helper.loadStationGroups();
+            LoaderServiceHelper.loadStationGroups();
         } else {
             refreshStations(false);
         }

@@ -20,7 +20,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
-import com.pelvarel.services.LoaderService.LoaderServiceHelper;
+import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.services.PlaybackService.PlaybackControl;
 import com.pelvarel.utils.RoboNetworkImageView;
 import com.pelvarel.utils.SaveInstanceState;
@@ -571,7 +571,7 @@ public class CarModeFrontPageFragment extends Fragment
 		if( items.size() == 0 )
 		{
 			showProgressBar(true);
-			LoaderServiceHelper.loadEpisodes( false, false);
+			LoaderServiceHelper.loadFrontPage( false, false);
 		}
 		else 
 		{

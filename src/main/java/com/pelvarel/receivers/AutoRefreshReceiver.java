@@ -12,7 +12,7 @@ import android.support.v7.cu;
 
 import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.app.StitcherApp;
-import com.pelvarel.services.LoaderService;
+import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.utils.StitcherLogger;
 
 import java.util.Locale;
@@ -60,7 +60,7 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
                     cu.a().a(nextRefreshTime);
                     if (ApiConstants.debugLogging) StitcherLogger.d(TAG, "AutoRefreshReceiver: ENABLED every " + autoRefreshInterval + " hours : " + " NEXT trigger in " + formatInterval(nextRefreshTime - currentTime));
                     if (cr.a().A() && !cu.a().r()) {
-                        LoaderService.Helper.startLoader();
+                        LoaderServiceHelper.startLoader();
                     }
                 }
                 break;
