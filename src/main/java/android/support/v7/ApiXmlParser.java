@@ -191,7 +191,7 @@ public abstract class ApiXmlParser extends DefaultHandler
 			}
 			catch ( NumberFormatException nfe )
 			{
-				StitcherLogger.errorWithThrowable( logTag, "Error parsing " + name, nfe );
+				StitcherLogger.e( logTag, "Error parsing " + name, nfe );
 			}
 		}
 
@@ -216,7 +216,7 @@ public abstract class ApiXmlParser extends DefaultHandler
 			}
 			catch ( NumberFormatException nfe )
 			{
-				StitcherLogger.errorWithThrowable( logTag, "Error parsing " + name, nfe );
+				StitcherLogger.e( logTag, "Error parsing " + name, nfe );
 			}
 		}
 
@@ -237,7 +237,7 @@ public abstract class ApiXmlParser extends DefaultHandler
 			}
 			catch ( NumberFormatException nfe )
 			{
-				StitcherLogger.errorWithThrowable( logTag, "Error parsing " + name, nfe );
+				StitcherLogger.e( logTag, "Error parsing " + name, nfe );
 			}
 		}
 
@@ -473,7 +473,7 @@ public abstract class ApiXmlParser extends DefaultHandler
 			}
 		}
 
-		StitcherLogger.error( logTag, "processEpisodeMarker(): IGNORING MARKER because episode NOT YET PARSED : marker episode id = " + episodeId );
+		StitcherLogger.e( logTag, "processEpisodeMarker(): IGNORING MARKER because episode NOT YET PARSED : marker episode id = " + episodeId );
 	}
 
 	/**
@@ -494,7 +494,7 @@ public abstract class ApiXmlParser extends DefaultHandler
 		}
 		catch ( MalformedURLException e )
 		{
-			StitcherLogger.errorWithException( logTag, e );
+			StitcherLogger.e( logTag, e );
 		}
 	}
 
@@ -627,7 +627,7 @@ public abstract class ApiXmlParser extends DefaultHandler
 
 						if ( currentStationGroup.getId() == 0 )
 						{
-							StitcherLogger.error( logTag, "INVALID station group id for station group = " + currentStationGroup );
+							StitcherLogger.e( logTag, "INVALID station group id for station group = " + currentStationGroup );
 						}
 						else
 						{
@@ -643,7 +643,7 @@ public abstract class ApiXmlParser extends DefaultHandler
 
 						if ( currentStation.getId() == 0 )
 						{
-							StitcherLogger.error( logTag, "INVALID station id for station = " + currentStation );
+							StitcherLogger.e( logTag, "INVALID station id for station = " + currentStation );
 						}
 						else
 						{
@@ -687,7 +687,7 @@ public abstract class ApiXmlParser extends DefaultHandler
 						// it, but it is not added to the station.
 						if ( currentFeed.getId() == 0 )
 						{
-							StitcherLogger.error( logTag, "INVALID feed id for feed = " + currentFeed );
+							StitcherLogger.e( logTag, "INVALID feed id for feed = " + currentFeed );
 						}
 						else
 						{
@@ -711,7 +711,7 @@ public abstract class ApiXmlParser extends DefaultHandler
 
 						if ( currentEpisode.getId() == 0 )
 						{
-							StitcherLogger.error( logTag, "INVALID episode id for episode = " + currentEpisode );
+							StitcherLogger.e( logTag, "INVALID episode id for episode = " + currentEpisode );
 						}
 						else
 						{

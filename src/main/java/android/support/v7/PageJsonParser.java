@@ -240,7 +240,7 @@ public class PageJsonParser extends ApiXmlParser
 			}
 			catch ( Exception e )
 			{
-				StitcherLogger.errorWithException( logTag2, e );
+				StitcherLogger.e( logTag2, e );
 			}
 		}
 	}
@@ -328,7 +328,7 @@ public class PageJsonParser extends ApiXmlParser
 			}
 			catch ( Exception e )
 			{
-				StitcherLogger.errorWithException( logTag2, e );
+				StitcherLogger.e( logTag2, e );
 			}
 		}
 	}

@@ -63,19 +63,19 @@ public class XmlRequest {
             // With debug logging the message names the URL. Otherwise the caller gets the generic
             // localized message.
             errorInfo.setError(1, ApiConstants.debugLogging ? "UnknownHostException: URL = " + url : errorMessage);
-            StitcherLogger.errorWithThrowable(TAG, errorInfo.getErrorMessage(), uhe);
+            StitcherLogger.e(TAG, errorInfo.getErrorMessage(), uhe);
             return errorInfo;
         } catch (SocketTimeoutException ste) {
             errorInfo.setError(1, ApiConstants.debugLogging ? "SocketTimeoutException: URL = " + url : errorMessage);
-            StitcherLogger.errorWithThrowable(TAG, errorInfo.getErrorMessage(), ste);
+            StitcherLogger.e(TAG, errorInfo.getErrorMessage(), ste);
             return errorInfo;
         } catch (IOException ioe) {
             errorInfo.setError(1, ApiConstants.debugLogging ? "IOException: URL = " + url : errorMessage);
-            StitcherLogger.errorWithThrowable(TAG, errorInfo.getErrorMessage(), ioe);
+            StitcherLogger.e(TAG, errorInfo.getErrorMessage(), ioe);
             return errorInfo;
         } catch (Throwable e) {
             errorInfo.setError(3, ApiConstants.debugLogging ? "Throwable: URL = " + url : errorMessage);
-            StitcherLogger.errorWithThrowable(TAG, errorInfo.getErrorMessage(), e);
+            StitcherLogger.e(TAG, errorInfo.getErrorMessage(), e);
             return errorInfo;
         }
 
@@ -96,7 +96,7 @@ public class XmlRequest {
                         xml.append(buf, 0, count);
                     }
                 } catch (Throwable e) {
-                    StitcherLogger.errorWithException(TAG, e);
+                    StitcherLogger.e(TAG, e);
                 } finally {
                     if (reader != null) {
                         // Closing the reader also closes the wrapped stream. An IOException from
@@ -110,29 +110,29 @@ public class XmlRequest {
                 parser.parseXml(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? UrlUtils.encode(xml.toString()) : xml.toString());
             } catch (ParserConfigurationException pce) {
                 errorInfo.setError(5, ApiConstants.debugLogging ? "ParserConfigurationException: URL = " + url : errorMessage);
-                StitcherLogger.errorWithThrowable(TAG, errorInfo.getErrorMessage(), pce);
+                StitcherLogger.e(TAG, errorInfo.getErrorMessage(), pce);
             } catch (SAXException se) {
                 errorInfo.setError(5, ApiConstants.debugLogging ? "SAXException: URL = " + url : errorMessage);
                 // For ad and sponsor results a malformed body still sets code 5 but is logged only
                 // at debug level.
                 if (errorInfo instanceof XmlAdParser.XmlAdResult || errorInfo instanceof XmlSponsorParser.XmlSponsorResult) {
-                    StitcherLogger.debug(TAG, "Ignoring SaxException for XmlAdData: URL = " + url);
+                    StitcherLogger.d(TAG, "Ignoring SaxException for XmlAdData: URL = " + url);
 
                 } else {
-                    StitcherLogger.errorWithThrowable(TAG, errorInfo.getErrorMessage(), se);
+                    StitcherLogger.e(TAG, errorInfo.getErrorMessage(), se);
                 }
             } catch (IOException ioe) {
                 errorInfo.setError(5, ApiConstants.debugLogging ? "IOException: URL = " + url : errorMessage);
-                StitcherLogger.errorWithThrowable(TAG, errorInfo.getErrorMessage(), ioe);
+                StitcherLogger.e(TAG, errorInfo.getErrorMessage(), ioe);
             } catch (NumberFormatException twe) {
                 errorInfo.setError(5, ApiConstants.debugLogging ? "NumberFormatException: URL = " + url : errorMessage);
-                StitcherLogger.errorWithThrowable(TAG, errorInfo.getErrorMessage(), twe);
+                StitcherLogger.e(TAG, errorInfo.getErrorMessage(), twe);
             } catch (NullPointerException npe) {
                 errorInfo.setError(5, ApiConstants.debugLogging ? "NullPointerException: URL = " + url : errorMessage);
-                StitcherLogger.errorWithThrowable(TAG, errorInfo.getErrorMessage(), npe);
+                StitcherLogger.e(TAG, errorInfo.getErrorMessage(), npe);
             } catch (Exception e) {
                 errorInfo.setError(5, ApiConstants.debugLogging ? "Unknown Exception: URL = " + url : errorMessage);
-                StitcherLogger.errorWithThrowable(TAG, errorInfo.getErrorMessage(), e);
+                StitcherLogger.e(TAG, errorInfo.getErrorMessage(), e);
             } finally {
                 // Runs even after a parse failure, so the field never keeps a spent stream. A
                 // close failure is only logged.
@@ -140,7 +140,7 @@ public class XmlRequest {
                     try {
                         stream.close();
                     } catch (Exception e) {
-                        StitcherLogger.errorWithException(TAG, e);
+                        StitcherLogger.e(TAG, e);
                     } finally {
                         stream = null;
                     }

@@ -914,7 +914,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
-            SaveInstanceState.HELPER.restoreFields(BaseActivity.class, this, savedInstanceState);
+            SaveInstanceState.InstanceStateHelper.restoreFields(BaseActivity.class, this, savedInstanceState);
             super.onCreate(savedInstanceState);
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -985,7 +985,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
 
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
-        SaveInstanceState.HELPER.saveFields(BaseActivity.class, this, bundle);
+        SaveInstanceState.InstanceStateHelper.saveFields(BaseActivity.class, this, bundle);
         super.onSaveInstanceState(bundle);
     }
 

@@ -71,11 +71,11 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
             // 1: no cast devices available
             if (CastManager.getInstance().getCastState2() == 1) {
                 if (ApiConstants.debugLogging) {
-                    StitcherLogger.debug(TAG, "showCastIntroductoryOverlay(): cast state = CastState.NO_DEVICES_AVAILABLE");
+                    StitcherLogger.d(TAG, "showCastIntroductoryOverlay(): cast state = CastState.NO_DEVICES_AVAILABLE");
                 }
             } else if (cu.a().r()) {
                 if (ApiConstants.debugLogging) {
-                    StitcherLogger.debug(TAG, "showCastIntroductoryOverlay(): not displaying as user has not completed sign-in");
+                    StitcherLogger.d(TAG, "showCastIntroductoryOverlay(): not displaying as user has not completed sign-in");
                 }
             } else if (!cu.a().n("SEEN_OVERLAY_CAST_BUTTON")) {
                 if (actionMenuItem != null && actionMenuItem.isActionViewExpanded()) {
@@ -84,11 +84,11 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
                 Intent intent = new Intent(this, CastOverlayActivity.class);
                 OverlayLauncher.launch(this, intent, 6);
             } else if (ApiConstants.debugLogging) {
-                StitcherLogger.debug(TAG, "showCastIntroductoryOverlay(): already seen");
+                StitcherLogger.d(TAG, "showCastIntroductoryOverlay(): already seen");
             }
         } else {
             if (ApiConstants.debugLogging) {
-                StitcherLogger.debug(TAG, "showCastIntroductoryOverlay(): cast icon not visible");
+                StitcherLogger.d(TAG, "showCastIntroductoryOverlay(): cast icon not visible");
             }
         }
     }
@@ -124,7 +124,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
 
             if ( ApiConstants.debugLogging )
             {
-                StitcherLogger.debug(TAG, "ADKIT showRoadblock(): START ROADBLOCK ACTIVITY");
+                StitcherLogger.d(TAG, "ADKIT showRoadblock(): START ROADBLOCK ACTIVITY");
             }
 
             Context context = StitcherApp.getAppContext();
@@ -137,7 +137,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
         catch (Exception x )
         {
             // Any failure while starting the roadblock is logged and not rethrown to the caller.
-            StitcherLogger.errorWithException(TAG, x);
+            StitcherLogger.e(TAG, x);
         }
 
     }
@@ -228,7 +228,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
     {
         if ( ApiConstants.debugLogging )
         {
-            StitcherLogger.debug( TAG, "onActivityResult(): requestCode = " + requestCode + " : resultCode = " + resultCode + " : data = " + data );
+            StitcherLogger.d( TAG, "onActivityResult(): requestCode = " + requestCode + " : resultCode = " + resultCode + " : data = " + data );
         }
 
         // Result handlers are tried in this order and the first one returning true ends the chain;
@@ -273,14 +273,14 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
         {
             // Only fields marked @SaveInstanceState on BaseActivity2 itself are named here, which
             // are title and loaderPending.
-            SaveInstanceState.helper.restoreFields( BaseActivity2.class, this, savedInstanceState );
+            SaveInstanceState.InstanceStateHelper.restoreFields( BaseActivity2.class, this, savedInstanceState );
             isSavingInstanceState = false;
 
             super.onCreate(savedInstanceState);
         }
         catch (Exception x )
         {
-            StitcherLogger.errorWithException(TAG, x);
+            StitcherLogger.e(TAG, x);
         }
     }
 
@@ -320,7 +320,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
         }
         catch (Exception x )
         {
-            StitcherLogger.errorWithException(TAG, x);
+            StitcherLogger.e(TAG, x);
         }
     }
 
@@ -334,7 +334,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
         }
         catch (Exception x )
         {
-            StitcherLogger.errorWithException(TAG, x);
+            StitcherLogger.e(TAG, x);
         }
         finally
         {
@@ -360,10 +360,10 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
     {
         if (ApiConstants.debugLogging)
         {
-            StitcherLogger.debug( TAG, "onRestoreInstanceState(): current isSavingInstanceState = " + isSavingInstanceState );
+            StitcherLogger.d( TAG, "onRestoreInstanceState(): current isSavingInstanceState = " + isSavingInstanceState );
         }
 
-        SaveInstanceState.helper.restoreFields( BaseActivity2.class, this, savedInstanceState );
+        SaveInstanceState.InstanceStateHelper.restoreFields( BaseActivity2.class, this, savedInstanceState );
         isSavingInstanceState = false;
 
         super.onRestoreInstanceState(savedInstanceState);
@@ -376,7 +376,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
         {
             if (ApiConstants.debugLogging)
             {
-                StitcherLogger.debug( TAG, "onResume(): activity = " + this );
+                StitcherLogger.d( TAG, "onResume(): activity = " + this );
             }
 
             // Clearing this lets the next onCreateOptionsMenu inflate the cast menu again; while
@@ -389,7 +389,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
         }
         catch (Exception x )
         {
-            StitcherLogger.errorWithException(TAG, x);
+            StitcherLogger.e(TAG, x);
         }
         finally
         {
@@ -405,7 +405,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
     {
         if (ApiConstants.debugLogging)
         {
-            StitcherLogger.debug( TAG, "onResumeFragments(): current isSavingInstanceState = " + isSavingInstanceState );
+            StitcherLogger.d( TAG, "onResumeFragments(): current isSavingInstanceState = " + isSavingInstanceState );
         }
 
         isSavingInstanceState = false;
@@ -428,14 +428,14 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
     {
         if (ApiConstants.debugLogging)
         {
-            StitcherLogger.debug( TAG, "onSaveInstanceState(): current isSavingInstanceState = " + isSavingInstanceState );
+            StitcherLogger.d( TAG, "onSaveInstanceState(): current isSavingInstanceState = " + isSavingInstanceState );
         }
 
         // Stays true from here until onCreate, onRestoreInstanceState or onResumeFragments clears
         // it; getIsSavingInstanceState exposes the state.
         isSavingInstanceState = true;
 
-        SaveInstanceState.helper.saveFields( BaseActivity2.class, this, savedInstanceState );
+        SaveInstanceState.InstanceStateHelper.saveFields( BaseActivity2.class, this, savedInstanceState );
 
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -455,7 +455,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
         }
         catch (Exception x )
         {
-            StitcherLogger.errorWithException(TAG, x);
+            StitcherLogger.e(TAG, x);
         }
         finally
         {
@@ -473,7 +473,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
             }
             catch (Exception x )
             {
-                StitcherLogger.errorWithException(TAG, x);
+                StitcherLogger.e(TAG, x);
             }
         }
     }
@@ -488,7 +488,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
         }
         catch (Exception x )
         {
-            StitcherLogger.errorWithException(TAG, x);
+            StitcherLogger.e(TAG, x);
         }
         finally
         {
@@ -508,7 +508,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
             }
             catch (Exception x )
             {
-                StitcherLogger.errorWithException(TAG, x);
+                StitcherLogger.e(TAG, x);
             }
         }
     }
@@ -552,7 +552,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
         {
             if (ApiConstants.debugLogging)
             {
-                StitcherLogger.debug(TAG, "applicationDidEnterForeground(): valence = " + StitcherApp.getForegroundCount()
+                StitcherLogger.d(TAG, "applicationDidEnterForeground(): valence = " + StitcherApp.getForegroundCount()
                 + " : activity = " + this);
             }
 
@@ -585,7 +585,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
         }
         catch (Exception x )
         {
-            StitcherLogger.errorWithException(TAG, x);
+            StitcherLogger.e(TAG, x);
         }
         finally
         {
@@ -604,7 +604,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
         {
             if (ApiConstants.debugLogging)
             {
-                StitcherLogger.debug(TAG, "applicationDidEnterBackground(): valence = "
+                StitcherLogger.d(TAG, "applicationDidEnterBackground(): valence = "
                 + StitcherApp.getForegroundCount() + " : activity = " + this);
             }
 
@@ -620,7 +620,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
         }
         catch (Exception x )
         {
-            StitcherLogger.errorWithException(TAG, x);
+            StitcherLogger.e(TAG, x);
         }
     }
 

@@ -43,7 +43,7 @@ import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.services.PlaybackControl;
 import com.pelvarel.utils.AnalyticsLogger;
-import com.pelvarel.utils.InstanceStateHelper;
+import com.pelvarel.utils.SaveInstanceState.InstanceStateHelper;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.StitcherLogger;

@@ -1996,7 +1996,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 	public void onSaveInstanceState(Bundle outState)
 	{
 		// Saves the @SaveInstanceState fields: infoMode, infoBundle and recoListRequested.
-		SaveInstanceState.helper.save(ShowInfoFragment.class, this, outState);
+		SaveInstanceState.InstanceStateHelper.saveFields(ShowInfoFragment.class, this, outState);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -2010,7 +2010,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		
 		// Annotated fields are restored before super.onCreate. The arguments are used only on a
 		// fresh create where nothing was restored.
-		SaveInstanceState.helper.restore(ShowInfoFragment.class, this, savedInstanceState);
+		SaveInstanceState.InstanceStateHelper.restoreFields(ShowInfoFragment.class, this, savedInstanceState);
 		super.onCreate(savedInstanceState);
 		
 		if (savedInstanceState == null && infoBundle == null)

@@ -14,7 +14,7 @@ import com.pelvarel.api.classes.Feed;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.utils.BackNavigationListener;
-import com.pelvarel.utils.InstanceStateHelper;
+import com.pelvarel.utils.SaveInstanceState.InstanceStateHelper;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.TextFormatter;

@@ -99,7 +99,7 @@ public class StationGroupsFragment extends Fragment implements OnItemClickListen
     public void onCreate(Bundle savedInstanceState) {
         // The annotated fields are restored before anything reads them, so onResume sees the saved
         // scroll state.
-        SaveInstanceState.Helper.restoreFields(StationGroupsFragment.class, this, savedInstanceState);
+        SaveInstanceState.InstanceStateHelper.restoreFields(StationGroupsFragment.class, this, savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -149,7 +149,7 @@ public class StationGroupsFragment extends Fragment implements OnItemClickListen
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        SaveInstanceState.Helper.saveFields(StationGroupsFragment.class, this, outState);
+        SaveInstanceState.InstanceStateHelper.saveFields(StationGroupsFragment.class, this, outState);
         super.onSaveInstanceState(outState);
     }
 

@@ -76,7 +76,7 @@ public class CarModeFrontPageFragment extends Fragment
 			{
 			case Constants.eventEpisodeLoaded:
 				if( ApiConstants.debugPlayback )
-					StitcherLogger.v(TAG, 
+					StitcherLogger.d(TAG, 
 						"[" + messageNumber + "] Received Event: Episode Loaded: loadIndex = " + position );
 				loadNewsEpisodes();
 				showProgressBar(false); 
@@ -84,7 +84,7 @@ public class CarModeFrontPageFragment extends Fragment
 				
 			case Constants.legacyEventEpisodeLoaded:
 				if( ApiConstants.debugPlayback )
-					StitcherLogger.v(TAG, 
+					StitcherLogger.d(TAG, 
 						"[" + messageNumber + "] Received Event: Episode Audio Loaded: loadIndex = " + position );
 				loadNewsEpisodes();
 				showProgressBar(false);
@@ -92,7 +92,7 @@ public class CarModeFrontPageFragment extends Fragment
 				
 			case Constants.legacyEventPlaybackStarted:
 				if( ApiConstants.debugPlayback )
-					StitcherLogger.v(TAG, 
+					StitcherLogger.d(TAG, 
 						"[" + messageNumber + "] Received Event: Episode Started: episodeId = " + episodeId );
 				showProgressBar(false);
 				// doSelect is true, so selectedPosition jumps to the episode that started playing.
@@ -101,7 +101,7 @@ public class CarModeFrontPageFragment extends Fragment
 				
 			case Constants.legacyEventPlaybackStopped:
 				if( ApiConstants.debugPlayback )
-					StitcherLogger.v(TAG, 
+					StitcherLogger.d(TAG, 
 						"[" + messageNumber + "] Received Event: Episode Stopped: episodeId = " + episodeId );
 				// An invalid id matches no episode, which clears every selected flag.
 				selectEpisode( Constants.invalidEpisodeId, true );
@@ -163,7 +163,7 @@ public class CarModeFrontPageFragment extends Fragment
 		@Override
 		public void onErrorResponse(VolleyError err)
 		{
-			StitcherLogger.w(TAG, "Error loading image! :(" + err);
+			StitcherLogger.e(TAG, "Error loading image! :(" + err);
 		}
 
 		@Override
