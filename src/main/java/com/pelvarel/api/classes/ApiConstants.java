@@ -30,6 +30,12 @@ public final class ApiConstants {
     public static final boolean debugSync       = debugEnabled;
     public static final boolean debugUi         = debugEnabled;
 
+    // Names used by LoaderService and the data layer
+    public static final boolean DEBUG           = debugLogging;
+    public static final boolean DEBUG_SYNC      = debugSync;
+    public static final boolean DEBUG_LISTS     = debugCache;
+    public static final boolean LOG_INTENTS     = debugLogging;
+
     //
     // Network Constants
     //
@@ -48,6 +54,44 @@ public final class ApiConstants {
      * Write timeout (15 seconds)
      */
     public static final long writeTimeoutMs             = TimeUnit.MILLISECONDS.convert(15, TimeUnit.SECONDS);
+
+    /**
+     * Request timeout (15 seconds)
+     */
+    public static final long requestTimeoutMs           = TimeUnit.MILLISECONDS.convert(15, TimeUnit.SECONDS);
+
+    //
+    // Refresh intervals (milliseconds; a stored list older than its interval is reloaded)
+    //
+
+    public static final long CLEANUP_INTERVAL                   = TimeUnit.MILLISECONDS.convert(24, TimeUnit.HOURS);
+
+    public static final long REFRESH_INTERVAL                   = TimeUnit.MILLISECONDS.convert(4, TimeUnit.HOURS);
+
+    public static final long FRONT_PAGE_REFRESH_INTERVAL        = TimeUnit.MILLISECONDS.convert(30, TimeUnit.MINUTES);
+
+    public static final long PREMIUM_PAGE_REFRESH_INTERVAL      = TimeUnit.MILLISECONDS.convert(12, TimeUnit.HOURS);
+
+    public static final long STATION_REFRESH_INTERVAL           = TimeUnit.MILLISECONDS.convert(30, TimeUnit.MINUTES);
+
+    public static final long FAVORITES_REFRESH_INTERVAL         = TimeUnit.MILLISECONDS.convert(30, TimeUnit.MINUTES);
+
+    public static final long LISTEN_LATER_REFRESH_INTERVAL      = TimeUnit.MILLISECONDS.convert(30, TimeUnit.MINUTES);
+
+    // Minimum time between two roadblock ads
+    public static final long ROADBLOCK_INTERVAL                 = TimeUnit.MILLISECONDS.convert(30, TimeUnit.MINUTES);
+
+    //
+    // Defaults for ids absent from an intent
+    //
+
+    public static final long UNKNOWN_STATION_ID                 = -1L;
+
+    public static final long UNKNOWN_CATEGORY_ID                = -1L;
+
+    public static final long UNKNOWN_START_TIME                 = -1L;
+
+    public static final long UNKNOWN_EPISODE_ID                 = -1L;
 
     //
     // Misc
