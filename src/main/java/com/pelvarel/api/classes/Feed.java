@@ -237,6 +237,7 @@ public class Feed implements Cloneable {
     public String getSummary() { return summary; }
     public String getSubtitle() { return summary; }
     public String getPublisher() { return summary; }
+    public void setSummary(String summary) { this.summary = summary; }
 
     public String getDescription() { return description; }
     public void setDescription(String description) { this.description = description; }
@@ -377,6 +378,7 @@ public class Feed implements Cloneable {
     public boolean isBadged() { return isNew(); }
 
     public int getRetry() { return retry; }
+    public void setRetry(int retry) { this.retry = retry; }
 
     //
     // Episodes
@@ -407,6 +409,9 @@ public class Feed implements Cloneable {
             episodeCount++;
         }
     }
+
+    /** Adds the episode without counting it in episodeCount. */
+    public void addEpisode(Episode episode) { addEpisode(episode, false); }
 
     public void addEpisodes(List<Episode> more) {
         if (more != null) {

@@ -79,6 +79,8 @@ public class Station {
     public boolean isEpisodeStation() { return episodeList; }
     public void setEpisodeList(boolean episodeList) { this.episodeList = episodeList; }
 
+    /** Kept for offline listening. */
+    public boolean isAvailableOffline() { return offline; }
     public void setOffline(boolean offline) { this.offline = offline; }
 
     public long[] getGroupIds() { return groupIds; }
