@@ -2,6 +2,9 @@ package com.pelvarel.api.classes;
 
 import android.text.TextUtils;
 
+import com.pelvarel.utils.SubscriptionHelper;
+import com.pelvarel.utils.TimeFormatter;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
@@ -175,14 +178,14 @@ public class Episode {
     }
 
     /**
-     * Formats seconds as "m:ss", or "h:mm:ss" from one hour up.
+     * The subscription state from its ordinal as text ("2"); anything else is NONE.
      */
-    public static String formatDuration(int seconds) {
-        int s = Math.max(seconds, 0);
-        if (s >= 3600) {
-            return String.format(Locale.US, "%d:%02d:%02d", s / 3600, (s / 60) % 60, s % 60);
+    public static SubscriptionHelper.FilterMode toFilterMode(String ordinal) {
+        try {
+            return SubscriptionHelper.FilterMode.fromOrdinal(Integer.parseInt(emptyIfNull(ordinal).trim()));
+        } catch (NumberFormatException e) {
+            return SubscriptionHelper.FilterMode.NONE;
         }
-        return String.format(Locale.US, "%d:%02d", s / 60, s % 60);
     }
 
     public static int indexOf(long episodeId, List<Episode> episodes) {
@@ -334,7 +337,7 @@ public class Episode {
     public String getReason() { return reason; }
     public void setReason(String reason) { this.reason = reason; }
 
-    public String getDurationText() { return formatDuration(duration); }
+    public String getDurationText() { return TimeFormatter.formatTime(duration); }
 
     public String getStatusText() { return getDurationText(); }
 

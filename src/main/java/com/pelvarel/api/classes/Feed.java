@@ -1,5 +1,7 @@
 package com.pelvarel.api.classes;
 
+import com.pelvarel.utils.TimeFormatter;
+
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -366,7 +368,7 @@ public class Feed implements Cloneable {
 
     public int getDuration() { return duration; }
     public void setDuration(int duration) { this.duration = duration; }
-    public String getDurationText() { return Episode.formatDuration(duration); }
+    public String getDurationText() { return TimeFormatter.formatTime(duration); }
 
     public int getTotalDuration() { return totalDuration; }
     /** Total size of the latest episodes. */
