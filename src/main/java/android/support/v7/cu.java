@@ -1500,4 +1500,12 @@ public final class cu
       // Defaults to true when the user has never chosen.
       return prefs.getBoolean(WIFI_ONLY, true);
    }
+
+   /**
+    * Whether the cast button is offered. Nothing in the app turns it off, so it stays true.
+    */
+   public boolean isCastEnabled()
+   {
+      return prefs.getBoolean("cast_enabled", true);
+   }
 }
