@@ -81,13 +81,13 @@ public class CastManager implements  CastStateListener, SessionManagerListener {
     }
 
     /**
-     * Shows the cast button and returns its item only when cu.a().r() is false and cu.a().ac() is
-     * true. Otherwise the item is removed from the menu and null is returned.
+     * Shows the cast button and returns its item only when the user is not a guest and casting is
+     * enabled. Otherwise the item is removed from the menu and null is returned.
      */
     public static MenuItem setUpMediaRouteButton(Menu menu, int menuItemId) {
         MenuItem item = null;
         try {
-            if (!cu.a().r() && cu.a().ac()) {
+            if (!cu.getInstance().isGuest() && cu.getInstance().isCastEnabled()) {
 
                 item = CastButtonFactory.setUpMediaRouteButton(StitcherApp.getAppContext(), menu, menuItemId);
                 item.getActionView().setAlpha(0.84f);
@@ -170,7 +170,7 @@ public class CastManager implements  CastStateListener, SessionManagerListener {
                 // returned.
                 if (remoteMediaClient == null)
                     castPlayer.detachClient();
-                else if (castPlayer.isSameClient(remoteMediaClient))
+                else if (!castPlayer.isSameClient(remoteMediaClient))
                     castPlayer.attachClient(remoteMediaClient);
 
                 return castPlayer;
