@@ -144,7 +144,7 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
 
         LOCAL_ACTIONS.put("StationFeedGridReceiver", new String[] { "STATION_LOADED" });
 
-        LOCAL_ACTIONS.put("AdReceiver", new String[] { "REQUEST_ADVERTISEMENT" });
+        LOCAL_ACTIONS.put("AdReceiver", new String[] { "REQUEST_ADVERTISEMENT", "MEDIA_SESSION_CHANGED" });
 
         LOCAL_ACTIONS.put("SubscriptionReceiver", new String[] { "SUBSCRIPTION_FAILED", "SUBSCRIPTION_SUCCESS" });
 
