@@ -220,7 +220,7 @@ public class PlayerControlsFragment extends Fragment implements OnClickListener 
         boolean streamingDRMEpisode = episode == null ? false : episode.isStreamingDrm();
         // The speed control needs API 23 or later and is hidden while casting or streaming DRM
         // episodes. The weight sum shrinks from 6 to 4 when it is hidden.
-        if (Build.VERSION.SDK_INT >= 23 && !streamingDRMEpisode && !CastManager.isCasting()) {
+        if (Build.VERSION.SDK_INT >= 23 && !streamingDRMEpisode && !CastManager.isPlayingRemotely()) {
             if (this.buttonBar != null) {
                 this.buttonBar.setWeightSum(6.0f);
             }
