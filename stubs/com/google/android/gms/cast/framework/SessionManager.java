@@ -44,19 +44,22 @@ public class SessionManager {
             listener.onSessionStarted(session, session.sessionId);
     }
 
-    /** Disconnects; with stopCasting the device also stops what it plays. */
+    /**
+     * Disconnects; with stopCasting the device then stops what it plays (after the listeners have
+     * heard of the end, as a device does once its sender has left).
+     */
     public void endCurrentSession(boolean stopCasting) {
         CastSession session = currentSession;
         if (session == null)
             return;
         for (SessionManagerListener<CastSession> listener : listeners)
             listener.onSessionEnding(session);
-        if (stopCasting)
-            castContext.getDevice().stop();
         session.connected = false;
         currentSession = null;
         castContext.setCastState(CastState.NOT_CONNECTED);
         for (SessionManagerListener<CastSession> listener : listeners)
             listener.onSessionEnded(session, 0);
+        if (stopCasting)
+            castContext.getDevice().stop();
     }
 }
