@@ -119,12 +119,12 @@ public class StitcherDatabase {
 		Thread.yield();
 	}
 	/**
-	 * Deletes leftover TEMP files in the directory from storage.K(). A null directory or a failed
+	 * Deletes leftover TEMP files in the directory from storage.ensureStorageDirectory(). A null directory or a failed
 	 * listing deletes nothing.
 	 */
 	private void deleteStaleTempFiles()
 	{
-		File file_path = storage.K();
+		File file_path = storage.ensureStorageDirectory();
 		if (file_path != null)
 		{
 			String[] file_list = null;
@@ -149,7 +149,7 @@ public class StitcherDatabase {
 						// The whole playlist is read and the cursor closed before any row is
 						// updated, so updatePlaylistFile never writes to the table this cursor is
 						// still reading.
-						EpisodeCursor2 cursor = new EpisodeCursor2(this, db.rawQuery("SELECT * FROM " + playlistTable, null));
+						EpisodeCursor cursor = new EpisodeCursor(this, db.rawQuery("SELECT * FROM " + playlistTable, null));
 						while (cursor.moveToNext())
 						{
 							Episode episode = cursor.getItem();
@@ -400,13 +400,13 @@ public class StitcherDatabase {
 	private StitcherDatabase()
 	{
 		dbHelper = new DatabaseHelper(this);
-		appSettings = cu.a();
-		storage = cr.a();
+		appSettings = cu.getInstance();
+		storage = cr.getInstance();
 		// The two non-SQL key/value tables lend their names to the SharedPreferences files. Mode 0
 		// is MODE_PRIVATE.
 		prefs = StitcherApp.getAppContext().getSharedPreferences(stitcherDataTable.name, 0);
 		offlinePrefs = StitcherApp.getAppContext().getSharedPreferences(stitcherWidgetsTable.name, 0);
-		setStationScope((long) appSettings.q());
+		setStationScope((long) appSettings.getUserId());
 	}
 	private static String qualifiedColumn(TableBuilder table_builder, String field)
 	{
@@ -672,31 +672,31 @@ public class StitcherDatabase {
 
 	private void saveFavorite(CheckableItem favorite, int position, SQLiteDatabase database)
 	{
-		ContentValues values = toFavoriteValues(favorite);
-		values.put("unheard", favorite.c());
-		values.put("editable", favorite.b());
-		values.put("deleteable", favorite.a());
+		ContentValues values = stationToValues(favorite);
+		values.put("unheard", favorite.getUnheard());
+		values.put("editable", favorite.isEditable());
+		values.put("deleteable", favorite.isDeleteable());
 		values.put("position", position);
 
 		// A row matching both station_id and station_lid is updated, otherwise a new row is
 		// inserted. The caller chooses position.
-		CheckableItem station = getFavoriteStation(favorite.h(), favorite.i());
+		CheckableItem station = getFavoriteStation(favorite.getStationId(), favorite.getStationLid());
 		if (station != null) {
-			database.update(favoriteStationsTable.tableName,
+			database.update(favoriteStationsTable.name,
 				values,
-				"station_id = " + favorite.h() + " AND " + "station_lid" + " = " + favorite.i(),
+				"station_id = " + favorite.getStationId() + " AND " + "station_lid" + " = " + favorite.getStationLid(),
 				null);
 		} else {
-			database.insert(favoriteStationsTable.tableName, null, values);
+			database.insert(favoriteStationsTable.name, null, values);
 		}
 	}
 
 	private void updateHeard(Feed feed, int heard) {
-		SQLiteDatabase database = dbHelper.acquireDatabase();
+		SQLiteDatabase database = dbHelper.openWritable();
 		try {
 			ContentValues values = new ContentValues();
 			values.put("heard", heard);
-			database.update(feedsTable.tableName, values, "_id = " + feed.b(), null);
+			database.update(feedsTable.name, values, "_id = " + feed.getId(), null);
 		} finally {
 			dbHelper.release();
 		}
@@ -714,13 +714,13 @@ public class StitcherDatabase {
 		// When K() is true, an Episode is built from the feed's own fields and attached to it, so
 		// the feed can be saved and played like one with episodes. Its description later comes
 		// from the feed's k().
-		if (feed.K()) {
-			feed.c(0);
-			fakeEpisode = new Episode(feed.b(), feed.i(), feed.k(), feed.J(), feed.o());
-			fakeEpisode.g(feed.q());
-			fakeEpisode.c(feed.L());
-			fakeEpisode.a(feed);
-			feed.a(fakeEpisode, true);
+		if (feed.isLive()) {
+			feed.setEpisodeCount(0);
+			fakeEpisode = new Episode(feed.getId(), feed.getName(), feed.getDescription(), feed.getLiveUrl(), feed.getThumbnail());
+			fakeEpisode.setDescription(feed.getSummary());
+			fakeEpisode.setBitrate(feed.getBitrate());
+			fakeEpisode.setFeed(feed);
+			feed.addEpisode(fakeEpisode, true);
 		}
 
 		if (clearEpisodes)
@@ -729,38 +729,38 @@ public class StitcherDatabase {
 		if (updateSeasons)
 			replaceSeasons(feed, database);
 
-		if (feed.h())
-			saveGenre(feed.g(), database);
+		if (feed.hasGenre())
+			saveGenre(feed.getGenre(), database);
 
 		ContentValues feedValues = feedToContentValues(feed);
-		Feed existingFeed = getFeed(feed.b(), database);
+		Feed existingFeed = getFeed(feed.getId(), database);
 		if (existingFeed != null) {
 
 			// When K() is false, the incoming feed is merged with the stored row. retry keeps the
 			// larger of the two counts, cached always comes from the stored row, an empty summary
 			// falls back to the stored one, and a larger stored heard value survives only when w()
 			// matches.
-			if (!feed.K()) {
-				int retryCount = Math.max(feed.N(), existingFeed.N());
-				feed.f(retryCount);
+			if (!feed.isLive()) {
+				int retryCount = Math.max(feed.getRetry(), existingFeed.getRetry());
+				feed.setRetry(retryCount);
 				feedValues.put("retry", retryCount);
 
-				feed.f(existingFeed.M());
-				feedValues.put("cached", feed.M());
+				feed.setCached(existingFeed.isCached());
+				feedValues.put("cached", feed.isCached());
 
-				if (TextUtils.isEmpty(feed.j())) {
-					feed.b(existingFeed.j());
-					feedValues.put("summary", feed.j());
+				if (TextUtils.isEmpty(feed.getSummary())) {
+					feed.setSummary(existingFeed.getSummary());
+					feedValues.put("summary", feed.getSummary());
 				}
 
-				if (TextUtils.equals(existingFeed.w(), feed.w()) && existingFeed.x() > feed.x()) {
-					feedValues.put("heard", existingFeed.x());
+				if (TextUtils.equals(existingFeed.getMostRecentEpisodeTitle(), feed.getMostRecentEpisodeTitle()) && existingFeed.getHeard() > feed.getHeard()) {
+					feedValues.put("heard", existingFeed.getHeard());
 				}
 			}
 
-			database.update(feedsTable.tableName, feedValues, "_id = " + feed.b(), null);
+			database.update(feedsTable.name, feedValues, "_id = " + feed.getId(), null);
 		} else {
-			database.insertWithOnConflict(feedsTable.tableName, null, feedValues,
+			database.insertWithOnConflict(feedsTable.name, null, feedValues,
 				SQLiteDatabase.CONFLICT_REPLACE);
 		}
 
@@ -774,7 +774,7 @@ public class StitcherDatabase {
 			return;
 
 		database.insertWithOnConflict(
-			genresTable.tableName,
+			genresTable.name,
 			null,
 			toGenreValues(genre),
 			SQLiteDatabase.CONFLICT_REPLACE);
@@ -784,12 +784,12 @@ public class StitcherDatabase {
 								SQLiteDatabase database)
 	{
 		ContentValues values = new ContentValues();
-		values.put("search_id", searchQuery.a());
-		values.put("feed_id", feed.b());
+		values.put("search_id", searchQuery.getId());
+		values.put("feed_id", feed.getId());
 		values.put("position", position);
 
 		database.insertWithOnConflict(
-			searchMapTable.tableName,
+			searchMapTable.name,
 			null,
 			values,
 			SQLiteDatabase.CONFLICT_REPLACE);
@@ -797,32 +797,32 @@ public class StitcherDatabase {
 
 	private void saveStation(Station station, SQLiteDatabase database)
 	{
-		if (station == null || !station.g())
+		if (station == null || !station.isValid())
 			return;
 
 		// Both maps for this station are cleared first so that feeds no longer in the station do
 		// not stay mapped. Only stations where g() is true get here.
-		String station_condition = "station_id = " + station.h() + " AND " + "station_lid" + " = " +
-			station.i();
-		database.delete(stationFeedMapTable.tableName, station_condition, null);
-		database.delete(stationEpisodeMap.tableName, station_condition, null);
+		String station_condition = "station_id = " + station.getStationId() + " AND " + "station_lid" + " = " +
+			station.getStationLid();
+		database.delete(stationFeedMapTable.name, station_condition, null);
+		database.delete(stationEpisodeMap.name, station_condition, null);
 
-		List<Feed> stationFeeds = station.u();
+		List<Feed> stationFeeds = station.getFeeds();
 		for (int i = 0; i < stationFeeds.size(); i++) {
 			Feed feed = stationFeeds.get(i);
 			// Only feeds with at least one episode are mapped, and only their first episode.
 			// position is the index in u(), so skipped feeds leave gaps.
-			if (feed != null && !feed.G().isEmpty()) {
+			if (feed != null && !feed.getEpisodes().isEmpty()) {
 				saveStationFeed(station, feed, i, database);
 
 				ContentValues values = new ContentValues();
-				values.put("station_id", station.h());
-				values.put("station_lid", station.i());
-				values.put("feed_id", feed.b());
-				values.put("episode_id", ((Episode) feed.G().get(0)).h());
+				values.put("station_id", station.getStationId());
+				values.put("station_lid", station.getStationLid());
+				values.put("feed_id", feed.getId());
+				values.put("episode_id", ((Episode) feed.getEpisodes().get(0)).getId());
 				values.put("position", i);
 
-				database.insertWithOnConflict(stationEpisodeMap.tableName, null, values,
+				database.insertWithOnConflict(stationEpisodeMap.name, null, values,
 					SQLiteDatabase.CONFLICT_REPLACE);
 			}
 		}
@@ -833,40 +833,40 @@ public class StitcherDatabase {
 			return;
 
 		String station_condition =
-		 "station_id = " + station.h() + " AND " + "station_lid" + " = " + station.i();
-		database.delete(stationFeedMapTable.tableName, station_condition, null);
+		 "station_id = " + station.getStationId() + " AND " + "station_lid" + " = " + station.getStationLid();
+		database.delete(stationFeedMapTable.name, station_condition, null);
 
 		// Thumbnails are taken from the first six feeds in list order.
 		List<String> favoriteThumbnails = new ArrayList<>(6);
-		List<Feed> feeds = station.u();
+		List<Feed> feeds = station.getFeeds();
 		for (int i = 0; i < feeds.size(); i++) {
 			Feed feed = feeds.get(i);
 
 			if (favoriteThumbnails.size() < 6)
-				favoriteThumbnails.add(feed.o());
+				favoriteThumbnails.add(feed.getThumbnail());
 
-			feed.a(loadEpisodes(feed, false, (FeedFilter) null));
+			feed.setEpisodes(loadEpisodes(feed, false, (FeedFilter) null));
 
 			saveFeed(feed, true, true, database, fileCacheFolder);
 
 			saveStationFeed(station, feed, i, database);
 
-			if (station.g())
+			if (station.isValid())
 				getOrSaveFeed(feed, database, fileCacheFolder);
 
 			// A station whose h() is 3 takes saveFeedQuick; every other station gets a summary
 			// update instead.
-			if (station.h() == 3L)
-				saveFeedQuick(feed, true, database);
+			if (station.getStationId() == 3L)
+				writeFeedFavorite(feed, true, database);
 			else
 				updateFeedSummary(feed, database, fileCacheFolder);
 
 		}
-		insertFavoriteThumbnails(station.i(), favoriteThumbnails, database);
+		insertFavoriteThumbnails(station.getStationLid(), favoriteThumbnails, database);
 	}
 
 	private void saveStationFeed(Station station, Feed feed, int position, SQLiteDatabase database) {
-		insertStationFeedMap(station.h(), station.i(), feed.b(), position, database);
+		insertStationFeedMap(station.getStationId(), station.getStationLid(), feed.getId(), position, database);
 	}
 
 	private void saveListenLater(List<Episode> listenLaterEpisodes, SQLiteDatabase database) {
@@ -880,16 +880,16 @@ public class StitcherDatabase {
 		for (int i = 0; i < listenLaterEpisodes.size(); i++) {
 			Episode episode = listenLaterEpisodes.get(i);
 			ContentValues values = new ContentValues();
-			values.put("episode_id", episode.h());
+			values.put("episode_id", episode.getId());
 			values.put("position", i);
 
-			Feed feed = episode.i();
+			Feed feed = episode.getFeed();
 			if (feed != null) {
-				values.put("feed_id", feed.b());
-				values.put("feed_name", feed.i());
+				values.put("feed_id", feed.getId());
+				values.put("feed_name", feed.getName());
 
 				database.insertWithOnConflict(
-					llEpisodeFeedMapTable.tableName,
+					llEpisodeFeedMapTable.name,
 					null,
 					values,
 					SQLiteDatabase.CONFLICT_REPLACE);
@@ -897,7 +897,7 @@ public class StitcherDatabase {
 				// An episode without a feed is logged and not stored. Its index is still used up,
 				// so the positions of later rows keep a gap.
 				StitcherLogger.d(TAG,
-					"Error adding Listen Later episode/feed: " + episode.h());
+					"Error adding Listen Later episode/feed: " + episode.getId());
 			}
 		}
 	}
@@ -908,15 +908,15 @@ public class StitcherDatabase {
 
 		for (Episode episode : feedEpisodes) {
 			ContentValues values = episodeToContentValues(episode);
-			values.put("feed_id", feed.b());
-			values.put("feed_id_real", feed.Q());
-			values.put("feed_name", feed.i());
-			values.put("favorite", feed.y());
-			values.put("skippable", feed.v());
-			values.put("liveUrl", feed.J());
-			values.put("bitrate", feed.L());
+			values.put("feed_id", feed.getId());
+			values.put("feed_id_real", feed.getFeedIdReal());
+			values.put("feed_name", feed.getName());
+			values.put("favorite", feed.isFavorite());
+			values.put("skippable", feed.isSkippable());
+			values.put("liveUrl", feed.getLiveUrl());
+			values.put("bitrate", feed.getBitrate());
 			values.put("description",
-				feed.K() ? feed.k() : episode.g());
+				feed.isLive() ? feed.getDescription() : episode.getDescription());
 
 			insertPlaylistValues(values, database);
 		}
@@ -931,24 +931,24 @@ public class StitcherDatabase {
 			switch (node.optString("class")) {
 				case "class_feed":
 					Feed feed = Feed.class.cast(node.get("class_feed"));
-					items.add(new CarouselCursor2(0L, 0L, 0L, feed.b(), 0L));
-					for (Episode episode : (List<Episode>) feed.G()) {
+					items.add(new CarouselCursor2(0L, 0L, 0L, feed.getId(), 0L));
+					for (Episode episode : (List<Episode>) feed.getEpisodes()) {
 						items.add(new CarouselCursor2(0L, 0L, 0L,
-							feed.b(), episode.h()));
+							feed.getId(), episode.getId()));
 					}
 					break;
 				case "class_station":
 					Station station = Station.class.cast(node.get("class_station"));
 					items.add(new CarouselCursor2(
-							0L, station.h(), station.i(), 0L, 0L));
-					for (Feed stationFeed : (List<Feed>) station.u()) {
+							0L, station.getStationId(), station.getStationLid(), 0L, 0L));
+					for (Feed stationFeed : (List<Feed>) station.getFeeds()) {
 						items.add(new CarouselCursor2(
-								0L, station.h(), station.i(),
-								stationFeed.b(), 0L));
-						for (Episode episode : (List<Episode>) stationFeed.G()) {
+								0L, station.getStationId(), station.getStationLid(),
+								stationFeed.getId(), 0L));
+						for (Episode episode : (List<Episode>) stationFeed.getEpisodes()) {
 							items.add(new CarouselCursor2(
-									0L, station.h(), station.i(),
-									stationFeed.b(), episode.h()));
+									0L, station.getStationId(), station.getStationLid(),
+									stationFeed.getId(), episode.getId()));
 						}
 					}
 					break;
@@ -961,22 +961,22 @@ public class StitcherDatabase {
 					break;
 				case "class_station_group":
 					StationGroup stationGroup = StationGroup.class.cast(node.get("class_station_group"));
-					items.add(new CarouselCursor2(stationGroup.a(), 0L, 0L, 0L, 0L));
-					for (Station station1 : (List<Station>) stationGroup.c()) {
+					items.add(new CarouselCursor2(stationGroup.getId(), 0L, 0L, 0L, 0L));
+					for (Station station1 : (List<Station>) stationGroup.getStations()) {
 						items.add(new CarouselCursor2(
-								stationGroup.a(),
-								station1.h(), station1.i(),
+								stationGroup.getId(),
+								station1.getStationId(), station1.getStationLid(),
 								0L, 0L));
-						for (Feed station1Feed : (List<Feed>) station1.u()) {
+						for (Feed station1Feed : (List<Feed>) station1.getFeeds()) {
 							items.add(new CarouselCursor2(
-								stationGroup.a(),
-								station1.h(), station1.i(),
-								station1Feed.b(), 0L));
-							for (Episode episode : (List<Episode>) station1Feed.G()) {
+								stationGroup.getId(),
+								station1.getStationId(), station1.getStationLid(),
+								station1Feed.getId(), 0L));
+							for (Episode episode : (List<Episode>) station1Feed.getEpisodes()) {
 								items.add(new CarouselCursor2(
-									stationGroup.a(),
-									station1.h(), station1.i(),
-									station1Feed.b(), episode.h()));
+									stationGroup.getId(),
+									station1.getStationId(), station1.getStationLid(),
+									station1Feed.getId(), episode.getId()));
 							}
 						}
 					}
@@ -1004,18 +1004,18 @@ public class StitcherDatabase {
 		// filtered; the later row replaces the earlier one through CONFLICT_REPLACE.
 		HashSet<String> currentItemsSet = new HashSet<>();
 		for (Episode currentItem : currentItems)
-			currentItemsSet.add(currentItem.h() + "." + currentItem.H());
+			currentItemsSet.add(currentItem.getId() + "." + currentItem.getNewsItemId());
 
 		List<Episode> newItems = new ArrayList<>();
 		for (Episode item : items) {
-			if (currentItemsSet.contains(item.h() + "." + item.H()))
+			if (currentItemsSet.contains(item.getId() + "." + item.getNewsItemId()))
 				continue;
 
 			newItems.add(item);
 
 			// The feed row is written before the map row that points to it. Episodes of the feed
 			// are cleared, and seasons are left untouched.
-			saveFeed(item.i(), true, false, database, fileCacheFolder);
+			saveFeed(item.getFeed(), true, false, database, fileCacheFolder);
 
 			insertFpEpisode(item, database);
 		}
@@ -1032,9 +1032,9 @@ public class StitcherDatabase {
 				currentPosition--;
 
 				positionValues.put("position", currentPosition + newItems.size());
-				database.update(fpEpisodeFeedMapTable.tableName, positionValues,
-					"episode_id = " + currentItem.h() + " AND " +
-							"news_item_id" + " = " + currentItem.H(),
+				database.update(fpEpisodeFeedMapTable.name, positionValues,
+					"episode_id = " + currentItem.getId() + " AND " +
+							"news_item_id" + " = " + currentItem.getNewsItemId(),
 					null);
 			}
 		}
@@ -1042,14 +1042,14 @@ public class StitcherDatabase {
 		for (int i = 0; i < newItems.size(); i++) {
 			Episode newItem = newItems.get(i);
 			ContentValues values = new ContentValues();
-			values.put("news_item_id", newItem.H());
-			values.put("episode_id", newItem.h());
-			values.put("feed_id", newItem.J());
-			values.put("type_id", newItem.ac().ordinal());
-			values.put("type", newItem.ad());
-			values.put("reason", newItem.ae());
+			values.put("news_item_id", newItem.getNewsItemId());
+			values.put("episode_id", newItem.getId());
+			values.put("feed_id", newItem.getFeedId());
+			values.put("type_id", newItem.getType().ordinal());
+			values.put("type", newItem.getTypeLabel());
+			values.put("reason", newItem.getReason());
 			values.put("position", currentPosition + i);
-            database.insertWithOnConflict(fpEpisodeFeedMapTable.tableName, null,
+            database.insertWithOnConflict(fpEpisodeFeedMapTable.name, null,
 				values, SQLiteDatabase.CONFLICT_REPLACE);
         }
 	}
@@ -1119,7 +1119,7 @@ public class StitcherDatabase {
     cursor.close();
     if (feed != null) {
       // A feed counts as in favorites when a station_feed_map row links it to station id 1 or 3.
-      feed.setInFavorites(isFeedInStations(feed, db));
+      feed.setInStations(isFeedInStations(feed, db));
     }
 
     return feed;
@@ -1206,13 +1206,13 @@ public class StitcherDatabase {
   private void updateHeard(Episode episode, int heardState) {
     ContentValues values = new ContentValues();
     values.put("heard", Integer.valueOf(heardState));
-    updateEpisode(episode.getId(), values);
+    updateEpisodeValues(episode.getId(), values);
   }
 
   private void refreshFeedFlag(Feed feed, SQLiteDatabase db) {
     if (feed == null)
       return;
-    feed.setInFavorites(isFeedInStations(feed, db));
+    feed.setInStations(isFeedInStations(feed, db));
   }
 
   private void saveEpisodes(Feed feed, SQLiteDatabase db,
@@ -1225,7 +1225,7 @@ public class StitcherDatabase {
           episode.setFeed(feed);
         }
 
-        ContentValues row = episodesTable.filterColumns(episodeToContentValues(episode));
+        ContentValues row = episodesTable.filterValues(episodeToContentValues(episode));
         Episode current = getEpisode(episode.getId(), db);
         if (current != null) {
           // Keep the furthest playback state and the local files already stored
@@ -1265,9 +1265,9 @@ public class StitcherDatabase {
         row.put("episode_id", Long.valueOf(episode.getId()));
         db.insertWithOnConflict(episodeFeedMapTable.name, null, row, 5);
 
-        saveEpisodeFiles(episode, db, saveTarget);
+        updateEpisodeFiles(episode, db, saveTarget);
 
-        afterEpisodeSaved();
+        yieldThread();
       }
     }
   }
@@ -1290,7 +1290,7 @@ public class StitcherDatabase {
   private void setOffset(Episode episode, int offset) {
     ContentValues values = new ContentValues();
     values.put("offset", Integer.valueOf(offset));
-    updateEpisode(episode.getId(), values);
+    updateEpisodeValues(episode.getId(), values);
   }
 
   private void replaceSeasons(Feed feed, SQLiteDatabase db) {
@@ -1301,7 +1301,7 @@ public class StitcherDatabase {
     // not linger.
     db.delete(seasonsTable.name, "feed_id = " + feedId, null);
     for (FeedFilter season : feed.getSeasons()) {
-      ContentValues values = seasonToContentValues(season);
+      ContentValues values = toSeasonValues(season);
       values.put("feed_id", Long.valueOf(feedId));
       db.insertWithOnConflict(seasonsTable.name, null, values, 5);
     }
@@ -1387,7 +1387,7 @@ public class StitcherDatabase {
   }
 
   private void refreshStation(long stationId, long listId) {
-    File saveTarget = storage.K();
+    File saveTarget = storage.ensureStorageDirectory();
     SQLiteDatabase db = dbHelper.openWritable();
     try {
       // The feed list is loaded before the transaction starts, and all feeds are then saved in a
@@ -1397,7 +1397,7 @@ public class StitcherDatabase {
       db.beginTransaction();
       try {
         for (Feed feed : stationFeeds) {
-          saveFeed(feed, db, saveTarget);
+          updateFeedSummary(feed, db, saveTarget);
         }
 
         db.setTransactionSuccessful();
@@ -1417,13 +1417,13 @@ public class StitcherDatabase {
     ContentValues values = new ContentValues();
     // A like stores 1 and a dislike stores -1 in episode_rating.
     values.put("episode_rating", Integer.valueOf(1));
-    updateEpisode(episodeId, values);
+    updateEpisodeValues(episodeId, values);
   }
 
   private void dislikeEpisode(long episodeId) {
     ContentValues values = new ContentValues();
     values.put("episode_rating", Integer.valueOf(-1));
-    updateEpisode(episodeId, values);
+    updateEpisodeValues(episodeId, values);
   }
 
   public void cleanupDatabase() {
@@ -1692,9 +1692,9 @@ public class StitcherDatabase {
       {
          FeedCursor cursor = new FeedCursor(this, db.rawQuery(sql, null));
          Feed feed = null;
-         if (cursor.moveFirst())
-            feed = cursor.read();
-         cursor.finish();
+         if (cursor.moveToFirst())
+            feed = cursor.getItem();
+         cursor.close();
          // inStations is filled in only when a feed row exists. Otherwise null is returned.
          if (feed != null)
             feed.setInStations(isFeedInStations(feed, db));
@@ -1717,9 +1717,9 @@ public class StitcherDatabase {
       String sql = "SELECT * FROM " + genresTable + " WHERE " + "_id" + " = " + genreId + " LIMIT 1";
       GenreCursor cursor = new GenreCursor(this, db.rawQuery(sql, null));
       Genre genre = null;
-      if (cursor.moveFirst())
-         genre = cursor.read();
-      cursor.finish();
+      if (cursor.moveToFirst())
+         genre = cursor.getItem();
+      cursor.close();
       return genre;
    }
 
@@ -1736,9 +1736,9 @@ public class StitcherDatabase {
       {
          SearchQuery search = null;
          SearchCursor cursor = new SearchCursor(this, db.rawQuery(sql, new String[]{searchPhrase}));
-         if (cursor.moveFirst())
+         if (cursor.moveToFirst())
             search = cursor.read(phrase);
-         cursor.finish();
+         cursor.close();
          return search;
       }
       finally
@@ -1749,7 +1749,7 @@ public class StitcherDatabase {
 
    public SearchQuery loadStation(String phrase, int stationId, List<Feed> feeds)
    {
-      File newsDir = storage.K();
+      File newsDir = storage.ensureStorageDirectory();
       SQLiteDatabase db = dbHelper.openWritable();
       try
       {
@@ -1786,7 +1786,7 @@ public class StitcherDatabase {
    public String saveCarousel(long stationId, long carouselId, JSONObject item)
    {
       System.currentTimeMillis();
-      File entityFileDir = storage.K();
+      File entityFileDir = storage.ensureStorageDirectory();
       SQLiteDatabase db = dbHelper.openWritable();
       String data = null;
       try
@@ -1939,7 +1939,7 @@ public class StitcherDatabase {
       episodes.clear();
       newsFiles.clear();
       downloads.clear();
-      File newsDir = storage.K();
+      File newsDir = storage.ensureStorageDirectory();
       if (newsDir == null)
          return null;
       System.currentTimeMillis();
@@ -1969,7 +1969,7 @@ public class StitcherDatabase {
       {
          long sid = si.getStationId();
          long slid = si.getStationLid();
-         List<Feed> sf = getSortedStationFeeds(sid, slid, ListMode.POSITION);
+         List<Feed> sf = getStationFeedsSorted(sid, slid, ListMode.POSITION);
          for (Feed f : sf)
          {
             // A feed that is in several stations is added once.
@@ -2083,7 +2083,7 @@ public class StitcherDatabase {
 
    public void setPostAttempts(long id, int attempts)
    {
-      setAttempts(id, attempts, postUsageTable);
+      updateUrlAttempt2(id, attempts, postUsageTable);
    }
 
    public void resetRefreshTimestamp(long stationId, long sublistId)
@@ -2169,7 +2169,7 @@ public class StitcherDatabase {
             offlinePrefs.edit().putStringSet(
                     offlineStationIdsKey, offlineStationIds).commit();
             // True while at least one station is still marked offline.
-            storage.b(!offlineStationIds.isEmpty());
+            storage.setOfflineContent(!offlineStationIds.isEmpty());
         }
     }
 
@@ -2180,7 +2180,7 @@ public class StitcherDatabase {
     public void storeFeedEpisodes(long sid, List<Feed> feeds)
     {
         if(feeds == null || feeds.isEmpty()) return;
-        File dir = storage.K();
+        File dir = storage.ensureStorageDirectory();
         SQLiteDatabase db = dbHelper.openWritable();
         try
         {
@@ -2234,7 +2234,7 @@ public class StitcherDatabase {
                         {
                             StitcherLogger.d(TAG, message);
                         }
-                        updateEpisodeHeard(finalEpisode, finalHeardStatus);
+                        updateHeard(finalEpisode, finalHeardStatus);
                     }
                 });
                 break;
@@ -2252,7 +2252,7 @@ public class StitcherDatabase {
     {
         List<CheckableItem> favoriteStations = getAllFavoriteStations();
         favoriteStations.add(favoriteStation);
-        Collections.sort(favoriteStations);
+        Collections.sort(favoriteStations, CheckableItem.COMPARATOR);
         List<CheckableItem> newFavoriteStations = new ArrayList<CheckableItem>();
 
         long locationId = getSlidForSid(1);
@@ -2342,8 +2342,8 @@ public class StitcherDatabase {
                 int messageId = feed.isFavorite() ?
                         2131296911 :
                         2131296520;
-                Toast.makeText(StitcherApp.getContext(),
-                        StitcherApp.getContext().getString(messageId), Toast.LENGTH_SHORT).show();
+                Toast.makeText(StitcherApp.getAppContext(),
+                        StitcherApp.getAppContext().getString(messageId), Toast.LENGTH_SHORT).show();
             }
         }
         updateCustomStationsForFeed2(slids, feed, episodeId, action);
@@ -2550,7 +2550,7 @@ public class StitcherDatabase {
     public void saveStationItem(Station station)
     {
         System.currentTimeMillis();
-        File dir = storage.K();
+        File dir = storage.ensureStorageDirectory();
         SQLiteDatabase db = dbHelper.openWritable();
         try
         {
@@ -2558,7 +2558,7 @@ public class StitcherDatabase {
             try
             {
                 saveStation2(station, db);
-                cacheStation(station, db, dir);
+                saveStationFeeds(station, db, dir);
                 db.setTransactionSuccessful();
             }
             finally
@@ -2728,7 +2728,7 @@ public class StitcherDatabase {
         }
         if(stations == null)
             return;
-        File dir = storage.K();
+        File dir = storage.ensureStorageDirectory();
         SQLiteDatabase db = dbHelper.openWritable();
         try
         {
@@ -2745,9 +2745,9 @@ public class StitcherDatabase {
                     if(item.getSlid() == newsl && newsl != 0L)
                     {
                         if(item.getFeeds().isEmpty()) continue;
-                        cacheStationItem(item, db, dir);
+                        saveStationFeeds(item, db, dir);
                     }
-                    saveStationDetails(item.getSlid(), item.getDetails(), db);
+                    insertFavoriteThumbnails(item.getSlid(), item.getThumbnails(), db);
                 }
                 db.setTransactionSuccessful();
             }
@@ -2769,13 +2769,13 @@ public class StitcherDatabase {
      */
     public void updateCustomStationsForFeed2(List<Long> slids, Feed feed, long episodeId, String action)
     {
-        Intent postIntent = new Intent(StitcherApp.getContext(), PostService.class).setAction(action);
+        Intent postIntent = new Intent(StitcherApp.getAppContext(), PostService.class).setAction(action);
         postIntent.putExtra("stationId", feed.isLive() ? 3L : 1L);
         postIntent.putExtra("slids", TextUtils.join("_", slids));
         postIntent.putExtra("feedId", feed.getFeedId());
         postIntent.putExtra("episodeId", episodeId);
-        StitcherApp.launchService(postIntent);
-        saveFeedStations(feed, slids);
+        StitcherApp.startServiceSafely(postIntent);
+        setFeedStations(feed, slids);
         setFeedFavorite(feed, feed.isFavorite());
         if(ApiConstants.debugLogging) StitcherLogger.d(TAG, "updateCustomStationsForFeed(): " +
                 (feed.isFavorite() ? "ADDED" : "REMOVED") + " favorite");
@@ -2832,7 +2832,7 @@ public class StitcherDatabase {
                 activeSet.add(Long.valueOf(activeIds[i]));
         }
 
-        db = dbHelper.getWritableDb();
+        db = dbHelper.openWritable();
 
         try {
             // If any insert throws, endTransaction runs without setTransactionSuccessful and every
@@ -2855,13 +2855,13 @@ public class StitcherDatabase {
                     if ((playlistItem != null) && (playlistItem.getUrl().equals(playlistItem.getRemoteUrl())) &&
                             (activeSet.contains(playlistItem.getId())))
                     {
-                        StitcherLogger.debug(TAG, "NOT PINGING IN DB");
+                        StitcherLogger.d(TAG, "NOT PINGING IN DB");
                         values.put("ping", 0);
 
                     }
                     else
                     {
-                        StitcherLogger.debug(TAG, "PINGING IN DB");
+                        StitcherLogger.d(TAG, "PINGING IN DB");
                         values.put("ping", 1);
                     }
 
@@ -2884,7 +2884,7 @@ public class StitcherDatabase {
      * is 0 or 1.
      */
     public boolean isInListenLater(Episode episode) {
-        SQLiteDatabase db = dbHelper.getReadableDb();
+        SQLiteDatabase db = dbHelper.openReadable();
 
         long episodesInDb;
         try {
@@ -2904,7 +2904,7 @@ public class StitcherDatabase {
     }
 
     public boolean removeFeed(Feed feed) {
-        SQLiteDatabase db = dbHelper.getWritableDb();
+        SQLiteDatabase db = dbHelper.openWritable();
 
         try {
             // Reference removal and the fp map delete succeed or fail together. Any exception
@@ -2915,7 +2915,7 @@ public class StitcherDatabase {
                 db.delete(fpEpisodeFeedMapTable.name, "feed_id = " + feed.getId(), null);
                 db.setTransactionSuccessful();
             } catch (Exception e) {
-                StitcherLogger.errorWithException(TAG, e);
+                StitcherLogger.e(TAG, e);
                 return false;
             } finally {
                 db.endTransaction();
@@ -2938,8 +2938,8 @@ public class StitcherDatabase {
         } else {
             expired = false;
         }
-        if (ApiConstants.DEBUG_SYNC) {
-            StitcherLogger.debug(TAG,"isStationRefreshExpired(): sid = " + stationId + " : slid = " + stationListId + " : last refreshed " +
+        if (ApiConstants.debugSync) {
+            StitcherLogger.d(TAG,"isStationRefreshExpired(): sid = " + stationId + " : slid = " + stationListId + " : last refreshed " +
                     TimeFormatter.formatDate(lastRefreshed) + " (" + TimeFormatter.formatElapsed(age) +
                 " ago" + ")" + " : expired = " + expired);
         }
@@ -2950,15 +2950,15 @@ public class StitcherDatabase {
     public boolean renameCustomStation(long stationListId, String name) {
         boolean renamed = false;
 
-        if (ApiConstants.DEBUG_LISTS) {
-            StitcherLogger.debug(TAG, "renameCustomStation(): station list id = " + stationListId + " : new name = " + name);
+        if (ApiConstants.debugLogging) {
+            StitcherLogger.d(TAG, "renameCustomStation(): station list id = " + stationListId + " : new name = " + name);
         }
 
         // The two built-in station lists cannot be renamed
         if (stationListId != getSlidForSid(1L) && stationListId != getSlidForSid(3L)) {
             ContentValues values = new ContentValues();
             values.put("name", name);
-            SQLiteDatabase db = dbHelper.getWritableDb();
+            SQLiteDatabase db = dbHelper.openWritable();
             int updated;
             try {
                 updated = db.update(favoriteStationsTable.name, values, "station_lid = " + stationListId, null);
@@ -2971,17 +2971,17 @@ public class StitcherDatabase {
 
             // The service request is sent whenever the guard passes, even if no local row matched.
             // The return value reflects only the local update.
-            Intent intent = new Intent(StitcherApp.getContext(), PostService.class);
+            Intent intent = new Intent(StitcherApp.getAppContext(), PostService.class);
             intent.setAction("RENAME_CUSTOM_LIST");
             intent.putExtra("lid", stationListId);
             intent.putExtra("name", name);
-            StitcherApp.startService(intent);
+            StitcherApp.startServiceSafely(intent);
         }
         return renamed;
     }
 
     public void updateEpisodeFile(long episodeId, String fileName) {
-        SQLiteDatabase db = dbHelper.getWritableDb();
+        SQLiteDatabase db = dbHelper.openWritable();
 
         try {
             updatePlaylistFile(episodeId, fileName, db);
@@ -2993,8 +2993,8 @@ public class StitcherDatabase {
     public void updateStationRefreshTimestamp2(long stationId, long stationListId) {
         long currentTime = System.currentTimeMillis();
 
-        if(ApiConstants.DEBUG_SYNC) {
-            StitcherLogger.debug(TAG, "updateStationRefreshTimestamp(): sid = " + stationId +
+        if(ApiConstants.debugSync) {
+            StitcherLogger.d(TAG, "updateStationRefreshTimestamp(): sid = " + stationId +
             " : slid = " + stationListId + " : last refreshed = " + TimeFormatter.formatDate(currentTime));
         }
 
@@ -3011,7 +3011,7 @@ public class StitcherDatabase {
         // Only memberships under station ids 1 and 3 are replaced. Rows this feed has under any
         // other station id are left untouched.
         String where = "feed_id = " + feedId + " AND (station_id = " + 1L + " OR station_id = " + 3L + ')';
-        SQLiteDatabase db = dbHelper.getWritableDb();
+        SQLiteDatabase db = dbHelper.openWritable();
 
         try {
             db.beginTransaction();
@@ -3098,7 +3098,7 @@ public class StitcherDatabase {
             return false;
         }
 
-        SQLiteDatabase db = dbHelper.getWritableDb();
+        SQLiteDatabase db = dbHelper.openWritable();
         try {
             db.beginTransaction();
             try {
@@ -3130,8 +3130,8 @@ public class StitcherDatabase {
             return;
         }
 
-        File mediaDir = storage.K();
-        SQLiteDatabase db = dbHelper.getWritableDb();
+        File mediaDir = storage.ensureStorageDirectory();
+        SQLiteDatabase db = dbHelper.openWritable();
         try {
             db.beginTransaction();
             try {
@@ -3154,10 +3154,10 @@ public class StitcherDatabase {
         String queryString = "SELECT * FROM " + playlistTable + " ORDER BY " +
                 "_id" + " LIMIT 1 OFFSET " + offset;
 
-        SQLiteDatabase db = dbHelper.getReadableDb();
+        SQLiteDatabase db = dbHelper.openReadable();
         Episode episode = null;
         try {
-            EpisodeCursor2 episodeCursor = new EpisodeCursor2(this, db.rawQuery(queryString, null));
+            EpisodeCursor episodeCursor = new EpisodeCursor(this, db.rawQuery(queryString, null));
 
             if(episodeCursor.moveToFirst()) {
                 episode = episodeCursor.getItem();
@@ -3215,7 +3215,7 @@ public class StitcherDatabase {
                 qualifiedColumn(stationFeedMapTable, "station_id") + " = " + stationId + " AND " +
                 qualifiedColumn(stationFeedMapTable, "station_lid") + " = " + stationListId +
             " ORDER BY " + qualifiedColumn(stationFeedMapTable, "position") + " ASC";
-        SQLiteDatabase db = dbHelper.getReadableDb();
+        SQLiteDatabase db = dbHelper.openReadable();
 
         List<Feed> feedList;
 
@@ -3235,7 +3235,7 @@ public class StitcherDatabase {
             for(Feed feed: feedList) {
                 feed.setInStations(isFeedInStations(feed,db));
 
-                feed.setLatestEpisode(loadLatestEpisode(feed));
+                feed.setLatestEpisode(getLatestEpisode(feed));
             }
         } finally {
             dbHelper.release();
@@ -3354,7 +3354,7 @@ public class StitcherDatabase {
                 append(feedId);
         childFeedsQuery.append(" ORDER BY ").append(qualifiedColumn(recoFeedMapTable, "position")).
                 append(" ASC");
-        db = dbHelper.getReadableDb();
+        db = dbHelper.openReadable();
 
         try {
             FeedCursor feedCursor = new FeedCursor(this, db.rawQuery(childFeedsQuery.toString(), null));
@@ -3398,10 +3398,10 @@ public class StitcherDatabase {
         queryString = "SELECT * FROM " + llEpisodeFeedMapTable + " INNER JOIN " + episodesTable + " ON " + joinColumns(llEpisodeFeedMapTable, "episode_id", episodesTable, "episode_id") +
                 " ORDER BY " + qualifiedColumn(llEpisodeFeedMapTable, "position");
 
-        SQLiteDatabase db = dbHelper.getReadableDb();
+        SQLiteDatabase db = dbHelper.openReadable();
 
         try {
-            ListenLaterCursor episodeCursor = new ListenLaterCursor(this, db.rawQuery(queryString, null));
+            EpisodeCursor episodeCursor = new EpisodeCursor(this, db.rawQuery(queryString, null));
 
             while(episodeCursor.moveToNext()) {
                 episodes.add(episodeCursor.getItem());
@@ -3414,7 +3414,7 @@ public class StitcherDatabase {
                 Feed feed = findFeedForEpisode(episode.getId(), false, true);
 
                 if(feed == null) {
-                    StitcherLogger.debug(TAG, "getListenLaterEpisodes(): listen later feed is NULL : episode = " + episode);
+                    StitcherLogger.d(TAG, "getListenLaterEpisodes(): listen later feed is NULL : episode = " + episode);
                 } else {
                     feed.addEpisode(episode);
                     episode.setFeed(feed);
@@ -3456,7 +3456,7 @@ public class StitcherDatabase {
 
                 "feed_id" + " = ";
 
-        SQLiteDatabase db = dbHelper.getWritableDb();
+        SQLiteDatabase db = dbHelper.openWritable();
 
         try {
             // All deletes commit together. If any one throws, none of them are applied.
@@ -3492,8 +3492,8 @@ public class StitcherDatabase {
 		{
 			long now = System.currentTimeMillis();
 
-			File dir = storage.K();
-			SQLiteDatabase db = dbHelper.getWritable();
+			File dir = storage.ensureStorageDirectory();
+			SQLiteDatabase db = dbHelper.openWritable();
 
 			try
 			{
@@ -3501,7 +3501,7 @@ public class StitcherDatabase {
 
 				try
 				{
-					insertStation(station, db);
+					saveStation2(station, db);
 
 					// Save each feed of the station.
 					for (Feed feed : station.getFeeds())
@@ -3510,7 +3510,7 @@ public class StitcherDatabase {
 						getOrSaveFeed(feed, db, dir);
 					}
 
-					saveStationFeeds(station, db);
+					saveStation(station, db);
 
 					db.setTransactionSuccessful();
 				} finally
@@ -3530,7 +3530,7 @@ public class StitcherDatabase {
 	 */
 	public boolean isInPlaylist(Episode episode)
 	{
-		SQLiteDatabase db = dbHelper.getReadable();
+		SQLiteDatabase db = dbHelper.openReadable();
 
 		try
 		{
@@ -3557,7 +3557,7 @@ public class StitcherDatabase {
 	 */
 	public boolean unbanFeeds(List<Long> feedIds)
 	{
-		SQLiteDatabase db = dbHelper.getWritable();
+		SQLiteDatabase db = dbHelper.openWritable();
 
 		try
 		{
@@ -3644,7 +3644,7 @@ public class StitcherDatabase {
 				" LIMIT 1000 OFFSET " +
 				Math.max(0, startPosition);
 
-		SQLiteDatabase db = dbHelper.getWritable();
+		SQLiteDatabase db = dbHelper.openWritable();
 
 		try
 		{
@@ -3656,14 +3656,14 @@ public class StitcherDatabase {
 				// playlist is kept.
 				clearPlaylistTable(db);
 
-				FpEpisodeCursor episodes = new FpEpisodeCursor(db.rawQuery(sql, null));
+				EpisodeCursor episodes = new EpisodeCursor(this, db.rawQuery(sql, null));
 
-				while (episodes.moveNext())
+				while (episodes.moveToNext())
 				{
-					insertFpEpisode(episodes.getEpisode(), db);
+					insertFpEpisode(episodes.getItem(), db);
 				}
 
-				episodes.closeCursor();
+				episodes.close();
 
 				db.setTransactionSuccessful();
 			} finally
@@ -3727,7 +3727,7 @@ public class StitcherDatabase {
 				" DESC LIMIT " +
 				String.valueOf(Math.max(1, feed.getEpisodeCount()));
 
-		return queryEpisodes(feed, sql);
+		return queryEpisodesOfFeed(feed, sql);
 	}
 
 	/**
@@ -3740,7 +3740,7 @@ public class StitcherDatabase {
 			return;
 		}
 
-		SQLiteDatabase db = dbHelper.getWritable();
+		SQLiteDatabase db = dbHelper.openWritable();
 
 		try
 		{
@@ -3776,8 +3776,8 @@ public class StitcherDatabase {
 	 */
 	public boolean addListenLaterMapping(Episode episode)
 	{
-		File dir = storage.K();
-		SQLiteDatabase db = dbHelper.getWritable();
+		File dir = storage.ensureStorageDirectory();
+		SQLiteDatabase db = dbHelper.openWritable();
 
 		try
 		{
@@ -3814,7 +3814,7 @@ public class StitcherDatabase {
 
 					saveFeed(feed, false, false, db, dir);
 
-					List<Episode> data = getListenLaterEpisodes(false);
+					List<Episode> data = getListenLaterEpisodes2(false);
 
 					// Walking backwards keeps the remaining indices valid while removing. This
 					// drops any earlier entry for the episode, so it appears only once.
@@ -3829,7 +3829,7 @@ public class StitcherDatabase {
 					// The newest entry goes first. Example: adding B to [A, B, C] gives [B, A, C].
 					data.add(0, episode);
 
-					saveListenLaterEpisodes(data, db);
+					saveListenLater(data, db);
 
 					db.setTransactionSuccessful();
 				}
@@ -3853,7 +3853,7 @@ public class StitcherDatabase {
 
 	public void removeFavoriteStation(long stationid)
 	{
-		SQLiteDatabase db = dbHelper.getWritable();
+		SQLiteDatabase db = dbHelper.openWritable();
 
 		try
 		{
@@ -3902,18 +3902,18 @@ public class StitcherDatabase {
 		// no seasons.
 		feed.getSeasons().clear();
 
-		SQLiteDatabase db = dbHelper.getReadable();
+		SQLiteDatabase db = dbHelper.openReadable();
 
 		try
 		{
-			SeasonCursor cursor = new SeasonCursor(db.rawQuery(sql, null));
+			SeasonCursor cursor = new SeasonCursor(this, db.rawQuery(sql, null));
 
-			while (cursor.moveNext())
+			while (cursor.moveToNext())
 			{
-				feed.addSeason(cursor.getSeason());
+				feed.addSeason(cursor.getItem());
 			}
 
-			cursor.closeCursor();
+			cursor.close();
 		} finally
 		{
 			dbHelper.release();
@@ -3922,8 +3922,8 @@ public class StitcherDatabase {
 
 	public void saveFeeds(List<Feed> feeds)
 	{
-		File dir = storage.K();
-		SQLiteDatabase db = dbHelper.getWritable();
+		File dir = storage.ensureStorageDirectory();
+		SQLiteDatabase db = dbHelper.openWritable();
 
 		try
 		{
@@ -3950,13 +3950,13 @@ public class StitcherDatabase {
 
 	public int removeFromPlaylist(long idToRemove)
 	{
-		SQLiteDatabase db = dbHelper.getWritable();
+		SQLiteDatabase db = dbHelper.openWritable();
 
 		try
 		{
 			// The feed is looked up before the transaction; an unknown id returns early and leaves
 			// the playlist unchanged.
-			Feed feed = findFeed(idToRemove, db);
+			Feed feed = getFeed(idToRemove, db);
 
 			if (feed == null)
 			{
@@ -4028,7 +4028,7 @@ public class StitcherDatabase {
 			return;
 		}
 
-		SQLiteDatabase db = dbHelper.getReadable();
+		SQLiteDatabase db = dbHelper.openReadable();
 
 		try
 		{
@@ -4083,8 +4083,8 @@ public class StitcherDatabase {
 		feed2.addEpisodes(getLatestEpisodes(feed2));
 		feed2.addEpisodes(feed.getEpisodes());
 
-		File dir = storage.K();
-		SQLiteDatabase db = dbHelper.getWritable();
+		File dir = storage.ensureStorageDirectory();
+		SQLiteDatabase db = dbHelper.openWritable();
 
 		try
 		{
@@ -4112,8 +4112,8 @@ public class StitcherDatabase {
 			return;
 		}
 
-		File dir = storage.K();
-		SQLiteDatabase db = dbHelper.getWritable();
+		File dir = storage.ensureStorageDirectory();
+		SQLiteDatabase db = dbHelper.openWritable();
 
 		try
 		{
@@ -4142,10 +4142,10 @@ public class StitcherDatabase {
 	{
 		// The list is read before the write lock. Episodes with no feed found are logged and
 		// skipped, so the playlist can hold fewer items than data.
-		List<Episode> data = getListenLaterEpisodes(true);
+		List<Episode> data = getListenLaterEpisodes2(true);
 
-		File dir = storage.K();
-		SQLiteDatabase db = dbHelper.getWritable();
+		File dir = storage.ensureStorageDirectory();
+		SQLiteDatabase db = dbHelper.openWritable();
 
 		try
 		{
@@ -4162,7 +4162,7 @@ public class StitcherDatabase {
 					if (feed != null)
 					{
 						feed = getOrSaveFeed(feed, db, dir);
-						addPlaylistItems(Collections.singletonList(episode), feed, db);
+						saveFeedEpisodes(Collections.singletonList(episode), feed, db);
 					}
 					else
 					{
@@ -4186,7 +4186,7 @@ public class StitcherDatabase {
 		return Episode.indexOfId(Long.valueOf(listenLaterId), data);
 	}
 
-	public void addBookmarkAsync(Episode episode)
+	public void addBookmarkAsync(final Episode episode)
 	{
 		if (episode == null)
 		{
@@ -4194,9 +4194,19 @@ public class StitcherDatabase {
 		}
 
 		// The message is built only while debugCache is on, so no string is built otherwise.
-		String debugMessage = ApiConstants.debugCache ? "addBookmarkAsync(): offset = " + episode.getOffset() + " : episode = " + episode : null;
+		final String debugMessage = ApiConstants.debugCache ? "addBookmarkAsync(): offset = " + episode.getOffset() + " : episode = " + episode : null;
 		// The bookmark is queued on the helper rather than written on this thread.
-		dbHelper.enqueue(new BookmarkTask(debugMessage, episode));
+		dbHelper.post(new Runnable()
+		{
+			public void run()
+			{
+				if (debugMessage != null)
+				{
+					StitcherLogger.d(TAG, debugMessage);
+				}
+				updateOffset(episode);
+			}
+		});
 	}
 
 	public void saveFeedIfNew(Feed feed)
@@ -4207,8 +4217,8 @@ public class StitcherDatabase {
 			return;
 		}
 
-		File dir = storage.K();
-		SQLiteDatabase db = dbHelper.getWritable();
+		File dir = storage.ensureStorageDirectory();
+		SQLiteDatabase db = dbHelper.openWritable();
 
 		try
 		{
@@ -4216,7 +4226,7 @@ public class StitcherDatabase {
 
 			try
 			{
-				saveFeedEpisodes(feed, feed.getEpisodes(), db, dir);
+				updateFeedCache(feed, feed.getEpisodes(), db, dir);
 
 				db.setTransactionSuccessful();
 			} finally
@@ -4252,11 +4262,11 @@ public class StitcherDatabase {
     public int addEpisodeToFeed(long feedId, long episodeId) {
         SQLiteDatabase db = dbHelper.openWritable();
         try {
-            Feed feed = queryFeed(feedId, db);
+            Feed feed = getFeed(feedId, db);
             if (feed == null) {
                 return -1;
             }
-            Episode episode = queryEpisode(episodeId, db);
+            Episode episode = getEpisode(episodeId, db);
             if (episode == null) {
                 return -1;
             }
@@ -4283,15 +4293,22 @@ public class StitcherDatabase {
      * caller may read the old value back for a short time. A null feed returns 0 and queues
      * nothing.
      */
-    public int updateHeardStatus(Feed feed) {
+    public int updateHeardStatus(final Feed feed) {
         if (feed == null) {
             return 0;
         }
-        int heard = getListHeardState(getLatestEpisodes(feed));
+        final int heard = getListHeardState(getLatestEpisodes(feed));
         // The message is only built when cache debugging is on.
-        String debugMsg = ApiConstants.debugCache ? "updateHeardStatusAsync(): heardStatus = " +
+        final String debugMsg = ApiConstants.debugCache ? "updateHeardStatusAsync(): heardStatus = " +
                 heard + " : feed = " + feed : null;
-        dbHelper.execute(new UpdateHeardStatusTask(this, debugMsg, feed, heard));
+        dbHelper.post(new Runnable() {
+            public void run() {
+                if (debugMsg != null) {
+                    StitcherLogger.d(TAG, debugMsg);
+                }
+                updateHeard(feed, heard);
+            }
+        });
         return heard;
     }
 
@@ -4308,7 +4325,7 @@ public class StitcherDatabase {
 
         List<Episode> episodes = new ArrayList<>();
 
-        File tempDirFile = storage.K();
+        File tempDirFile = storage.ensureStorageDirectory();
         SQLiteDatabase db = dbHelper.openWritable();
         try {
             db.beginTransaction();
@@ -4331,7 +4348,7 @@ public class StitcherDatabase {
     public Feed getFeed(long feedId) {
         SQLiteDatabase db = dbHelper.openReadable();
         try {
-            return queryFeed(feedId, db);
+            return getFeed(feedId, db);
         } finally {
             dbHelper.release();
         }
@@ -4343,7 +4360,7 @@ public class StitcherDatabase {
         String query = "SELECT * FROM " + playlistTable + " ORDER BY " + "_id";
         SQLiteDatabase db = dbHelper.openReadable();
         try {
-            PlaylistCursor cursor = new PlaylistCursor(db.rawQuery(query, null));
+            EpisodeCursor cursor = new EpisodeCursor(this, db.rawQuery(query, null));
             while (cursor.moveToNext()) {
                 episodes.add(cursor.getItem());
             }
@@ -4351,7 +4368,7 @@ public class StitcherDatabase {
 
             // Feeds are looked up only after the cursor is closed, on the same open database.
             for (Episode episode : episodes) {
-                episode.setFeed(queryFeed(episode.getFeedIdReal(), db));
+                episode.setFeed(getFeed(episode.getFeedIdReal(), db));
             }
         } finally {
             dbHelper.release();
@@ -4360,7 +4377,7 @@ public class StitcherDatabase {
     }
 
     public void updateOffset(Episode episode) {
-        storeOffset(episode, episode.getOffset());
+        setOffset(episode, episode.getOffset());
     }
 
     /**
@@ -4375,11 +4392,11 @@ public class StitcherDatabase {
             db.beginTransaction();
             try {
                 for (int i = 0; i < groups.size(); i++) {
-                    ContentValues cv = stationGroupToContentValues(groups.get(i));
+                    ContentValues cv = toContentValues(groups.get(i));
                     // A group's position is its index in the given list.
                     cv.put("position", i);
                     // Replaces an existing row with the same _id instead of failing.
-                    db.insertWithOnConflict(stationGroupsTable.tableName, null, cv,
+                    db.insertWithOnConflict(stationGroupsTable.name, null, cv,
                             SQLiteDatabase.CONFLICT_REPLACE);
                 }
                 db.setTransactionSuccessful();
@@ -4390,14 +4407,14 @@ public class StitcherDatabase {
             dbHelper.release();
         }
         // Reached only after the groups are committed and the helper released.
-        setRefreshTime(2L, 0L);
+        updateStationRefreshTimestamp2(2L, 0L);
     }
 
     public long getFrontPageEpisodeCount() {
         SQLiteDatabase db = dbHelper.openReadable();
         try {
             // Counts rows in fp_episodes alone, without the join that getAllEpisodes uses.
-            return DatabaseUtils.queryNumEntries(db, fpEpisodesTable.tableName);
+            return DatabaseUtils.queryNumEntries(db, fpEpisodesTable.name);
         } finally {
             dbHelper.release();
         }
@@ -4406,7 +4423,7 @@ public class StitcherDatabase {
     public long countStationFeeds(long stationId, long stationLid) {
         SQLiteDatabase db = dbHelper.openReadable();
         try {
-            return DatabaseUtils.queryNumEntries(db, stationFeedMapTable.tableName,
+            return DatabaseUtils.queryNumEntries(db, stationFeedMapTable.name,
                     "station_id" + " = " + stationId + " AND " +
                             "station_lid" + " = " + stationLid);
         } finally {
@@ -4417,7 +4434,7 @@ public class StitcherDatabase {
     public Genre getGenre(long genreId) {
         SQLiteDatabase db = dbHelper.openReadable();
         try {
-            return queryGenre(genreId, db);
+            return loadGenre(genreId, db);
         } finally {
             dbHelper.release();
         }
@@ -4518,7 +4535,7 @@ public class StitcherDatabase {
     }
 
     public Feed loadFeed(long feedId) {
-        return fetchFeed(feedId, false, false);
+        return findFeedForEpisode(feedId, false, false);
     }
 
     /**
@@ -4539,14 +4556,14 @@ public class StitcherDatabase {
                 " ASC";
         SQLiteDatabase db = dbHelper.openReadable();
         try {
-            EpisodeCursor cursor = new EpisodeCursor(db.rawQuery(query, null));
+            EpisodeCursor cursor = new EpisodeCursor(this, db.rawQuery(query, null));
             while (cursor.moveToNext()) {
                 episodes.add(cursor.getItem());
             }
             cursor.close();
 
             for (Episode episode : episodes) {
-                Feed feed = queryFeed(episode.getFeedId(), db);
+                Feed feed = getFeed(episode.getFeedId(), db);
                 if (feed != null) {
                     feed.addEpisode(episode);
                     episode.setFeed(feed);
@@ -4565,20 +4582,20 @@ public class StitcherDatabase {
     public void setStationOrder(long stationId, long stationLid) {
         // Holds the helper across the nested calls, each of which opens and releases it on its
         // own.
-        dbHelper.acquire();
+        dbHelper.openReadable();
         try {
             List<Long> stationLids = new ArrayList<>();
             stationLids.add(stationLid);
 
-            List<Station> allStations = getFavoriteStations();
-            for (Station station : allStations) {
-                if (station.getLid() != stationLid) {
-                    stationLids.add(station.getLid());
+            List<CheckableItem> allStations = getFavoriteStations();
+            for (CheckableItem station : allStations) {
+                if (station.getStationLid() != stationLid) {
+                    stationLids.add(station.getStationLid());
                 }
             }
 
             Feed feed = getFeed(stationId);
-            updateStationFeeds(feed, stationLids);
+            setFeedStations(feed, stationLids);
         } finally {
             dbHelper.release();
         }
@@ -4587,7 +4604,7 @@ public class StitcherDatabase {
     public long countCarousels(long stationId, long carouselId) {
         SQLiteDatabase db = dbHelper.openReadable();
         try {
-            return DatabaseUtils.queryNumEntries(db, carouselsTable.tableName,
+            return DatabaseUtils.queryNumEntries(db, carouselsTable.name,
                     "station_id" + " = " + stationId + " AND " +
                             "carousel_id" + " = " + carouselId);
         } finally {
@@ -4598,7 +4615,7 @@ public class StitcherDatabase {
     public Episode getPlaylistItem(long position) {
         SQLiteDatabase db = dbHelper.openReadable();
         try {
-            return queryEpisode(position, db);
+            return getEpisode(position, db);
         } finally {
             dbHelper.release();
         }
@@ -4677,14 +4694,14 @@ public class StitcherDatabase {
         SQLiteDatabase db = dbHelper.openReadable();
         Episode episode = null;
         try {
-            EpisodeCursor cursor = new EpisodeCursor(db.rawQuery(query, null));
+            EpisodeCursor cursor = new EpisodeCursor(this, db.rawQuery(query, null));
             if (cursor.moveToFirst()) {
                 episode = cursor.getItem();
             }
             cursor.close();
 
             if (episode != null) {
-                episode.setFeed(queryFeed(episode.getFeedId(), db));
+                episode.setFeed(getFeed(episode.getFeedId(), db));
             }
         } finally {
             dbHelper.release();
@@ -4704,7 +4721,7 @@ public class StitcherDatabase {
         SQLiteDatabase db = dbHelper.openReadable();
         try {
             CarouselCursor cursor =
-                    new CarouselCursor(db.rawQuery(query, null));
+                    new CarouselCursor(this, db.rawQuery(query, null));
             if (cursor.moveToNext()) {
                 carousel = cursor.getItem();
             }
@@ -4732,12 +4749,19 @@ public class StitcherDatabase {
     /**
      * The delete is queued on the helper and runs later. A null episode is ignored.
      */
-    public void deleteBookmark(Episode episode) {
+    public void deleteBookmark(final Episode episode) {
         if (episode == null) {
             return;
         }
-        String debugMsg = ApiConstants.debugCache ? "deleteBookmarkAsync(): " + episode : null;
-        dbHelper.execute(new DeleteBookmarkTask(this, debugMsg, episode));
+        final String debugMsg = ApiConstants.debugCache ? "deleteBookmarkAsync(): " + episode : null;
+        dbHelper.post(new Runnable() {
+            public void run() {
+                if (debugMsg != null) {
+                    StitcherLogger.d(TAG, debugMsg);
+                }
+                resetOffset(episode);
+            }
+        });
     }
 
     /**
@@ -4815,7 +4839,7 @@ public class StitcherDatabase {
 			StationCursor cursor = new StationCursor(this, db
 					.rawQuery(sql.toString(), null));
 			if (cursor.moveToFirst())
-				station = cursor.readStation();
+				station = cursor.getItem();
 
 			cursor.close();
 		} finally {
@@ -4846,7 +4870,7 @@ public class StitcherDatabase {
 			FeedCursor cursor = new FeedCursor(this, db
 					.rawQuery(sql.toString(), null));
 			while (cursor.moveToNext())
-				feeds.add(cursor.readFeed());
+				feeds.add(cursor.getItem());
 			cursor.close();
 			// The first cursor is closed before the per-feed lookups run, while the database is
 			// still held open.
@@ -4905,7 +4929,7 @@ public class StitcherDatabase {
 			FavoriteStationCursor cursor = new FavoriteStationCursor(this, db
 					.rawQuery(sql.toString(), null));
 			if (cursor.moveToFirst())
-				station = cursor.readFavoriteStation();
+				station = cursor.getItem();
 			cursor.close();
 			if (station != null)
 				station.setOffline(isStationOffline(station_id, station_lid));
@@ -5074,11 +5098,16 @@ public class StitcherDatabase {
 	/**
 	 * The label string is built only when debugCache is set; otherwise null is passed.
 	 */
-	public void updateStationLatestEpisodeAsync(long station_id, long station_lid) {
-		dbHelper.runAsync(new StationLatestEpisodeTask(this, 
-				ApiConstants.debugCache ?
-						"updateStationLatestEpisodeInformationAsync(): " + station_id + "." + station_lid : null,
-						station_id, station_lid));
+	public void updateStationLatestEpisodeAsync(final long station_id, final long station_lid) {
+		final String message = ApiConstants.debugCache ?
+				"updateStationLatestEpisodeInformationAsync(): " + station_id + "." + station_lid : null;
+		dbHelper.post(new Runnable() {
+			public void run() {
+				if (message != null)
+					StitcherLogger.d(TAG, message);
+				refreshStation(station_id, station_lid);
+			}
+		});
 	}
 
 	/**
@@ -5089,7 +5118,7 @@ public class StitcherDatabase {
 	}
 
 	/**
-	 * The argument is matched against station_lid. When appSettings.C() is true, rows whose heard
+	 * The argument is matched against station_lid. When appSettings.isPlayNew() is true, rows whose heard
 	 * value is 2 do not count. LIMIT 1 is enough because only existence is reported.
 	 */
 	public boolean hasUnheardEpisodes(long feed_lid) {
@@ -5099,7 +5128,7 @@ public class StitcherDatabase {
 				joinColumns(feedsTable, "_id", stationFeedMapTable, "feed_id"));
 		sql.append(" WHERE ")
 				.append(qualifiedColumn(stationFeedMapTable, "station_lid")).append(" = ").append(feed_lid);
-		if (appSettings.C())
+		if (appSettings.isPlayNew())
 			sql.append(" AND ").append("heard").append(" <> ")
 			.append(2);
 		sql.append(" LIMIT 1");
@@ -5142,7 +5171,7 @@ public class StitcherDatabase {
 			StationGroupCursor cursor = new StationGroupCursor(this, db
 					.rawQuery(sql.toString(), null));
 			if (cursor.moveToFirst())
-				group = cursor.readStationGroup();
+				group = cursor.getItem();
 			cursor.close();
 		
 		}
@@ -5165,7 +5194,7 @@ public class StitcherDatabase {
 			StationGroupCursor cursor = new StationGroupCursor(this, db
 					.rawQuery(sql.toString(), null));
 			while (cursor.moveToNext())
-				stationGroups.add(cursor.readStationGroup());
+				stationGroups.add(cursor.getItem());
 			cursor.close();
 		} finally {
 			dbHelper.release();
@@ -5196,7 +5225,7 @@ public class StitcherDatabase {
 			StationCursor cursor = new StationCursor(this, db
 					.rawQuery(sql.toString(), null));
 			while (cursor.moveToNext()) {
-				Station station = cursor.readStation();
+				Station station = cursor.getItem();
 				station.setGroupIds(new long[] { group_id });
 				stations.add(station);
 			}
@@ -5224,7 +5253,7 @@ public class StitcherDatabase {
 			StationCursor cursor = new StationCursor(this, db
 					.rawQuery(sql.toString(), null));
 			while (cursor.moveToNext())
-				stations.add(cursor.readStation());
+				stations.add(cursor.getItem());
 			cursor.close();
 		} finally {
 			dbHelper.release();
@@ -5265,7 +5294,7 @@ public class StitcherDatabase {
 			PostUsageCursor cursor = new PostUsageCursor(this, db
 					.rawQuery(sql, null));
 			while (cursor.moveToNext())
-				postUsages.add(cursor.readPostUsage());
+				postUsages.add(cursor.getItem());
 			cursor.close();
 		} finally {
 			dbHelper.release();
@@ -5304,7 +5333,7 @@ public class StitcherDatabase {
 			QueueCursor cursor = new QueueCursor(this, db.rawQuery(sql,
 					null));
 			while (cursor.moveToNext())
-				queueEntries.add(cursor.readQueueItem());
+				queueEntries.add(cursor.getItem());
 			cursor.close();
 		} finally {
 			dbHelper.release();
@@ -5316,17 +5345,24 @@ public class StitcherDatabase {
 	/**
 	 * An episode id of 0 is ignored and no task is queued.
 	 */
-	public void upRateEpisode(long episodeId) {
+	public void upRateEpisode(final long episodeId) {
 
 		if (episodeId == 0)
 			return;
 
-		dbHelper.runAsync(new UpRateTask(this, ApiConstants.debugCache ?
-						"upRateEpisodeAsync(): " + episodeId : null, episodeId));
+		final String message = ApiConstants.debugCache ?
+						"upRateEpisodeAsync(): " + episodeId : null;
+		dbHelper.post(new Runnable() {
+			public void run() {
+				if (message != null)
+					StitcherLogger.d(TAG, message);
+				likeEpisode(episodeId);
+			}
+		});
 	}
 
 	/**
-	 * storage.H() and the preference clear sit inside the transaction but are not part of it. If
+	 * storage.clearStorage() and the preference clear sit inside the transaction but are not part of it. If
 	 * clearAll throws, the tables roll back while those two stay cleared.
 	 */
 	public void resetDatabase() {
@@ -5334,7 +5370,7 @@ public class StitcherDatabase {
 		try {
 			db.beginTransaction();
 			try {
-				storage.H();
+				storage.clearStorage();
 				prefs.edit().clear().commit();
 				TableBuilder.clearAll(db, TableBuilder.allTables);
 				db.setTransactionSuccessful();
@@ -5349,11 +5385,18 @@ public class StitcherDatabase {
 	/**
 	 * An episode id of 0 is ignored and no task is queued.
 	 */
-	public void downRateEpisode(long episodeId) {
+	public void downRateEpisode(final long episodeId) {
 		if (episodeId == 0)
 			return;
-		dbHelper.runAsync(new DownRateTask(this, ApiConstants.debugCache ?
-						"downRateEpisodeAsync() " + episodeId : null, episodeId));
+		final String message = ApiConstants.debugCache ?
+						"downRateEpisodeAsync() " + episodeId : null;
+		dbHelper.post(new Runnable() {
+			public void run() {
+				if (message != null)
+					StitcherLogger.d(TAG, message);
+				dislikeEpisode(episodeId);
+			}
+		});
 	}
 
 	/**
@@ -5574,6 +5617,7 @@ public class StitcherDatabase {
       case "class_station":
         jsonObject.remove(classId);
         Station station = Station.class.cast(item);
+        saveStation2(station, db);
         saveStation(station, db);
         saveStationFeeds(station, db, dbDir);
         // Replace the item with the identifiers needed to resolve it again.
@@ -5583,7 +5627,7 @@ public class StitcherDatabase {
       case "class_station_group":
         jsonObject.remove(classId);
         StationGroup stationGroup = StationGroup.class.cast(item);
-        saveStationGroup(stationGroup);
+        saveStation(stationGroup);
         // Replace the item with the identifiers needed to resolve it again.
         jsonObject.put("stationGroupId", stationGroup.getId()).put("stationGroupName", stationGroup.getName());
         JSONArray stations = new JSONArray();
@@ -5616,7 +5660,7 @@ public class StitcherDatabase {
     boolean result = !episodes.isEmpty();
     
     for (Episode episode : episodes) {
-      result &= saveEpisode(episode, db, dbDir);
+      result &= updateEpisodeFiles(episode, db, dbDir);
     }
     
     return result;
@@ -5628,7 +5672,7 @@ public class StitcherDatabase {
       return false;
     }
     // The episode was not in the collection. Add it only if saving it reports false.
-    if (!saveEpisode(episode, db, dbDir)) {
+    if (!updateEpisodeFiles(episode, db, dbDir)) {
       episodes.add(episode);
       return true;
     }
@@ -5679,24 +5723,17 @@ public class StitcherDatabase {
       // Built only when cache debugging is on. Otherwise the operation gets a null message.
       message = "updateRetryCountAsync(): retryCount = " + i + " : episode = " + episode;
     }
-    dbHelper.runAsync(new DatabaseOperation(message) {
-      SQLiteDatabase db = null;
-
-      public void execute() {
+    final String debugMessage = message;
+    dbHelper.post(new Runnable() {
+      public void run() {
+        if (debugMessage != null) {
+          StitcherLogger.d(TAG, debugMessage);
+        }
         ContentValues values = new ContentValues();
-        values.put("retry_count", i);
-        // CONFLICT_FAIL aborts this single update on a constraint conflict. The in-memory count
-        // set above is not rolled back.
-        db.updateWithOnConflict(DatabaseManager.episodesTable.tableName, values,
-            "episode_id = " + episode.getId(), null, SQLiteDatabase.CONFLICT_FAIL);
-      }
-
-      public void setDatabase(SQLiteDatabase db) {
-        this.db = db;
-      }
-
-      public SQLiteDatabase getDatabase() {
-        return db;
+        values.put("retry", i);
+        // The same count goes to every copy of the episode (episodes, playlist, fp_episodes). The
+        // in-memory count set above is not rolled back on failure.
+        updateEpisodeValues(episode.getId(), values);
       }
     });
   }
@@ -5708,6 +5745,31 @@ public class StitcherDatabase {
 
     // feed_id is the unique key, so banning the same feed again replaces the row, and its name,
     // instead of adding a duplicate.
-    db.insertWithOnConflict(bannedFeedMapTable.tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    db.insertWithOnConflict(bannedFeedMapTable.name, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+  }
+
+  private void attachFeed(List<Episode> episodes, Feed feed, SQLiteDatabase db) {
+    for (Episode episode : episodes) {
+      episode.setFeed(feed);
+    }
+  }
+
+  private void addFeedToPlaylist(Feed feed, SQLiteDatabase db) {
+    saveFeedEpisodes(getLatestEpisodes(feed), feed, db);
+  }
+
+  private void onPlaylistChanged() {
+    StitcherApp.sendLocalBroadcast(new Intent("PLAYLIST_STATE_CHANGED"));
+  }
+
+  /**
+   * Drops the feed from station lists, listen later and search results. The caller removes its
+   * front page rows.
+   */
+  private void removeFeedReferences(Feed feed, SQLiteDatabase db) {
+    String[] feedId = new String[] { String.valueOf(feed.getId()) };
+    db.delete(stationFeedMapTable.name, "feed_id = ?", feedId);
+    db.delete(llEpisodeFeedMapTable.name, "feed_id = ?", feedId);
+    db.delete(searchMapTable.name, "feed_id = ?", feedId);
   }
 }
