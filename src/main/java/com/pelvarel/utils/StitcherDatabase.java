@@ -30,8 +30,6 @@ import com.pelvarel.api.classes.StationGroup;
 import com.pelvarel.app.StitcherApp;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.services.PostService;
-import com.pelvarel.utils.ListSettings.ListMode;
-import com.pelvarel.utils.Sorting.ListMode;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1727,7 +1725,7 @@ public class StitcherDatabase {
    {
       // The sanitized phrase is matched, but the phrase as given is passed to read. When several
       // rows match, the highest _id wins.
-      String searchPhrase = TextFormatter.sanitize(phrase);
+      String searchPhrase = TextFormatter.normalizePhrase(phrase);
       String sql = "SELECT _id,count FROM " +
             searchTable + " WHERE " + "phrase" + " = ?" +
             " ORDER BY " + "_id" + " DESC LIMIT 1";
@@ -3069,7 +3067,7 @@ public class StitcherDatabase {
             values.put("file", episodeFileName);
         }
 
-        episodeFileName = TextFormatter.getImageFileName(episode.getImageUrl());
+        episodeFileName = TextFormatter.getFileNameFromUrl(episode.getImageUrl());
 
         if ((TextUtils.isEmpty(episodeFileName)) || (mediaDir == null) ||
                 (!new File(mediaDir, episodeFileName).exists())) {
@@ -3279,33 +3277,33 @@ public class StitcherDatabase {
             switch(sortingDirection) {
                 default:
                     break;
-                case NEWEST_FIRST:
+                case NEWEST:
                     Collections.sort(inactiveList,Episode.NEWEST_FIRST);
                     Collections.sort(unplayedList,Episode.NEWEST_FIRST);
                     break;
-                case OLDEST_FIRST:
+                case OLDEST:
                     Collections.sort(inactiveList,Episode.OLDEST_FIRST);
                     Collections.sort(unplayedList,Episode.OLDEST_FIRST);
                     break;
-                case TITLE_ASCENDING:
-                    Collections.sort(inactiveList,Episode.TITLE_ASCENDING);
-                    Collections.sort(unplayedList,Episode.TITLE_ASCENDING);
+                case TITLE:
+                    Collections.sort(inactiveList,Episode.BY_TITLE);
+                    Collections.sort(unplayedList,Episode.BY_TITLE);
                     break;
-                case TITLE_DESCENDING:
-                    Collections.sort(inactiveList,Episode.TITLE_DESCENDING);
-                    Collections.sort(unplayedList,Episode.TITLE_DESCENDING);
+                case TITLE_REVERSE:
+                    Collections.sort(inactiveList,Episode.BY_TITLE_REVERSE);
+                    Collections.sort(unplayedList,Episode.BY_TITLE_REVERSE);
                     break;
-                case SHORTEST_FIRST:
+                case SHORTEST:
                     Collections.sort(inactiveList,Episode.SHORTEST_FIRST);
                     Collections.sort(unplayedList,Episode.SHORTEST_FIRST);
                     break;
-                case UNHEARD_FIRST:
+                case UNHEARD:
                     Collections.sort(inactiveList,Episode.UNHEARD_FIRST);
                     Collections.sort(unplayedList,Episode.UNHEARD_FIRST);
                     break;
-                case CUSTOM_ORDER:
-                    Collections.sort(inactiveList,Episode.CUSTOM_ORDER);
-                    Collections.sort(unplayedList,Episode.CUSTOM_ORDER);
+                case POSITION:
+                    Collections.sort(inactiveList,Episode.BY_POSITION);
+                    Collections.sort(unplayedList,Episode.BY_POSITION);
                     break;
             }
 
@@ -3986,7 +3984,7 @@ public class StitcherDatabase {
 		return -1;
 	}
 
-	public EpisodeSort.ListMode getSortOrder(long feedId, long stationId)
+	public ListMode getSortOrder(long feedId, long stationId)
 	{
 		// Only these feed ids keep a stored sort order.
 		if (feedId == 1L || feedId == 13L || feedId == 101L || feedId == 0L)
@@ -3995,8 +3993,8 @@ public class StitcherDatabase {
 			{
 				// Key example: feed 13, station 42 gives "sort_key_13.42". A stored name that is
 				// not a ListMode makes valueOf throw; that is logged and DEFAULT is returned.
-				String value = prefs.getString("sort_key_" + feedId + '.' + stationId, EpisodeSort.ListMode.DEFAULT.name());
-				return EpisodeSort.ListMode.valueOf(value);
+				String value = prefs.getString("sort_key_" + feedId + '.' + stationId, ListMode.DEFAULT.name());
+				return ListMode.valueOf(value);
 			}
 			catch (Exception e)
 			{
@@ -4004,7 +4002,7 @@ public class StitcherDatabase {
 			}
 		}
 
-		return EpisodeSort.ListMode.DEFAULT;
+		return ListMode.DEFAULT;
 	}
 
 	public List<Pair<Long, Long>> getStationIdPairs()
