@@ -588,7 +588,7 @@ public class EpisodeInfoFragment extends Fragment implements View.OnClickListene
     else if( recoEpisode )
     {
       feed = dataManager.getFeed( feedId );
-      setEpisode( dataManager.getEpisodeForFeed( feed ) );
+      setEpisode( dataManager.getLatestEpisode( feed ) );
     }
     else
     {

@@ -138,7 +138,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
     private void refreshEpisodes() {
         setBusySpinner2(true);
         // The stored episode count is narrowed from long to int.
-        LoaderServiceHelper.loadEpisodes((int) this.repository.countEpisodes(), true);
+        LoaderServiceHelper.loadEpisodes((int) this.repository.getFrontPageEpisodeCount(), true);
     }
 
     private void refreshList(boolean reloadData) {
@@ -499,7 +499,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
         SaveInstanceState.InstanceStateHelper.restoreFields(FrontPageFragment.class, this, savedInstanceState);
         super.onCreate(savedInstanceState);
         this.gestureDetector = new GestureDetector(this.activity, this);
-        long countEpisodes = this.repository.countEpisodes();
+        long countEpisodes = this.repository.getFrontPageEpisodeCount();
         // A load is needed unless 2 to 200 episodes are already stored and the settings flag is
         // false. For example, 0, 1 or 201 stored episodes all force a load, while 150 does not.
         this.needsInitialLoad = !(countEpisodes >= 2 && countEpisodes <= 200 && !this.settings.aR());

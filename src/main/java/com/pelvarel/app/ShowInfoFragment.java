@@ -183,13 +183,13 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 	
 	private FilterMode setFilterMode(FilterMode filter)
 	{
-		dataManager.saveFilterMode(0L, 3L, filter);
+		dataManager.saveSortKey(0L, 3L, filter);
 		return filter;
 	}
 	
 	private FilterMode getFilterMode()
 	{
-		return dataManager.getFilterMode(0L, 3L);
+		return dataManager.getSortOrder(0L, 3L);
 	}
 	
 	// Shared click listener for ALL feed/station "recommendation" views:
@@ -749,8 +749,8 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		final long latestEpisodeId = (latestEpisode == null ? 0L : latestEpisode.getId());
 		if (parentFeed != null && (currentFeed.isLive() || !appSettings.an()))
 		{
-			dataManager.toggleFavorite(parentFeed, latestEpisodeId);
-			StitcherDatabase.getInstance().invalidateStation(1L, 0L);
+			dataManager.updateFavoriteStation(parentFeed, latestEpisodeId);
+			StitcherDatabase.getInstance().resetRefreshTimestamp(1L, 0L);
 			favoriteButton.setImageResource(parentFeed.isFavorite() ? 2130838262 : 2130838263);
 			Toast.makeText(hostActivity, resources.getString(parentFeed.isFavorite() ?
 					2131296520 : 2131296911), Toast.LENGTH_LONG).show();
@@ -1521,7 +1521,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 				{
 					StitcherLogger.d(TAG, playlistLabel);
 				}
-				dataManager.setPastPlaylistForFeed(id, playListSnapshot);
+				dataManager.saveEpisodes(dataManager.getFeed(id), playListSnapshot);
 			}
 		};
 		final String broadcastLabel = (ApiConstants.debugCache ? "sendLocalBroadcast(MediaIntent.PLAY_FEED)" : null);

@@ -287,12 +287,12 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
     public void activateUserAction_PlayFavorites(View view) {
         this.activateMenu_Close(view);
         if(this.connectionState.c()) {
-            PlaybackControl.playStation(1L, this.dataManager.getListId(1L), 0L);
+            PlaybackControl.playStation(1L, this.dataManager.getSlidForSid(1L), 0L);
         } else {
             // Loading is marked before the request, so the stall timers cover the load. Both
             // branches end on tab a.
             this.setLoading(true);
-            LoaderServiceHelper.loadStation(1L, this.dataManager.getListId(1L), 0L, true, (String)null, true, false, false);
+            LoaderServiceHelper.loadStation(1L, this.dataManager.getSlidForSid(1L), 0L, true, (String)null, true, false, false);
         }
 
         this.selectTab(CarModeTab.a);
@@ -306,7 +306,7 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
             this.setLoading(true);
             // Uses station 1 with the list id stored for 3. Only the loading branch switches to
             // tab a.
-            LoaderServiceHelper.loadStation(1L, this.dataManager.getListId(3L), 0L, true, (String)null, true, false, false);
+            LoaderServiceHelper.loadStation(1L, this.dataManager.getSlidForSid(3L), 0L, true, (String)null, true, false, false);
             this.selectTab(CarModeTab.a);
         }
 

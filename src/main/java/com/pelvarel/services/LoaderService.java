@@ -342,9 +342,9 @@ public class LoaderService extends Service {
 							// These three keys are the ones read by shouldRefresh4,
 							// shouldReloadFrontPage2 and shouldReloadFavorites2, so those lists
 							// count as due after a refresh.
-							dataStore.clearRefreshTime(0L, 2L);
-							dataStore.clearRefreshTime(9L, 0L);
-							dataStore.clearRefreshTime(1L, 0L);
+							dataStore.resetRefreshTimestamp(0L, 2L);
+							dataStore.resetRefreshTimestamp(9L, 0L);
+							dataStore.resetRefreshTimestamp(1L, 0L);
 							queueEpisodeCache(startId, startIndex, false, 0L, true, intent.getBooleanExtra("KEY_IS_AUTO_REFRESH", false));
 						}
 					}
@@ -397,7 +397,7 @@ public class LoaderService extends Service {
 		// resetCachesAndSync both record that key.
 		boolean connected = getPlayerState().e();
 		boolean notSyncing = !playerState.S();
-		boolean timeToCleanup = getStore().isRefreshDue(0L, 1L, ApiConstants.CLEANUP_INTERVAL);
+		boolean timeToCleanup = getStore().isStationRefreshExpired2(0L, 1L, ApiConstants.CLEANUP_INTERVAL);
 		boolean shouldCleanup = connected && notSyncing && timeToCleanup;
 		if(ApiConstants.DEBUG) {
 			StitcherLogger.d(logTag, "shouldCleanup(): " + shouldCleanup);
@@ -412,7 +412,7 @@ public class LoaderService extends Service {
 		}
 
 		boolean connected = getPlayerState().e();
-		boolean notDownloadedYet = dataStore.getRecoFeedCount(feedId) == 0L;
+		boolean notDownloadedYet = dataStore.countChildFeeds(feedId) == 0L;
 		boolean timeToRefresh = shouldRefresh4();
 		// The list reloads when e() is true and either no reco feeds are stored for the feed or
 		// the shared (0, 2) refresh is due.
@@ -424,7 +424,7 @@ public class LoaderService extends Service {
 	}
 
 	private static boolean shouldRefresh4() {
-		boolean shouldRefresh = getPlayerState().e() && getStore().isRefreshDue(0L, 2L, ApiConstants.REFRESH_INTERVAL);
+		boolean shouldRefresh = getPlayerState().e() && getStore().isStationRefreshExpired2(0L, 2L, ApiConstants.REFRESH_INTERVAL);
 		if(ApiConstants.DEBUG) {
 			StitcherLogger.d(logTag, "shouldRefresh(): " + shouldRefresh);
 		}
@@ -432,12 +432,12 @@ public class LoaderService extends Service {
 	}
 
 	public static boolean shouldReloadFrontPage2() {
-		long totalEpisodes = getStore().countEpisodes();
+		long totalEpisodes = getStore().getFrontPageEpisodeCount();
 
 		// Fewer than two stored episodes, so 0 or 1, forces a reload whether or not the interval
 		// has passed.
 		boolean welcomeAdCartOrNeverLoaded = totalEpisodes < 2 || getUserPrefs().aR();
-		boolean timeToReload = getStore().isRefreshDue(9L, 0L, ApiConstants.FRONT_PAGE_REFRESH_INTERVAL);
+		boolean timeToReload = getStore().isStationRefreshExpired2(9L, 0L, ApiConstants.FRONT_PAGE_REFRESH_INTERVAL);
 
 		boolean result = getPlayerState().e() && (welcomeAdCartOrNeverLoaded || timeToReload);
 
@@ -451,8 +451,8 @@ public class LoaderService extends Service {
 	public static boolean shouldReloadPremiumPage2(long premiumPageId) {
 		// A last refresh time of 0 means this page id has never been recorded, so it loads right
 		// away. Times are kept per page id under key 24.
-		boolean welcomeAdCartOrNeverLoaded = getStore().getLastRefreshTime(24L, premiumPageId) == 0;
-		boolean timeToReload = getStore().isRefreshDue(24L, premiumPageId, ApiConstants.PREMIUM_PAGE_REFRESH_INTERVAL);
+		boolean welcomeAdCartOrNeverLoaded = getStore().getRefreshTime(24L, premiumPageId) == 0;
+		boolean timeToReload = getStore().isStationRefreshExpired2(24L, premiumPageId, ApiConstants.PREMIUM_PAGE_REFRESH_INTERVAL);
 
 		boolean result = getPlayerState().e() && (welcomeAdCartOrNeverLoaded || timeToReload);
 
@@ -464,11 +464,11 @@ public class LoaderService extends Service {
 	}
 
 	public static boolean shouldLoadStation2(long stationId, long listId) {
-		boolean notDownloadedYet = !getStore().hasStationList(stationId, listId);
+		boolean notDownloadedYet = !getStore().hasStation(stationId, listId);
 		// Station 2 skips its own interval check because applyLoadedStation never records a
 		// refresh time for it. It reloads only when its list is missing or the shared (0, 2)
 		// refresh is due.
-		boolean timeToRefresh = (stationId != 2L && getStore().isRefreshDue(stationId, listId, ApiConstants.STATION_REFRESH_INTERVAL)) || shouldRefresh4();
+		boolean timeToRefresh = (stationId != 2L && getStore().isStationRefreshExpired2(stationId, listId, ApiConstants.STATION_REFRESH_INTERVAL)) || shouldRefresh4();
 		boolean result = getPlayerState().e() && (notDownloadedYet || timeToRefresh);
 
 		if(ApiConstants.DEBUG) {
@@ -479,8 +479,8 @@ public class LoaderService extends Service {
 	}
 
 	public static boolean shouldUpdateStationGroups2() {
-		boolean notDownloadedYet = !getStore().hasStationGroups();
-		boolean timeToRefresh = getStore().isRefreshDue(2L, 0L, ApiConstants.REFRESH_INTERVAL);
+		boolean notDownloadedYet = !getStore().hasStationGroupMaps();
+		boolean timeToRefresh = getStore().isStationRefreshExpired2(2L, 0L, ApiConstants.REFRESH_INTERVAL);
 		boolean shouldRefresh = getPlayerState().e() && (notDownloadedYet || timeToRefresh);
 
 		if(ApiConstants.DEBUG) {
@@ -493,8 +493,8 @@ public class LoaderService extends Service {
 	public static boolean shouldReloadFavorites2() {
 		// applyFavoriteStations records (1, 0) only for a nonempty result, so an empty server
 		// answer leaves the favorites still due.
-		boolean notDownloadedYet = getStore().getFavoritesCount() == 0;
-		boolean timeToRefresh = getStore().isRefreshDue(1L, 0L, ApiConstants.FAVORITES_REFRESH_INTERVAL);
+		boolean notDownloadedYet = getStore().countFavoriteStations() == 0;
+		boolean timeToRefresh = getStore().isStationRefreshExpired2(1L, 0L, ApiConstants.FAVORITES_REFRESH_INTERVAL);
 		boolean shouldReload = getPlayerState().e() && (notDownloadedYet || timeToRefresh);
 
 		if(ApiConstants.DEBUG) {
@@ -507,7 +507,7 @@ public class LoaderService extends Service {
 	public static boolean shouldReloadListenLater2() {
 		// Unlike the other checks, this one has no "not downloaded yet" test; only the interval
 		// and e() decide.
-		boolean timeToRefresh = getStore().isRefreshDue(13L, 0L, ApiConstants.LISTEN_LATER_REFRESH_INTERVAL);
+		boolean timeToRefresh = getStore().isStationRefreshExpired2(13L, 0L, ApiConstants.LISTEN_LATER_REFRESH_INTERVAL);
 		boolean shouldReload = getPlayerState().e() && timeToRefresh;
 
 		if(ApiConstants.DEBUG) {
@@ -522,7 +522,7 @@ public class LoaderService extends Service {
 		boolean shouldLoad = shouldLoadStation2(stationId, listId);
 		// This adds the station's own interval even for station 2, which shouldLoadStation2 leaves
 		// out.
-		boolean timeToRefresh = getStore().isRefreshDue(stationId, listId, ApiConstants.STATION_REFRESH_INTERVAL);
+		boolean timeToRefresh = getStore().isStationRefreshExpired2(stationId, listId, ApiConstants.STATION_REFRESH_INTERVAL);
 		boolean shouldReload = connected && (shouldLoad || timeToRefresh);
 
 		if(ApiConstants.DEBUG) {
@@ -536,15 +536,15 @@ public class LoaderService extends Service {
 	public static void resetAllState() {
 		// Holds the class lock so two callers cannot interleave the clears with the ai() call.
 		synchronized(LoaderService.class) {
-			getStore().clearRefreshTime(0L, 1L);
-			getStore().clearRefreshTime(0L, 2L);
-			getStore().clearRefreshTime(0L, 24L);
-			getStore().clearRefreshTime(0L, 23L);
-			getStore().clearRefreshTime(9L, 0L);
-			getStore().clearRefreshTime(1L, 0L);
-			getStore().clearRefreshTime(3L, 0L);
-			getStore().clearRefreshTime(13L, 0L);
-			getStore().clearRefreshTime(2L, 0L);
+			getStore().resetRefreshTimestamp(0L, 1L);
+			getStore().resetRefreshTimestamp(0L, 2L);
+			getStore().resetRefreshTimestamp(0L, 24L);
+			getStore().resetRefreshTimestamp(0L, 23L);
+			getStore().resetRefreshTimestamp(9L, 0L);
+			getStore().resetRefreshTimestamp(1L, 0L);
+			getStore().resetRefreshTimestamp(3L, 0L);
+			getStore().resetRefreshTimestamp(13L, 0L);
+			getStore().resetRefreshTimestamp(2L, 0L);
 
 			getPlayerState().ai();
 		}
@@ -573,8 +573,8 @@ public class LoaderService extends Service {
 	}
 
 	private void applyEpisodeState(bv.a result) {
-		dataStore.storeEpisodeState(result.a, result.b);
-		dataStore.updateRefreshTime(2L, 0L);
+		dataStore.saveStationsAndItems(result.a, result.b);
+		dataStore.updateStationRefreshTimestamp2(2L, 0L);
 	}
 
 	private void applyPromoCodeResult(bp.a result, String promoCode) {
@@ -594,7 +594,7 @@ public class LoaderService extends Service {
 
 	private void applyFeedResult(bc.a result) {
 		dataStore.updateFeeds(result.f);
-		dataStore.saveStationItems(result.b);
+		dataStore.saveStationItem(result.b);
 	}
 
 	private void applyFeedsList(List<Feed> feeds) {
@@ -706,14 +706,14 @@ public class LoaderService extends Service {
 	}
 
 	private void refreshDataState() {
-		dataStore.cleanupEpisodes();
-		dataStore.updateRefreshTime(0L, 1L);
+		dataStore.cleanupDatabase();
+		dataStore.updateStationRefreshTimestamp2(0L, 1L);
 	}
 
 	private void resetCachesAndSync() {
 		ImageCache.getInstance().clear();
-		dataStore.cleanupAll();
-		dataStore.updateRefreshTime(0L, 1L);
+		dataStore.createTables();
+		dataStore.updateStationRefreshTimestamp2(0L, 1L);
 	}
 
 	private void queuePlaylist(final int startId, final long stationId, final long listId, final Playlist playlist) {
@@ -846,7 +846,7 @@ public class LoaderService extends Service {
 			return;
 		}
 		// Autoplay falls back to a broadcast when no reco feeds are stored for this feed.
-		if(isAutoPlay && dataStore.getRecoFeeds(feedId, parentFeedIncluded, wizardRecoPlaylist).size() > 0) {
+		if(isAutoPlay && dataStore.getChildFeeds(feedId, parentFeedIncluded, wizardRecoPlaylist).size() > 0) {
 			playRecoList(startId, feedId, parentFeedIncluded, wizardRecoPlaylist);
 			return;
 		}
@@ -916,7 +916,7 @@ public class LoaderService extends Service {
 
 	private void applyFrontPageItems(bk.a result, boolean clearExistingItems, boolean appendItems) {
 		dataStore.saveEpisodes(result.b, clearExistingItems, appendItems);
-		dataStore.updateRefreshTime(9L, 0L);
+		dataStore.updateStationRefreshTimestamp2(9L, 0L);
 	}
 
 	private void applyStationResult(bf.a result) {
@@ -927,10 +927,10 @@ public class LoaderService extends Service {
 			return;
 		}
 		if(result.a != 0L) {
-			dataStore.updateFavoriteList(result.a, station.getListId());
+			dataStore.setStationOrder(result.a, station.getListId());
 			return;
 		}
-		dataStore.saveStation(station);
+		dataStore.addStationEntry(station);
 		AnalyticsLogger.logStationAdded(station.getStationId(), station.getListId(), playerState.N());
 	}
 
@@ -940,7 +940,7 @@ public class LoaderService extends Service {
 			return;
 		}
 		dataStore.saveStations(result.a, result.b, dataStore.getSlidForSid(25L), result.f);
-		dataStore.updateRefreshTime(1L, 0L);
+		dataStore.updateStationRefreshTimestamp2(1L, 0L);
 	}
 
 	private void applyFeedDetails(bi.a result) {
@@ -966,20 +966,20 @@ public class LoaderService extends Service {
 	}
 
 	private void applyListenLater(bw.a result) {
-		dataStore.storeListenLaterFeeds(result.b.getFeeds());
-		dataStore.updateRefreshTime(13L, 0L);
+		dataStore.saveFeeds2(result.b.getFeeds());
+		dataStore.updateStationRefreshTimestamp2(13L, 0L);
 	}
 
 	private void applyStationPlaylist(bw.a result) {
-		dataStore.updateStation(result.b);
-		dataStore.updateRefreshTime(result.b.getStationId(), result.b.getListId());
+		dataStore.saveStationItem(result.b);
+		dataStore.updateStationRefreshTimestamp2(result.b.getStationId(), result.b.getListId());
 	}
 
 	private void applyLoadedStation(bw.a result) {
-		dataStore.saveStation(result.b);
+		dataStore.saveSection(result.b);
 		// Station 2 keeps no refresh time of its own; shouldLoadStation2 relies on this.
 		if(result.b.getStationId() != 2L) {
-			dataStore.updateRefreshTime(result.b.getStationId(), result.b.getListId());
+			dataStore.updateStationRefreshTimestamp2(result.b.getStationId(), result.b.getListId());
 		}
 		// A new auto refresh interval restarts the auto refresh alarm.
 		if(result.a >= 0 && result.a != userPrefs.al()) {
@@ -996,7 +996,7 @@ public class LoaderService extends Service {
 		}
 		// The shared (0, 2) time is recorded only when it was due, which restarts that interval.
 		if(shouldRefresh4()) {
-			dataStore.updateRefreshTime(0L, 2L);
+			dataStore.updateStationRefreshTimestamp2(0L, 2L);
 		}
 	}
 
