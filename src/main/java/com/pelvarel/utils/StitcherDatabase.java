@@ -8,7 +8,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v7.bo;
+import android.support.v7.AudioPreLoadRequest;
 import android.support.v7.cr;
 import android.support.v7.cu;
 import android.text.TextUtils;
@@ -2334,7 +2334,7 @@ public class StitcherDatabase {
             action = feed.isFavorite() ?
                     "REMOVE_LIVE_FAVORITE" :
                     "ADD_LIVE_FAVORITE";
-            if(!storage.ab())
+            if(!storage.isHandsFreeOrLocked())
             {
                 // Removing and adding show different messages.
                 int messageId = feed.isFavorite() ?
@@ -2817,7 +2817,7 @@ public class StitcherDatabase {
         db.delete(llEpisodeFeedMapTable.name, "episode_id = " + episodeId, null);
     }
 
-    public void insertDownloadPings(List<bo.a> audios, long[] activeIds) {
+    public void insertDownloadPings(List<AudioPreLoadRequest.AudioItem> audios, long[] activeIds) {
         SQLiteDatabase db;
         // Null or empty input returns before a database handle is taken, so no release is needed.
         if ((audios == null) || (audios.isEmpty()))
@@ -2837,13 +2837,13 @@ public class StitcherDatabase {
             // row from this batch is rolled back.
             db.beginTransaction();
             try {
-                for (bo.a audioItem : audios) {
+                for (AudioPreLoadRequest.AudioItem audioItem : audios) {
                     ContentValues values = new ContentValues();
-                    values.put("url", audioItem.a);
-                    values.put("size", Integer.valueOf(audioItem.b));
-                    values.put("episode_id", Long.valueOf(audioItem.c));
+                    values.put("url", audioItem.url);
+                    values.put("size", Integer.valueOf(audioItem.size));
+                    values.put("episode_id", Long.valueOf(audioItem.id));
 
-                    Episode playlistItem = getPlaylistItem(audioItem.c);
+                    Episode playlistItem = getPlaylistItem(audioItem.id);
 
                     // The ping flag is 0 only when a playlist item exists for the audio, its url
                     // equals its remote url, and its id is in activeIds. Every other case writes
