@@ -464,4 +464,10 @@ public class Episode {
 
     /** Playable: on the device, or with a URL to stream from. */
     public boolean isAvailable() { return isDownloaded() || !TextUtils.isEmpty(url) || isLiveStream(); }
+
+    // Read back from the local store (StitcherDatabase)
+    public void setNewsItemId(long newsItemId) { this.newsItemId = newsItemId; }
+    public void setFeedIdReal(long feedIdReal) { this.feedIdReal = feedIdReal; }
+    public void setRating(int rating) { this.rating = rating; }
+    public void setFavorite(boolean favorite) { this.favorite = favorite; }
 }

@@ -5,8 +5,10 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * A show (podcast feed or live stream) with its latest episodes and seasons. Several names read
@@ -462,4 +464,21 @@ public class Feed implements Cloneable {
     public List<FeedFilter> getSeasons() { return seasons; }
     public List<FeedFilter> getFilters() { return seasons; }
     public void addSeason(FeedFilter season) { seasons.add(season); }
+
+    // Read back from the local store (StitcherDatabase)
+    public void setNumRecent(int numRecent) { this.numRecent = numRecent; }
+    public void setDisplayAdTypes(String displayAdTypes) { this.displayAdTypes = displayAdTypes; }
+    public void setTotalDuration(int totalDuration) { this.totalDuration = totalDuration; }
+
+    /**
+     * Keeps one episode per id, in the place of its first copy and with the data of its last, so
+     * stored and newly loaded episodes can be merged by adding both.
+     */
+    public void removeDuplicateEpisodes() {
+        Map<Long, Episode> byId = new LinkedHashMap<Long, Episode>();
+        for (Episode episode : mutableEpisodes()) {
+            byId.put(episode.getId(), episode);
+        }
+        episodes = new ArrayList<Episode>(byId.values());
+    }
 }

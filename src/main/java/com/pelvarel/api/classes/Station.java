@@ -107,4 +107,8 @@ public class Station {
     }
 
     public List<Feed> getFeeds() { return feeds; }
+
+    // Filled from the local store (StitcherDatabase)
+    public void setFeeds(List<Feed> feeds) { this.feeds = feeds; }
+    public void setGroupIds(long[] groupIds) { this.groupIds = groupIds; }
 }

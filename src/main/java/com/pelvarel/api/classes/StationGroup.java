@@ -48,4 +48,7 @@ public class StationGroup {
         }
         stations.add(station);
     }
+
+    // Read back from the local store (StitcherDatabase)
+    public void setPosition(int position) { this.position = position; }
 }
