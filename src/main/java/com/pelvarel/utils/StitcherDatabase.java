@@ -671,9 +671,9 @@ public class StitcherDatabase {
 	private void saveFavorite(CheckableItem favorite, int position, SQLiteDatabase database)
 	{
 		ContentValues values = stationToValues(favorite);
-		values.put("unheard", favorite.getUnheard());
+		values.put("unheard", favorite.getUnheardCount());
 		values.put("editable", favorite.isEditable());
-		values.put("deleteable", favorite.isDeleteable());
+		values.put("deleteable", favorite.isDeletable());
 		values.put("position", position);
 
 		// A row matching both station_id and station_lid is updated, otherwise a new row is
@@ -722,12 +722,12 @@ public class StitcherDatabase {
 		}
 
 		if (clearEpisodes)
-			feed.F();
+			feed.removeDuplicateEpisodes();
 
 		if (updateSeasons)
 			replaceSeasons(feed, database);
 
-		if (feed.hasGenre())
+		if (feed.getGenre() != null)
 			saveGenre(feed.getGenre(), database);
 
 		ContentValues feedValues = feedToContentValues(feed);
@@ -2745,7 +2745,7 @@ public class StitcherDatabase {
                         if(item.getFeeds().isEmpty()) continue;
                         saveStationFeeds(item, db, dir);
                     }
-                    insertFavoriteThumbnails(item.getSlid(), item.getThumbnails(), db);
+                    insertFavoriteThumbnails(item.getSlid(), item.getDetails(), db);
                 }
                 db.setTransactionSuccessful();
             }
@@ -3799,7 +3799,7 @@ public class StitcherDatabase {
 				else
 				{
 					long listenLaterId = feed.getId();
-					long derivedFeedId = Feed.deriveId(listenLaterId, episodeId);
+					long derivedFeedId = Feed.combineId(listenLaterId, episodeId);
 
 					feed = feed.copy();
 
