@@ -35,10 +35,10 @@ import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.api.classes.Feed;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
-import com.pelvarel.services.LoaderService.LoaderServiceHelper;
+import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.services.PostService;
 import com.pelvarel.utils.AdManager;
-import com.pelvarel.utils.Authentication.AuthSource;
+import com.pelvarel.utils.SubscriptionHelper.AuthSource;
 import com.pelvarel.utils.LifecycleDelegate;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherDatabase;
@@ -826,7 +826,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                                 if (ApiConstants.debugLogging) {
                                     StitcherLogger.d(TAG3, "Successful migration launch from uri = " + uri);
                                 }
-                                StitcherApp.sendLocalBroadcastDelayed((new Intent("HOWL_MIGRATION_LAUNCH")).putExtra("linkUrl", uri.toString()), LAUNCH_DELAY_MS);
+                                StitcherApp.sendBroadcastDelayed((new Intent("HOWL_MIGRATION_LAUNCH")).putExtra("linkUrl", uri.toString()), LAUNCH_DELAY_MS);
                             }
                         } else {
                             StitcherLogger.e(TAG3, "Unsupported uri path = " + s2);
@@ -864,7 +864,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                     LoaderServiceHelper.loadFrontPage(true, true);
                     break;
                 case 3: // '\003'
-                    StitcherApp.sendLocalBroadcastDelayed((new Intent("GOTO_PAGE")).putExtra("currentPage", 1), LAUNCH_DELAY_MS);
+                    StitcherApp.sendBroadcastDelayed((new Intent("GOTO_PAGE")).putExtra("currentPage", 1), LAUNCH_DELAY_MS);
                     break;
                 case 4: // '\004'
                     cu.a().s(true);
@@ -872,7 +872,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                     break;
                 case 5: // '\005'
                     LoaderServiceHelper
-                        .loadList(1L, Long.parseLong(bundle.getString("value")), 0L, true, classname, true, false, false);
+                        .loadStation(1L, Long.parseLong(bundle.getString("value")), 0L, true, classname, true, false, false);
                     break;
                 case 6: // '\006'
                     long station_id = Long.parseLong(bundle.getString("value"));
@@ -884,7 +884,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                     break;
                 case 8: // '\b'
                     LoaderServiceHelper
-                        .loadList(2L, Long.parseLong(bundle.getString("value")), 0L, true, classname, true, false, false);
+                        .loadStation(2L, Long.parseLong(bundle.getString("value")), 0L, true, classname, true, false, false);
                     break;
                 case 9: // '\t'
                     LoaderServiceHelper.loadShareKey(bundle.getString("value"), null, classname);
@@ -897,7 +897,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                 case 11: // '\013'
                 case 12: { // '\f'
                     Uri uri = (Uri) bundle.getParcelable("value");
-                    StitcherApp.sendLocalBroadcastDelayed((new Intent("PROMPT_FOR_AUTHENTICATION")).putExtra("authMethod", uri.toString()).
+                    StitcherApp.sendBroadcastDelayed((new Intent("PROMPT_FOR_AUTHENTICATION")).putExtra("authMethod", uri.toString()).
                         putExtra("authSource", AuthSource.DEEP_LINK), LAUNCH_DELAY_MS);
                     break;
                 }
@@ -914,7 +914,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
-            SaveInstanceState.HELPER.restoreFields(BaseActivity.class, this, savedInstanceState);
+            SaveInstanceState.InstanceStateHelper.restoreFields(BaseActivity.class, this, savedInstanceState);
             super.onCreate(savedInstanceState);
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -985,7 +985,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
 
     @Override
     protected void onSaveInstanceState(Bundle bundle) {
-        SaveInstanceState.HELPER.saveFields(BaseActivity.class, this, bundle);
+        SaveInstanceState.InstanceStateHelper.saveFields(BaseActivity.class, this, bundle);
         super.onSaveInstanceState(bundle);
     }
 

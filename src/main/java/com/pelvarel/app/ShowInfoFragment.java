@@ -49,7 +49,7 @@ import com.pelvarel.api.classes.Feed;
 import com.pelvarel.api.classes.FeedFilter;
 import com.pelvarel.api.classes.Playlist;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
-import com.pelvarel.services.LoaderService.LoaderServiceHelper;
+import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.services.PlaybackService.PlaybackControl;
 import com.pelvarel.utils.AdConfig.FilterMode;
@@ -383,7 +383,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		appSettings = cu.a();
 		subscriptionManager = cr.a();
 		dataManager = StitcherDatabase.getInstance();
-		imageLoader = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getBitmapCache());
+		imageLoader = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
 	}
 	
 	// Intent-based:
@@ -1198,7 +1198,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 			}
 			if (titleView != null)
 			{
-				titleView.setText(TextFormatter.formatText(currentFeed.getName()));
+				titleView.setText(TextFormatter.format(currentFeed.getName()));
 			}
 		}
 		
@@ -1291,7 +1291,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		SpannableStringBuilder info = new SpannableStringBuilder();
 		if (currentEpisode == null || (currentFeed != null && currentFeed.isLive()))
 		{
-			detailTitle.setText(TextFormatter.formatText(currentFeed.getName()));
+			detailTitle.setText(TextFormatter.format(currentFeed.getName()));
 			info.append(currentFeed.getBitrate() + "kbps");
 			if (!hasPublisher)
 			{
@@ -1301,7 +1301,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		}
 		else
 		{
-			detailTitle.setText(TextFormatter.formatText(currentEpisode.getTitle()));
+			detailTitle.setText(TextFormatter.format(currentEpisode.getTitle()));
 			int start = info.length();
 			info.append(currentEpisode.getDateText());
 			if (!hasPublisher)
@@ -1335,11 +1335,11 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		StringBuilder pubInfo = new StringBuilder();
 		if (currentEpisode != null)
 		{
-			pubInfo.append(TextFormatter.formatText(currentEpisode.getDescription()));
+			pubInfo.append(TextFormatter.format(currentEpisode.getDescription()));
 		}
 		else if (currentFeed != null)
 		{
-			pubInfo.append(TextFormatter.formatText(currentFeed.getDescription()));
+			pubInfo.append(TextFormatter.format(currentFeed.getDescription()));
 		}
 		publisherText.setText(pubInfo);
 		
@@ -1996,7 +1996,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 	public void onSaveInstanceState(Bundle outState)
 	{
 		// Saves the @SaveInstanceState fields: infoMode, infoBundle and recoListRequested.
-		SaveInstanceState.helper.save(ShowInfoFragment.class, this, outState);
+		SaveInstanceState.InstanceStateHelper.saveFields(ShowInfoFragment.class, this, outState);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -2010,7 +2010,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		
 		// Annotated fields are restored before super.onCreate. The arguments are used only on a
 		// fresh create where nothing was restored.
-		SaveInstanceState.helper.restore(ShowInfoFragment.class, this, savedInstanceState);
+		SaveInstanceState.InstanceStateHelper.restoreFields(ShowInfoFragment.class, this, savedInstanceState);
 		super.onCreate(savedInstanceState);
 		
 		if (savedInstanceState == null && infoBundle == null)

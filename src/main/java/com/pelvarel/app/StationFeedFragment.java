@@ -14,7 +14,7 @@ import com.pelvarel.api.classes.Feed;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.utils.BackNavigationListener;
-import com.pelvarel.utils.InstanceStateHelper;
+import com.pelvarel.utils.SaveInstanceState.InstanceStateHelper;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.TextFormatter;
@@ -146,7 +146,7 @@ extends BaseContentFragment {
             l2 = 0;
             l = 0;
         }
-        LoaderServiceHelper.loadStationFeed(l2, l, 0L, false, null, true, false, true);
+        LoaderServiceHelper.loadStation(l2, l, 0L, false, null, true, false, true);
     }
 
     public void showContent() {
@@ -204,7 +204,7 @@ extends BaseContentFragment {
     public void onResume() {
         super.onResume();
         StitcherApp.sendLocalBroadcast(new Intent("CLOSE_DRAWER_IF_OPEN"));
-        this.activity.setTitle(TextFormatter.formatTitle(this.stationName));
+        this.activity.setTitle(TextFormatter.format(this.stationName));
         this.activity.showUpButton();
         // An empty list is fetched through the loader. Otherwise it is shown again without
         // reloading.

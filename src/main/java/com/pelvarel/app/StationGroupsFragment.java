@@ -18,7 +18,7 @@ import android.widget.GridView;
 
 import com.pelvarel.api.classes.StationGroup;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
-import com.pelvarel.services.LoaderService;
+import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherDatabase;
 
@@ -99,7 +99,7 @@ public class StationGroupsFragment extends Fragment implements OnItemClickListen
     public void onCreate(Bundle savedInstanceState) {
         // The annotated fields are restored before anything reads them, so onResume sees the saved
         // scroll state.
-        SaveInstanceState.Helper.restoreFields(StationGroupsFragment.class, this, savedInstanceState);
+        SaveInstanceState.InstanceStateHelper.restoreFields(StationGroupsFragment.class, this, savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -142,14 +142,14 @@ public class StationGroupsFragment extends Fragment implements OnItemClickListen
         // With no data yet, a load is requested. The receiver registered in onStart, which runs
         // before this, reloads from the database once the load finishes.
         if (this.stationGroups.isEmpty()) {
-            LoaderService.Helper.loadStationGroups();
+            LoaderServiceHelper.loadStationGroups();
         } else {
             refreshStations(false);
         }
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        SaveInstanceState.Helper.saveFields(StationGroupsFragment.class, this, outState);
+        SaveInstanceState.InstanceStateHelper.saveFields(StationGroupsFragment.class, this, outState);
         super.onSaveInstanceState(outState);
     }
 

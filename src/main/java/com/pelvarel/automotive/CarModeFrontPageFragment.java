@@ -20,7 +20,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
-import com.pelvarel.services.LoaderService.LoaderServiceHelper;
+import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.services.PlaybackService.PlaybackControl;
 import com.pelvarel.utils.RoboNetworkImageView;
 import com.pelvarel.utils.SaveInstanceState;
@@ -76,7 +76,7 @@ public class CarModeFrontPageFragment extends Fragment
 			{
 			case Constants.eventEpisodeLoaded:
 				if( ApiConstants.debugPlayback )
-					StitcherLogger.v(TAG, 
+					StitcherLogger.d(TAG, 
 						"[" + messageNumber + "] Received Event: Episode Loaded: loadIndex = " + position );
 				loadNewsEpisodes();
 				showProgressBar(false); 
@@ -84,7 +84,7 @@ public class CarModeFrontPageFragment extends Fragment
 				
 			case Constants.legacyEventEpisodeLoaded:
 				if( ApiConstants.debugPlayback )
-					StitcherLogger.v(TAG, 
+					StitcherLogger.d(TAG, 
 						"[" + messageNumber + "] Received Event: Episode Audio Loaded: loadIndex = " + position );
 				loadNewsEpisodes();
 				showProgressBar(false);
@@ -92,7 +92,7 @@ public class CarModeFrontPageFragment extends Fragment
 				
 			case Constants.legacyEventPlaybackStarted:
 				if( ApiConstants.debugPlayback )
-					StitcherLogger.v(TAG, 
+					StitcherLogger.d(TAG, 
 						"[" + messageNumber + "] Received Event: Episode Started: episodeId = " + episodeId );
 				showProgressBar(false);
 				// doSelect is true, so selectedPosition jumps to the episode that started playing.
@@ -101,7 +101,7 @@ public class CarModeFrontPageFragment extends Fragment
 				
 			case Constants.legacyEventPlaybackStopped:
 				if( ApiConstants.debugPlayback )
-					StitcherLogger.v(TAG, 
+					StitcherLogger.d(TAG, 
 						"[" + messageNumber + "] Received Event: Episode Stopped: episodeId = " + episodeId );
 				// An invalid id matches no episode, which clears every selected flag.
 				selectEpisode( Constants.invalidEpisodeId, true );
@@ -163,7 +163,7 @@ public class CarModeFrontPageFragment extends Fragment
 		@Override
 		public void onErrorResponse(VolleyError err)
 		{
-			StitcherLogger.w(TAG, "Error loading image! :(" + err);
+			StitcherLogger.e(TAG, "Error loading image! :(" + err);
 		}
 
 		@Override
@@ -571,7 +571,7 @@ public class CarModeFrontPageFragment extends Fragment
 		if( items.size() == 0 )
 		{
 			showProgressBar(true);
-			LoaderServiceHelper.loadEpisodes( false, false);
+			LoaderServiceHelper.loadFrontPage( false, false);
 		}
 		else 
 		{
