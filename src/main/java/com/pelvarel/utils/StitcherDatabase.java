@@ -3658,7 +3658,7 @@ public class StitcherDatabase {
 
 				while (episodes.moveToNext())
 				{
-					insertFpEpisode(episodes.getItem(), db);
+					insertPlaylistValues(episodeToContentValues(episodes.getItem()), db);
 				}
 
 				episodes.close();

@@ -69,7 +69,7 @@ public class StitcherDatabaseTest
 	}
 
 	@Test
-	public void frontPageReadsBackInItsOrderAndNewItemsGoFirst()
+	public void frontPageReadsBackInItsOrderNewItemsFirstAndPlaysAsAPlaylist()
 	{
 		db.saveEpisodes(feed(10, 1, 2, 3).getEpisodes(), true, false);
 		assertEquals(Arrays.asList(1L, 2L, 3L), ids(db.getAllEpisodes()));
@@ -77,6 +77,9 @@ public class StitcherDatabaseTest
 		db.saveEpisodes(feed(10, 4, 2).getEpisodes(), false, true);
 		assertEquals(Arrays.asList(4L, 1L, 2L, 3L), ids(db.getAllEpisodes()));
 		assertEquals(4, db.getFrontPageEpisodeCount());
+
+		db.loadFpEpisodes(0);
+		assertEquals(Arrays.asList(4L, 1L, 2L, 3L), ids(db.getPlaylist()));
 	}
 
 	@Test
