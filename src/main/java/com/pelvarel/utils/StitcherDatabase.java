@@ -1945,7 +1945,7 @@ public class StitcherDatabase {
 
       List<Episode> ls = getListenLaterSorted(ListMode.POSITION);
       favEpisodes.addAll(ls);
-      Episode playing = PlaybackService.getPlayingEpisode();
+      Episode playing = PlaybackService.getCurrentEpisode();
       if (playing != null)
       {
          favEpisodes.add(playing);
