@@ -7,6 +7,7 @@ import com.pelvarel.app.StitcherApp;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Opens the "stitcher" database for StitcherDatabase and runs its queued writes, one at a time,
@@ -19,7 +20,16 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	private static final String DATABASE_NAME = "stitcher";
 	private static final int DATABASE_VERSION = 1;
 
-	private final ExecutorService queue = Executors.newSingleThreadExecutor();
+	private final ExecutorService queue = Executors.newSingleThreadExecutor(new ThreadFactory()
+	{
+		public Thread newThread(Runnable runnable)
+		{
+			// a daemon, so a queue that has gone idle never keeps the process alive
+			Thread thread = new Thread(runnable, TAG);
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 
 	public DatabaseHelper(StitcherDatabase database)
 	{
