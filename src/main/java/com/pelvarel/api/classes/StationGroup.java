@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A group of stations. The API sends no name, so the description serves as the name.
+ * A group of stations. A group stored without a name takes its description as the name.
  */
 public class StationGroup {
 
@@ -18,7 +18,7 @@ public class StationGroup {
     public long getId() { return id; }
     public void setId(long id) { this.id = id; }
 
-    public String getName() { return description; }
+    public String getName() { return name != null ? name : description; }
     public void setDescription(String description) { this.description = description; }
 
     public String getThumbnail() { return smallThumbnailUrl; }
@@ -48,4 +48,8 @@ public class StationGroup {
         }
         stations.add(station);
     }
+
+    private String name;
+
+    public void setName(String name) { this.name = name; }
 }
