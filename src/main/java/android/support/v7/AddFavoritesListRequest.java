@@ -34,7 +34,7 @@ public class AddFavoritesListRequest extends ApiXmlParser {
 		// arrives.
 		listName = name;
 
-		final Builder builder = buildUrl("https://api.example/Service/AddFavoritesList.php")
+		final Builder builder = buildUri("https://api.example/Service/AddFavoritesList.php")
 				.appendQueryParameter("name", name);
 		// An fid of 0 means no fid parameter is sent.
 		if (fid != 0) {

@@ -41,9 +41,16 @@ public abstract class ApiXmlParser extends DefaultHandler
 {
 	protected ErrorInfo errorInfo = new ErrorInfo();
 
-	protected XmlFetcher xmlFetcher = null;
+	protected XmlRequest xmlFetcher = null;
 
 	private static final String logTag = ApiXmlParser.class.getSimpleName();
+
+	/**
+	 * The API host setting: a base such as "http://127.0.0.1:8080" whose scheme and host replace
+	 * those of every request URL (see buildUri). Unset, the system property "api.host" is used; with
+	 * neither, the URLs keep the hosts they are written with.
+	 */
+	private static volatile String apiHost = null;
 
 	/**
 	 * Collects character data across callbacks. It is cleared only when a name, title or
@@ -98,6 +105,13 @@ public abstract class ApiXmlParser extends DefaultHandler
 		}
 	}
 
+	/**
+	 * The result of a request that reads no more than the error part of its answer.
+	 */
+	public class BaseRequestResult extends ErrorInfo
+	{
+	}
+
 	public ErrorInfo getErrorInfo()
 	{
 		return errorInfo;
@@ -122,14 +136,14 @@ public abstract class ApiXmlParser extends DefaultHandler
 	 */
 	protected static Uri.Builder addCommonParameters( Uri.Builder builder )
 	{
-		DeviceStatusMonitor deviceStatusMonitor = DeviceStatusMonitor.getInstance();
+		cr deviceStatusMonitor = cr.getInstance();
 
 		builder.appendQueryParameter( "version", "4.04" );
-		builder.appendQueryParameter( "uid", String.valueOf( UserSessionPrefs.getInstance().getUserId() ) );
+		builder.appendQueryParameter( "uid", String.valueOf( cu.getInstance().getUserId() ) );
 		builder.appendQueryParameter( "os", String.valueOf( Build.VERSION.SDK_INT ) );
 		builder.appendQueryParameter( "mode", "android-" + Build.MODEL );
-		builder.appendQueryParameter( "deviceType", ( deviceStatusMonitor.isTablet() ? "tablet" : "phone" ) );
-		builder.appendQueryParameter( deviceStatusMonitor.getDensityName(), "1" );
+		builder.appendQueryParameter( "deviceType", ( deviceStatusMonitor.isLargeOrXLargeScreen() ? "tablet" : "phone" ) );
+		builder.appendQueryParameter( deviceStatusMonitor.getDensity(), "1" );
 		builder.appendQueryParameter( "udid", deviceStatusMonitor.getDeviceId() );
 		builder.appendQueryParameter( "androidId", Settings.Secure.getString( StitcherApp.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID ) );
 		builder.appendQueryParameter( "timezone", String.valueOf( deviceStatusMonitor.getTimezoneOffset() ) );
@@ -138,9 +152,23 @@ public abstract class ApiXmlParser extends DefaultHandler
 		return builder;
 	}
 
+	public static void setApiHost( String host )
+	{
+		apiHost = host;
+	}
+
 	public static Uri.Builder buildUri( String baseUrl )
 	{
-		return addCommonParameters( Uri.parse( baseUrl ).buildUpon() );
+		Uri.Builder builder = Uri.parse( baseUrl ).buildUpon();
+		String host = ( apiHost != null ? apiHost : System.getProperty( "api.host" ) );
+
+		if ( !TextUtils.isEmpty( host ) )
+		{
+			Uri hostUri = Uri.parse( host );
+			builder.scheme( hostUri.getScheme() ).encodedAuthority( hostUri.getEncodedAuthority() );
+		}
+
+		return addCommonParameters( builder );
 	}
 
 	public StationGroup newStationGroup()
@@ -251,6 +279,7 @@ public abstract class ApiXmlParser extends DefaultHandler
 	protected void parseXml( String responseXml ) throws IOException, ParserConfigurationException, SAXException
 	{
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware( true );
 		SAXParser sp = spf.newSAXParser();
 
 		ByteArrayInputStream bais = new ByteArrayInputStream( responseXml.getBytes( "UTF-8" ) );
@@ -283,6 +312,7 @@ public abstract class ApiXmlParser extends DefaultHandler
 	protected StationGroup parseStationGroup( Attributes attributes )
 	{
 		currentStationGroup.setId( getLongAttribute( attributes, "id", 0 ) );
+		currentStationGroup.setName( attributes.getValue( "name" ) );
 		currentStationGroup.setDescription( attributes.getValue( "description" ) );
 		currentStationGroup.setSmallThumbnailUrl( attributes.getValue( "smallThumbnailURL" ) );
 		currentStationGroup.setColor( attributes.getValue( "color" ) );
@@ -464,7 +494,7 @@ public abstract class ApiXmlParser extends DefaultHandler
 					episode.setOffset( getIntAttribute( attributes, "offset", 0 ) );
 
 					// 2 = heard, 1 = started, 0 = not started
-					int state = ( "1".equals( attributes.getValue( "heard" ) ) ? 2 : ( currentEpisode.getOffset() > 0 ? 1 : 0 ) );
+					int state = ( "1".equals( attributes.getValue( "heard" ) ) ? 2 : ( episode.getOffset() > 0 ? 1 : 0 ) );
 
 					episode.setPlayState( state );
 
@@ -489,7 +519,7 @@ public abstract class ApiXmlParser extends DefaultHandler
 
 		try
 		{
-			xmlFetcher = new XmlFetcher( builder );
+			xmlFetcher = new XmlRequest( builder );
 			xmlFetcher.execute( this );
 		}
 		catch ( MalformedURLException e )

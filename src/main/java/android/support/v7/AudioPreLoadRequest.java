@@ -43,7 +43,7 @@ public class AudioPreLoadRequest extends ApiXmlParser {
 	}
 
 	public AudioPreLoadResult getErrorMessage() {
-		final Builder builder = buildUrl("https://api.example/Service/AudioPreLoader.php");
+		final Builder builder = buildUri("https://api.example/Service/AudioPreLoader.php");
 		parseUrl(builder);
 		return getErrorCode();
 	}

@@ -37,7 +37,7 @@ public class FavoritesListsRequest extends ApiXmlParser {
 		super();
 
 		setErrorInfo(new FavoritesListsResult());
-		urlBuilder = buildUrl("https://api.example/Service/GetFavoritesLists.php");
+		urlBuilder = buildUri("https://api.example/Service/GetFavoritesLists.php");
 		// The URL is built once, here. Each fetchLists call reuses the same builder.
 		if (getUnheard) {
 			urlBuilder.appendQueryParameter("please", "1");

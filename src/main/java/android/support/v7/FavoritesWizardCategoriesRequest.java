@@ -32,7 +32,7 @@ public class FavoritesWizardCategoriesRequest extends ApiXmlParser {
 	 * once, in the constructor.
 	 */
 	public FavoritesWizardCategoriesResult getErrorMessage() {
-		final Builder builder = buildUrl("https://api.example/Service/GetFavoritesWizardCategories.php");
+		final Builder builder = buildUri("https://api.example/Service/GetFavoritesWizardCategories.php");
 		parseUrl(builder);
 		return getErrorCode();
 	}

@@ -32,7 +32,7 @@ public class FeedDetailsRequest extends ApiXmlParser {
 	}
 
 	public FeedDetailsResult fetchFeedDetails(final long feedId) {
-		final Builder builder = buildUrl("https://api.example/Service/GetFeedDetailsWithEpisodes.php");
+		final Builder builder = buildUri("https://api.example/Service/GetFeedDetailsWithEpisodes.php");
 		builder.appendQueryParameter("fid",
 				String.valueOf(feedId));
 		parseUrl(builder);
@@ -44,7 +44,7 @@ public class FeedDetailsRequest extends ApiXmlParser {
 		// skipEpisodeAdd is true exactly when a season id is given.
 		addEpisodes = true;
 		skipEpisodeAdd = sortSeasonid != 0;
-		final Builder builder = buildUrl("https://api.example/Service/GetFeedDetailsWithEpisodes.php");
+		final Builder builder = buildUri("https://api.example/Service/GetFeedDetailsWithEpisodes.php");
 		builder.appendQueryParameter("fid",
 				String.valueOf(feedId));
 		builder.appendQueryParameter("s",
@@ -62,7 +62,7 @@ public class FeedDetailsRequest extends ApiXmlParser {
 
 	public FeedDetailsResult fetchStationPlaylist(final long episodeId,
 			final String cid) {
-		final Builder builder = buildUrl("https://api.example/Service/GetStationPlayList.php");
+		final Builder builder = buildUri("https://api.example/Service/GetStationPlayList.php");
 		builder.appendQueryParameter("eid",
 				String.valueOf(episodeId));
 
@@ -76,7 +76,7 @@ public class FeedDetailsRequest extends ApiXmlParser {
 
 	public FeedDetailsResult fetchFeedFromShareLink(final String keyHash,
 			final String cid) {
-		final Builder builder = buildUrl("https://api.example/Service/GetFeedFromShareLink.php");
+		final Builder builder = buildUri("https://api.example/Service/GetFeedFromShareLink.php");
 		builder.appendQueryParameter("key", keyHash);
 
 		if (!TextUtils.isEmpty(cid)) {
@@ -88,7 +88,7 @@ public class FeedDetailsRequest extends ApiXmlParser {
 
 	public FeedDetailsResult authenticateFeed(final long feedId,
 			final String email, final String credentials) {
-		final Builder builder = buildUrl("https://api.example/Service/FeedAuthenticate.php");
+		final Builder builder = buildUri("https://api.example/Service/FeedAuthenticate.php");
 		builder.appendQueryParameter("fid", String.valueOf(feedId));
 		builder.appendQueryParameter("email", email);
 		builder.appendQueryParameter("epx", credentials);

@@ -40,7 +40,7 @@ public class FrontPageRequest extends ApiXmlParser {
 			final boolean getPartialRequest, final boolean getFirstAudioOnly,
 			final boolean userInitiated, final boolean compact,
 			final int stationId, final boolean simpleRequest) {
-		final Builder builder = buildUrl("https://api.example/Service/GetUserFrontPage.php");
+		final Builder builder = buildUri("https://api.example/Service/GetUserFrontPage.php");
 
 		builder.appendQueryParameter("s",
 				String.valueOf(stationId));

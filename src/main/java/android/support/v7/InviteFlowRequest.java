@@ -34,7 +34,7 @@ public class InviteFlowRequest extends ApiXmlParser {
 		setErrorInfo(new InviteFlowResult());
 		// The URL is built once here. Every getErrorMessage call re-runs the same request into the
 		// same result.
-		urlBuilder = buildUrl("https://api.example/Service/GetInviteFlow.php")
+		urlBuilder = buildUri("https://api.example/Service/GetInviteFlow.php")
 				.appendQueryParameter("id",
 						String.valueOf(inviteId));
 	}

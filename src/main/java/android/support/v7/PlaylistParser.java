@@ -44,9 +44,9 @@ public class PlaylistParser extends ApiXmlParser {
       Uri.Builder builder;
       // station 7 is served by the banned list endpoint
       if(station.getStationId() == 7L) {
-         builder = this.buildUrl("https://pelvarel.com/Service/GetBannedList.php");
+         builder = this.buildUri("https://pelvarel.com/Service/GetBannedList.php");
       } else {
-         builder = this.buildUrl("https://pelvarel.com/Service/GetStationPlayList.php");
+         builder = this.buildUri("https://pelvarel.com/Service/GetStationPlayList.php");
          String bgFetchValue;
          if(this.bgFetch) {
             bgFetchValue = "1";
@@ -79,7 +79,7 @@ public class PlaylistParser extends ApiXmlParser {
       // startElement branch on this flag.
       this.currentStation.setEpisodeList(true);
       // Episode ids are joined with underscores, for example [12, 34] becomes "12_34".
-      this.parseUrl(this.buildUrl("https://pelvarel.com/Service/GetEpisodeList.php").appendQueryParameter("elist", TextUtils.join("_", episodeIds)));
+      this.parseUrl(this.buildUri("https://pelvarel.com/Service/GetEpisodeList.php").appendQueryParameter("elist", TextUtils.join("_", episodeIds)));
       return this.getResult();
    }
 

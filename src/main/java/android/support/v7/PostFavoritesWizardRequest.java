@@ -57,7 +57,7 @@ public class PostFavoritesWizardRequest extends ApiXmlParser {
 			final long[] episodeIds, final long[] stationIds,
 			final long[] feedIds) {
 
-		final Builder builder = buildUrl("https://api.example/Service/PostFavoritesWizard.php")
+		final Builder builder = buildUri("https://api.example/Service/PostFavoritesWizard.php")
 				.appendQueryParameter(
 						"clist",
 						buildClistParam(episodeIds, stationIds, feedIds));

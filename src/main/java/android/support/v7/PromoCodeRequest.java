@@ -25,7 +25,7 @@ public class PromoCodeRequest extends ApiXmlParser {
 	 * The code is sent exactly as entered, without trimming.
 	 */
 	public PromoCodeResult checkPromoCode(final String enteredCode) {
-		final Builder builder = buildUrl("https://api.example/Service/CheckPromoCode.php")
+		final Builder builder = buildUri("https://api.example/Service/CheckPromoCode.php")
 				.appendQueryParameter("promoCode", enteredCode);
 		parseUrl(builder);
 		return getErrorCode();

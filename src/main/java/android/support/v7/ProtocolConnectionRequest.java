@@ -30,7 +30,7 @@ public class ProtocolConnectionRequest extends ApiXmlParser {
 		setErrorInfo(new ProtocolConnectionResult());
 		// The URL is built once here, and each getErrorMessage call re-runs it into the same
 		// result.
-		urlBuilder = buildUrl("https://api.example/Service/ProtocolConnection.php").appendQueryParameter("protocol", protocol);
+		urlBuilder = buildUri("https://api.example/Service/ProtocolConnection.php").appendQueryParameter("protocol", protocol);
 	}
 
 	public ProtocolConnectionResult getErrorMessage() {

@@ -31,7 +31,7 @@ public class QuestionParser extends ApiXmlParser {
    }
 
    public QuestionParser.XmlSponsorResult fetchQuestion() {
-      this.parseUrl(this.buildUrl("https://pelvarel.com/Service/GetQuestion.php"));
+      this.parseUrl(this.buildUri("https://pelvarel.com/Service/GetQuestion.php"));
       return this.getResult();
    }
 

@@ -38,7 +38,7 @@ public class RecommendedFeedListRequest extends ApiXmlParser {
 	public RecommendedFeedListResult fetchRecommendedFeeds(
 			final long feedId, final boolean getWizard) {
 		setErrorInfo(new RecommendedFeedListResult(feedId));
-		final Builder builder = buildUrl("https://api.example/Service/GetRecommendedFeedList.php")
+		final Builder builder = buildUri("https://api.example/Service/GetRecommendedFeedList.php")
 				.appendQueryParameter("fid",
 						String.valueOf(feedId));
 		if (getWizard) {

@@ -24,7 +24,7 @@ public class ResetPasswordRequest extends ApiXmlParser {
 
 	public ResetPasswordResult sendResetPasswordEmail(final String email) {
 		// The email is trimmed before sending. A null email throws a NullPointerException.
-		final Builder builder = buildUrl("https://api.example/Service/SendResetPasswordEmail.php")
+		final Builder builder = buildUri("https://api.example/Service/SendResetPasswordEmail.php")
 				.appendQueryParameter("email", email.trim());
 		parseUrl(builder);
 		return getErrorCode();

@@ -40,7 +40,7 @@ public class SaveFavoritesWizardRequest extends ApiXmlParser {
 			builder.append(g.getId());
 		}
 
-		final Builder fbuilder = buildUrl("https://api.example/Service/PostFavoritesWizard.php")
+		final Builder fbuilder = buildUri("https://api.example/Service/PostFavoritesWizard.php")
 				.appendQueryParameter("clist",
 						builder.toString());
 		parseUrl(fbuilder);

@@ -22,7 +22,7 @@ public class SearchParser extends ApiXmlParser {
    public SearchParser.SearchResult search(String term, int start, int count) {
       // The term is trimmed before sending, and a null term throws. Start and count are sent as
       // decimal strings.
-      this.parseUrl(this.buildUrl("https://pelvarel.com/Service/Search.php").appendQueryParameter("term", term.trim()).appendQueryParameter("s", String.valueOf(start)).appendQueryParameter("c", String.valueOf(count)));
+      this.parseUrl(this.buildUri("https://pelvarel.com/Service/Search.php").appendQueryParameter("term", term.trim()).appendQueryParameter("s", String.valueOf(start)).appendQueryParameter("c", String.valueOf(count)));
       return this.getResult();
    }
 

@@ -14,7 +14,7 @@ public class StartupChecksParser extends ApiXmlParser {
    }
 
    public StartupChecksParser.StartupResult fetchStartupChecks() {
-      this.parseUrl(this.buildUrl("https://pelvarel.com/Service/StartupChecks.php"));
+      this.parseUrl(this.buildUri("https://pelvarel.com/Service/StartupChecks.php"));
       return this.getResult();
    }
 

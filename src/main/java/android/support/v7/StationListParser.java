@@ -21,7 +21,7 @@ public class StationListParser extends ApiXmlParser {
    }
 
    public StationListParser.StationListResult fetchStationList() {
-      this.parseUrl(this.buildUrl("https://pelvarel.com/Service/GetStationList.php"));
+      this.parseUrl(this.buildUri("https://pelvarel.com/Service/GetStationList.php"));
       return this.getResult();
    }
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 /**
  * Parses the station playlist response and reports the outcome through a StationPlaylistResult.
  */
-public class StationPlaylistParser extends BaseRequest
+public class StationPlaylistParser extends ApiXmlParser
 {
 	private static final String logTag = StationPlaylistParser.class.getSimpleName();
 
@@ -26,7 +26,7 @@ public class StationPlaylistParser extends BaseRequest
 
 	public StationPlaylistResult getErrorCode()
 	{
-		return (StationPlaylistResult)super.getErrorMessage();
+		return (StationPlaylistResult)super.getErrorInfo();
 	}
 
 	@Override
@@ -35,7 +35,6 @@ public class StationPlaylistParser extends BaseRequest
 		return getErrorCode();
 	}
 
-	@Override
 	public BaseRequestResult getErrorMessage()
 	{
 		return getErrorCode();

@@ -36,7 +36,7 @@ public class SubscriptionStatusRequest extends ApiXmlParser {
 
     public SubscriptionStatus getErrorMessage() {
         String sub_status_url = "https://pelvarel.com/Service/GetSubscriptionStatus.php";
-        Uri.Builder subStatusUrlBuilder = createUrlBuilder(sub_status_url);
+        Uri.Builder subStatusUrlBuilder = buildUri(sub_status_url);
 
         parseUrl(subStatusUrlBuilder);
 

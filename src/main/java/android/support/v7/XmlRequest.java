@@ -10,6 +10,7 @@ import com.pelvarel.utils.StitcherLogger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -31,7 +32,7 @@ public class XmlRequest {
     protected URL url;
     protected InputStream stream;
 
-    protected XmlRequest(Uri.Builder urlString) {
+    protected XmlRequest(Uri.Builder urlString) throws MalformedURLException {
         url = null;
         stream = null;
 
@@ -52,13 +53,13 @@ public class XmlRequest {
 
         // Checked before any connection is opened. Being offline yields code 1 without touching
         // the URL.
-        if (!DeviceStatusMonitor.getInstance().isNetworkUp()) {
+        if (!cr.getInstance().isNetworkConnected()) {
             errorInfo.setError(1, "No active network");
             return errorInfo;
         }
 
         try {
-            stream = openStream(DeviceStatusMonitor.getInstance().isAutoConnected(), DeviceStatusMonitor.getInstance().isHeadsetConnected());
+            stream = openStream(cr.getInstance().getReadTimeout(), cr.getInstance().getRequestTimeout());
         } catch (UnknownHostException uhe) {
             // With debug logging the message names the URL. Otherwise the caller gets the generic
             // localized message.
@@ -115,7 +116,7 @@ public class XmlRequest {
                 errorInfo.setError(5, ApiConstants.debugLogging ? "SAXException: URL = " + url : errorMessage);
                 // For ad and sponsor results a malformed body still sets code 5 but is logged only
                 // at debug level.
-                if (errorInfo instanceof XmlAdParser.XmlAdResult || errorInfo instanceof XmlSponsorParser.XmlSponsorResult) {
+                if (errorInfo instanceof XmlAdParser.XmlAdResult || errorInfo instanceof QuestionParser.XmlSponsorResult) {
                     StitcherLogger.d(TAG, "Ignoring SaxException for XmlAdData: URL = " + url);
 
                 } else {

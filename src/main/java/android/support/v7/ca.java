@@ -22,13 +22,13 @@ import org.xml.sax.SAXException;
  * posting and reloading the user. Every request method returns the shared result holder.
  */
 public class ca
-  extends bd
+  extends ApiXmlParser
 {
   private static final String r = ca.class.getSimpleName();
   
   public ca()
   {
-    a(new ca.a());
+    setErrorInfo(new ca.a());
   }
   
   /**
@@ -41,7 +41,7 @@ public class ca
     if (error != null) {
       throw new User.UserException(error);
     }
-    int id = a(attributes, "id", 0);
+    int id = getIntAttribute(attributes, "id", 0);
     if (id == 0) {
       return null;
     }
@@ -50,17 +50,17 @@ public class ca
     if (email != null) {
       user.setEmail(email);
     }
-    user.setSubscriptionState(a(attributes, "subscriptionState", 0));
+    user.setSubscriptionState(getIntAttribute(attributes, "subscriptionState", 0));
     user.setSubscriptionExpiration(attributes.getValue("subscriptionExpiration"));
     user.setSubscriptionPlatform(attributes.getValue("subscriptionPlatform"));
     user.setSubscriptionSource(attributes.getValue("subscriptionSource"));
     // Flags here count as true only for the exact string "1". Any other value, or a missing
     // attribute, reads as false.
     user.setNewUser("1".equals(attributes.getValue("newUser")));
-    user.setShares(a(attributes, "shares", 0));
-    user.setEpisodeCount(a(attributes, "episodeCount", 0));
-    user.setTotalListeningSeconds(a(attributes, "totalListeningSeconds", 0));
-    user.setHowlFavoritesId(a(attributes, "howl_favorites_id", 0L));
+    user.setShares(getIntAttribute(attributes, "shares", 0));
+    user.setEpisodeCount(getIntAttribute(attributes, "episodeCount", 0));
+    user.setTotalListeningSeconds(getIntAttribute(attributes, "totalListeningSeconds", 0));
+    user.setHowlFavoritesId(getLongAttribute(attributes, "howl_favorites_id", 0L));
     String facebookShareEnabled = attributes.getValue("facebookShareEnabled");
     // A non-numeric value is logged and skipped. The three share flags are set in the same try, so
     // they then keep their defaults as well.
@@ -81,7 +81,7 @@ public class ca
     // Profile fields are copied only when the user does not already report profile details.
     if (!user.hasProfileDetails())
     {
-      user.setGender(a(attributes, "gender", 0));
+      user.setGender(getIntAttribute(attributes, "gender", 0));
       user.setBirthDate(attributes.getValue("birthDate"));
       user.setGenreAffinity(attributes.getValue("genreAffinity"));
       user.setParentGenreAffinity(attributes.getValue("parentGenreAffinity"));
@@ -94,12 +94,12 @@ public class ca
   
   public ca.a a()
   {
-    return (ca.a)super.c();
+    return (ca.a)super.getErrorInfo();
   }
   
   public ca.a a(int sbid, String guid, Date expiration, String subscriptionSource)
   {
-    Uri.Builder builder = c("https://pelvarel.com/Service/PostHowlUser.php");
+    Uri.Builder builder = buildUri("https://pelvarel.com/Service/PostHowlUser.php");
     builder.appendQueryParameter("sbid", String.valueOf(sbid));
     if (!TextUtils.isEmpty(guid)) {
       builder.appendQueryParameter("guid", guid);
@@ -112,7 +112,7 @@ public class ca
     if (!TextUtils.isEmpty(subscriptionSource)) {
       builder.appendQueryParameter("subscriptionSource", subscriptionSource);
     }
-    c(builder);
+    parseUrlSecurely(builder);
     return a();
   }
   
@@ -120,9 +120,9 @@ public class ca
   {
     // the password is only sent in encoded form
     TokenEncoder encoder = new TokenEncoder();
-    encoder.setKey(cr.a().s());
+    encoder.setKey(cr.getInstance().getDeviceId());
     encoder.encode(password);
-    Uri.Builder builder = c("https://pelvarel.com/Service/RegisterUser.php");
+    Uri.Builder builder = buildUri("https://pelvarel.com/Service/RegisterUser.php");
     builder.appendQueryParameter("markStartup", "1");
     builder.appendQueryParameter("email", email);
     builder.appendQueryParameter("epx", encoder.getEncoded());
@@ -142,7 +142,7 @@ public class ca
     if (!TextUtils.isEmpty(googleAuthCode)) {
       builder.appendQueryParameter("google_auth_code", googleAuthCode);
     }
-    b(builder);
+    parseUrl(builder);
     return a();
   }
   
@@ -154,9 +154,9 @@ public class ca
   {
     // the password is only sent in encoded form
     TokenEncoder encoder = new TokenEncoder();
-    encoder.setKey(cr.a().s());
+    encoder.setKey(cr.getInstance().getDeviceId());
     encoder.encode(password);
-    Uri.Builder builder = c("https://pelvarel.com/Service/CheckAuthentication.php");
+    Uri.Builder builder = buildUri("https://pelvarel.com/Service/CheckAuthentication.php");
     builder.appendQueryParameter("markStartup", "1");
     builder.appendQueryParameter("email", email);
     builder.appendQueryParameter("epx", encoder.getEncoded());
@@ -172,7 +172,7 @@ public class ca
     if (!TextUtils.isEmpty(googleAuthCode)) {
       builder.appendQueryParameter("google_auth_code", googleAuthCode);
     }
-    b(builder);
+    parseUrl(builder);
     return a();
   }
   
@@ -182,23 +182,23 @@ public class ca
    */
   public ca.a a(boolean markStartup)
   {
-    Uri.Builder builder = c("https://pelvarel.com/Service/LoadUserFromID.php");
+    Uri.Builder builder = buildUri("https://pelvarel.com/Service/LoadUserFromID.php");
     if (markStartup) {
       builder.appendQueryParameter("markStartup", "1");
     }
-    b(builder);
+    parseUrl(builder);
     return a();
   }
   
   @Override
-  protected void a(String source)
+  protected void parseXml(String source)
     throws IOException, ParserConfigurationException, SAXException
   {
-    super.a(source);
+    super.parseXml(source);
   }
   
   @Override
-  public bd.a c()
+  public ApiXmlParser.ErrorInfo getErrorInfo()
   {
     return a();
   }
@@ -220,8 +220,8 @@ public class ca
         a().a = i(attributes);
         a().k = "1".equals(attributes.getValue("questions"));
         // When these attributes are missing, -1 is stored, which matches the holder's defaults.
-        a().i = a(attributes, "inviteFlowID", -1);
-        a().j = a(attributes, "regInviteFlowID", -1);
+        a().i = getIntAttribute(attributes, "inviteFlowID", -1);
+        a().j = getIntAttribute(attributes, "regInviteFlowID", -1);
       }
       catch (User.UserException exception)
       {
@@ -229,17 +229,17 @@ public class ca
         // else to 3. Only the last case is logged.
         if ("userExists".equals(exception.getMessage()))
         {
-          a().a(9, "User already exists");
+          a().setError(9, "User already exists");
           return;
         }
         if ("userNotFound".equals(exception.getMessage()))
         {
-          a().a(8, "User not found");
+          a().setError(8, "User not found");
           return;
         }
-        a().a(3, "Other user error = " + exception.getMessage());
+        a().setError(3, "Other user error = " + exception.getMessage());
         if (ApiConstants.debugUi) {
-          StitcherLogger.d(r, a().b());
+          StitcherLogger.d(r, a().getErrorMessage());
         }
       }
       break;
@@ -248,8 +248,8 @@ public class ca
       // when absent.
       a().f = attributes.getValue("listeningTime");
       a().b = attributes.getValue("userCreated");
-      a().g = a(attributes, "stations_updated", 0L);
-      a().h = a(attributes, "content_stations_updated", 0L);
+      a().g = getLongAttribute(attributes, "stations_updated", 0L);
+      a().h = getLongAttribute(attributes, "content_stations_updated", 0L);
       break;
     default: 
       break;
@@ -261,7 +261,7 @@ public class ca
    * stamps mean not supplied.
    */
   public class a
-    extends bd.a
+    extends ApiXmlParser.ErrorInfo
   {
     public long h = 0L;
     public boolean k = false;

@@ -14,7 +14,7 @@ import org.xml.sax.SAXException;
  * list of items.
  */
 public class cb
-  extends bd
+  extends ApiXmlParser
 {
   private static final String r = cb.class.getSimpleName();
   private List<WizardCardItem> s = null;
@@ -26,22 +26,22 @@ public class cb
   
   public cb()
   {
-    a(new cb.a());
+    setErrorInfo(new cb.a());
   }
   
   public cb.a a()
   {
-    return (cb.a)super.c();
+    return (cb.a)super.getErrorInfo();
   }
   
   public cb.a b()
   {
-    b(c("https://pelvarel.com/Service/GetFavoritesWizard.php"));
+    parseUrl(buildUri("https://pelvarel.com/Service/GetFavoritesWizard.php"));
     return a();
   }
   
   @Override
-  public bd.a c()
+  public ApiXmlParser.ErrorInfo getErrorInfo()
   {
     return a();
   }
@@ -68,9 +68,9 @@ public class cb
       this.t.add(this.u);
       break;
     case "feed": 
-      // The new item is built from this.g_2's id, image URL and title. It goes into the current
+      // The new item is built from this.currentFeed's id, image URL and title. It goes into the current
       // card's list.
-      this.s.add(new WizardCardItem(this.g_2.getId(), this.g_2.getImageUrl(), this.g_2.getTitle()));
+      this.s.add(new WizardCardItem(this.currentFeed.getId(), this.currentFeed.getImageUrl(), this.currentFeed.getTitle()));
       this.u.setItems(this.s);
       break;
     default: 
@@ -98,7 +98,7 @@ public class cb
       }
       break;
     case "item": 
-      WizardCardItem item = new WizardCardItem(a(attributes, "id", 0L), attributes.getValue("imageURL"), attributes.getValue("title"));
+      WizardCardItem item = new WizardCardItem(getLongAttribute(attributes, "id", 0L), attributes.getValue("imageURL"), attributes.getValue("title"));
       this.s.add(item);
       this.u.setItems(this.s);
       break;
@@ -108,7 +108,7 @@ public class cb
   }
   
   public class a
-    extends bd.a
+    extends ApiXmlParser.ErrorInfo
   {
     public WizardCard[] a = null;
     
