@@ -530,6 +530,14 @@ public final class ApiServer {
 			case "GetRoadblock":
 				feed("ad", kids(root, "ad").get(0), u, null, null);
 				return true;
+			case "GetAdCart":
+				// the ads that the player plays in station sid between two episodes: every ad of the data, in order
+				el("adcart", false, "sid", q.get("sid"));
+				for (Element ad : kids(root, "ad")) {
+					feed("ad", ad, u, null, null);
+				}
+				out.append("</adcart>");
+				return true;
 			default:
 				return false;
 		}
