@@ -49,7 +49,7 @@ public final class cr {
     private static final long NETWORK_POLL_DELAY_MS = TimeUnit.MILLISECONDS.convert(96, TimeUnit.SECONDS);
     private static final long NETWORK_CHANGE_DELAY_MS = TimeUnit.MILLISECONDS.convert(2345, TimeUnit.MILLISECONDS);
 
-    private final do_ messageHandler;
+    private final MessageHandler messageHandler;
     private SharedPreferences prefs = null;
     private int batteryStatus = -1;
     private int batteryPlugged = -1;
@@ -151,7 +151,7 @@ public final class cr {
     };
 
     private cr() {
-        messageHandler = new do_(Looper.getMainLooper()) {
+        messageHandler = new MessageHandler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
             	// Any exception is logged here, so one bad message cannot bring down the main
