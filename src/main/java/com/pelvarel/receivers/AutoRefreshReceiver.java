@@ -47,7 +47,7 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
         switch(broadcastAction) {
             case AUTO_REFRESH:
                 StitcherApp.initializeSdks(StitcherApp.getAppContext(), false);
-                int autoRefreshInterval = cu.a().al();
+                int autoRefreshInterval = cu.getInstance().getAutoRefreshInterval();
                 // The interval is in hours. A value of 0 or less records nothing, and no loader is
                 // started.
                 if (autoRefreshInterval > 0) {
@@ -57,9 +57,9 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
                     // Only records the expected time. The repeating alarm fires again on its own;
                     // for example, 6 hours adds 21,600,000 ms.
                     long  nextRefreshTime = currentTime + autoRefreshIntervalMillis;
-                    cu.a().a(nextRefreshTime);
+                    cu.getInstance().setAutoRefreshTime(nextRefreshTime);
                     if (ApiConstants.debugLogging) StitcherLogger.d(TAG, "AutoRefreshReceiver: ENABLED every " + autoRefreshInterval + " hours : " + " NEXT trigger in " + formatInterval(nextRefreshTime - currentTime));
-                    if (cr.a().A() && !cu.a().r()) {
+                    if (cr.getInstance().isBatteryUsable() && !cu.getInstance().isGuest()) {
                         LoaderServiceHelper.startLoader();
                     }
                 }
@@ -91,9 +91,9 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
     public static void disableAutoRefresh() {
         try {
             sIsEnabled = false;
-            cu.a().a(sIsEnabled);
+            cu.getInstance().setAutoRefresh(sIsEnabled);
 
-            cu.a().a(0L);
+            cu.getInstance().setAutoRefreshTime(0L);
             PendingIntent autoRefreshPendingIntent = ensureAutoRefreshPendingIntent();
             ensureAlarmManager().cancel(autoRefreshPendingIntent);
 
@@ -114,7 +114,7 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
             if (sIsEnabled)
                 return;
 
-            int autoRefreshInterval = cu.a().al();
+            int autoRefreshInterval = cu.getInstance().getAutoRefreshInterval();
             if (autoRefreshInterval <= 0)
                 return;
 
@@ -124,7 +124,7 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
 
             // Enable the autorefresh
             sIsEnabled = true;
-            cu.a().a(sIsEnabled);
+            cu.getInstance().setAutoRefresh(sIsEnabled);
             PackageManager pm = StitcherApp.getAppContext().getPackageManager();
             ComponentName componentName = new ComponentName(StitcherApp.getAppContext(), AutoRefreshReceiver.class);
             pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
@@ -135,7 +135,7 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
             // The first trigger falls 5 to just under 60 minutes from now: 300,000 ms plus a
             // random 0 to 3,299,999 ms.
             long  defaultNextRefreshTime = currentTime + INTERVAL_FIVE_MINUTES + new Random().nextInt(INTERVAL_FIFTY_FIVE_MINUTES);
-            long  previousNextRefreshTime = cu.a().f();
+            long  previousNextRefreshTime = cu.getInstance().getAutoRefreshTime();
             // The stored time is reused only if it lies in the future and within one interval.
             // With a 6-hour interval, a time 2 hours ahead is kept, while 0 or a past time is
             // replaced.
@@ -143,7 +143,7 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
             long  nextRefreshTime = (usingPreviousNextRefreshTime) ? previousNextRefreshTime : defaultNextRefreshTime;
 
             // Save and schedule the next refresh
-            cu.a().a(nextRefreshTime);
+            cu.getInstance().setAutoRefreshTime(nextRefreshTime);
             // Inexact, so the system may batch or delay each trigger. WAKEUP lets it fire while
             // the device sleeps.
             ensureAlarmManager().setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextRefreshTime, autoRefreshIntervalMillis, autoRefreshPendingIntent);
@@ -159,8 +159,8 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
         // When this process has already enabled auto-refresh, enableAutoRefresh returns early, and
         // the cleared time is not replaced until the next schedule.
         if (reset)
-            cu.a().a(0L); // clear the currently scheduled auto refresh
-        if (cu.a().e())
+            cu.getInstance().setAutoRefreshTime(0L); // clear the currently scheduled auto refresh
+        if (cu.getInstance().isAutoRefreshEnabled())
             AutoRefreshReceiver.enableAutoRefresh(); // reset the autorefresh schedule
         else
             AutoRefreshReceiver.disableAutoRefresh(); // clear the autorefresh from the schedule
