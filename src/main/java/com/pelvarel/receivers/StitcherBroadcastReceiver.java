@@ -135,28 +135,64 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
+     * Local actions that the app's receivers compare against, and the loader actions that
+     * NetworkErrorReceiver takes for a failed content load (the retry action of the error).
+     */
+    public static final String SUBSCRIPTION_FAILED = "SUBSCRIPTION_FAILED";
+    public static final String SUBSCRIPTION_FAILED_TITLE = "com.pelvarel.app.extra.SUBSCRIPTION_FAILED_TITLE";
+    public static final String SUBSCRIPTION_FAILED_MESSAGE = "com.pelvarel.app.extra.SUBSCRIPTION_FAILED_MESSAGE";
+    public static final String SUBSCRIPTION_SUCCESS = "SUBSCRIPTION_SUCCESS";
+    public static final String PLAYBACK_ERROR = "PLAYBACK_ERROR";
+    public static final String PLAYBACK_BUFFER_ERROR = "PLAYBACK_BUFFER_ERROR";
+    public static final String PLAYBACK_PROGRESS = "PLAYBACK_PROGRESS";
+    public static final String PAUSE_PLAYBACK = "PAUSE_PLAYBACK";
+    public static final String PLAYBACK_AUTHENTICATION_REQUIRED = "PLAYBACK_AUTHENTICATION_REQUIRED";
+    public static final String NETWORK_STATUS = "NETWORK_STATUS";
+    public static final String LOAD_EPISODES = "LOAD_ADDITIONAL_EPISODES_FOR_FEED";
+    public static final String LOAD_FEEDS = "LOAD_FEED";
+    public static final String LOAD_PLAYLISTS = "LOAD_STATION";
+
+    /**
      * The local actions that each named receiver handles; registerLocalReceiver() registers for them.
+     * A name that receivers of two classes share is told apart by the enclosing class
+     * ("AdManager.PlaybackReceiver"); a plain name serves every other class.
      */
     private static final Map<String, String[]> LOCAL_ACTIONS = new HashMap<String, String[]>();
 
     static {
         LOCAL_ACTIONS.put("StationGroupsLoadedReceiver", new String[] { "STATION_GROUPS_LOADED" });
 
-        LOCAL_ACTIONS.put("StationFeedGridReceiver", new String[] { "STATION_LOADED" });
+        LOCAL_ACTIONS.put("StationFeedGridReceiver", new String[] { "STATION_LOADED", "STATION_UPDATED" });
 
-        LOCAL_ACTIONS.put("AdReceiver", new String[] { "REQUEST_ADVERTISEMENT" });
+        LOCAL_ACTIONS.put("AdReceiver", new String[] { "REQUEST_ADVERTISEMENT", "MEDIA_SESSION_CHANGED" });
 
-        LOCAL_ACTIONS.put("SubscriptionReceiver", new String[] { "SUBSCRIPTION_FAILED", "SUBSCRIPTION_SUCCESS" });
+        LOCAL_ACTIONS.put("SubscriptionReceiver", new String[] { SUBSCRIPTION_FAILED, SUBSCRIPTION_SUCCESS });
 
-        LOCAL_ACTIONS.put("PlaybackReceiver", new String[] { "PLAYBACK_ERROR", "PLAYBACK_BUFFER_ERROR", "PLAYBACK_PROGRESS", "PAUSE_PLAYBACK", "PLAYBACK_AUTHENTICATION_REQUIRED" });
+        LOCAL_ACTIONS.put("PlaybackReceiver", new String[] { PLAYBACK_ERROR, PLAYBACK_BUFFER_ERROR, PLAYBACK_PROGRESS, PAUSE_PLAYBACK, PLAYBACK_AUTHENTICATION_REQUIRED });
+
+        LOCAL_ACTIONS.put("AdManager.PlaybackReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED" });
+
+        LOCAL_ACTIONS.put("NetworkStatusReceiver", new String[] { "NETWORK_CONNECTED", "NETWORK_DISCONNECTED", "NETWORK_CHANGED" });
+
+        LOCAL_ACTIONS.put("NetworkErrorReceiver", new String[] { "NO_NETWORK" });
 
         LOCAL_ACTIONS.put("PlayerReceiver", new String[] { "BUFFER_UPDATE", "PLAYLIST_STATE_CHANGED", "NOW_PLAYING_INFO_CHANGED" });
 
         LOCAL_ACTIONS.put("NowPlayingReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED", "PLAYLIST_STATE_CHANGED" });
+
+        LOCAL_ACTIONS.put("FrontPageListReceiver", new String[] { "FRONT_PAGE_LOADED", "FrontPageListReceiver.INDEX_UPDATED", "FrontPageListReceiver.USER_PREFS_UPDATED", "FrontPageListReceiver.FEED_DELETED", "GLOBAL_ACTION_APP_IN_BACKGROUND", "GLOBAL_ACTION_APP_RESUMED" });
+
+        LOCAL_ACTIONS.put("EpisodesLoadedReceiver", new String[] { "STATION_LOADED", "NO_NETWORK", "MAINTENANCE", "VERSION_ERROR", "GENERIC_ERROR" });
+
+        LOCAL_ACTIONS.put("DownloadReceiver", new String[] { "STORAGE_UPDATED", "SYNC_STATUS_UPDATE" });
+
+        LOCAL_ACTIONS.put("ShowInfoReceiver", new String[] { "LOAD_RECO_LIST", "FEED_LOADED_ADDITIONAL_EPISODES", "PLAYLIST_STATE_CHANGED", "NOW_PLAYING_INFO_CHANGED", "STORAGE_UPDATED", "SYNC_STATUS_UPDATE" });
     }
 
     public void registerLocalReceiver() {
-        String[] actions = LOCAL_ACTIONS.get(mReceiverName);
+        String[] actions = LOCAL_ACTIONS.get(getReceiverClassName() + '.' + mReceiverName);
+        if (actions == null)
+            actions = LOCAL_ACTIONS.get(mReceiverName);
         if (actions == null)
             return;
 
