@@ -1,0 +1,26 @@
+package com.pelvarel.app;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Robolectric makes a new application for each test while the app's singletons live on in the
+ * class loader: each test that reads them starts from this test's application and new singletons.
+ */
+public final class FreshApp
+{
+    public static void reset() throws Exception
+    {
+        set(StitcherApp.class, "instance", RuntimeEnvironment.getApplication());
+        set(Class.forName("android.support.v7.cr"), "sInstance", null);
+        set(Class.forName("android.support.v7.cu"), "instance", null);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
