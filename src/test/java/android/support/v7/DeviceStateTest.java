@@ -31,7 +31,7 @@ public class DeviceStateTest
     @Test
     public void reportsOfflineWhenConnectivityIsLost() throws Exception
     {
-        FreshApp.reset();
+        FreshApp.resetAll();
         final List<String> heard = new ArrayList<String>();
         LocalBroadcastManager.getInstance(StitcherApp.getAppContext()).registerReceiver(new BroadcastReceiver() {
             @Override

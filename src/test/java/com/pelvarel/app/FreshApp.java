@@ -13,6 +13,12 @@ public final class FreshApp
     public static void reset() throws Exception
     {
         set(StitcherApp.class, "instance", RuntimeEnvironment.getApplication());
+    }
+
+    /** Also drops the device state (cr) and settings (cu) singletons. */
+    public static void resetAll() throws Exception
+    {
+        reset();
         set(Class.forName("android.support.v7.cr"), "sInstance", null);
         set(Class.forName("android.support.v7.cu"), "instance", null);
     }

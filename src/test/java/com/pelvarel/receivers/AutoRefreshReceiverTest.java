@@ -31,7 +31,7 @@ public class AutoRefreshReceiverTest
     @Before
     public void setUp() throws Exception
     {
-        FreshApp.reset();
+        FreshApp.resetAll();
         AutoRefreshReceiver.disableAutoRefresh();
     }
 
