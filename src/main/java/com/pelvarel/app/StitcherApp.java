@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import com.flurry.android.FlurryAgent;
 import com.helpshift.Core;
 import com.helpshift.support.Support;
+import com.pelvarel.receivers.AutoRefreshReceiver;
 import com.pelvarel.utils.StitcherLogger;
 
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ public class StitcherApp extends Application
     public void onCreate()
     {
         super.onCreate();
+        instance = this;
         initialize(this);
     }
 
@@ -53,6 +55,9 @@ public class StitcherApp extends Application
      */
     public static synchronized void initializeSdks(Context context, boolean fromBoot)
     {
+        // after a reboot the alarm is gone and its stored time belongs to the last boot's clock
+        if (fromBoot)
+            AutoRefreshReceiver.ensureAutoRefresh(true);
         if (sdksInitialized || context == null)
             return;
         sdksInitialized = true;
@@ -149,7 +154,10 @@ public class StitcherApp extends Application
             foregroundListeners.add(listener);
         }
         if (wasBackground)
+        {
             listener.onAppForeground();
+            sendLocalBroadcast(new Intent("GLOBAL_ACTION_APP_RESUMED"));
+        }
     }
 
     public static void unregisterForegroundListener(ForegroundListener listener)
@@ -160,7 +168,10 @@ public class StitcherApp extends Application
             nowBackground = foregroundListeners.remove(listener) && foregroundListeners.isEmpty();
         }
         if (nowBackground)
+        {
             listener.onAppBackground();
+            sendLocalBroadcast(new Intent("GLOBAL_ACTION_APP_IN_BACKGROUND"));
+        }
     }
 
     public static boolean isBackground()
