@@ -153,6 +153,10 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
         LOCAL_ACTIONS.put("PlayerReceiver", new String[] { "BUFFER_UPDATE", "PLAYLIST_STATE_CHANGED", "NOW_PLAYING_INFO_CHANGED" });
 
         LOCAL_ACTIONS.put("NowPlayingReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED", "PLAYLIST_STATE_CHANGED" });
+
+        LOCAL_ACTIONS.put("AdPlaybackReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED" });
+
+        LOCAL_ACTIONS.put("DownloadReceiver", new String[] { "DOWNLOAD_PROGRESS", "DOWNLOAD_COMPLETE", "STORAGE_UPDATED" });
     }
 
     public void registerLocalReceiver() {

@@ -111,7 +111,7 @@ public final class AdManager {
     /**
      * Local receiver for playback.
      */
-    private final StitcherBroadcastReceiver playbackReceiver = new StitcherBroadcastReceiver("PlaybackReceiver") {
+    private final StitcherBroadcastReceiver playbackReceiver = new StitcherBroadcastReceiver("AdPlaybackReceiver") {
 
         @Override
         public void localReceiverOnReceive(final Context context,
@@ -137,8 +137,8 @@ public final class AdManager {
     private AdManager() {
         prefs = StitcherApp.getAppContext().getSharedPreferences("StitcherPrefs", Context.MODE_PRIVATE);
         stationRepository = StitcherDatabase.getInstance();
-        accountState = cr.a();
-        userProfile = cu.a();
+        accountState = cr.getInstance();
+        userProfile = cu.getInstance();
     }
 
     /**
@@ -147,22 +147,22 @@ public final class AdManager {
     private Bundle buildAdParams() {
         final Bundle extras = new Bundle();
 
-        extras.putInt("Age", userProfile.av());
+        extras.putInt("Age", userProfile.getDfpAge());
         extras.putString("Gender",
-                Integer.toString(userProfile.at()));
+                Integer.toString(userProfile.getDfpGender()));
         extras.putString("UserGenre", userProfile
-                .aw());
+                .getDfpGenre());
         extras.putString("UserGenre2",
-                userProfile.ax());
+                userProfile.getDfpParentGenre());
         extras.putString("TestGroup",
-                userProfile.ay());
+                userProfile.getDfpTestGroup());
         extras.putString("Population",
-                userProfile.az());
+                userProfile.getDfpPopulation());
         extras.putString("Referrer",
-                userProfile.o());
-        extras.putString("PostalCode", dp.a().b());
+                userProfile.getReferrer());
+        extras.putString("PostalCode", dp.getInstance().getPostalCode());
 
-        final float hours = userProfile.ah() / 3600L;
+        final float hours = userProfile.getListeningSeconds() / 3600L;
         final Integer hoursInt = (int) hours;
 
         extras.putString(
@@ -170,7 +170,7 @@ public final class AdManager {
                 (hours > 100) ? "100 plus"
                         : "" + hoursInt);
         extras.putInt("ShowCount",
-                userProfile.ar());
+                userProfile.getDfpShowCount());
         extras.putString("Section", section);
 
         if ((currentFeed != null) && (currentFeed.getId() != 0L)) {
@@ -201,7 +201,7 @@ public final class AdManager {
      * @return true if roadblock interval elapsed
      */
     private boolean isRoadblockIntervalElapsed() {
-        return (getTimeSinceRoadblock() > AdConfig.ROADBLOCK_INTERVAL);
+        return (getTimeSinceRoadblock() > ApiConstants.ROADBLOCK_INTERVAL);
     }
 
     /**
@@ -274,12 +274,12 @@ public final class AdManager {
      */
     public boolean canShowRoadblock() {
         // @formatter:off
-        return accountState.d()
-                && !accountState.ab()
+        return accountState.isNetworkConnected()
+                && !accountState.isHandsFreeOrLocked()
                 && !isRoadblockPending()
                 && !isAdCartPending()
-                && !userProfile.aa()
-                && (userProfile.ah() > 0)
+                && !userProfile.isMinimizeCellularData()
+                && (userProfile.getListeningSeconds() > 0)
                 && isRoadblockIntervalElapsed();
         // @formatter:on
     }
@@ -429,11 +429,11 @@ public final class AdManager {
     public boolean canShowAd() {
         // @formatter:off
         return !StitcherApp.isBackground() &&
-                !accountState.c() &&
-                !accountState.aa() &&
-                !accountState.r() &&
-                !SubscriptionHelper.FilterMode.AD_FREE.equals(userProfile.u()) &&
-                (userProfile.ah() >= ApiConstants.maxAgeSeconds) &&
+                !accountState.isOffline() &&
+                !accountState.isAutoConnected() &&
+                !accountState.isLandscape() &&
+                !SubscriptionHelper.FilterMode.AD_FREE.equals(userProfile.getSubscriptionState()) &&
+                (userProfile.getListeningSeconds() >= ApiConstants.maxAgeSeconds) &&
                 isPastSignUpGrace() &&
                 (!"Player".equals(section) ||
                         (!playing && ((currentFeed == null) || currentFeed.allowsAds())));
@@ -463,15 +463,15 @@ public final class AdManager {
         if (canShowAd()) {
             try {
                 PublisherAdRequest.Builder adRequest = new PublisherAdRequest.Builder()
-                        .setGender(userProfile.at())
+                        .setGender(userProfile.getDfpGender())
                         .addNetworkExtrasBundle(AdMobAdapter.class, buildAdParams());
 
-                Location location = dp.a().c();
+                Location location = dp.getInstance().getLocation();
                 if (location != null) {
                     adRequest.setLocation(location);
                 }
 
-                Date birthday = userProfile.au();
+                Date birthday = userProfile.getDfpBirthday();
                 if (birthday != null) {
                     adRequest.setBirthday(birthday);
                 }
@@ -501,15 +501,15 @@ public final class AdManager {
         if (canShowAd()) {
             try {
                 AdRequest.Builder adRequest = new AdRequest.Builder()
-                        .setGender(userProfile.at())
+                        .setGender(userProfile.getDfpGender())
                         .addNetworkExtrasBundle(AdMobAdapter.class, buildAdParams());
 
-                Location location = dp.a().c();
+                Location location = dp.getInstance().getLocation();
                 if (location != null) {
                     adRequest.setLocation(location);
                 }
 
-                Date birthday = userProfile.au();
+                Date birthday = userProfile.getDfpBirthday();
                 if (birthday != null) {
                     adRequest.setBirthday(birthday);
                 }
@@ -634,13 +634,13 @@ public final class AdManager {
      * @return true if roadblock should be requested
      */
     public boolean shouldRequestRoadblock() {
-        return accountState.d()
-                && accountState.U()
+        return accountState.isNetworkConnected()
+                && accountState.isUnlimitedDataAllowed()
                 && !hasRoadblockFeed()
                 && !isRoadblockPending()
                 && !isAdCartPending()
-                && !userProfile.aa()
-                && (userProfile.ah() >= ApiConstants.maxAgeSeconds)
+                && !userProfile.isMinimizeCellularData()
+                && (userProfile.getListeningSeconds() >= ApiConstants.maxAgeSeconds)
                 && (getListeningSinceAdCart() >= getAdCartInterval());
     }
 
