@@ -119,7 +119,6 @@ public class DownloadService extends Service {
         List<Episode> missing = new ArrayList<Episode>();
         List<Episode> queue = new ArrayList<Episode>();
         int downloaded = 0;
-        storage.setCacheSyncing(true);
         try {
             File dir = storage.ensureStorageDirectory();
             List<Episode> kept = (dir == null) ? null : database.refreshOfflineEpisodes(feeds, missing, new HashSet<String>(), new HashSet<String>(), new ArrayList<Episode>());
@@ -154,9 +153,6 @@ public class DownloadService extends Service {
             for (Episode episode : queue)
                 if (episode.getDownloadStatus() != STATUS_NONE)
                     setStatus(episode, STATUS_NONE);
-            // Leave to download off Wi-Fi (given by the download dialog) lasts for one pass.
-            storage.setDownloadingOnline(false);
-            storage.setCacheSyncing(false);
             StitcherApp.sendLocalBroadcast(new Intent("DOWNLOAD_COMPLETE").putExtra("stationId", stationId).putExtra("listId", listId)
                     .putExtra("count", downloaded).putExtra("total", queue.size()).putExtra("cancelled", isCancelled(pass)));
             storage.scheduleStorageUpdate();
