@@ -164,13 +164,13 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
 
         LOCAL_ACTIONS.put("StationFeedGridReceiver", new String[] { "STATION_LOADED", "STATION_UPDATED" });
 
-        LOCAL_ACTIONS.put("AdReceiver", new String[] { "REQUEST_ADVERTISEMENT", "MEDIA_SESSION_CHANGED" });
+        LOCAL_ACTIONS.put("AdReceiver", new String[] { "REQUEST_ADVERTISEMENT" });
+
+        LOCAL_ACTIONS.put("BaseActivity2.AdReceiver", new String[] { "MEDIA_SESSION_CHANGED" });
 
         LOCAL_ACTIONS.put("SubscriptionReceiver", new String[] { SUBSCRIPTION_FAILED, SUBSCRIPTION_SUCCESS });
 
         LOCAL_ACTIONS.put("PlaybackReceiver", new String[] { PLAYBACK_ERROR, PLAYBACK_BUFFER_ERROR, PLAYBACK_PROGRESS, PAUSE_PLAYBACK, PLAYBACK_AUTHENTICATION_REQUIRED });
-
-        LOCAL_ACTIONS.put("AdManager.PlaybackReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED" });
 
         LOCAL_ACTIONS.put("NetworkStatusReceiver", new String[] { "NETWORK_CONNECTED", "NETWORK_DISCONNECTED", "NETWORK_CHANGED" });
 
@@ -184,9 +184,11 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
 
         LOCAL_ACTIONS.put("EpisodesLoadedReceiver", new String[] { "STATION_LOADED", "NO_NETWORK", "MAINTENANCE", "VERSION_ERROR", "GENERIC_ERROR" });
 
-        LOCAL_ACTIONS.put("DownloadReceiver", new String[] { "STORAGE_UPDATED", "SYNC_STATUS_UPDATE" });
+        LOCAL_ACTIONS.put("DownloadReceiver", new String[] { "DOWNLOAD_PROGRESS", "DOWNLOAD_COMPLETE", "STORAGE_UPDATED", "SYNC_STATUS_UPDATE" });
 
         LOCAL_ACTIONS.put("ShowInfoReceiver", new String[] { "LOAD_RECO_LIST", "FEED_LOADED_ADDITIONAL_EPISODES", "PLAYLIST_STATE_CHANGED", "NOW_PLAYING_INFO_CHANGED", "STORAGE_UPDATED", "SYNC_STATUS_UPDATE" });
+
+        LOCAL_ACTIONS.put("AdPlaybackReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED" });
     }
 
     public void registerLocalReceiver() {
