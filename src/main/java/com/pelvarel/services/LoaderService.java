@@ -5,20 +5,20 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.util.SparseArrayCompat;
-import android.support.v7.bb;
-import android.support.v7.bc;
-import android.support.v7.bd;
-import android.support.v7.bf;
-import android.support.v7.bh;
-import android.support.v7.bi;
-import android.support.v7.bk;
-import android.support.v7.bm;
-import android.support.v7.bp;
-import android.support.v7.br;
-import android.support.v7.bt;
-import android.support.v7.bu;
-import android.support.v7.bv;
-import android.support.v7.bw;
+import android.support.v7.AdCartParser;
+import android.support.v7.AddFavoritesListRequest;
+import android.support.v7.ApiXmlParser;
+import android.support.v7.FavoritesListsRequest;
+import android.support.v7.FeedDetailsRequest;
+import android.support.v7.FrontPageRequest;
+import android.support.v7.InviteFlowRequest;
+import android.support.v7.PlaylistParser;
+import android.support.v7.PromoCodeRequest;
+import android.support.v7.RecommendedFeedListRequest;
+import android.support.v7.SearchParser;
+import android.support.v7.StartupChecksParser;
+import android.support.v7.StationListParser;
+import android.support.v7.XmlAdParser;
 import android.support.v7.cr;
 import android.support.v7.cu;
 
@@ -93,7 +93,7 @@ public class LoaderService extends Service {
 			}
 
 			// Actions gated on a nonzero userId do nothing, and send no broadcast, when it is 0.
-			final int userId = userPrefs.q();
+			final int userId = userPrefs.getUserId();
 			// The "count" extra defaults to 100. It is used as the count for listen later,
 			// stations and banned feeds, and as the maximum number of feeds for episode caching.
 			final int startIndex = intent.getIntExtra("count", 100);
@@ -334,17 +334,17 @@ public class LoaderService extends Service {
 					break;
 				case(33):
 					if(userId != 0) {
-						// A refresh runs only when both S() and c() are false. Otherwise the
+						// A refresh runs only when both isSyncInProgress() and isOffline() are false. Otherwise the
 						// request does nothing and sends no broadcast.
-						if(!playerState.S() && !playerState.c()) {
-							playerState.d(true);
+						if(!playerState.isSyncInProgress() && !playerState.isOffline()) {
+							playerState.setSyncInProgress(true);
 							resetCachesAndSync();
 							// These three keys are the ones read by shouldRefresh4,
 							// shouldReloadFrontPage2 and shouldReloadFavorites2, so those lists
 							// count as due after a refresh.
-							dataStore.clearRefreshTime(0L, 2L);
-							dataStore.clearRefreshTime(9L, 0L);
-							dataStore.clearRefreshTime(1L, 0L);
+							dataStore.resetRefreshTimestamp(0L, 2L);
+							dataStore.resetRefreshTimestamp(9L, 0L);
+							dataStore.resetRefreshTimestamp(1L, 0L);
 							queueEpisodeCache(startId, startIndex, false, 0L, true, intent.getBooleanExtra("KEY_IS_AUTO_REFRESH", false));
 						}
 					}
@@ -361,7 +361,7 @@ public class LoaderService extends Service {
 
 	@Override
 	public void onDestroy() {
-		playerState.d(false);
+		playerState.setSyncInProgress(false);
 		super.onDestroy();
 	}
 
@@ -383,7 +383,7 @@ public class LoaderService extends Service {
 
 	private void queueDownloadRefresh(final int startId) {
 		// When roadblocks are disabled, nothing is queued or broadcast for this start id.
-		if(cacheManager.isRoadblockEnabled()) {
+		if(cacheManager.shouldRequestRoadblock()) {
 			executor.execute(new LoaderService$28(this, startId));
 		}
 	}
@@ -393,11 +393,11 @@ public class LoaderService extends Service {
 	}
 
 	private boolean shouldCleanup2() {
-		// Cleanup needs e() true, S() false, and key (0, 1) due. refreshDataState and
+		// Cleanup needs isConnected() true, isSyncInProgress() false, and key (0, 1) due. refreshDataState and
 		// resetCachesAndSync both record that key.
-		boolean connected = getPlayerState().e();
-		boolean notSyncing = !playerState.S();
-		boolean timeToCleanup = getStore().isRefreshDue(0L, 1L, ApiConstants.CLEANUP_INTERVAL);
+		boolean connected = getPlayerState().isConnected();
+		boolean notSyncing = !playerState.isSyncInProgress();
+		boolean timeToCleanup = getStore().isStationRefreshExpired2(0L, 1L, ApiConstants.CLEANUP_INTERVAL);
 		boolean shouldCleanup = connected && notSyncing && timeToCleanup;
 		if(ApiConstants.DEBUG) {
 			StitcherLogger.d(logTag, "shouldCleanup(): " + shouldCleanup);
@@ -411,10 +411,10 @@ public class LoaderService extends Service {
 			return false;
 		}
 
-		boolean connected = getPlayerState().e();
-		boolean notDownloadedYet = dataStore.getRecoFeedCount(feedId) == 0L;
+		boolean connected = getPlayerState().isConnected();
+		boolean notDownloadedYet = dataStore.countChildFeeds(feedId) == 0L;
 		boolean timeToRefresh = shouldRefresh4();
-		// The list reloads when e() is true and either no reco feeds are stored for the feed or
+		// The list reloads when isConnected() is true and either no reco feeds are stored for the feed or
 		// the shared (0, 2) refresh is due.
 		boolean shouldReload = connected && (notDownloadedYet || timeToRefresh);
 		if(ApiConstants.DEBUG) {
@@ -424,7 +424,7 @@ public class LoaderService extends Service {
 	}
 
 	private static boolean shouldRefresh4() {
-		boolean shouldRefresh = getPlayerState().e() && getStore().isRefreshDue(0L, 2L, ApiConstants.REFRESH_INTERVAL);
+		boolean shouldRefresh = getPlayerState().isConnected() && getStore().isStationRefreshExpired2(0L, 2L, ApiConstants.REFRESH_INTERVAL);
 		if(ApiConstants.DEBUG) {
 			StitcherLogger.d(logTag, "shouldRefresh(): " + shouldRefresh);
 		}
@@ -432,14 +432,14 @@ public class LoaderService extends Service {
 	}
 
 	public static boolean shouldReloadFrontPage2() {
-		long totalEpisodes = getStore().countEpisodes();
+		long totalEpisodes = getStore().getFrontPageEpisodeCount();
 
 		// Fewer than two stored episodes, so 0 or 1, forces a reload whether or not the interval
 		// has passed.
-		boolean welcomeAdCartOrNeverLoaded = totalEpisodes < 2 || getUserPrefs().aR();
-		boolean timeToReload = getStore().isRefreshDue(9L, 0L, ApiConstants.FRONT_PAGE_REFRESH_INTERVAL);
+		boolean welcomeAdCartOrNeverLoaded = totalEpisodes < 2 || getUserPrefs().isUfpWelcomeRequested();
+		boolean timeToReload = getStore().isStationRefreshExpired2(9L, 0L, ApiConstants.FRONT_PAGE_REFRESH_INTERVAL);
 
-		boolean result = getPlayerState().e() && (welcomeAdCartOrNeverLoaded || timeToReload);
+		boolean result = getPlayerState().isConnected() && (welcomeAdCartOrNeverLoaded || timeToReload);
 
 		if(ApiConstants.DEBUG) {
 			StitcherLogger.d(logTag, "shouldReloadFrontPage(): " + result);
@@ -451,10 +451,10 @@ public class LoaderService extends Service {
 	public static boolean shouldReloadPremiumPage2(long premiumPageId) {
 		// A last refresh time of 0 means this page id has never been recorded, so it loads right
 		// away. Times are kept per page id under key 24.
-		boolean welcomeAdCartOrNeverLoaded = getStore().getLastRefreshTime(24L, premiumPageId) == 0;
-		boolean timeToReload = getStore().isRefreshDue(24L, premiumPageId, ApiConstants.PREMIUM_PAGE_REFRESH_INTERVAL);
+		boolean welcomeAdCartOrNeverLoaded = getStore().getRefreshTime(24L, premiumPageId) == 0;
+		boolean timeToReload = getStore().isStationRefreshExpired2(24L, premiumPageId, ApiConstants.PREMIUM_PAGE_REFRESH_INTERVAL);
 
-		boolean result = getPlayerState().e() && (welcomeAdCartOrNeverLoaded || timeToReload);
+		boolean result = getPlayerState().isConnected() && (welcomeAdCartOrNeverLoaded || timeToReload);
 
 		if(ApiConstants.DEBUG) {
 			StitcherLogger.d(logTag, "shouldReloadPremiumPage(): " + result + " : premiumPageId = " + premiumPageId);
@@ -464,12 +464,12 @@ public class LoaderService extends Service {
 	}
 
 	public static boolean shouldLoadStation2(long stationId, long listId) {
-		boolean notDownloadedYet = !getStore().hasStationList(stationId, listId);
+		boolean notDownloadedYet = !getStore().hasStation(stationId, listId);
 		// Station 2 skips its own interval check because applyLoadedStation never records a
 		// refresh time for it. It reloads only when its list is missing or the shared (0, 2)
 		// refresh is due.
-		boolean timeToRefresh = (stationId != 2L && getStore().isRefreshDue(stationId, listId, ApiConstants.STATION_REFRESH_INTERVAL)) || shouldRefresh4();
-		boolean result = getPlayerState().e() && (notDownloadedYet || timeToRefresh);
+		boolean timeToRefresh = (stationId != 2L && getStore().isStationRefreshExpired2(stationId, listId, ApiConstants.STATION_REFRESH_INTERVAL)) || shouldRefresh4();
+		boolean result = getPlayerState().isConnected() && (notDownloadedYet || timeToRefresh);
 
 		if(ApiConstants.DEBUG) {
 			StitcherLogger.d(logTag, "shouldLoadStation(): " + result + " : sid = " + stationId + " : slid = " + listId);
@@ -479,9 +479,9 @@ public class LoaderService extends Service {
 	}
 
 	public static boolean shouldUpdateStationGroups2() {
-		boolean notDownloadedYet = !getStore().hasStationGroups();
-		boolean timeToRefresh = getStore().isRefreshDue(2L, 0L, ApiConstants.REFRESH_INTERVAL);
-		boolean shouldRefresh = getPlayerState().e() && (notDownloadedYet || timeToRefresh);
+		boolean notDownloadedYet = !getStore().hasStationGroupMaps();
+		boolean timeToRefresh = getStore().isStationRefreshExpired2(2L, 0L, ApiConstants.REFRESH_INTERVAL);
+		boolean shouldRefresh = getPlayerState().isConnected() && (notDownloadedYet || timeToRefresh);
 
 		if(ApiConstants.DEBUG) {
 			StitcherLogger.d(logTag, "shouldUpdateStationGroups(): shouldRefresh = " + shouldRefresh);
@@ -493,9 +493,9 @@ public class LoaderService extends Service {
 	public static boolean shouldReloadFavorites2() {
 		// applyFavoriteStations records (1, 0) only for a nonempty result, so an empty server
 		// answer leaves the favorites still due.
-		boolean notDownloadedYet = getStore().getFavoritesCount() == 0;
-		boolean timeToRefresh = getStore().isRefreshDue(1L, 0L, ApiConstants.FAVORITES_REFRESH_INTERVAL);
-		boolean shouldReload = getPlayerState().e() && (notDownloadedYet || timeToRefresh);
+		boolean notDownloadedYet = getStore().countFavoriteStations() == 0;
+		boolean timeToRefresh = getStore().isStationRefreshExpired2(1L, 0L, ApiConstants.FAVORITES_REFRESH_INTERVAL);
+		boolean shouldReload = getPlayerState().isConnected() && (notDownloadedYet || timeToRefresh);
 
 		if(ApiConstants.DEBUG) {
 			StitcherLogger.d(logTag, "shouldReloadFavorites(): " + shouldReload);
@@ -506,9 +506,9 @@ public class LoaderService extends Service {
 
 	public static boolean shouldReloadListenLater2() {
 		// Unlike the other checks, this one has no "not downloaded yet" test; only the interval
-		// and e() decide.
-		boolean timeToRefresh = getStore().isRefreshDue(13L, 0L, ApiConstants.LISTEN_LATER_REFRESH_INTERVAL);
-		boolean shouldReload = getPlayerState().e() && timeToRefresh;
+		// and isConnected() decide.
+		boolean timeToRefresh = getStore().isStationRefreshExpired2(13L, 0L, ApiConstants.LISTEN_LATER_REFRESH_INTERVAL);
+		boolean shouldReload = getPlayerState().isConnected() && timeToRefresh;
 
 		if(ApiConstants.DEBUG) {
 			StitcherLogger.d(logTag, "shouldReloadListenLater(): " + shouldReload);
@@ -518,11 +518,11 @@ public class LoaderService extends Service {
 	}
 
 	public static boolean shouldReloadStationPlaylist2(long stationId, long listId) {
-		boolean connected = getPlayerState().e();
+		boolean connected = getPlayerState().isConnected();
 		boolean shouldLoad = shouldLoadStation2(stationId, listId);
 		// This adds the station's own interval even for station 2, which shouldLoadStation2 leaves
 		// out.
-		boolean timeToRefresh = getStore().isRefreshDue(stationId, listId, ApiConstants.STATION_REFRESH_INTERVAL);
+		boolean timeToRefresh = getStore().isStationRefreshExpired2(stationId, listId, ApiConstants.STATION_REFRESH_INTERVAL);
 		boolean shouldReload = connected && (shouldLoad || timeToRefresh);
 
 		if(ApiConstants.DEBUG) {
@@ -532,21 +532,26 @@ public class LoaderService extends Service {
 		return shouldReload;
 	}
 
+	// True when no task is queued or running.
+	public static boolean isIdle() {
+		return taskQueue.isEmpty() && executor.getActiveCount() == 0;
+	}
+
 	// Clears the stored refresh times so every list is loaded again.
 	public static void resetAllState() {
-		// Holds the class lock so two callers cannot interleave the clears with the ai() call.
+		// Holds the class lock so two callers cannot interleave the clears with the resetLastStartupRefresh() call.
 		synchronized(LoaderService.class) {
-			getStore().clearRefreshTime(0L, 1L);
-			getStore().clearRefreshTime(0L, 2L);
-			getStore().clearRefreshTime(0L, 24L);
-			getStore().clearRefreshTime(0L, 23L);
-			getStore().clearRefreshTime(9L, 0L);
-			getStore().clearRefreshTime(1L, 0L);
-			getStore().clearRefreshTime(3L, 0L);
-			getStore().clearRefreshTime(13L, 0L);
-			getStore().clearRefreshTime(2L, 0L);
+			getStore().resetRefreshTimestamp(0L, 1L);
+			getStore().resetRefreshTimestamp(0L, 2L);
+			getStore().resetRefreshTimestamp(0L, 24L);
+			getStore().resetRefreshTimestamp(0L, 23L);
+			getStore().resetRefreshTimestamp(9L, 0L);
+			getStore().resetRefreshTimestamp(1L, 0L);
+			getStore().resetRefreshTimestamp(3L, 0L);
+			getStore().resetRefreshTimestamp(13L, 0L);
+			getStore().resetRefreshTimestamp(2L, 0L);
 
-			getPlayerState().ai();
+			getPlayerState().resetLastStartupRefresh();
 		}
 	}
 
@@ -572,36 +577,36 @@ public class LoaderService extends Service {
 		executor.execute(new LoaderService$17(this, email, startId));
 	}
 
-	private void applyEpisodeState(bv.a result) {
-		dataStore.storeEpisodeState(result.a, result.b);
-		dataStore.updateRefreshTime(2L, 0L);
+	private void applyEpisodeState(StationListParser.StationListResult result) {
+		dataStore.saveStationsAndItems(result.stationGroups, result.stations);
+		dataStore.updateStationRefreshTimestamp2(2L, 0L);
 	}
 
-	private void applyPromoCodeResult(bp.a result, String promoCode) {
-		// The promo code is stored only when result.a is true.
-		if(result.a) {
-			userPrefs.k(promoCode);
+	private void applyPromoCodeResult(PromoCodeRequest.PromoCodeResult result, String promoCode) {
+		// The promo code is stored only when result.valid is true.
+		if(result.valid) {
+			userPrefs.setPromoCode(promoCode);
 		}
 	}
 
-	private SearchQuery fetchStation(bt.a result, String searchPhrase, int startIndex) {
+	private SearchQuery fetchStation(SearchParser.SearchResult result, String searchPhrase, int startIndex) {
 		if(startIndex == 0) {
 			dataStore.clearSearches();
 		}
 
-		return dataStore.loadStation(searchPhrase, result.b, result.a);
+		return dataStore.loadStation(searchPhrase, result.total, result.feeds);
 	}
 
-	private void applyFeedResult(bc.a result) {
-		dataStore.updateFeeds(result.f);
-		dataStore.saveStationItems(result.b);
+	private void applyFeedResult(AdCartParser.AdCartResult result) {
+		dataStore.updateFeeds(result.feeds);
+		dataStore.saveStationItem(result.station);
 	}
 
 	private void applyFeedsList(List<Feed> feeds) {
 		dataStore.saveFeeds(feeds);
 	}
 
-	private void broadcastError(bd.a errorInfo, int startId) {
+	private void broadcastError(ApiXmlParser.ErrorInfo errorInfo, int startId) {
 		Bundle bundle = buildErrorBundle(errorInfo);
 		Intent intent = pendingIntents.get(startId);
 
@@ -609,10 +614,12 @@ public class LoaderService extends Service {
 		if(intent != null) {
 			bundle.putString("KEY_RETRY_INTENT_ACTION", intent.getAction());
 			bundle.putBundle("KEY_RETRY_INTENT_EXTRAS", intent.getExtras());
+			// NetworkErrorReceiver reads the failed action under this key.
+			bundle.putString("com.pelvarel.app.extra.NETWORK_ERROR_INTENT", intent.getAction());
 		}
 
 		// Codes other than 1, 2, 4, 8, 9 and 10 are reported as GENERIC_ERROR.
-		switch(errorInfo.a()) {
+		switch(errorInfo.getErrorCode()) {
 			case 1:
 				broadcastIntent(startId, "NO_NETWORK", bundle);
 				break;
@@ -637,10 +644,12 @@ public class LoaderService extends Service {
 		}
 	}
 
-	private Bundle buildErrorBundle(bd.a errorInfo) {
+	private Bundle buildErrorBundle(ApiXmlParser.ErrorInfo errorInfo) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("com.pelvarel.app.EXTRA_ERROR", errorInfo.a());
-		bundle.putString("com.pelvarel.app.EXTRA_ERROR_MESSAGE", errorInfo.b());
+		bundle.putInt("com.pelvarel.app.EXTRA_ERROR", errorInfo.getErrorCode());
+		bundle.putString("com.pelvarel.app.EXTRA_ERROR_MESSAGE", errorInfo.getErrorMessage());
+		// The list screens' receivers (EpisodesLoadedReceiver) tell an error from a load by this flag.
+		bundle.putBoolean("isError", true);
 
 		return bundle;
 	}
@@ -706,14 +715,14 @@ public class LoaderService extends Service {
 	}
 
 	private void refreshDataState() {
-		dataStore.cleanupEpisodes();
-		dataStore.updateRefreshTime(0L, 1L);
+		dataStore.cleanupDatabase();
+		dataStore.updateStationRefreshTimestamp2(0L, 1L);
 	}
 
 	private void resetCachesAndSync() {
 		ImageCache.getInstance().clear();
-		dataStore.cleanupAll();
-		dataStore.updateRefreshTime(0L, 1L);
+		dataStore.createTables();
+		dataStore.updateStationRefreshTimestamp2(0L, 1L);
 	}
 
 	private void queuePlaylist(final int startId, final long stationId, final long listId, final Playlist playlist) {
@@ -752,20 +761,20 @@ public class LoaderService extends Service {
 		executor.execute(new LoaderService$21(this, inviteId, startId));
 	}
 
-	private void broadcastInvite(bm.a result, int startId, int imageResource) {
+	private void broadcastInvite(InviteFlowRequest.InviteFlowResult result, int startId, int imageResource) {
 		Bundle bundle = new Bundle();
-		bundle.putString("ACTION_BAR_TITLE", result.a);
-		bundle.putString("INVITE_NEXT_MESSAGE", result.b);
-		bundle.putString("INVITE_IMAGE", result.f);
-		bundle.putString("INVITE_MESSAGE", result.g);
-		bundle.putString("INVITE_CONTACTS_LABEL", result.h);
-		bundle.putInt("INVITE_SELECT_ALL_DEFAULT", result.j);
-		bundle.putInt("INVITE_ORDERING_RULE", result.i);
-		bundle.putString("INVITE_MESSAGE_TITLE", result.k);
-		bundle.putString("INVITE_MESSAGE_BODY", result.l);
-		bundle.putString("INVITE_CANCEL_MESSAGE", result.m);
-		bundle.putString("INVITE_OK_MESSAGE", result.n);
-		bundle.putString("INVITE_CONFIRMATION_MESSAGE", result.o);
+		bundle.putString("ACTION_BAR_TITLE", result.promptTitle);
+		bundle.putString("INVITE_NEXT_MESSAGE", result.promptTitleButtonLabel);
+		bundle.putString("INVITE_IMAGE", result.promptImageURL);
+		bundle.putString("INVITE_MESSAGE", result.promptText);
+		bundle.putString("INVITE_CONTACTS_LABEL", result.friendSelectionEntryCountText);
+		bundle.putInt("INVITE_SELECT_ALL_DEFAULT", result.friendSelectionDefault);
+		bundle.putInt("INVITE_ORDERING_RULE", result.contactOrder);
+		bundle.putString("INVITE_MESSAGE_TITLE", result.contactAlertTitle);
+		bundle.putString("INVITE_MESSAGE_BODY", result.contactAlertMessage);
+		bundle.putString("INVITE_CANCEL_MESSAGE", result.contactAlertLeftButtonLabel);
+		bundle.putString("INVITE_OK_MESSAGE", result.contactAlertRightButtonLabel);
+		bundle.putString("INVITE_CONFIRMATION_MESSAGE", result.confirmationToastText);
 		broadcastIntent(startId, "INVITE_FLOW", bundle);
 	}
 
@@ -790,9 +799,9 @@ public class LoaderService extends Service {
 	}
 
 	private void queueEpisodeCache(final int startId, final int maxNumberOfFeeds, final boolean forceDownload, final long listId, final boolean shouldPreload, final boolean isAutoRefresh) {
-		// The d(true) flag is set on the calling thread before the task is queued. onDestroy
+		// The setSyncInProgress(true) flag is set on the calling thread before the task is queued. onDestroy
 		// resets it to false.
-		playerState.d(true);
+		playerState.setSyncInProgress(true);
 		executor.execute(new LoaderService$7(this, forceDownload, shouldPreload, isAutoRefresh, maxNumberOfFeeds, listId));
 	}
 
@@ -804,7 +813,7 @@ public class LoaderService extends Service {
 			return;
 		}
 		if(loadEpisodesToCache) {
-			playerState.d(true);
+			playerState.setSyncInProgress(true);
 		}
 		executor.execute(new LoaderService$31(this, isAutoRefresh, count, loadEpisodesToCache, stationId, listId, alertOnLoadFail, startId));
 	}
@@ -821,7 +830,7 @@ public class LoaderService extends Service {
 			return;
 		}
 		if(loadEpisodesToCache) {
-			playerState.d(true);
+			playerState.setSyncInProgress(true);
 		}
 		executor.execute(new LoaderService$33(this, stationId, listId, isAutoRefresh, count, loadEpisodesToCache, isAutoPlay, startId, feedId, alertOnLoadFail));
 	}
@@ -846,7 +855,7 @@ public class LoaderService extends Service {
 			return;
 		}
 		// Autoplay falls back to a broadcast when no reco feeds are stored for this feed.
-		if(isAutoPlay && dataStore.getRecoFeeds(feedId, parentFeedIncluded, wizardRecoPlaylist).size() > 0) {
+		if(isAutoPlay && dataStore.getChildFeeds(feedId, parentFeedIncluded, wizardRecoPlaylist).size() > 0) {
 			playRecoList(startId, feedId, parentFeedIncluded, wizardRecoPlaylist);
 			return;
 		}
@@ -864,39 +873,39 @@ public class LoaderService extends Service {
 	}
 
 	private void playStation(int startId, long stationId, long listId, long feedId) {
-		PlaybackService.PlaybackControl.playStation(stationId, listId, feedId);
+		PlaybackControl.playStation(stationId, listId, feedId);
 		// Playback replaces the loaded broadcast; the start id is stopped directly.
 		stopSelf(startId);
 	}
 
 	private void playFeed(int startId, long stationId, long listId, long feedId, boolean allowWelcomeAdCart) {
-		PlaybackService.PlaybackControl.playFeed(feedId, allowWelcomeAdCart);
+		PlaybackControl.playFeed(feedId, allowWelcomeAdCart);
 		stopSelf(startId);
 	}
 
 	private void playRecoList(int startId, long feedId, boolean parentFeedIncluded, boolean wizardRecoPlaylist) {
-		PlaybackService.PlaybackControl.playRecoList(feedId, parentFeedIncluded, null, wizardRecoPlaylist);
+		PlaybackControl.playRecoList(feedId, parentFeedIncluded, null, wizardRecoPlaylist);
 		stopSelf(startId);
 	}
 
 	private void playStationList(int startId, long stationId, long listId) {
-		PlaybackService.PlaybackControl.playStationList(stationId, listId);
+		PlaybackControl.playStationList(stationId, listId);
 		stopSelf(startId);
 	}
 
 	private void startPlayback(int startId) {
-		PlaybackService.PlaybackControl.play();
+		PlaybackControl.play();
 		stopSelf(startId);
 	}
 
-	private long applyXmlAdResult(bb.a result) {
+	private long applyXmlAdResult(XmlAdParser.XmlAdResult result) {
 		// A missing feed or a feed id of 0 returns 0 and leaves both the stored feeds and the
 		// roadblock feed unchanged.
-		if(result.a != null && result.a.getId() != 0L) {
-			dataStore.updateFeeds(Collections.singletonList(result.a));
-			cacheManager.setRoadblockFeed(result.a);
+		if(result.feed != null && result.feed.getId() != 0L) {
+			dataStore.updateFeeds(Collections.singletonList(result.feed));
+			cacheManager.setRoadblockFeed(result.feed);
 
-			return result.a.getId();
+			return result.feed.getId();
 		} else {
 			return 0L;
 		}
@@ -914,122 +923,122 @@ public class LoaderService extends Service {
 		executor.execute(new LoaderService$1(this, isForceNext, previousEpisodeId, isWelcomeAdCart, isNewStation, stationId, previousFeedId, nextFeedId, nextEpisodeId, startId));
 	}
 
-	private void applyFrontPageItems(bk.a result, boolean clearExistingItems, boolean appendItems) {
-		dataStore.saveEpisodes(result.b, clearExistingItems, appendItems);
-		dataStore.updateRefreshTime(9L, 0L);
+	private void applyFrontPageItems(FrontPageRequest.FrontPageResult result, boolean clearExistingItems, boolean appendItems) {
+		dataStore.saveEpisodes(result.episodes, clearExistingItems, appendItems);
+		dataStore.updateStationRefreshTimestamp2(9L, 0L);
 	}
 
-	private void applyStationResult(bf.a result) {
-		CheckableItem station = result.b;
-		// A null station changes nothing. A nonzero result.a updates that favorite list instead of
+	private void applyStationResult(AddFavoritesListRequest.AddFavoritesListResult result) {
+		CheckableItem station = result.list;
+		// A null station changes nothing. A nonzero result.listId updates that favorite list instead of
 		// saving the station and logging it as added.
 		if(station == null) {
 			return;
 		}
-		if(result.a != 0L) {
-			dataStore.updateFavoriteList(result.a, station.getListId());
+		if(result.listId != 0L) {
+			dataStore.setStationOrder(result.listId, station.getListId());
 			return;
 		}
-		dataStore.saveStation(station);
-		AnalyticsLogger.logStationAdded(station.getStationId(), station.getListId(), playerState.N());
+		dataStore.addStationEntry(station);
+		AnalyticsLogger.logStationAdded(station.getStationId(), station.getListId(), playerState.canDownload());
 	}
 
-	private void applyFavoriteStations(bh.a result) {
+	private void applyFavoriteStations(FavoritesListsRequest.FavoritesListsResult result) {
 		// An empty result keeps the stored stations and leaves the (1, 0) refresh time unchanged.
-		if(result.a.isEmpty()) {
+		if(result.lists.isEmpty()) {
 			return;
 		}
-		dataStore.saveStations(result.a, result.b, dataStore.getSlidForSid(25L), result.f);
-		dataStore.updateRefreshTime(1L, 0L);
+		dataStore.saveStations(result.lists, result.firstListId, dataStore.getSlidForSid(25L), result.favoritesListId);
+		dataStore.updateStationRefreshTimestamp2(1L, 0L);
 	}
 
-	private void applyFeedDetails(bi.a result) {
-		dataStore.updateFeeds(Collections.singletonList(result.a));
+	private void applyFeedDetails(FeedDetailsRequest.FeedDetailsResult result) {
+		dataStore.updateFeeds(Collections.singletonList(result.feed));
 	}
 
-	private void applyFeedDetailsList(bi.a result) {
-		dataStore.updateFeeds(result.a);
+	private void applyFeedDetailsList(FeedDetailsRequest.FeedDetailsResult result) {
+		dataStore.updateFeeds(Collections.singletonList(result.feed));
 	}
 
-	private void applySettings(bu.a result) {
-		dataStore.setStationIdForSid(23L, result.b);
-		dataStore.setStationIdForSid(24L, result.f);
-		userPrefs.a(result.h, result.i);
-		userPrefs.g(result.l);
-		userPrefs.h(result.m);
-		cacheManager.setAdConfig(result.n);
-		cacheManager.setAdInterval((int) ApiConstants.ROADBLOCK_INTERVAL);
-		cacheManager.setAdTargeting(result.o);
-		userPrefs.k(result.p);
-		userPrefs.n(result.q);
-		userPrefs.f(result.r);
+	private void applySettings(StartupChecksParser.StartupResult result) {
+		dataStore.setStationIdForSid(23L, result.salesCarousel);
+		dataStore.setStationIdForSid(24L, result.premiumPage);
+		userPrefs.setStationsUpdated(result.stationsUpdated, result.contentStationsUpdated);
+		userPrefs.setListenerSince(result.userCreated);
+		userPrefs.setListeningTime(result.listeningTime);
+		cacheManager.setAdCartInterval(result.minAdcartTimer);
+		cacheManager.setWelcomeAdCartInterval((int) ApiConstants.ROADBLOCK_INTERVAL);
+		cacheManager.setAdRefreshTime(result.adRefreshInterval);
+		userPrefs.setPreloaderCompletionReport(result.preloaderCompletionReport);
+		userPrefs.setComscoreEnabled(result.comScore);
+		userPrefs.setPremiumPageBanner(result.premiumPageBanner);
 	}
 
-	private void applyListenLater(bw.a result) {
-		dataStore.storeListenLaterFeeds(result.b.getFeeds());
-		dataStore.updateRefreshTime(13L, 0L);
+	private void applyListenLater(PlaylistParser.PlaylistResult result) {
+		dataStore.saveFeeds2(result.station.getFeeds());
+		dataStore.updateStationRefreshTimestamp2(13L, 0L);
 	}
 
-	private void applyStationPlaylist(bw.a result) {
-		dataStore.updateStation(result.b);
-		dataStore.updateRefreshTime(result.b.getStationId(), result.b.getListId());
+	private void applyStationPlaylist(PlaylistParser.PlaylistResult result) {
+		dataStore.saveStationItem(result.station);
+		dataStore.updateStationRefreshTimestamp2(result.station.getStationId(), result.station.getListId());
 	}
 
-	private void applyLoadedStation(bw.a result) {
-		dataStore.saveStation(result.b);
+	private void applyLoadedStation(PlaylistParser.PlaylistResult result) {
+		dataStore.saveSection(result.station);
 		// Station 2 keeps no refresh time of its own; shouldLoadStation2 relies on this.
-		if(result.b.getStationId() != 2L) {
-			dataStore.updateRefreshTime(result.b.getStationId(), result.b.getListId());
+		if(result.station.getStationId() != 2L) {
+			dataStore.updateStationRefreshTimestamp2(result.station.getStationId(), result.station.getListId());
 		}
 		// A new auto refresh interval restarts the auto refresh alarm.
-		if(result.a >= 0 && result.a != userPrefs.al()) {
+		if(result.refreshRate >= 0 && result.refreshRate != userPrefs.getAutoRefreshInterval()) {
 			// The enabled flag is read before the alarm is disabled and written back afterwards,
 			// so changing the interval does not turn auto refresh off. A new value of 0 leaves the
 			// alarm disabled; a positive value with auto refresh enabled re-enables it.
-			boolean autoRefreshEnabled = userPrefs.e();
+			boolean autoRefreshEnabled = userPrefs.isAutoRefreshEnabled();
 			AutoRefreshReceiver.disableAutoRefresh();
-			userPrefs.g(result.a);
-			userPrefs.a(autoRefreshEnabled);
-			if(result.a > 0 && autoRefreshEnabled) {
+			userPrefs.setAutoRefreshInterval(result.refreshRate);
+			userPrefs.setAutoRefresh(autoRefreshEnabled);
+			if(result.refreshRate > 0 && autoRefreshEnabled) {
 				AutoRefreshReceiver.enableAutoRefresh();
 			}
 		}
 		// The shared (0, 2) time is recorded only when it was due, which restarts that interval.
 		if(shouldRefresh4()) {
-			dataStore.updateRefreshTime(0L, 2L);
+			dataStore.updateStationRefreshTimestamp2(0L, 2L);
 		}
 	}
 
 	private void applyUser(User mobileUser) {
 		// A null user leaves every stored preference unchanged.
 		if(mobileUser != null) {
-			userPrefs.b(mobileUser.getEmail());
-			userPrefs.b(mobileUser.getUserId());
-			userPrefs.c(mobileUser.getSubscriptionState());
-			userPrefs.c(mobileUser.getSubscriptionStateOrdinal());
-			userPrefs.d(mobileUser.getSubscriptionPlatform());
-			userPrefs.e(mobileUser.getSubscriptionSource());
-			userPrefs.a(mobileUser.getReferrer());
-			userPrefs.e(mobileUser.getSubscriptionProduct());
-			userPrefs.f(mobileUser.getPremiumPageBanner());
-			userPrefs.g(mobileUser.getListenerSince());
-			userPrefs.c((long) mobileUser.getListeningSeconds());
-			userPrefs.e(mobileUser.getEpisodeCount());
-			userPrefs.h(mobileUser.getListeningTime());
-			userPrefs.o(mobileUser.getDfpBirthday());
-			userPrefs.p(mobileUser.getDfpGenre());
-			userPrefs.q(mobileUser.getDfpParentGenre());
-			userPrefs.r(mobileUser.getDfpTestGroup());
-			userPrefs.s(mobileUser.getDfpPopulation());
-			userPrefs.a(mobileUser.isAutoRefreshEnabled());
+			userPrefs.setUserEmail(mobileUser.getEmail());
+			userPrefs.setUserId(mobileUser.getUserId());
+			userPrefs.setSubscriptionStateByName(mobileUser.getSubscriptionState());
+			userPrefs.setSubscriptionStateByOrdinal(mobileUser.getSubscriptionStateOrdinal());
+			userPrefs.setSubscriptionPlatform(mobileUser.getSubscriptionPlatform());
+			userPrefs.setSubscriptionSource(mobileUser.getSubscriptionSource());
+			userPrefs.setReferrer(mobileUser.getReferrer());
+			userPrefs.setSubscriptionSource(mobileUser.getSubscriptionProduct());
+			userPrefs.setPremiumPageBanner(mobileUser.getPremiumPageBanner());
+			userPrefs.setListenerSince(mobileUser.getListenerSince());
+			userPrefs.setListeningSeconds((long) mobileUser.getListeningSeconds());
+			userPrefs.setEpisodeCount(mobileUser.getEpisodeCount());
+			userPrefs.setListeningTime(mobileUser.getListeningTime());
+			userPrefs.setDfpBirthday(mobileUser.getDfpBirthday());
+			userPrefs.setDfpGenre(mobileUser.getDfpGenre());
+			userPrefs.setDfpParentGenre(mobileUser.getDfpParentGenre());
+			userPrefs.setDfpTestGroup(mobileUser.getDfpTestGroup());
+			userPrefs.setDfpPopulation(mobileUser.getDfpPopulation());
+			userPrefs.setAutoRefresh(mobileUser.isAutoRefreshEnabled());
 			userPrefs.i(userPrefs.ab() && !mobileUser.isPremium());
 
-			// aL() runs only while aM() is still 0, so later user loads do not repeat it.
-			if(userPrefs.aM() == 0L) {
-				userPrefs.aL();
+			// markUserLogin() runs only while getUserLoginTime() is still 0, so later user loads do not repeat it.
+			if(userPrefs.getUserLoginTime() == 0L) {
+				userPrefs.markUserLogin();
 			}
 
-			boolean formerMobileUser = userPrefs.t();
+			boolean formerMobileUser = userPrefs.isFromHowl();
 			// A null subscription source counts as empty. Lowercasing with Locale.US makes the
 			// match ignore case regardless of the device locale.
 			boolean userIsNowAHowler = TextFormatter.emptyIfNull(mobileUser.getSubscriptionSource()).toLowerCase(Locale.US).contains("howl");
@@ -1043,12 +1052,12 @@ public class LoaderService extends Service {
 			boolean shouldExecuteNewUserActions = userIsNowAHowler && !formerMobileUser || (newSlid != 0L && newSlid != oldSlid);
 
 			if(shouldExecuteNewUserActions) {
-				userPrefs.d(true);
+				userPrefs.setFromHowl(true);
 				// The welcome overlay flag depends on whether the current time is before a fixed
 				// calendar point.
-				userPrefs.a("SEEN_OVERLAY_WELCOME_HOWL", !new Date().before(new GregorianCalendar(2018, 0, 1, 0, 0, 0).getTime()));
-				userPrefs.a("SEEN_OVERLAY_MY_STATIONS", false);
-				userPrefs.a("SEEN_OVERLAY_LISTEN_LATER", false);
+				userPrefs.setSeenOverlay("SEEN_OVERLAY_WELCOME_HOWL", !new Date().before(new GregorianCalendar(2018, 0, 1, 0, 0, 0).getTime()));
+				userPrefs.setSeenOverlay("SEEN_OVERLAY_MY_STATIONS", false);
+				userPrefs.setSeenOverlay("SEEN_OVERLAY_LISTEN_LATER", false);
 				// Clearing all refresh times makes every list load again under the new account
 				// state.
 				resetAllState();
@@ -1056,13 +1065,13 @@ public class LoaderService extends Service {
 		}
 	}
 
-	private void applyRecommendedFeeds(br.a result) {
-		dataStore.storeFeedEpisodes(result.a, result.b);
+	private void applyRecommendedFeeds(RecommendedFeedListRequest.RecommendedFeedListResult result) {
+		dataStore.storeFeedEpisodes(result.fid, result.feeds);
 	}
 
 	private void handleUserData(Bundle bundle, int startId) {
 		// Preferences are updated from the bundle before listeners hear USER_DATA_LOADED.
-		userPrefs.a(true, bundle);
+		userPrefs.setLaunchState(true, bundle);
 		broadcastIntent(startId, "USER_DATA_LOADED", bundle);
 	}
 
@@ -1093,26 +1102,26 @@ public class LoaderService extends Service {
 	}
 
 	private static cr getPlayerState() {
-		return cr.a();
+		return cr.getInstance();
 	}
 
 	private static cu getUserPrefs() {
-		return cu.a();
+		return cu.getInstance();
 	}
 
 	/**
 	 * These static bridges let the LoaderService$N tasks handed to the executor and handler reach
 	 * this service's private members and fields.
 	 */
-	static long access$3900(LoaderService service, bb.a result) {
+	static long access$3900(LoaderService service, XmlAdParser.XmlAdResult result) {
 		return service.applyXmlAdResult(result);
 	}
 
-	static Bundle access$4000(LoaderService service, bd.a errorInfo) {
+	static Bundle access$4000(LoaderService service, ApiXmlParser.ErrorInfo errorInfo) {
 		return service.buildErrorBundle(errorInfo);
 	}
 
-	static SearchQuery access$4100(LoaderService service, bt.a result, String searchPhrase, int startIndex) {
+	static SearchQuery access$4100(LoaderService service, SearchParser.SearchResult result, String searchPhrase, int startIndex) {
 		return service.fetchStation(result, searchPhrase, startIndex);
 	}
 
@@ -1156,51 +1165,51 @@ public class LoaderService extends Service {
 		service.handleUserData(bundle, startId);
 	}
 
-	static void access$5200(LoaderService service, bc.a result) {
+	static void access$5200(LoaderService service, AdCartParser.AdCartResult result) {
 		service.applyFeedResult(result);
 	}
 
-	static void access$5300(LoaderService service, bd.a errorInfo, int startId) {
+	static void access$5300(LoaderService service, ApiXmlParser.ErrorInfo errorInfo, int startId) {
 		service.broadcastError(errorInfo, startId);
 	}
 
-	static void access$5400(LoaderService service, bf.a result) {
+	static void access$5400(LoaderService service, AddFavoritesListRequest.AddFavoritesListResult result) {
 		service.applyStationResult(result);
 	}
 
-	static void access$5500(LoaderService service, bh.a result) {
+	static void access$5500(LoaderService service, FavoritesListsRequest.FavoritesListsResult result) {
 		service.applyFavoriteStations(result);
 	}
 
-	static void access$5600(LoaderService service, bi.a result) {
+	static void access$5600(LoaderService service, FeedDetailsRequest.FeedDetailsResult result) {
 		service.applyFeedDetails(result);
 	}
 
-	static void access$5700(LoaderService service, bk.a result, boolean clearExistingItems, boolean appendItems) {
+	static void access$5700(LoaderService service, FrontPageRequest.FrontPageResult result, boolean clearExistingItems, boolean appendItems) {
 		service.applyFrontPageItems(result, clearExistingItems, appendItems);
 	}
 
-	static void access$5800(LoaderService service, bm.a result, int startId, int imageResource) {
+	static void access$5800(LoaderService service, InviteFlowRequest.InviteFlowResult result, int startId, int imageResource) {
 		service.broadcastInvite(result, startId, imageResource);
 	}
 
-	static void access$5900(LoaderService service, bp.a result, String promoCode) {
+	static void access$5900(LoaderService service, PromoCodeRequest.PromoCodeResult result, String promoCode) {
 		service.applyPromoCodeResult(result, promoCode);
 	}
 
-	static void access$6000(LoaderService service, br.a result) {
+	static void access$6000(LoaderService service, RecommendedFeedListRequest.RecommendedFeedListResult result) {
 		service.applyRecommendedFeeds(result);
 	}
 
-	static void access$6100(LoaderService service, bu.a result) {
+	static void access$6100(LoaderService service, StartupChecksParser.StartupResult result) {
 		service.applySettings(result);
 	}
 
-	static void access$6200(LoaderService service, bv.a result) {
+	static void access$6200(LoaderService service, StationListParser.StationListResult result) {
 		service.applyEpisodeState(result);
 	}
 
-	static void access$6300(LoaderService service, bw.a result) {
+	static void access$6300(LoaderService service, PlaylistParser.PlaylistResult result) {
 		service.applyListenLater(result);
 	}
 
@@ -1232,11 +1241,11 @@ public class LoaderService extends Service {
 		service.broadcastRecoList(startId, feedId, includeParentFeed, isWizardRecoList);
 	}
 
-	static void access$7100(LoaderService service, bi.a result) {
+	static void access$7100(LoaderService service, FeedDetailsRequest.FeedDetailsResult result) {
 		service.applyFeedDetailsList(result);
 	}
 
-	static void access$7200(LoaderService service, bw.a result) {
+	static void access$7200(LoaderService service, PlaylistParser.PlaylistResult result) {
 		service.applyLoadedStation(result);
 	}
 
@@ -1248,7 +1257,7 @@ public class LoaderService extends Service {
 		service.broadcastFeedLoaded(startId, stationId, listId, feedId);
 	}
 
-	static void access$7500(LoaderService service, bw.a result) {
+	static void access$7500(LoaderService service, PlaylistParser.PlaylistResult result) {
 		service.applyStationPlaylist(result);
 	}
 

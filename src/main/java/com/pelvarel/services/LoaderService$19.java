@@ -1,0 +1,31 @@
+package com.pelvarel.services;
+
+import android.support.v7.ca;
+
+/**
+ * Registers an account (with the promo code checked before, if any), stores it and reports
+ * USER_REGISTERED (a taken email ends in USER_ALREADY_EXISTS_ERROR).
+ */
+final class LoaderService$19 implements Runnable {
+	final LoaderService this$0;
+	final String val$email;
+	final String val$password;
+	final int val$startId;
+
+	LoaderService$19(LoaderService this$0, String email, String password, int startId) {
+		this.this$0 = this$0;
+		this.val$email = email;
+		this.val$password = password;
+		this.val$startId = startId;
+	}
+
+	public void run() {
+		ca.a result = new ca().a(this.val$email, this.val$password, 0, LoaderService.access$7600(this.this$0).getPromoCode(), null, 0L, null, null);
+		if(result.getErrorCode() != 0) {
+			LoaderService.access$5300(this.this$0, result, this.val$startId);
+			return;
+		}
+		LoaderService.access$6400(this.this$0, result.a);
+		LoaderService.access$4900(this.this$0, this.val$startId, "USER_REGISTERED", null);
+	}
+}
