@@ -49,7 +49,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
     private final StitcherBroadcastReceiver frontPageReceiver = new StitcherBroadcastReceiver("FrontPageListReceiver") {
         @Override
         protected void onReceiveAction(String action, Bundle extras) {
-            if ("FrontPageListReceiver.EPISODES_LOADED".equals(action)) {
+            if ("FRONT_PAGE_LOADED".equals(action)) {
                 FrontPageFragment.this.loadInProgress = false;
                 FrontPageFragment.this.setBusySpinner2(false);
                 FrontPageFragment.this.dataReady = true;

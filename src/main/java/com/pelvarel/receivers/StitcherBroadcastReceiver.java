@@ -144,6 +144,14 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
 
         LOCAL_ACTIONS.put("StationFeedGridReceiver", new String[] { "STATION_LOADED" });
 
+        LOCAL_ACTIONS.put("FrontPageListReceiver", new String[] { "FRONT_PAGE_LOADED", "FrontPageListReceiver.INDEX_UPDATED", "FrontPageListReceiver.USER_PREFS_UPDATED", "FrontPageListReceiver.FEED_DELETED", "GLOBAL_ACTION_APP_IN_BACKGROUND", "GLOBAL_ACTION_APP_RESUMED" });
+
+        LOCAL_ACTIONS.put("EpisodesLoadedReceiver", new String[] { "STATION_LOADED", "NO_NETWORK", "MAINTENANCE", "VERSION_ERROR", "NO_USER_ERROR", "GENERIC_ERROR" });
+
+        LOCAL_ACTIONS.put("ShowInfoReceiver", new String[] { "LOAD_RECO_LIST", "RECO_LIST_LOADED", "FEED_LOADED", "FEED_LOADED_ADDITIONAL_EPISODES" });
+
+        LOCAL_ACTIONS.put("NetworkErrorReceiver", new String[] { "NO_NETWORK" });
+
         LOCAL_ACTIONS.put("AdReceiver", new String[] { "REQUEST_ADVERTISEMENT" });
 
         LOCAL_ACTIONS.put("SubscriptionReceiver", new String[] { "SUBSCRIPTION_FAILED", "SUBSCRIPTION_SUCCESS" });
