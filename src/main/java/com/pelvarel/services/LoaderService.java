@@ -1031,7 +1031,7 @@ public class LoaderService extends Service {
 			userPrefs.setDfpTestGroup(mobileUser.getDfpTestGroup());
 			userPrefs.setDfpPopulation(mobileUser.getDfpPopulation());
 			userPrefs.setAutoRefresh(mobileUser.isAutoRefreshEnabled());
-			userPrefs.i(userPrefs.ab() && !mobileUser.isPremium());
+			userPrefs.setFirstSession(userPrefs.isFirstSession() && !mobileUser.isPremium());
 
 			// markUserLogin() runs only while getUserLoginTime() is still 0, so later user loads do not repeat it.
 			if(userPrefs.getUserLoginTime() == 0L) {
