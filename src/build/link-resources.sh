@@ -5,7 +5,7 @@
 set -euo pipefail
 base=$1 target=$2 framework=$3
 aars=$target/aar
-test_only=" monitor tracing "
+test_only=" androidx.test.monitor androidx.tracing.tracing androidx.test.espresso.espresso-idling-resource "
 gen=$target/generated-sources/r
 mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools"
 res_args=() packages=(com.helpshift android.support.v7)
