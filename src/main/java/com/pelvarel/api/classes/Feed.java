@@ -16,7 +16,7 @@ import java.util.Map;
  * A show (podcast feed or live stream) with its latest episodes and seasons. Several names read
  * the same value, because callers use each of them (for example getName and getTitle).
  */
-public class Feed implements Cloneable {
+public class Feed implements Cloneable, java.io.Serializable {
 
     //
     // Sort orders
