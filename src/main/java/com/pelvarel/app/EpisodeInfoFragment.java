@@ -32,7 +32,7 @@ import com.pelvarel.api.classes.Feed;
 import com.pelvarel.api.classes.Playlist;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.PlaybackService;
-import com.pelvarel.services.PlaybackService.PlaybackControl;
+import com.pelvarel.services.PlaybackControl;
 import com.pelvarel.utils.EpisodeActions;
 import com.pelvarel.utils.ImageCache;
 import com.pelvarel.utils.SaveInstanceState;

@@ -450,7 +450,7 @@ extends ListFragment {
 
     protected void playById(long l) {
         this.activity.setPlayerVisible(false);
-        PlaybackControl.play(l);
+        PlaybackControl.playEpisode(l);
     }
 
     protected void shareEpisode(long l, String string2) {

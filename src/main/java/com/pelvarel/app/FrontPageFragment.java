@@ -32,7 +32,7 @@ import com.pelvarel.api.classes.Feed;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.LoaderService;
 import com.pelvarel.services.LoaderServiceHelper;
-import com.pelvarel.services.PlaybackService.PlaybackControl;
+import com.pelvarel.services.PlaybackControl;
 import com.pelvarel.utils.Fonts;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherDatabase;

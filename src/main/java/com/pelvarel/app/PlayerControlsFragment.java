@@ -27,7 +27,7 @@ import com.pelvarel.api.classes.Episode;
 import com.pelvarel.cast.CastManager;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.PlaybackService;
-import com.pelvarel.services.PlaybackService.PlaybackState;
+import com.pelvarel.services.PlaybackState;
 import com.pelvarel.utils.ImageCache;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherLogger;

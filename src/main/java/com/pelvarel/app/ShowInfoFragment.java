@@ -51,7 +51,7 @@ import com.pelvarel.api.classes.Playlist;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.services.PlaybackService;
-import com.pelvarel.services.PlaybackService.PlaybackControl;
+import com.pelvarel.services.PlaybackControl;
 import com.pelvarel.utils.AdConfig.FilterMode;
 import com.pelvarel.utils.AdConfig.ListMode;
 import com.pelvarel.utils.AdConfig;

@@ -21,7 +21,7 @@ import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.LoaderServiceHelper;
-import com.pelvarel.services.PlaybackService.PlaybackControl;
+import com.pelvarel.services.PlaybackControl;
 import com.pelvarel.utils.RoboNetworkImageView;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.SaveInstanceState.InstanceStateHelper;
@@ -422,7 +422,7 @@ public class CarModeFrontPageFragment extends Fragment
 		updateNavigation(selectedPosition);
 		if( isVisible() ) statusText.setText("Loading News Item");
 		// Playback is asked for by position, so selectedPosition must match the index in items.
-		PlaybackControl.playAt(selectedPosition);
+		PlaybackControl.play(selectedPosition);
 	}
 	
 	public void moveToPrevious( )
