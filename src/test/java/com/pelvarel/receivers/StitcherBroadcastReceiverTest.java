@@ -61,11 +61,11 @@ public class StitcherBroadcastReceiverTest
     {
         StitcherBroadcastReceiver receiver = listen("AdReceiver");
         Intent aborted = StitcherApp.sendBroadcastDelayed(new Intent("REQUEST_ADVERTISEMENT"), 1000L);
-        StitcherApp.sendBroadcastDelayed(new Intent("MEDIA_SESSION_CHANGED"), 1000L);
+        StitcherApp.sendBroadcastDelayed(new Intent("REQUEST_ADVERTISEMENT").putExtra("kept", true), 1000L);
         assertNull(StitcherApp.abortBroadcast(aborted));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         receiver.unregisterLocalReceiver();
 
-        assertEquals(Arrays.asList("MEDIA_SESSION_CHANGED"), heard);
+        assertEquals(Arrays.asList("REQUEST_ADVERTISEMENT"), heard);
     }
 }
