@@ -24,8 +24,8 @@ import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.app.StitcherApp;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.LoaderServiceHelper;
-import com.pelvarel.services.PlaybackControl;
-import com.pelvarel.services.PlaybackState;
+import com.pelvarel.services.PlaybackService.PlaybackControl;
+import com.pelvarel.services.PlaybackService.PlaybackState;
 import com.pelvarel.utils.ImageCache;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherDatabase;
@@ -108,10 +108,10 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
             StitcherLogger.d(TAG, "loadStationAndPlay( sid = " + stationId + " : lid = " + listId + " )");
         }
 
-        // When connectionState.c() holds, playback is started directly; otherwise the station goes
+        // When connectionState.isOffline() holds, playback is started directly; otherwise the station goes
         // through the loader service. Unlike the favorites actions, this path does not set
         // loading.
-        if(this.connectionState.c()) {
+        if(this.connectionState.isOffline()) {
             PlaybackControl.playStation(stationId, listId, 0L);
         } else {
             LoaderServiceHelper.loadStation(stationId, listId, 0L, true, (Bundle)null, true, false, false);
@@ -260,10 +260,10 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
 
     public void activateRibbonTab_FrontPage(View view) {
         this.activateMenu_Close(view);
-        if(this.connectionState.c()) {
+        if(this.connectionState.isOffline()) {
             this.showAlert(AlertType.INFO, this.getString(2131296570), this.getString(2131296558), (String)null);
         } else if(CarModeTab.b.equals(this.currentTab)) {
-            this.frontPageFragment.selectItem(this.frontPageFragment.firstItem, true);
+            this.frontPageFragment.updateNavigation(0);
         } else {
             this.selectTab(CarModeTab.b);
         }
@@ -286,7 +286,7 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
 
     public void activateUserAction_PlayFavorites(View view) {
         this.activateMenu_Close(view);
-        if(this.connectionState.c()) {
+        if(this.connectionState.isOffline()) {
             PlaybackControl.playStation(1L, this.dataManager.getSlidForSid(1L), 0L);
         } else {
             // Loading is marked before the request, so the stall timers cover the load. Both
@@ -300,7 +300,7 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
 
     public void activateUserAction_PlayLiveFavorites(View view) {
         this.activateMenu_Close(view);
-        if(this.connectionState.c()) {
+        if(this.connectionState.isOffline()) {
             StitcherApp.sendLocalBroadcast(new Intent("UNAVAILABLE_OFFLINE"));
         } else {
             this.setLoading(true);
@@ -319,7 +319,7 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
 
     public void activateUserAction_RefreshAllShows(View view) {
         this.activateMenu_Close(view);
-        if(this.connectionState.c()) {
+        if(this.connectionState.isOffline()) {
             StitcherApp.sendLocalBroadcast(new Intent("UNAVAILABLE_OFFLINE"));
         } else {
             LoaderServiceHelper.refreshAll();
@@ -398,11 +398,11 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
             this.bottomBar.setBackgroundColor(statusBarColorBrightBlue);
         }
 
-        this.headerText.setTextColor(this.connectionState.c()?statusBarColorGray:statusBarColorBlack);
-        if(this.connectionState.c()) {
+        this.headerText.setTextColor(this.connectionState.isOffline()?statusBarColorGray:statusBarColorBlack);
+        if(this.connectionState.isOffline()) {
             this.statusIcon.setImageDrawable(this.getResources().getDrawable(2130838130));
             this.statusIcon.setVisibility(View.VISIBLE);
-        } else if(this.connectionState.R()) {
+        } else if(this.connectionState.hasOfflineContent()) {
             this.statusIcon.setImageDrawable(this.getResources().getDrawable(2130837806));
             this.statusIcon.setVisibility(View.VISIBLE);
         } else {
@@ -494,7 +494,7 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
         // While a MySpin connection exists, back presses are swallowed and the activity stays
         // open.
         if(!MySpinServerSDK.sharedInstance().isConnected()) {
-            this.connectionState.i(false);
+            this.connectionState.setSpinConnected(false);
             this.finish();
             super.onBackPressed();
         }
@@ -521,9 +521,9 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
         SaveInstanceState.InstanceStateHelper.restoreFields(AutomotiveActivityCarMode.class, this, savedInstanceState);
         super.onCreate(savedInstanceState);
         this.dataManager = StitcherDatabase.getInstance();
-        this.connectionState = cr.a();
-        this.settingsStore = cu.a();
-        this.settings = this.settingsStore.am();
+        this.connectionState = cr.getInstance();
+        this.settingsStore = cu.getInstance();
+        this.settings = this.settingsStore.getAutomotiveSettings();
         this.imageLoader = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
         this.handler = StitcherApp.getHandler();
 
@@ -601,7 +601,7 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
         super.onPause();
         // Persist the tab under "currentTab", the key onCreate reads back on the next launch.
         this.putSetting("currentTab", this.currentTab.name());
-        this.settingsStore.a(this.settings);
+        this.settingsStore.setAutomotiveSettings(this.settings);
 
         try {
             MySpinServerSDK.sharedInstance().unregisterVehicleDataListener(this);
@@ -621,9 +621,9 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
         }
 
         super.onResume();
-        // When connectionState.W() is false the activity finishes immediately, without registering
+        // When connectionState.isSpinConnected() is false the activity finishes immediately, without registering
         // the receiver or the vehicle data listener.
-        if(this.connectionState.W()) {
+        if(this.connectionState.isSpinConnected()) {
             // Reset loading directly, without the timer logic. onStop has already removed the
             // stall runnables, and with loading false the next setLoading(true) arms them again.
             this.loading = false;
@@ -661,9 +661,9 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
         }
 
         super.onStart();
-        // Tab choice: a when connectionState.c() holds; b when the stored tab is c; otherwise the
+        // Tab choice: a when connectionState.isOffline() holds; b when the stored tab is c; otherwise the
         // tab restored from settings.
-        if(this.connectionState.c()) {
+        if(this.connectionState.isOffline()) {
             this.selectTab(CarModeTab.a);
         } else if(CarModeTab.c.equals(this.currentTab)) {
             this.selectTab(CarModeTab.b);

@@ -19,6 +19,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.api.classes.Episode;
+import com.pelvarel.app.R;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.services.PlaybackService.PlaybackControl;
@@ -69,7 +70,8 @@ public class CarModeFrontPageFragment extends Fragment
 		public void onReceive(Context context, Intent intent) 
 		{
 			long messageNumber = intent.getLongExtra(Constants.extraMessageNumber, 0);
-			int eventId = intent.getIntExtra(Constants.extraEvent, Constants.invalidEventId);
+			// The loader's FRONT_PAGE_LOADED carries no event: it is the items' loaded event.
+			int eventId = intent.getIntExtra(Constants.extraEvent, "FRONT_PAGE_LOADED".equals(intent.getAction()) ? Constants.eventEpisodeLoaded : Constants.invalidEventId);
 			long episodeId = intent.getLongExtra(Constants.extraEpisodeId,Constants.invalidEpisodeId);
 			int position = intent.getIntExtra(Constants.extraPosition, Constants.invalidPosition);
 			switch( eventId )
@@ -409,7 +411,7 @@ public class CarModeFrontPageFragment extends Fragment
 			//
 			if( selectedItem.isSelected() )
 			{
-				carModeActivity.selectTab(AutomotiveActivityCarMode.CarModeTab.NOW_PLAYING);
+				carModeActivity.selectTab(CarModeTab.a);
 				return;
 			}
 			
@@ -422,7 +424,7 @@ public class CarModeFrontPageFragment extends Fragment
 		updateNavigation(selectedPosition);
 		if( isVisible() ) statusText.setText("Loading News Item");
 		// Playback is asked for by position, so selectedPosition must match the index in items.
-		PlaybackControl.playAt(selectedPosition);
+		PlaybackControl.play(selectedPosition);
 	}
 	
 	public void moveToPrevious( )
