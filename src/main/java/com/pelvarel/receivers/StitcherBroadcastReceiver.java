@@ -153,6 +153,12 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
         LOCAL_ACTIONS.put("PlayerReceiver", new String[] { "BUFFER_UPDATE", "PLAYLIST_STATE_CHANGED", "NOW_PLAYING_INFO_CHANGED" });
 
         LOCAL_ACTIONS.put("NowPlayingReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED", "PLAYLIST_STATE_CHANGED" });
+
+        LOCAL_ACTIONS.put("CarModeReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED", "PLAYLIST_STATE_CHANGED", "NETWORK_CONNECTED", "NETWORK_DISCONNECTED", "NETWORK_CHANGED", "UNAVAILABLE_OFFLINE", "NO_NETWORK", "MAINTENANCE", "VERSION_ERROR", "GENERIC_ERROR" });
+
+        LOCAL_ACTIONS.put("CarModeFrontPageReceiver", new String[] { "FRONT_PAGE_LOADED", "NOW_PLAYING_INFO_CHANGED" });
+
+        LOCAL_ACTIONS.put("CarModeNowPlayingReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED" });
     }
 
     public void registerLocalReceiver() {
