@@ -197,6 +197,12 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
         LOCAL_ACTIONS.put("ShowInfoReceiver", new String[] { "LOAD_RECO_LIST", "RECO_LIST_LOADED", "FEED_LOADED", "FEED_LOADED_ADDITIONAL_EPISODES", "PLAYLIST_STATE_CHANGED", "NOW_PLAYING_INFO_CHANGED", "STORAGE_UPDATED", "SYNC_STATUS_UPDATE" });
 
         LOCAL_ACTIONS.put("AdPlaybackReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED" });
+
+        LOCAL_ACTIONS.put("CarModeReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED", "PLAYLIST_STATE_CHANGED", "NETWORK_CONNECTED", "NETWORK_DISCONNECTED", "NETWORK_CHANGED", "UNAVAILABLE_OFFLINE", "NO_NETWORK", "MAINTENANCE", "VERSION_ERROR", "GENERIC_ERROR" });
+
+        LOCAL_ACTIONS.put("CarModeFrontPageReceiver", new String[] { "FRONT_PAGE_LOADED", "NOW_PLAYING_INFO_CHANGED" });
+
+        LOCAL_ACTIONS.put("CarModeNowPlayingReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED" });
     }
 
     public void registerLocalReceiver() {
