@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.adjust.sdk.Adjust;
+import com.bosch.myspin.serversdk.MySpinServerSDK;
 import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.api.classes.Feed;
@@ -253,6 +254,14 @@ public final class cr {
         // MESSAGE 3.
         scheduleBatteryMonitor();
         ensureStorageDirectory();
+        // The head unit's connection, seeded now and followed from here on.
+        setSpinConnected(MySpinServerSDK.sharedInstance().isConnected());
+        MySpinServerSDK.sharedInstance().registerConnectionStateListener(new MySpinServerSDK.ConnectionStateListener() {
+            @Override
+            public void onConnectionStateChanged(boolean connected) {
+                setSpinConnected(connected);
+            }
+        });
 
     }
 

@@ -14,6 +14,7 @@ import com.flurry.android.FlurryAgent;
 import com.helpshift.Core;
 import com.helpshift.support.Support;
 import com.pelvarel.receivers.AutoRefreshReceiver;
+import com.pelvarel.services.PlaybackService;
 import com.pelvarel.utils.StitcherLogger;
 
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ public class StitcherApp extends Application
         super.onCreate();
         instance = this;
         initialize(this);
+        PlaybackService.registerCommandReceiver();
     }
 
     public static synchronized void initialize(Application application)

@@ -76,11 +76,9 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         }
     };
 
-    static {
-        // The screens read this class before they send a command, so the commands are heard from then on.
-        if (StitcherApp.getAppContext() != null) {
-            commandReceiver.registerLocalReceiver();
-        }
+    /** The application registers the player's commands at its start, so a command starts the service. */
+    public static void registerCommandReceiver() {
+        commandReceiver.registerLocalReceiver();
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
