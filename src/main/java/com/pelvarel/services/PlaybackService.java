@@ -25,6 +25,8 @@ import com.pelvarel.api.classes.Playlist;
 import com.pelvarel.app.AsyncTaskChain;
 import com.pelvarel.app.R;
 import com.pelvarel.app.StitcherApp;
+import com.pelvarel.cast.CastManager;
+import com.pelvarel.cast.CastPlayer;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.StitcherLogger;
@@ -42,7 +44,7 @@ import java.util.List;
  * state, the playlist and its index are static, so screens can read them at any time.
  */
 public class PlaybackService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
-        MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener {
+        MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener, CastPlayer.Listener {
     private static final String TAG = PlaybackService.class.getSimpleName();
     /** The commands that start the service; the others only act on a running one. */
     private static final List<String> PLAY_ACTIONS = Arrays.asList("PLAY_PAUSE_TOGGLE", "PLAY_FROM_PLAYLIST", "PLAY_RECO_PLAYLIST",
@@ -158,7 +160,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         return service.sleepCountFrom == 0L ? service.sleepRemaining : Math.max(0L, service.sleepRemaining - (SystemClock.uptimeMillis() - service.sleepCountFrom));
     }
 
-    /** Casting takes over: the local player pauses and keeps its position. False when the service is not running. */
+    /** Casting takes over: the local player stops, keeping its position, and the device plays on from there. False when the service is not running. */
     public static boolean switchToRemotePlayingAsync() {
         final PlaybackService service = instance;
         if (service == null) {
@@ -166,17 +168,50 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         }
         service.handler.post(new Runnable() {
             public void run() {
-                if (state == PlaybackState.PLAYING) {
-                    service.pause();
+                boolean wasPlaying = isPlaying();
+                service.stopPlayer();
+                Episode episode = getCurrentEpisode();
+                CastPlayer p = CastManager.getInstance().getCastPlayer2();
+                if (p != null && episode != null) {
+                    p.setListener(service);
+                    p.load(episode, playlistId, episode.getOffset() * 1000L, wasPlaying);
                 }
             }
         });
         return true;
     }
 
-    /** Back from casting: the local player takes the commands again (the next play resumes it). */
+    /** Back from casting: the episode goes on locally where the device was, playing if it played. */
     public static boolean switchToLocalPlayingAsync() {
-        return instance != null;
+        final PlaybackService service = instance;
+        if (service == null) {
+            return false;
+        }
+        // read now: once the session has ended the device stops
+        CastPlayer p = CastManager.getInstance().getCastPlayer2();
+        final long episodeId = p == null ? 0L : p.getPlayingEpisodeId();
+        final long positionMs = p == null ? 0L : p.getPosition();
+        final boolean wasPlaying = p != null && p.isPlaying();
+        service.handler.post(new Runnable() {
+            public void run() {
+                Episode episode = getCurrentEpisode();
+                service.stopPlayer();
+                if (episode != null && episode.getId() == episodeId) {
+                    episode.setOffset((int) (positionMs / 1000));
+                    service.db.updateOffset(episode);
+                    if (wasPlaying) {
+                        service.play(playlistIndex);
+                    }
+                }
+                service.sendNowPlaying();
+            }
+        });
+        return true;
+    }
+
+    /** The cast device's player while playback is remote, else null. */
+    private static CastPlayer remote() {
+        return CastManager.isPlayingRemotely() ? CastManager.getInstance().getCastPlayer2() : null;
     }
 
     @Override
@@ -217,12 +252,15 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     private void handle(Intent intent) {
         String action = intent.getAction();
         Episode episode = getCurrentEpisode();
+        CastPlayer cast = remote();
         switch (action) {
             case "PLAY_PAUSE_TOGGLE":
                 if (state == PlaybackState.PLAYING) {
                     pause();
                 } else if (prepared) {
                     resume();
+                } else if (cast != null && cast.getPlayingEpisodeId() == getCurrentEpisodeId()) {
+                    cast.play();
                 } else if (state != PlaybackState.LOADING) {
                     // Nothing loaded: the stored playlist, where it was left.
                     if (playlist.isEmpty()) {
@@ -355,6 +393,13 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         }
         state = PlaybackState.LOADING;
         bufferPercent = 0;
+        CastPlayer cast = remote();
+        if (cast != null) {
+            cast.setListener(this);
+            cast.load(episode, playlistId, episode.getOffset() * 1000L, true);
+            sendNowPlaying();
+            return;
+        }
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -418,6 +463,22 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         return true;
     }
 
+    /** The device played the current episode to its end: as a local end, the next one follows on the device. */
+    @Override
+    public void onRemoteCompletion(CastPlayer castPlayer, long episodeId) {
+        if (episodeId == getCurrentEpisodeId()) {
+            onCompletion(null);
+        }
+    }
+
+    /** The state follows the device's. */
+    @Override
+    public void onRemoteStatusUpdated(CastPlayer castPlayer) {
+        state = castPlayer.isPlaying() ? PlaybackState.PLAYING : PlaybackState.STOPPED;
+        countSleep(state == PlaybackState.PLAYING);
+        sendNowPlaying();
+    }
+
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         bufferPercent = percent;
@@ -434,7 +495,12 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     }
 
     private void pause() {
-        player.pause();
+        CastPlayer cast = remote();
+        if (cast != null) {
+            cast.pause();
+        } else {
+            player.pause();
+        }
         keepPosition();
         state = PlaybackState.STOPPED;
         countSleep(false);
@@ -466,16 +532,18 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         }
     }
 
-    /** Ms into the current episode. */
+    /** Ms into the current episode (on the device while casting). */
     private int position() {
         Episode episode = getCurrentEpisode();
-        return prepared ? player.getCurrentPosition() : episode == null ? 0 : episode.getOffset() * 1000;
+        CastPlayer cast = remote();
+        return prepared ? player.getCurrentPosition() : cast != null ? (int) cast.getPosition() : episode == null ? 0 : episode.getOffset() * 1000;
     }
 
     /** Ms the current episode lasts. */
     private int duration() {
         Episode episode = getCurrentEpisode();
-        return prepared ? player.getDuration() : episode == null ? 0 : episode.getDuration() * 1000;
+        CastPlayer cast = remote();
+        return prepared ? player.getDuration() : cast != null ? (int) cast.getDuration() : episode == null ? 0 : episode.getDuration() * 1000;
     }
 
     /** Within the episode; live streams do not seek. Before the audio is ready, it becomes the start position. */
@@ -485,8 +553,11 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
             return;
         }
         int target = Math.max(0, duration() > 0 ? Math.min(ms, duration()) : ms);
+        CastPlayer cast = remote();
         if (prepared) {
             player.seekTo(target);
+        } else if (cast != null) {
+            cast.seekTo(target);
         }
         episode.setOffset(target / 1000);
         sendNowPlaying();
@@ -495,7 +566,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     /** The speed kept in cu; set only while playing, as a speed set on a paused player starts it. */
     private void applySpeed() {
         Episode episode = getCurrentEpisode();
-        if (Build.VERSION.SDK_INT >= 23 && state == PlaybackState.PLAYING && !episode.isLiveStream()) {
+        if (Build.VERSION.SDK_INT >= 23 && state == PlaybackState.PLAYING && player != null && !episode.isLiveStream()) {
             try {
                 player.setPlaybackParams(new PlaybackParams().setSpeed(settings.getPlaybackSpeed()));
             } catch (RuntimeException x) {
