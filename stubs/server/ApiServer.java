@@ -166,7 +166,7 @@ public final class ApiServer {
 		List<Element> list = new ArrayList<>();
 		if (u == null && List.of("GetFavoritesLists", "AddFavoritesList", "EditFavoriteStations", "AddLiveFavorite", "RemoveLiveFavorite", "RenameCustomList",
 				"AddListenLater", "RemoveListenLater", "BanFeed", "UnbanFeed", "GetBannedList", "PostFavoritesWizard", "AudioPreLoader", "CheckPromoCode",
-				"GetSubscriptionStatus", "PostHowlUser", "Logout").contains(name)) {
+				"GetSubscriptionStatus", "PostHowlUser", "PostPurchaseReceipt", "Logout").contains(name)) {
 			error("User not found", 8);
 			return true;
 		}
@@ -491,6 +491,22 @@ public final class ApiServer {
 					}
 				}
 				el("user", true, "error", "subscriptionNotFound");
+				return true;
+
+			case "PostPurchaseReceipt":
+				// the store's receipt (JSON) of one of the app's subscriptions, in the purchased state (0), makes the user
+				// a paying subscriber (state 2) for a month or a year
+				String receipt = q.getOrDefault("receipt", ""), sku = receipt.replaceAll("(?s).*\"productId\"\\s*:\\s*\"([^\"]*)\".*", "$1");
+				if (List.of("com.pelvarel.android.month", "com.pelvarel.android.annual", "com.pelvarel.android.year.3499").contains(sku)
+						&& receipt.matches("(?s).*\"purchaseState\"\\s*:\\s*0\\b.*")) {
+					u.setAttribute("subscriptionState", "2");
+					u.setAttribute("subscriptionPlatform", "android");
+					u.setAttribute("subscriptionSource", sku);
+					u.setAttribute("subscriptionExpiration", (sku.endsWith("month") ? LocalDate.now().plusMonths(1) : LocalDate.now().plusYears(1)).toString());
+					el("result", true);
+				} else {
+					error("Invalid receipt", 3);
+				}
 				return true;
 
 			// ---- wizard, invites, car, ads
