@@ -347,7 +347,7 @@ public abstract class AbstractAdFragment extends BaseFragment {
 	protected void showAd() {
 		// Showing needs a loaded ad that is not yet requested again or shown, no running
 		// animation, and no block or hidden state.
-		if ((null == adContainer) || isAdShowing() || (adRequested == true) || (adReady == false) || (adShown == true) || (animating == true) || (adBlocked == true) || isAdHidden()) {
+		if ((null == adContainer) || isAdShowing() || (adRequested == false) || (adReady == false) || (adShown == true) || (animating == true) || (adBlocked == true) || isAdHidden()) {
 			return;
 		}
 
