@@ -1508,4 +1508,12 @@ public final class cu
    {
       return prefs.getBoolean("cast_enabled", true);
    }
+
+   /**
+    * Set from the offline settings screen: downloads wait for Wi-Fi when true.
+    */
+   public void setWifiOnly(boolean wifiOnly)
+   {
+      prefs.edit().putBoolean(WIFI_ONLY, wifiOnly).commit();
+   }
 }
