@@ -73,7 +73,7 @@ public class cc
     message.setSpan(new StyleSpan(1), start, message.length(), 0);
     FragmentActivity activity = this.c;
     int resId;
-    if (cu.a().ak()) {
+    if (cu.getInstance().isWifiOnly()) {
       resId = 2131296934;
     } else {
       resId = 2131296933;
@@ -87,7 +87,7 @@ public class cc
   {
     super.onCreateDialog(savedInstanceState);
     // Marked as seen when the dialog is built, whether or not a button is pressed.
-    cu.a().a("SEEN_AVAILABLE_OFFLINE", true);
+    cu.getInstance().setSeenOverlay("SEEN_AVAILABLE_OFFLINE", true);
     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this.c, 2131493167));
     builder.setTitle(2131296576);
     builder.setMessage(a());

@@ -26,7 +26,7 @@ public class cd
       // e is filled by ch.onCreateDialog. getLong gives 0 for a missing key.
       long stationId = cd.this.e.getLong("stationId");
       long listId = cd.this.e.getLong("listId");
-      cr.a().a(true);
+      cr.getInstance().setDownloadingOnline(true);
       Intent intent = new Intent(StitcherApp.getAppContext(), DownloadService.class);
       intent.setAction("DOWNLOAD_EPISODES");
       intent.putExtra("stationId", stationId);
@@ -42,7 +42,7 @@ public class cd
       // On this path the station id is read but unused. Only the list is loaded.
       cd.this.e.getLong("stationId");
       long listId = cd.this.e.getLong("listId");
-      cr.a().a(true);
+      cr.getInstance().setDownloadingOnline(true);
       LoaderServiceHelper.loadList(listId);
     }
   };

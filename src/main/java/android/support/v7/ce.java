@@ -30,7 +30,7 @@ public class ce
   {
     super.onCreateDialog(savedInstanceState);
     // Runs on every creation, including recreation after a configuration change.
-    cu.a().Z();
+    cu.getInstance().incrementRefreshNoticeCount();
     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this.c, 2131493167));
     builder.setIcon(2130837950);
     builder.setTitle(2131296895);

@@ -19,7 +19,7 @@ import com.pelvarel.api.classes.Episode;
 import com.pelvarel.api.classes.Feed;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.utils.DrawableFactory;
-import com.pelvarel.utils.ImageRequests;
+import com.pelvarel.utils.ImageCache;
 import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.TextFormatter;
 
@@ -62,7 +62,7 @@ public class db extends ArrayAdapter<Episode> {
         
         subscription = cr.getInstance();
         appState = StitcherDatabase.getInstance();      
-        imageLoader = new ImageLoader(ImageRequests.getRequestQueue(), ImageRequests.getImageCache());
+        imageLoader = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
         // Image responses that arrive within this delay are delivered together rather than one at
         // a time.
         imageLoader.setBatchedResponseDelay(123);
@@ -101,7 +101,7 @@ public class db extends ArrayAdapter<Episode> {
         final boolean showNewBadge = feed.isNew();   
         // A row counts as disconnected only when there is no network and the episode is not
         // downloaded; such rows hide the action button and use the active color.
-        final boolean disconnected = subscription.isNetworkDisconnected() && ! episode.isDownloaded();
+        final boolean disconnected = subscription.isOffline() && ! episode.isDownloaded();
         final Episode currentEpisode  = PlaybackService.getCurrentEpisode();
         final boolean activeEpisode = currentEpisode != null && currentEpisode.getId() == episode.getId();
         

@@ -38,6 +38,7 @@ import com.helpshift.R;
 import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
+import com.pelvarel.services.DownloadService;
 import com.pelvarel.services.LoaderService;
 import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.services.PlaybackService;
@@ -209,7 +210,7 @@ extends ListFragment {
      */
     private void playEpisode(Episode episode) {
         if (PlaybackService.getCurrentEpisode() != null && PlaybackService.getCurrentEpisodeId() == episode.getId()) {
-            PlayerActivityLauncher.launch(this.activity);
+            PlayerActivity.Launcher.launch(this.activity);
             return;
         }
         this.activity.openFeedEpisode(13, 0, episode.getFeedId(), episode.getId(), this.activity.getString(2131296739));
@@ -300,13 +301,13 @@ extends ListFragment {
     }
 
     /**
-     * Refreshes when the list is empty, or when shareHelper.e() holds and the refresh time has
+     * Refreshes when the list is empty, or when auto refresh is on and the refresh time has
      * passed ApiConstants.reportIntervalMs. Either way the loader must be idle. && binds tighter
      * than ||, so an empty list alone is enough.
      */
     private boolean shouldRefresh3() {
         boolean bl = LoaderService.isIdle();
-        boolean bl3 = this.episodes.isEmpty() || this.shareHelper.e() && this.libraryManager.isStationRefreshExpired2(13, 0, ApiConstants.reportIntervalMs);
+        boolean bl3 = this.episodes.isEmpty() || this.shareHelper.isAutoRefreshEnabled() && this.libraryManager.isStationRefreshExpired2(13, 0, ApiConstants.reportIntervalMs);
         boolean bl6 = bl3 & bl;
         if (ApiConstants.debugLogging) {
             StitcherLogger.d(TAG, "shouldRefresh(13.0): " + bl6);
@@ -330,10 +331,11 @@ extends ListFragment {
             fragment.dismiss();
         }
         cg choiceDialog = new cg();
+        // The negative button, or a dismiss, turns saving off.
         choiceDialog.b = new DialogInterface.OnClickListener(){
 
             public void onClick(DialogInterface dialogInterface, int n) {
-                EpisodeListFragment.this.showConfirmDialog();
+                EpisodeListFragment.this.stopSaving();
             }
         };
         // Puts the switch back on. The analytics event is logged only if the list is not saved
@@ -347,26 +349,27 @@ extends ListFragment {
                 }
             }
         };
-        this.activity.getDialogHelper().showDialog(choiceDialog);
+        this.activity.getLifecycleDelegate().showFragment(choiceDialog);
     }
 
     private void showConfirmDialog() {
         cc confirmDialog = new cc();
         confirmDialog.a = this.confirmListener;
-        this.activity.getDialogHelper().showDialog(confirmDialog);
+        this.activity.getLifecycleDelegate().showFragment(confirmDialog);
     }
 
     /**
      * The switch is set on before the session checks, so it reads "on" even when no download
-     * starts. Downloads start only when session.e() and session.N() both hold. Otherwise either an
+     * starts. Downloads start only when the device is connected and may download. Otherwise either an
      * analytics event is logged or "UNAVAILABLE_STORAGE" is broadcast.
      */
     private void startLoading() {
         this.updateSwitch(true);
         AnalyticsLogger.trackOfflineToggle(13, 0, true);
-        if (this.session.e()) {
-            if (!this.session.N()) {
-                if (this.session.M()) {
+        this.libraryManager.updateOfflineStationIds(13, 0, true);
+        if (this.session.isConnected()) {
+            if (!this.session.canDownload()) {
+                if (this.session.canWriteStorage()) {
                     AnalyticsLogger.trackOfflineDownload(13, 0, true, false);
                     return;
                 }
@@ -378,17 +381,28 @@ extends ListFragment {
     }
 
     /**
+     * Turning off: the list is no longer kept offline and its running download stops.
+     */
+    private void stopSaving() {
+        this.updateSwitch(false);
+        AnalyticsLogger.trackOfflineToggle(13, 0, false);
+        this.libraryManager.updateOfflineStationIds(13, 0, false);
+        StitcherApp.startServiceSafely(new Intent(this.activity, DownloadService.class).setAction("CANCEL_DOWNLOAD"));
+        this.updateProgress();
+    }
+
+    /**
      * Returns true while saved episodes are still outstanding. It also copies each matching
      * download status onto the local episodes. Example: 10 episodes, 2 with play state 2 hidden
-     * because showCompleted is off, so n = 8. If 6 match entries in session.G() and 4 of those are
+     * because showCompleted is off, so n = 8. If 6 match entries in the download list and 4 of those are
      * downloaded, n2 = 2, progressMax = 8 and progressValue = 6. Both stay 0 unless the list is
-     * saved and session.R() holds.
+     * saved and there is offline content.
      */
     private boolean calculateProgress2() {
         this.progressMax = 0;
         this.progressValue = 0;
-        if (this.episodes != null && this.isListSaved() && this.session.R()) {
-            CopyOnWriteArrayList<Episode> copyOnWriteArrayList = this.session.G();
+        if (this.episodes != null && this.isListSaved() && this.session.hasOfflineContent()) {
+            CopyOnWriteArrayList<Episode> copyOnWriteArrayList = this.session.getListenLaterEpisodes();
             if (ApiConstants.debugLogging) {
                 StitcherLogger.d(TAG, "calculateProgress(): listen later episode count = " + copyOnWriteArrayList.size());
             }
@@ -434,7 +448,7 @@ extends ListFragment {
     private void showErrorDialog() {
         cf errorDialog = new cf();
         errorDialog.a = this.errorDialogListener;
-        this.activity.getDialogHelper().showDialog(errorDialog);
+        this.activity.getLifecycleDelegate().showFragment(errorDialog);
     }
 
     /**
@@ -454,12 +468,12 @@ extends ListFragment {
     }
 
     protected void shareEpisode(long l, String string2) {
-        Intent intent = this.shareHelper.a(l, string2);
+        Intent intent = this.shareHelper.createEpisodeShareIntent(l, string2);
         this.startActivity(Intent.createChooser(intent, this.activity.getString(2131296928)));
     }
 
     /**
-     * Rows are found by view tag, and an unknown tag does nothing. When session.c() holds, only
+     * Rows are found by view tag, and an unknown tag does nothing. When the device is offline, only
      * downloaded episodes get a menu. Open menus are closed first so only one popup is ever
      * showing.
      */
@@ -470,7 +484,7 @@ extends ListFragment {
             return;
         }
         final Episode episode = this.episodes.get(n);
-        boolean bl = this.session.c();
+        boolean bl = this.session.isOffline();
         if (bl && !episode.isDownloaded()) {
             return;
         }
@@ -514,8 +528,8 @@ extends ListFragment {
     }
 
     /**
-     * The progress bar shows only when asked for and session.e() holds. The status line shows on a
-     * session.S() warning, or when a saved, visible episode is not downloaded yet. Its text picks
+     * The progress bar shows only when asked for and the device is connected. The status line shows on a
+     * sync in progress, or when a saved, visible episode is not downloaded yet. Its text picks
      * the warning first, then the e() state.
      */
     public void updateStatus(boolean bl) {
@@ -525,10 +539,10 @@ extends ListFragment {
         if (this.statusText == null) {
             return;
         }
-        boolean bl2 = this.session.e();
+        boolean bl2 = this.session.isConnected();
         boolean bl3 = bl & bl2;
         this.progressContainer.setVisibility(bl3 ? 0 : 8);
-        boolean warning = !bl3 && this.session.S();
+        boolean warning = !bl3 && this.session.isSyncInProgress();
         boolean bl5 = warning;
         if (!warning && !bl3 && this.isListSaved()) {
             // show the status when any saved episode still has to be downloaded
@@ -627,11 +641,12 @@ extends ListFragment {
 
     /**
      * refreshPending is set before requestLoad so a second broadcast cannot queue a second load.
-     * The load is skipped when session.S() holds or session.e() does not.
+     * The load is skipped when a sync is in progress, the device is not connected or the list was
+     * refreshed within the report interval (a load that just ended would otherwise start the next).
      */
     void refreshIfNeeded() {
-        this.session.B();
-        if (!this.refreshPending && !this.session.S() && this.session.e()) {
+        this.session.scheduleNetworkUpdate();
+        if (!this.refreshPending && !this.session.isSyncInProgress() && this.session.isConnected() && this.libraryManager.isStationRefreshExpired2(13, 0, ApiConstants.reportIntervalMs)) {
             this.refreshPending = true;
             this.requestLoad();
             return;
@@ -652,8 +667,8 @@ extends ListFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.activity = LaunchContainer.class.cast(this.getActivity());
-        this.shareHelper = cu.a();
-        this.session = cr.a();
+        this.shareHelper = cu.getInstance();
+        this.session = cr.getInstance();
         this.libraryManager = StitcherDatabase.getInstance();
     }
 
@@ -689,6 +704,7 @@ extends ListFragment {
         this.headerButton.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View view) {
+                EpisodeListFragment.this.startActivity(new Intent(EpisodeListFragment.this.activity, ListenLaterPlaylistEditingActivity.class));
             }
         });
         this.playButton = ImageButton.class.cast(this.headerLayout.findViewById(2131821413));
