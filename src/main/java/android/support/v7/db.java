@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class db extends ArrayAdapter<Episode> {
     
-    static class ViewHolder {
+    public static class ViewHolder {
         public TextView   podcastNameView;
         public TextView   titleView;
         public TextView   subtitleView;
@@ -109,7 +109,7 @@ public class db extends ArrayAdapter<Episode> {
         // A recycled view with any other tag is inflated fresh instead of being cast.
         if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
             convertView = inflater.inflate(R.layout.episode_list_row, null);
-            holder = new ViewHolder(); 
+            holder = newViewHolder(); 
             
             holder.artworkView     = (NetworkImageView) convertView.findViewById(R.id.feed_image_imageview);
             holder.badgeView       = (ImageView)convertView.findViewById(R.id.badge);
@@ -165,6 +165,13 @@ public class db extends ArrayAdapter<Episode> {
         return convertView;
     }
     
+    /**
+     * The holder kept as a new row's tag; a subclass's rows can keep more in a holder of its own.
+     */
+    protected ViewHolder newViewHolder() {
+        return new ViewHolder();
+    }
+
     @Override
     public void notifyDataSetChanged() {
         // Recomputed before super notifies, so rows redrawn by the notification see the new index.

@@ -114,8 +114,9 @@ public abstract class AbstractAdFragment extends BaseFragment {
 			StitcherLogger.d(TAG, "AdListener.onAdLoaded()");
 
 			// checkAdState either schedules a request or, if one is already scheduled, tries
-			// showAd.
+			// showAd. The request is done, so showAd may go on.
 			adReady = true;
+			adRequested = false;
 			checkAdState();
 		}
 
@@ -244,7 +245,7 @@ public abstract class AbstractAdFragment extends BaseFragment {
 		}
 
 		try {
-			boolean noMultipleAdSizes = cu.a().ar() < 2;
+			boolean noMultipleAdSizes = cu.getInstance().getDfpShowCount() < 2;
 			boolean singleAdSize = false;
 			
 			// Sizes are set only when the view is created. If the wanted single or multiple sizing

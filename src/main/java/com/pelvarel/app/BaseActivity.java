@@ -39,6 +39,7 @@ import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.services.PostService;
 import com.pelvarel.utils.AdManager;
 import com.pelvarel.utils.SubscriptionHelper.AuthSource;
+import com.pelvarel.utils.BackNavigationListener;
 import com.pelvarel.utils.LifecycleDelegate;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherDatabase;
@@ -49,7 +50,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-public abstract class BaseActivity extends BaseActivity2 implements cl.a, LifecycleDelegate.BackNavigationListener {
+public abstract class BaseActivity extends BaseActivity2 implements BackNavigationListener {
     private static final String TAG3 = BaseActivity.class.getSimpleName();
     private static final long LAUNCH_DELAY_MS = TimeUnit.MILLISECONDS.convert(567, TimeUnit.MILLISECONDS);
 
@@ -96,9 +97,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
         "NetworkStatusReceiver") {
         @Override
         protected void onReceive(Intent intent) {
-            if (NETWORK_STATUS.equals(intent.getAction())) {
-                refreshTitleView();
-            }
+            refreshTitleView();
         }
     };
     protected boolean intentPending = false;
@@ -147,7 +146,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
         showErrorDialog(2131296653, 2131296652);
     }
 
-    private void showConnectionError() {
+    public void showConnectionError() {
         showToast(2131296648);
     }
 
@@ -168,7 +167,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
     }
 
     private void showToast(int messageId) {
-        if (cr.a().aa()) {
+        if (cr.getInstance().isAutoConnected()) {
             return;
         }
         Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
@@ -193,11 +192,11 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
     }
 
     public void showSubscriptionNag(int i) {
-        if (cu.a().n("SEEN_SUBSCRIPTION_NAG")) {
+        if (cu.getInstance().hasSeenOverlay("SEEN_SUBSCRIPTION_NAG")) {
             return;
         }
 
-        cu.a().a("SEEN_SUBSCRIPTION_NAG", true);
+        cu.getInstance().setSeenOverlay("SEEN_SUBSCRIPTION_NAG", true);
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(this, 2131493167));
         builder.setIcon(2130837950);
@@ -211,11 +210,11 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
     }
 
     public void showSubscriptionNotice(int messageId, int upgradeId) {
-        if (cu.a().n("SEEN_SUBSCRIPTION_NOTICE")) {
+        if (cu.getInstance().hasSeenOverlay("SEEN_SUBSCRIPTION_NOTICE")) {
             return;
         }
 
-        cu.a().a("SEEN_SUBSCRIPTION_NOTICE", true);
+        cu.getInstance().setSeenOverlay("SEEN_SUBSCRIPTION_NOTICE", true);
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(this, 2131493167));
         builder.setIcon(2130837950);
@@ -378,11 +377,11 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
             return;
         }
 
-        if (cu.a().g()) {
+        if (cu.getInstance().isDisplayNetworkStatus()) {
             textview.setVisibility(View.VISIBLE);
-            textview.setText(cr.a().b(" \u2022 "));
+            textview.setText(cr.getInstance().describeNetworkStatus(" \u2022 "));
         } else {
-            if (cr.a().c()) {
+            if (cr.getInstance().isOffline()) {
                 textview.setVisibility(View.VISIBLE);
             } else {
                 textview.setVisibility(View.GONE);
@@ -392,7 +391,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
 
         Resources resources = getResources();
         int color;
-        if (cr.a().c()) {
+        if (cr.getInstance().isOffline()) {
             color = resources.getColor(2131689744);
         } else {
             color = resources.getColor(R.color.material_grey_800);
@@ -420,7 +419,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                             StitcherLogger.cleanup();
                             break;
                         case "ANIMATION":
-                            cu.a().c(Boolean.parseBoolean(valueString));
+                            cu.getInstance().setAnimated(Boolean.parseBoolean(valueString));
                             break;
 
                         case "DEBUG":
@@ -658,8 +657,8 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
             return;
         }
         try {
-            cr connectionmanager = cr.a();
-            if (connectionmanager.c()) {
+            cr connectionmanager = cr.getInstance();
+            if (connectionmanager.isOffline()) {
                 showSignupFragment();
                 return;
             }
@@ -683,8 +682,8 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                 return;
             }
 
-            cu prefs = cu.a();
-            if (prefs.r() && !"howlmigration".equals(s)) {
+            cu prefs = cu.getInstance();
+            if (prefs.isGuest() && !"howlmigration".equals(s)) {
                 return;
             }
             if (flag) {
@@ -781,7 +780,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                 case 0: { // '\0'
                     Uri uri = (Uri) bundle.getParcelable("value");
                     String s2 = uri.getSchemeSpecificPart().substring(2);
-                    if (cu.a().q() == 0) {
+                    if (cu.getInstance().getUserId() == 0) {
                         if (s2.startsWith("migrate")) {
                             Uri.Builder builder = Uri.parse("https://podcasts.example/").buildUpon();
                             builder.path("premium");
@@ -831,7 +830,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                         } else {
                             StitcherLogger.e(TAG3, "Unsupported uri path = " + s2);
                         }
-                    } else if (cu.a().ab()) {
+                    } else if (cu.getInstance().isSeenWizard()) {
                         if (s2.startsWith("migrate")) {
                             uri = TextFormatter.decryptQuery(uri.buildUpon()).build();
                             if (ApiConstants.debugLogging) {
@@ -860,14 +859,14 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                     LoaderServiceHelper.loadAid(bundle.getString("value"), classname);
                     break;
                 case 2: // '\002'
-                    cu.a().r(true);
+                    cu.getInstance().setShouldPlayGettingStarted(true);
                     LoaderServiceHelper.loadFrontPage(true, true);
                     break;
                 case 3: // '\003'
                     StitcherApp.sendBroadcastDelayed((new Intent("GOTO_PAGE")).putExtra("currentPage", 1), LAUNCH_DELAY_MS);
                     break;
                 case 4: // '\004'
-                    cu.a().s(true);
+                    cu.getInstance().setShouldPlayListenLater(true);
                     LoaderServiceHelper.loadListenLater(true, false, false);
                     break;
                 case 5: // '\005'
@@ -958,7 +957,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     StitcherLogger.restart();
-                    cr.a().I();
+                    cr.getInstance().ensureStorageDirectory();
                     return;
                 }
                 break;
@@ -996,7 +995,7 @@ public abstract class BaseActivity extends BaseActivity2 implements cl.a, Lifecy
         } finally {
             playbackReceiver.registerLocalReceiver();
             networkStatusReceiver.registerLocalReceiver();
-            if (cr.a().d()) {
+            if (cr.getInstance().isNetworkConnected()) {
                 networkErrorReceiver.registerLocalReceiver();
             }
         }

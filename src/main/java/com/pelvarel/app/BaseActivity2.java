@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.BillingManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.cr;
 import android.support.v7.cs;
 import android.support.v7.ct;
 import android.support.v7.cu;
-import android.support.v7.dn;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -66,18 +66,18 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
     private void showCastIntroductoryOverlay2()
     {
         // The overlay opens only when the cast item is visible, the cast state is not 1,
-        // cu.a().r() is false and the SEEN_OVERLAY_CAST_BUTTON flag is unset.
+        // the user is not a guest and the SEEN_OVERLAY_CAST_BUTTON flag is unset.
         if (castMenuItem != null && castMenuItem.isVisible()) {
             // 1: no cast devices available
             if (CastManager.getInstance().getCastState2() == 1) {
                 if (ApiConstants.debugLogging) {
                     StitcherLogger.d(TAG, "showCastIntroductoryOverlay(): cast state = CastState.NO_DEVICES_AVAILABLE");
                 }
-            } else if (cu.a().r()) {
+            } else if (cu.getInstance().isGuest()) {
                 if (ApiConstants.debugLogging) {
                     StitcherLogger.d(TAG, "showCastIntroductoryOverlay(): not displaying as user has not completed sign-in");
                 }
-            } else if (!cu.a().n("SEEN_OVERLAY_CAST_BUTTON")) {
+            } else if (!cu.getInstance().hasSeenOverlay("SEEN_OVERLAY_CAST_BUTTON")) {
                 if (actionMenuItem != null && actionMenuItem.isActionViewExpanded()) {
                     actionMenuItem.collapseActionView();
                 }
@@ -101,8 +101,8 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
         actionBar.setLogo( R.drawable.ic_icon_l );
 
         // The logo is always set, but it is shown only when one of these two checks is true.
-        boolean useLogo = cr.a().ae() ||
-                              cr.a().r();
+        boolean useLogo = cr.getInstance().isLargeOrXLargeScreen() ||
+                              cr.getInstance().isLandscape();
 
         actionBar.setDisplayUseLogoEnabled( useLogo );
     }
@@ -114,10 +114,10 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
     {
         try
         {
-            cr status = cr.a();
+            cr status = cr.getInstance();
 
-            // The same cr.a().aa() check also ends onAppForeground early.
-            if( status.aa() )
+            // The same isAutoConnected() check also ends onAppForeground early.
+            if( status.isAutoConnected() )
             {
                 return;
             }
@@ -241,7 +241,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
             return;
         }
 
-        handled = dn.a().a( requestCode, resultCode, data );
+        handled = BillingManager.getInstance().handleActivityResult( requestCode, resultCode, data );
 
         if ( handled )
         {
@@ -383,7 +383,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
             // it is non-null, onCreateOptionsMenu adds nothing to the menu.
             castMenuItem = null;
 
-            cr.a().B();
+            cr.getInstance().scheduleNetworkUpdate();
 
             super.onResume();
         }
@@ -465,9 +465,9 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
                 FlurryAgent.onStartSession( this );
 
                 // log the app open only once
-                if ( !cu.a().af() )
+                if ( !cu.getInstance().isUniqueAppOpen() )
                 {
-                    cu.a().ag();
+                    cu.getInstance().markUniqueAppOpen();
                     FlurryAgent.logEvent( "uniqueAppOpen" );
                 }
             }
@@ -562,12 +562,12 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
             // The notification is always hidden first. After that, at most one branch runs: a
             // roadblock leaves loaderPending unchanged, and the loader starts only when no
             // roadblock is shown.
-            if( cr.a().aa() )
+            if( cr.getInstance().isAutoConnected() )
             {
                 return;
             }
             else if( FilterMode.AD_FREE.equals(
-                    cu.a().u() ) )
+                    cu.getInstance().getSubscriptionState() ) )
             {
                 return;
             }
@@ -612,7 +612,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
             StitcherApp.sendLocalBroadcast( intent );
 
             boolean isPaying = FilterMode.AD_FREE.equals(
-                    cu.a().u() );
+                    cu.getInstance().getSubscriptionState() );
 
             // Non-AD_FREE users get a pending load for the next foreground event. The flag is
             // saved with instance state and defaults to true.

@@ -55,12 +55,12 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
                 FrontPageFragment.this.dataReady = true;
                 // While a refresh is pending, the loaded data is not shown. Only the new-episodes
                 // button slides in, and the list keeps its old rows until the button is tapped.
-                if (FrontPageFragment.this.refreshPending) {
-                    FrontPageFragment.this.refreshPending = false;
+                if (FrontPageFragment.this.pendingLoad) {
+                    FrontPageFragment.this.pendingLoad = false;
                     FrontPageFragment.this.slideNewEpisodesButton(true);
                     return;
                 }
-                FrontPageFragment.this.player.B();
+                FrontPageFragment.this.player.scheduleNetworkUpdate();
                 FrontPageFragment.this.refreshList(true);
                 // Visible rows are redrawn only when the list is near the top. Position 0 is the
                 // tab header, so this means at most one episode row above the viewport.
@@ -69,11 +69,11 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
                 }
             } else if ("FrontPageListReceiver.INDEX_UPDATED".equals(action)) {
                 FrontPageFragment.this.refreshList(true);
-            } else if ("FrontPageListReceiver.USER_PREFS_UPDATED".equals(action)) {
+            } else if ("USER_DATA_LOADED".equals(action)) {
                 // The tab flag is read first. Listeners are then removed while the saved tab is
                 // reapplied with a load, so a click cannot start a second load in between. After
                 // that they are installed again.
-                boolean rightTabSelected = FrontPageFragment.this.settings.aN();
+                boolean rightTabSelected = FrontPageFragment.this.settings.isUfpNewsItemsOnly();
                 FrontPageFragment.this.updateTabListeners(true);
                 if (rightTabSelected) {
                     FrontPageFragment.this.selectRightTab(false, true);
@@ -121,7 +121,6 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
     private boolean dataReady = false;
     private LaunchContainer activity;
     private boolean listenersActive = true;
-    private boolean refreshPending = false;
     private LinearLayout tabHeader = null;
     private boolean loadInProgress = false;
 
@@ -204,8 +203,8 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
     private void selectLeftTab(boolean onlyIfChanged, boolean reload) {
         // With onlyIfChanged true, this runs only when the right tab is the current one. With
         // false, the left tab's state and styling are always reapplied.
-        if (this.settings.aN() || !onlyIfChanged) {
-            this.settings.p(false);
+        if (this.settings.isUfpNewsItemsOnly() || !onlyIfChanged) {
+            this.settings.setUfpNewsItemsOnly(false);
             this.leftTab.setBackgroundResource(R.drawable.btn_tab_selected);
             this.rightTab.setBackgroundResource(R.drawable.btn_tab_normal);
             this.leftTab.setTypeface(Fonts.getTypeface(R.string.comfortaa_bold));
@@ -246,8 +245,8 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
     }
 
     private void selectRightTab(boolean onlyIfChanged, boolean reload) {
-        if (!this.settings.aN() || !onlyIfChanged) {
-            this.settings.p(true);
+        if (!this.settings.isUfpNewsItemsOnly() || !onlyIfChanged) {
+            this.settings.setUfpNewsItemsOnly(true);
             this.leftTab.setBackgroundResource(R.drawable.btn_tab_normal);
             this.rightTab.setBackgroundResource(R.drawable.btn_tab_selected);
             this.leftTab.setTypeface(Fonts.getTypeface(R.string.comfortaa_regular));
@@ -346,7 +345,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
                 @Override
                 public void onClick(View view) {
                     // A click on the tab that is already selected does nothing.
-                    if (!FrontPageFragment.this.settings.aN()) {
+                    if (!FrontPageFragment.this.settings.isUfpNewsItemsOnly()) {
                         return;
                     }
                     // Listeners exist only while active, so onlyIfChanged is normally false here.
@@ -358,7 +357,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
             this.rightTab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (FrontPageFragment.this.settings.aN()) {
+                    if (FrontPageFragment.this.settings.isUfpNewsItemsOnly()) {
                         return;
                     }
                     FrontPageFragment.this.selectRightTab(!FrontPageFragment.this.listenersActive, true);
@@ -434,11 +433,11 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
 
 
     private void checkForNewEpisodes() {
-        this.player.B();
+        this.player.scheduleNetworkUpdate();
         // An already pending load, a showing new-episodes button, or either player condition
         // cancels the check. resetLoading clears pendingLoad and hides the spinner, so a pending
         // load is not requested twice.
-        if (this.pendingLoad || this.newEpisodesVisible || this.player.S() || !this.player.e()) {
+        if (this.pendingLoad || this.newEpisodesVisible || this.player.isSyncInProgress() || !this.player.isConnected()) {
             resetLoading();
         } else {
             this.pendingLoad = true;
@@ -480,7 +479,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
     }
 
     protected void shareEpisode(long episodeId, String text) {
-        startActivity(Intent.createChooser(this.settings.a(episodeId, text), this.activity.getString(R.string.share_content_description)));
+        startActivity(Intent.createChooser(this.settings.createEpisodeShareIntent(episodeId, text), this.activity.getString(R.string.share_content_description)));
     }
 
     @Override
@@ -488,9 +487,9 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
         super.onAttach(attachedContext);
         // The host must be a LaunchContainer, or Class.cast throws ClassCastException.
         this.activity = (LaunchContainer) LaunchContainer.class.cast(getActivity());
-        this.player = cr.a();
+        this.player = cr.getInstance();
         this.repository = StitcherDatabase.getInstance();
-        this.settings = cu.a();
+        this.settings = cu.getInstance();
     }
 
     @Override
@@ -502,7 +501,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
         long countEpisodes = this.repository.getFrontPageEpisodeCount();
         // A load is needed unless 2 to 200 episodes are already stored and the settings flag is
         // false. For example, 0, 1 or 201 stored episodes all force a load, while 150 does not.
-        this.needsInitialLoad = !(countEpisodes >= 2 && countEpisodes <= 200 && !this.settings.aR());
+        this.needsInitialLoad = !(countEpisodes >= 2 && countEpisodes <= 200 && !this.settings.isUfpHistoricalInitialRequest());
     }
 
     @Override
@@ -602,7 +601,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
             this.leftTab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!FrontPageFragment.this.settings.aN()) {
+                    if (!FrontPageFragment.this.settings.isUfpNewsItemsOnly()) {
                         return;
                     }
                     FrontPageFragment.this.selectLeftTab(!FrontPageFragment.this.listenersActive, true);
@@ -614,7 +613,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
             this.rightTab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (FrontPageFragment.this.settings.aN()) {
+                    if (FrontPageFragment.this.settings.isUfpNewsItemsOnly()) {
                         return;
                     }
                     FrontPageFragment.this.selectRightTab(!FrontPageFragment.this.listenersActive, true);
@@ -622,7 +621,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
             });
         }
         // The saved tab is applied without loading, because onResume decides whether to load.
-        if (this.settings.aN()) {
+        if (this.settings.isUfpNewsItemsOnly()) {
             selectRightTab(false,false);
         } else {
             selectLeftTab(false,false);

@@ -164,7 +164,7 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
 
         LOCAL_ACTIONS.put("StationFeedGridReceiver", new String[] { "STATION_LOADED", "STATION_UPDATED" });
 
-        LOCAL_ACTIONS.put("FrontPageListReceiver", new String[] { "FRONT_PAGE_LOADED", "FrontPageListReceiver.INDEX_UPDATED", "FrontPageListReceiver.USER_PREFS_UPDATED", "FrontPageListReceiver.FEED_DELETED", "GLOBAL_ACTION_APP_IN_BACKGROUND", "GLOBAL_ACTION_APP_RESUMED" });
+        LOCAL_ACTIONS.put("FrontPageListReceiver", new String[] { "FRONT_PAGE_LOADED", "FrontPageListReceiver.INDEX_UPDATED", "USER_DATA_LOADED", "FrontPageListReceiver.FEED_DELETED", "GLOBAL_ACTION_APP_IN_BACKGROUND", "GLOBAL_ACTION_APP_RESUMED" });
 
         LOCAL_ACTIONS.put("EpisodesLoadedReceiver", new String[] { "STATION_LOADED", "NO_NETWORK", "MAINTENANCE", "VERSION_ERROR", "NO_USER_ERROR", "GENERIC_ERROR" });
 
@@ -188,7 +188,7 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
 
         LOCAL_ACTIONS.put("NowPlayingReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED", "PLAYLIST_STATE_CHANGED" });
 
-        LOCAL_ACTIONS.put("FrontPageListReceiver", new String[] { "FRONT_PAGE_LOADED", "FrontPageListReceiver.INDEX_UPDATED", "FrontPageListReceiver.USER_PREFS_UPDATED", "FrontPageListReceiver.FEED_DELETED", "GLOBAL_ACTION_APP_IN_BACKGROUND", "GLOBAL_ACTION_APP_RESUMED" });
+        LOCAL_ACTIONS.put("FrontPageListReceiver", new String[] { "FRONT_PAGE_LOADED", "FrontPageListReceiver.INDEX_UPDATED", "USER_DATA_LOADED", "FrontPageListReceiver.FEED_DELETED", "GLOBAL_ACTION_APP_IN_BACKGROUND", "GLOBAL_ACTION_APP_RESUMED" });
 
         LOCAL_ACTIONS.put("EpisodesLoadedReceiver", new String[] { "STATION_LOADED", "NO_NETWORK", "MAINTENANCE", "VERSION_ERROR", "NO_USER_ERROR", "GENERIC_ERROR" });
 
@@ -205,6 +205,10 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
         LOCAL_ACTIONS.put("CarModeNowPlayingReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED" });
 
         LOCAL_ACTIONS.put("WizardFeedlistReceiver", new String[] { "SEARCH_LOADED", "RECO_LIST_LOADED", "FAVORITES_CREATED" });
+
+        LOCAL_ACTIONS.put("DrawerReceiver", new String[] { "CLOSE_DRAWER_IF_OPEN" });
+
+        LOCAL_ACTIONS.put("GotoPageReceiver", new String[] { "GOTO_PAGE" });
     }
 
     public void registerLocalReceiver() {
