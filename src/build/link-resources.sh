@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Links the app's resources with the unpacked AARs' res/ (Debian's aapt), writes R for the app and for every
-# package that reads an R of its own, the resource apk that Robolectric loads, and puts each main AAR's
-# classes.jar on the class path (unpacked into target/classes; the app's own classes, compiled after, win).
+# Links the app's resources and assets (src/main/assets) with the unpacked AARs' res/ (Debian's aapt), writes R
+# for the app and for every package that reads an R of its own, the resource apk that Robolectric loads, and puts
+# each main AAR's classes.jar on the class path (unpacked into target/classes; the app's own classes, compiled after, win).
 set -euo pipefail
 base=$1 target=$2 framework=$3
 aars=$target/aar
@@ -20,6 +20,7 @@ for aar in "$aars"/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages+=("$pkg")
 done
+[ -d "$base/src/main/assets" ] && res_args+=(-A "$base/src/main/assets")
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
