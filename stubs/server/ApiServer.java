@@ -183,10 +183,12 @@ public final class ApiServer {
 				kids(root, "station").forEach(this::copy);
 				return true;
 			case "GetUserFrontPage":
-				// one news item per show: its newest episode, the user's favourites first, then newest first
+				// one news item per show: its newest episode, the user's favourites first, then newest first;
+				// with newsOnly=1 (the front page's news tab) only the shows of the News category
 				Set<Long> fav = favourites(u);
 				for (Element s : kids(root, "feed")) {
-					if (!kids(s, "episode").isEmpty() && !locked(s, u) && !ids(u, "banned").contains(id(s))) {
+					if (!kids(s, "episode").isEmpty() && !locked(s, u) && !ids(u, "banned").contains(id(s))
+							&& (!"1".equals(q.get("newsOnly")) || "News".equals(index.get("category:" + s.getAttribute("genre.id")).getAttribute("name")))) {
 						list.add(kids(s, "episode").get(0));
 					}
 				}
@@ -855,4 +857,5 @@ public final class ApiServer {
 		k.setAttribute("epx", epx);
 		acct.appendChild(k);
 	}
+
 }

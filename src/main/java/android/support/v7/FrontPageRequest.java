@@ -58,6 +58,9 @@ public class FrontPageRequest extends ApiXmlParser {
 		builder.appendQueryParameter("userInitiated",
 				userInitiated ? "1"
 						: "0");
+		// the front page's tab: all items, or news items only
+		builder.appendQueryParameter("newsOnly",
+				cu.getInstance().isUfpNewsItemsOnly() ? "1" : "0");
 		parseUrl(builder);
 
 		return getErrorMessage();
