@@ -858,4 +858,15 @@ public final class ApiServer {
 		acct.appendChild(k);
 	}
 
+	/** Publishes a new episode of a show, as its newest (for tests of refreshing). */
+	public synchronized void publish(long feedId, long episodeId, String title, String published) {
+		Element feed = index.get("feed:" + feedId);
+		Element e = feed.getOwnerDocument().createElement("episode");
+		e.setAttribute("id", String.valueOf(episodeId));
+		e.setAttribute("title", title);
+		e.setAttribute("description", title);
+		e.setAttribute("published", published);
+		feed.insertBefore(e, kids(feed, "episode").isEmpty() ? null : kids(feed, "episode").get(0));
+		index.put("episode:" + episodeId, e);
+	}
 }
