@@ -39,10 +39,13 @@ public final class LoaderServiceHelper
         start(intent("LOAD_FRONT_PAGE").putExtra("ufpUserInitiated", userInitiated).putExtra("ufpClearOldItems", clearOldItems));
     }
 
-    /** The front page's items from startIndex on, appended to those already loaded. */
-    public static void loadEpisodes(int startIndex, boolean infiniteScrolling)
+    /**
+     * Pull to refresh (the front page's only call): the front page again from its first item, in place of
+     * the stored items, so new episodes come in at the top; count is how many the page holds now.
+     */
+    public static void loadEpisodes(int count, boolean userInitiated)
     {
-        start(intent("LOAD_FRONT_PAGE_ADDITIONAL_ITEMS").putExtra("ufpStartIndex", startIndex).putExtra("ufpInfiniteSrolling", infiniteScrolling));
+        loadFrontPage(userInitiated, true);
     }
 
     public static void loadEpisodes(long feedId, long stationId, long listId, int firstEpisode, int maxEpisodes, FeedFilter season)
