@@ -13,6 +13,7 @@ import com.pelvarel.app.BaseActivity2;
 import com.pelvarel.app.FreshApp;
 import com.pelvarel.app.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,14 +21,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CastOverlayActivityTest
 {
+	private final List<ActivityController<BaseActivity2>> screens = new ArrayList<ActivityController<BaseActivity2>>();
+
+	/** Closes the screens, so the app is in the background again for the tests after. */
+	@After
+	public void closeScreens()
+	{
+		for (ActivityController<BaseActivity2> screen : screens)
+			screen.pause().stop().destroy();
+	}
+
 	/** A screen with the cast button, resumed for 2 s (the overlay is tried 1 s after a resume). */
-	private static Activity openScreen()
+	private Activity openScreen()
 	{
 		ActivityController<BaseActivity2> screen = Robolectric.buildActivity(BaseActivity2.class);
+		screens.add(screen);
 		screen.get().setTheme(R.style.Theme_AppCompat_Light);
 		screen.setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
