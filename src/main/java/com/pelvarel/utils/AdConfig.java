@@ -24,4 +24,16 @@ public final class AdConfig {
 
     private AdConfig() {
     }
+
+    /**
+     * The icon of the episode list's sort button for the stored sort: oldest first, a season, or
+     * newest first (also for DEFAULT and any other sort).
+     */
+    public static int getFilterIcon(ListMode mode) {
+        if (ListMode.OLDEST.equals(mode))
+            return com.pelvarel.app.R.drawable.ic_sort_oldest;
+        if (ListMode.SEASON.equals(mode))
+            return com.pelvarel.app.R.drawable.ic_sort_season;
+        return com.pelvarel.app.R.drawable.ic_sort_newest;
+    }
 }
