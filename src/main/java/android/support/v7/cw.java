@@ -105,7 +105,7 @@ public class cw
         inflater = LayoutInflater.from(context);
 
         /* Get the stateProvider for knowing if we can or can't reach the network */
-        stateProvider = cr.a();
+        stateProvider = cr.getInstance();
 
         /* Get the cache and use it to create an image loader */
         imageLoader = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
@@ -138,7 +138,7 @@ public class cw
         boolean altIcon = item.isBadged();
 
         // dimmed holds only when c() is true and the feed is not available offline.
-        boolean disconnected = stateProvider.c();
+        boolean disconnected = stateProvider.isOffline();
         boolean dimmed = disconnected && !item.isAvailableOffline();
         Episode episode = PlaybackService.getCurrentEpisode();
         // A null current episode or a null feed counts as not playing.
@@ -239,6 +239,6 @@ public class cw
 
         // A null item is never enabled. Otherwise the row is enabled if the feed is available
         // offline or d() returns true.
-        return feed.isAvailableOffline() || stateProvider.d();
+        return feed.isAvailableOffline() || stateProvider.isNetworkConnected();
     }
 }

@@ -80,7 +80,7 @@ public class cx
         resources = context.getResources();
 
         /* Get the stateProvider for knowing if we can or can't reach the network */
-        stateProvider = cr.a();
+        stateProvider = cr.getInstance();
 
         /* Get the inflater */
         inflater = LayoutInflater.from(context);
@@ -112,7 +112,7 @@ public class cx
         View view;
 
         /* Check whether we can reach the network or not */
-        boolean online = stateProvider.d();
+        boolean online = stateProvider.isNetworkConnected();
 
         /* Cast to a grid item */
         CheckableItem gridItem = getItem(position);

@@ -27,7 +27,7 @@ public class de extends ArrayAdapter<String> {
     super(context, 2130903224, items);
     this.b = selectedPosition;
 
-    c = cr.a();
+    c = cr.getInstance();
     d = LayoutInflater.from(context);
   }
 
@@ -70,15 +70,15 @@ public class de extends ArrayAdapter<String> {
 
     // -1 is opaque white. White is used when c.d() returns true, for positions 5 and 2, and for
     // position 3 only while the database reports station 13 as offline.
-    if (c.d() || position == 5 || position == 2 || (position == 3 && StitcherDatabase.getInstance().isStationOffline(13L, 0L))) {
+    if (c.isNetworkConnected() || position == 5 || position == 2 || (position == 3 && StitcherDatabase.getInstance().isStationOffline(13L, 0L))) {
       viewHolder.b.setTextColor(-1);
     } else {
       viewHolder.b.setTextColor(Color.DKGRAY);
     }
 
     if (position == 1) {
-      cu userSessionPrefs = cu.a();
-      viewHolder.a.setText(userSessionPrefs.z());
+      cu userSessionPrefs = cu.getInstance();
+      viewHolder.a.setText(userSessionPrefs.getPremiumPageBanner());
       viewHolder.a.setVisibility(View.VISIBLE);
     } else {
       // Cleared as well as hidden, so a recycled row does not keep row 1's text.

@@ -38,7 +38,7 @@ public class df extends ArrayAdapter<Episode> {
 
     c = context.getResources();
     d = LayoutInflater.from(context);
-    e = cr.a();
+    e = cr.getInstance();
   }
 
   @Override
@@ -47,7 +47,7 @@ public class df extends ArrayAdapter<Episode> {
 
     Episode episode = getItem(position);
     Feed feed = episode.getFeed();
-    boolean disabled = e.c() && !episode.isDownloaded();
+    boolean disabled = e.isOffline() && !episode.isDownloaded();
     Episode currentEpisode = PlaybackService.getCurrentEpisode();
     // Compares ids rather than references, so another Episode instance of the same episode still
     // counts as playing.

@@ -47,7 +47,7 @@ public class dg extends ArrayAdapter<Episode> {
 
     f_3 = context.getResources();
     g = LayoutInflater.from(context);
-    h = cr.a();
+    h = cr.getInstance();
     i = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
     // Volley's ImageLoader waits this many milliseconds after the first response arrives and then
     // delivers all responses gathered so far together.
@@ -65,7 +65,7 @@ public class dg extends ArrayAdapter<Episode> {
     Episode episode = getItem(position);
     Feed feed = episode.getFeed();
     boolean showDescription = feed.isOnAir();
-    boolean disabled = h.c() && !episode.isAvailableOffline();
+    boolean disabled = h.isOffline() && !episode.isAvailableOffline();
     Episode currentEpisode = PlaybackService.getCurrentEpisode();
     boolean playing = currentEpisode != null && currentEpisode.getId() == episode.getId();
 
@@ -131,7 +131,7 @@ public class dg extends ArrayAdapter<Episode> {
 
   @Override
   public boolean isEnabled(int position) {
-    return h.d() || getItem(position).isDownloaded();
+    return h.isNetworkConnected() || getItem(position).isDownloaded();
   }
 
   // Row view holder

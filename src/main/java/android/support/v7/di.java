@@ -49,7 +49,7 @@ public class di extends ArrayAdapter<Feed> {
     b = listener;
     e = context.getResources();
     f_3 = LayoutInflater.from(context);
-    g = cr.a();
+    g = cr.getInstance();
     h = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
     h.setBatchedResponseDelay(123);
     this.c_2 = compact;
@@ -74,7 +74,7 @@ public class di extends ArrayAdapter<Feed> {
 
     Feed feed = getItem(position);
     boolean showDescription = feed.isOnAir();
-    boolean disabled = cr.a().c() && !feed.isDownloaded();
+    boolean disabled = cr.getInstance().isOffline() && !feed.isDownloaded();
     Episode currentEpisode = PlaybackService.getCurrentEpisode();
     // The row counts as playing when the current episode belongs to this feed, matched by feed id.
     boolean playing = currentEpisode != null && currentEpisode.getFeedId() == feed.getId();
@@ -185,7 +185,7 @@ public class di extends ArrayAdapter<Feed> {
   @Override
   public boolean isEnabled(int position) {
     // A row is clickable only while g.d() returns true or the feed is downloaded.
-    return g.d() || getItem(position).isDownloaded();
+    return g.isNetworkConnected() || getItem(position).isDownloaded();
   }
 
   // Row view holder; a is the feed id, j the row position

@@ -231,7 +231,7 @@ public class EpisodeInfoFragment extends Fragment implements View.OnClickListene
 
     // The plain subtitle shows when there is no feed, the source id is 0 or the filter mode is
     // OFF. Otherwise the tappable container shows and opens the explanation dialog.
-    if( feed == null || feed.getSourceId() == 0L || FilterMode.OFF.equals( preferences.u() ) )
+    if( feed == null || feed.getSourceId() == 0L || FilterMode.OFF.equals( preferences.getSubscriptionState() ) )
     {
       subtitleView.setText( feed == null ? null : feed.getSubtitle() );
       subtitleView.setVisibility( hasSubtitle ? View.VISIBLE : View.GONE );
@@ -299,7 +299,7 @@ public class EpisodeInfoFragment extends Fragment implements View.OnClickListene
   }
 
   /**
-   * Needs both feed and episode. For non-live feeds, when preferences.an() holds,
+   * Needs both feed and episode. For non-live feeds, when preferences.hasMultipleListens() holds,
    * ManageFavoritesActivity opens and no state changes here.
    */
   private void toggleFavorite()
@@ -309,7 +309,7 @@ public class EpisodeInfoFragment extends Fragment implements View.OnClickListene
       return;
     }
 
-    if( !feed.isLiveStream() && preferences.an() )
+    if( !feed.isLiveStream() && preferences.hasMultipleListens() )
     {
       final Intent intent = new Intent( activity, ManageFavoritesActivity.class );
       // CLEAR_TOP with SINGLE_TOP reuses an existing ManageFavoritesActivity instead of stacking a
@@ -404,12 +404,12 @@ public class EpisodeInfoFragment extends Fragment implements View.OnClickListene
   }
 
   /**
-   * When connectionState.c() holds and the episode is unavailable, the migration screen is shown
+   * When connectionState.isOffline() holds and the episode is unavailable, the migration screen is shown
    * and nothing plays. A reco playlist plays straight by episode id without broadcasts.
    */
   public void playEpisode()
   {
-    if( connectionState.c() && !episodeAvailable )
+    if( connectionState.isOffline() && !episodeAvailable )
     {
       ( ( BaseActivity )BaseActivity.class.cast( activity ) ).showMigrationFragment();
       return;
@@ -705,7 +705,7 @@ public class EpisodeInfoFragment extends Fragment implements View.OnClickListene
       {
         // Passes the current episode as it is, which is null until a refresh has found one.
         MoreActionsFragment.newInstance( episode,
-                                         preferences.T() ).show( getActivity().getSupportFragmentManager(), "moreActions" );
+                                         preferences.isWifiOnly() ).show( getActivity().getSupportFragmentManager(), "moreActions" );
       }
     } );
 
@@ -716,6 +716,7 @@ public class EpisodeInfoFragment extends Fragment implements View.OnClickListene
       public void onClick( final View v )
       {
         toggleListenLater( v );
+        updateListenLaterView();
       }
     } );
   }
@@ -738,8 +739,8 @@ public class EpisodeInfoFragment extends Fragment implements View.OnClickListene
     accentColor = resources.getColor( 2131689750 );
 
     activity = ( EpisodeInfoActivity )EpisodeInfoActivity.class.cast( getActivity() );
-    preferences = cu.a();
-    connectionState = cr.a();
+    preferences = cu.getInstance();
+    connectionState = cr.getInstance();
     dataManager = StitcherDatabase.getInstance();
     imageLoader = new ImageLoader( ImageCache.getRequestQueue(), ImageCache.getImageCache() );
   }
@@ -748,8 +749,8 @@ public class EpisodeInfoFragment extends Fragment implements View.OnClickListene
   public void onClick( final View view )
   {
     // Same gate as playEpisode: unavailable episodes go to the migration screen when
-    // connectionState.c() holds.
-    if( connectionState.c() && !episodeAvailable )
+    // connectionState.isOffline() holds.
+    if( connectionState.isOffline() && !episodeAvailable )
     {
       activity.showMigrationFragment();
       return;
@@ -797,8 +798,8 @@ public class EpisodeInfoFragment extends Fragment implements View.OnClickListene
     downloadIcon = ( ImageView )view.findViewById( R.id.icon );
 
     descriptionView = ( TextView )view.findViewById( R.id.Description );
-    // Six lines when connectionState.ae() holds, otherwise the count from preferences.m().
-    descriptionView.setMaxLines( connectionState.ae() ? 6 : preferences.m() );
+    // Six lines on a large screen, otherwise the count from preferences.
+    descriptionView.setMaxLines( connectionState.isLargeOrXLargeScreen() ? 6 : preferences.getMaxLinesEpisodeTitle() );
 
     dateView = ( TextView )view.findViewById( R.id.DateTextView );
 

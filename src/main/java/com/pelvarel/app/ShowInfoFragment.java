@@ -15,7 +15,7 @@ import android.support.v7.cu;
 import android.support.v7.cw;
 import android.support.v7.cz;
 import android.support.v7.df;
-import android.support.v7.do_;
+import android.support.v7.MessageHandler;
 import android.support.v7.widget.PopupMenu;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -52,15 +52,15 @@ import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.services.PlaybackControl;
-import com.pelvarel.utils.AdConfig.FilterMode;
-import com.pelvarel.utils.AdConfig.ListMode;
 import com.pelvarel.utils.AdConfig;
 import com.pelvarel.utils.EpisodeActions;
 import com.pelvarel.utils.ImageCache;
+import com.pelvarel.utils.ListMode;
 import com.pelvarel.utils.NoLeakWebView;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.StitcherLogger;
+import com.pelvarel.utils.SubscriptionHelper;
 import com.pelvarel.utils.TextFormatter;
 
 import java.util.ArrayList;
@@ -181,13 +181,13 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		return fragment;
 	}
 	
-	private FilterMode setFilterMode(FilterMode filter)
+	private ListMode setFilterMode(ListMode filter)
 	{
 		dataManager.saveSortKey(0L, 3L, filter);
 		return filter;
 	}
 	
-	private FilterMode getFilterMode()
+	private ListMode getFilterMode()
 	{
 		return dataManager.getSortOrder(0L, 3L);
 	}
@@ -264,7 +264,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		refreshEpisodeList();
 		
 		// In oldest-first order without a section, scroll back to the top after the reload.
-		if (feedFilter == null && FilterMode.OLDEST_FIRST.equals(getFilterMode()))
+		if (feedFilter == null && ListMode.OLDEST.equals(getFilterMode()))
 		{
 			episodeListView.smoothScrollToPosition(0);
 		}
@@ -380,8 +380,8 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		listDivider = resources.getDrawable(2130838284);
 		listDividerHeight = resources.getDimensionPixelSize(2131427666);
 		hostActivity = BaseFragment.class.cast(getActivity());
-		appSettings = cu.a();
-		subscriptionManager = cr.a();
+		appSettings = cu.getInstance();
+		subscriptionManager = cr.getInstance();
 		dataManager = StitcherDatabase.getInstance();
 		imageLoader = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
 	}
@@ -397,7 +397,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		else
 		{
 			dataManager.loadSeasons(currentFeed);
-			parentFeed = dataManager.getFeed(currentFeed.getParentId());
+			parentFeed = dataManager.getFeed(currentFeed.getId());
 		}
 		
 		return currentFeed;
@@ -417,7 +417,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 					"numEpisodesToLoad = " + numEpisodesToLoad);
 		}
 		
-		LoaderServiceHelper.loadEpisodes(currentFeed.getParentId(),
+		LoaderServiceHelper.loadEpisodes(currentFeed.getId(),
 				stationId,
 				listId,
 				numEpisodesToLoad,
@@ -517,7 +517,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 			return; // ABORT!
 		}
 		
-		if (subscriptionManager.c() && !episode.isDownloaded())
+		if (subscriptionManager.isOffline() && !episode.isDownloaded())
 		{
 			hostActivity.showMigrationFragment();
 			return; // ABORT!
@@ -530,7 +530,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 			episodeIntent.putExtra("stationId", stationId);
 			episodeIntent.putExtra("listId", listId);
 			episodeIntent.putExtra("position", position);
-			episodeIntent.putExtra("feedId", currentFeed.getParentId());
+			episodeIntent.putExtra("feedId", currentFeed.getId());
 			episodeIntent.putExtra("feedTitle", currentFeed.getName());
 			episodeIntent.putExtra("fromPlayer", ShowInfoMode.PLAYER.equals(infoMode));
 			episodeIntent.putExtra("episodeId", episode.getId());
@@ -704,14 +704,14 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		pagerAdapter = new cz(hostActivity);
 		
 		viewPager.addView(detailView);
-		detailPageIndex = pagerAdapter.a(detailView, resources.getString(2131297017));
+		detailPageIndex = pagerAdapter.addPage(detailView, resources.getString(2131297017));
 		
 		episodesPageIndex = -1;
 		recoPageIndex = -1;
 		if (hasEpisodesTab)
 		{
 			viewPager.addView(episodesView);
-			episodesPageIndex = pagerAdapter.a(episodesView, resources.getString(2131297020));
+			episodesPageIndex = pagerAdapter.addPage(episodesView, resources.getString(2131297020));
 		}
 		
 		if (hasSideBar)
@@ -721,7 +721,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		else
 		{
 			viewPager.addView(recosView);
-			recoPageIndex = pagerAdapter.a(recosView, resources.getString(2131297019));
+			recoPageIndex = pagerAdapter.addPage(recosView, resources.getString(2131297019));
 		}
 		
 		viewPager.setAdapter(pagerAdapter);
@@ -747,7 +747,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		
 		final Episode latestEpisode = dataManager.getLatestEpisode(currentFeed);
 		final long latestEpisodeId = (latestEpisode == null ? 0L : latestEpisode.getId());
-		if (parentFeed != null && (currentFeed.isLive() || !appSettings.an()))
+		if (parentFeed != null && (currentFeed.isLive() || !appSettings.hasMultipleListens()))
 		{
 			dataManager.updateFavoriteStation(parentFeed, latestEpisodeId);
 			StitcherDatabase.getInstance().resetRefreshTimestamp(1L, 0L);
@@ -786,7 +786,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		});
 		explicitIcon = ImageView.class.cast(rootView.findViewById(2131820896));
 		detailTitle = TextView.class.cast(rootView.findViewById(2131821388));
-		detailTitle.setMaxLines(subscriptionManager.ae() ? 6 : appSettings.m());
+		detailTitle.setMaxLines(subscriptionManager.isLargeOrXLargeScreen() ? 6 : appSettings.getMaxLinesEpisodeTitle());
 		publisherText = TextView.class.cast(rootView.findViewById(2131821404));
 		detailSubtitle = TextView.class.cast(rootView.findViewById(2131821344));
 		podcastInfoRow = rootView.findViewById(2131821402);
@@ -1204,7 +1204,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		
 		if (favoriteButton != null)
 		{
-			if (subscriptionManager.c())
+			if (subscriptionManager.isOffline())
 			{
 				favoriteButton.setImageResource(2130837603);
 			}
@@ -1272,7 +1272,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		explicitIcon.setVisibility(isEpisodeExplicit ? View.VISIBLE : View.GONE);
 		explicitRow.setVisibility(hasPublisher ? View.VISIBLE : View.GONE);
 		if (currentFeed != null && currentFeed.getSponsorId() != 0 &&
-			!ListMode.DISABLED.equals(appSettings.u()))
+			!SubscriptionHelper.FilterMode.OFF.equals(appSettings.getSubscriptionState()))
 		{
 			detailSubtitle.setVisibility(View.GONE);
 			podcastInfoRow.setVisibility(View.VISIBLE);
@@ -1362,11 +1362,11 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 			return;
 		}
 		
-		FilterMode filterMode = getFilterMode();
+		ListMode filterMode = getFilterMode();
 		// A stored NONE mode is replaced by NEWEST_FIRST and saved, so later reads never see NONE.
-		if (FilterMode.NONE.equals(filterMode))
+		if (ListMode.DEFAULT.equals(filterMode))
 		{
-			filterMode = setFilterMode(FilterMode.NEWEST_FIRST);
+			filterMode = setFilterMode(ListMode.NEWEST);
 		}
 		dismissMenus();
 		
@@ -1377,7 +1377,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 			if (feedFilter == null)
 			{
 				feedFilter = (FeedFilter) currentFeed.getFilters().get(0);
-				filterMode = setFilterMode(FilterMode.SEASON);
+				filterMode = setFilterMode(ListMode.SEASON);
 			}
 			if (episodeListView.getHeaderViewsCount() < 1)
 			{
@@ -1428,7 +1428,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 			// Feeds without sections drop any filter, are forced to NEWEST_FIRST and lose the
 			// section header.
 			feedFilter = null;
-			filterMode = setFilterMode(FilterMode.NEWEST_FIRST);
+			filterMode = setFilterMode(ListMode.NEWEST);
 			if (episodeListView.getHeaderViewsCount() > 0)
 			{
 				episodeListView.removeHeaderView(episodeListHeader);
@@ -1443,8 +1443,8 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 			{
 				// Flips only between OLDEST_FIRST and NEWEST_FIRST; a SEASON mode also flips to
 				// OLDEST_FIRST.
-				setFilterMode(FilterMode.OLDEST_FIRST.equals(getFilterMode()) ?
-						FilterMode.NEWEST_FIRST : FilterMode.OLDEST_FIRST);
+				setFilterMode(ListMode.OLDEST.equals(getFilterMode()) ?
+						ListMode.NEWEST : ListMode.OLDEST);
 				refreshEpisodeList();
 			}
 		});
@@ -1498,7 +1498,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		int finalPosition = position;
 		// Unless the list is shown oldest first, the copy is reversed and the index remapped to
 		// match. Example: 10 episodes, index 2 becomes 7.
-		if (!FilterMode.OLDEST_FIRST.equals(getFilterMode()))
+		if (!ListMode.OLDEST.equals(getFilterMode()))
 		{
 			finalPosition = reverseAndGetIndex(playListSnapshot, position);
 		}
@@ -1510,7 +1510,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		bundle.putInt("position", finalPosition);
 		bundle.putBoolean("pastEpisode", true);
 		
-		do_.a runner = new do_.a();
+		MessageHandler.RunnableChainTask runner = new MessageHandler.RunnableChainTask();
 		final String playlistLabel = (ApiConstants.debugCache ? "setPastPlaylistForFeed()" : null);
 		final Runnable savePlaylist = new Runnable()
 		{
@@ -1545,7 +1545,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 	 */
 	public void showRecoMenu(View target)
 	{
-		if (subscriptionManager.c())
+		if (subscriptionManager.isOffline())
 		{
 			hostActivity.showMigrationFragment();
 			return; // ABORT!
@@ -1702,7 +1702,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 						// the UNKNOWN fallback instead of a crash. On success, loadFeed replaces
 						// currentFeed with the station entry's parent feed.
 						currentFeed = stationFeeds.get(position);
-						if (currentFeed == null || loadFeed(currentFeed.getParentId()) == null)
+						if (currentFeed == null || loadFeed(currentFeed.getId()) == null)
 						{
 							if (ApiConstants.debugLogging)
 							{
@@ -1745,7 +1745,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 			refreshEpisodeList();
 			
 			Episode latestEpisode = PlaybackService.getCurrentEpisode();
-			if (latestEpisode != null && latestEpisode.isWebContent() && subscriptionManager.e())
+			if (latestEpisode != null && latestEpisode.isWebContent() && subscriptionManager.isConnected())
 			{
 				String websiteUrl = latestEpisode.getWebUrl();
 				if (TextUtils.isEmpty(websiteUrl))
@@ -1838,7 +1838,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 	 */
 	public void showEpisodeMenu(View target)
 	{
-		if (subscriptionManager.c())
+		if (subscriptionManager.isOffline())
 		{
 			hostActivity.showMigrationFragment();
 			return; // ABORT!
@@ -1897,7 +1897,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 					break;
 				}
 				
-				if (subscriptionManager.c() &&
+				if (subscriptionManager.isOffline() &&
 					currentEpisode != null && !currentEpisode.isDownloaded())
 				{
 					BaseActivity.class.cast(hostActivity).showMigrationFragment();
@@ -1907,7 +1907,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 				if (playRecoFeeds && currentFeed != null)
 				{
 					hostActivity.setPlayOnLoad(true);
-					LoaderServiceHelper.loadFeed(currentFeed.getParentId(), true, true);
+					LoaderServiceHelper.loadFeed(currentFeed.getId(), true, true);
 				}
 				else
 				{
@@ -1971,7 +1971,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 			return; // ABORT!
 		}
 		
-		if (subscriptionManager.c() && !currentEpisode.isDownloaded())
+		if (subscriptionManager.isOffline() && !currentEpisode.isDownloaded())
 		{
 			BaseActivity.class.cast(hostActivity).showMigrationFragment();
 			return; // ABORT!
@@ -2105,6 +2105,10 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 				loadRecoList(getFeedId());
 				setProgressVisible(true);
 			}
+			else if ("FEED_LOADED_ADDITIONAL_EPISODES".equals(intent.getAction()))
+			{
+				onAdditionalEpisodesLoaded(intent.getIntExtra("episode_count", 0));
+			}
 			else
 			{
 				updatePlayIcon();
@@ -2127,7 +2131,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		@Override
 		public void onClick(View v)
 		{
-			if (subscriptionManager.c())
+			if (subscriptionManager.isOffline())
 			{
 				hostActivity.showMigrationFragment();
 			}
