@@ -203,6 +203,8 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
         LOCAL_ACTIONS.put("CarModeFrontPageReceiver", new String[] { "FRONT_PAGE_LOADED", "NOW_PLAYING_INFO_CHANGED" });
 
         LOCAL_ACTIONS.put("CarModeNowPlayingReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED" });
+
+        LOCAL_ACTIONS.put("ManageFavoritesReceiver", new String[] { "FAVORITE_STATIONS_LOADED" });
     }
 
     public void registerLocalReceiver() {
