@@ -204,6 +204,8 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
 
         LOCAL_ACTIONS.put("CarModeNowPlayingReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED" });
 
+        LOCAL_ACTIONS.put("WizardFeedlistReceiver", new String[] { "SEARCH_LOADED", "RECO_LIST_LOADED", "FAVORITES_CREATED" });
+
         LOCAL_ACTIONS.put("ManageFavoritesReceiver", new String[] { "FAVORITE_STATIONS_LOADED" });
     }
 
