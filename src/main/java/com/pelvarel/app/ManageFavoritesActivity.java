@@ -32,13 +32,14 @@ import java.util.Set;
 /**
  * Picks the favourites lists that a show (extras feedId, feedName, episodeId, thumbnailUrl) is in.
  * The user's lists come from the server (LoaderService LOAD_FAVORITE_STATIONS) into the database;
- * the last row makes a new list on the server (LOAD_NEW_FAVORITE_STATION) with the show in it.
+ * the last row makes a new list on the server (LOAD_NEW_FAVORITE_STATION), which comes checked.
  * Done stores the choice and posts it (EDIT_FAVORITE_STATIONS); the show is a favourite while it is
  * in any list.
  */
 public class ManageFavoritesActivity extends BaseActivity {
 
     private long feedId;
+    private Feed feed;
     private long episodeId;
     private final List<CheckableItem> lists = new ArrayList<CheckableItem>();
     /** The lists shown so far, and those of them that hold the show. */
@@ -76,6 +77,7 @@ public class ManageFavoritesActivity extends BaseActivity {
         Intent intent = getIntent();
         feedId = intent.getLongExtra("feedId", 0L);
         episodeId = intent.getLongExtra("episodeId", 0L);
+        feed = StitcherDatabase.getInstance().getFeed(feedId);
         ((TextView) findViewById(R.id.favorites_title)).setText(TextFormatter.format(intent.getStringExtra("feedName")));
         ((NetworkImageView) findViewById(R.id.favorites_thumbnail)).setImageUrl(intent.getStringExtra("thumbnailUrl"),
                 new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache()));
@@ -112,7 +114,7 @@ public class ManageFavoritesActivity extends BaseActivity {
 
     /**
      * The stored lists, checked as chosen here. A list seen for the first time is checked when it
-     * holds the show, or when it is the one the server just made (with the show in it).
+     * holds the show, or when it is the one just made here.
      */
     private void refreshLists() {
         lists.clear();
@@ -144,7 +146,7 @@ public class ManageFavoritesActivity extends BaseActivity {
                         if (TextUtils.isEmpty(text))
                             return;
                         newListPending = true;
-                        load(new Intent().setAction("LOAD_NEW_FAVORITE_STATION").putExtra("name", text).putExtra("feedId", feedId));
+                        load(new Intent().setAction("LOAD_NEW_FAVORITE_STATION").putExtra("name", text));
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null).show();
@@ -155,7 +157,6 @@ public class ManageFavoritesActivity extends BaseActivity {
     }
 
     private void save() {
-        Feed feed = StitcherDatabase.getInstance().getFeed(feedId);
         if (feed != null) {
             List<Long> slids = new ArrayList<Long>();
             for (CheckableItem item : lists)
