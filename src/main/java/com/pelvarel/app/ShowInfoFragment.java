@@ -49,6 +49,7 @@ import com.pelvarel.api.classes.Feed;
 import com.pelvarel.api.classes.FeedFilter;
 import com.pelvarel.api.classes.Playlist;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
+import com.pelvarel.services.LoaderService;
 import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.services.PlaybackControl;
@@ -279,6 +280,9 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		}
 		recoIntent = StitcherApp.abortBroadcast(recoIntent);
 		recoIntent = StitcherApp.sendBroadcastDelayed(new Intent("LOAD_RECO_LIST"), startDelay);
+		// The stored list shows first; the server's comes back as RECO_LIST_LOADED.
+		StitcherApp.startServiceSafely(new Intent(StitcherApp.getAppContext(), LoaderService.class)
+				.setAction("LOAD_RECO_LIST").putExtra("feedId", getFeedId()));
 	}
 	
 	private void openEpisodeInfo(final long feedId, final Feed selectedFeed, final List<Feed> children)
@@ -2100,12 +2104,14 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			// Every other action this receiver gets refreshes the play and queue icons.
-			if ("LOAD_RECO_LIST".equals(intent.getAction()))
+			if ("LOAD_RECO_LIST".equals(intent.getAction()) ||
+				("RECO_LIST_LOADED".equals(intent.getAction()) && recoLayout != null && intent.getLongExtra("feedId", 0L) == getFeedId()))
 			{
 				loadRecoList(getFeedId());
 				setProgressVisible(true);
 			}
-			else if ("FEED_LOADED_ADDITIONAL_EPISODES".equals(intent.getAction()))
+			else if ("FEED_LOADED_ADDITIONAL_EPISODES".equals(intent.getAction()) && episodeListView != null &&
+				intent.getLongExtra("feedId", 0L) == getFeedId())
 			{
 				onAdditionalEpisodesLoaded(intent.getIntExtra("episode_count", 0));
 			}
