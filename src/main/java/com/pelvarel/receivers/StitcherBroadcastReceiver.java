@@ -211,6 +211,8 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
         LOCAL_ACTIONS.put("DrawerReceiver", new String[] { "CLOSE_DRAWER_IF_OPEN" });
 
         LOCAL_ACTIONS.put("GotoPageReceiver", new String[] { "GOTO_PAGE" });
+
+        LOCAL_ACTIONS.put("ManageFavoritesReceiver", new String[] { "FAVORITE_STATIONS_LOADED" });
     }
 
     public void registerLocalReceiver() {
