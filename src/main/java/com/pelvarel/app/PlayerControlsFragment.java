@@ -186,6 +186,8 @@ public class PlayerControlsFragment extends Fragment implements OnClickListener 
     private void attachToPlayerActivity() {
         if (this.playerActivity != null) {
             this.playerActivity.onPlayPauseClicked(this);
+        } else {
+            sendAction("PLAY_PAUSE_TOGGLE");
         }
     }
 
@@ -227,7 +229,7 @@ public class PlayerControlsFragment extends Fragment implements OnClickListener 
             if (this.speedButton != null) {
                 this.speedButton.setVisibility(0);
                 this.speedButton.setEnabled(true);
-                float speed = cu.a().aF();
+                float speed = cu.getInstance().getPlaybackSpeed();
                 // The value is compared exactly against 0.5, 1.0, 1.25, 1.5 and 2.0. Any other
                 // value gets the three-quarters icon.
                 int resourceId = speed == 0.5f ? R.drawable.ic_speed_half : speed == 1.0f ? R.drawable.ic_speed_one : speed == 1.25f ? R.drawable.ic_speed_one_quarter : speed == 1.5f ? R.drawable.ic_speed_one_half : speed == 2.0f ? R.drawable.ic_speed_two : R.drawable.ic_speed_three_quarters;
@@ -265,7 +267,7 @@ public class PlayerControlsFragment extends Fragment implements OnClickListener 
                 }
             }
         } else {
-            playButtonResource = isStopped ? R.drawable.ic_player_play : R.drawable.ic_player_play_live;
+            playButtonResource = isStopped ? R.drawable.ic_player_play : R.drawable.ic_player_pause;
             if (this.playerMode == 0) {
                 for (View v22 : new View[]{this.thumbsUpButton, this.separatorView, this.playerPlayPauseButton, this.rewindButton, this.forwardButton, this.skipButton}) {
                     if (v22 != null) {
@@ -382,8 +384,8 @@ public class PlayerControlsFragment extends Fragment implements OnClickListener 
                 break;
             case R.id.ib_play_pause:
                 // For live streams the button image is cleared unless playback is stopped, and a
-                // toggle is broadcast. Otherwise the tap is handed to the player activity and
-                // nothing is broadcast.
+                // toggle is broadcast. Otherwise the tap is handed to the player activity, or
+                // toggles playback outside one.
                 if (isLive) {
                     if (!PlaybackState.STOPPED.equals(state)) {
                         ((ImageView) ImageView.class.cast(v)).setImageDrawable(null);
@@ -417,7 +419,7 @@ public class PlayerControlsFragment extends Fragment implements OnClickListener 
                 startActivity(new Intent(this.mActivity, SleepTimerActivity.class));
                 break;
             case R.id.ib_speed:
-                cu.a().aD();
+                cu.getInstance().cyclePlaybackSpeed();
                 sendAction("ACTION_SPEED_CHANGE");
                 updateControls();
                 break;

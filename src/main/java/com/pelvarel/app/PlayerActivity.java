@@ -1,0 +1,67 @@
+package com.pelvarel.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * The full player: what plays (PlayerControlsFragment in details mode), the show page of what plays
+ * (ShowInfoFragment in player mode, in show_info_container; the intent's extras are its info bundle)
+ * and the controls (PlayerControlsFragment in compact mode, with its panel open). A compact controls
+ * fragment links itself here, and its play/pause button comes back through onPlayPauseClicked.
+ */
+public class PlayerActivity extends BaseFragment {
+    private PlayerControlsFragment controlsFragment;
+
+    public static class Launcher {
+        /** Opens the player on what plays now. */
+        public static void launch(Activity activity) {
+            launch(activity, -1);
+        }
+
+        /** Opens the player on the playlist's entry at playlistIndex (-1: what plays now). */
+        public static void launch(Activity activity, int playlistIndex) {
+            activity.startActivity(new Intent(activity, PlayerActivity.class).putExtra("playlistIndex", playlistIndex)
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        }
+    }
+
+    public void setControlsFragment(PlayerControlsFragment fragment) {
+        this.controlsFragment = fragment;
+    }
+
+    public void onPlayPauseClicked(PlayerControlsFragment fragment) {
+        StitcherApp.sendLocalBroadcast(new Intent("PLAY_PAUSE_TOGGLE"));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_player);
+        setTitle(getString(R.string.player_title));
+        if (savedInstanceState == null) {
+            Bundle details = new Bundle();
+            details.putInt("playerMode", 1);
+            // The details fragment is added first, so the compact one is the last to link itself.
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.player_details, PlayerControlsFragment.newInstance(details))
+                    .add(R.id.player_controls, PlayerControlsFragment.newInstance(new Bundle()))
+                    .commit();
+        }
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        // This is the full player: the controls' panel shows, and the button that opens the player is not needed.
+        View panel = findViewById(R.id.panel);
+        if (this.controlsFragment != null && panel != null && panel.getVisibility() != View.VISIBLE) {
+            this.controlsFragment.togglePanel();
+        }
+        View openPlayer = findViewById(R.id.ib_detailed_player);
+        if (openPlayer != null) {
+            openPlayer.setVisibility(View.GONE);
+        }
+    }
+}
