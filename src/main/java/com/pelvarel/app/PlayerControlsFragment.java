@@ -204,7 +204,7 @@ public class PlayerControlsFragment extends Fragment implements OnClickListener 
 
     private void updateControls() {
         PlaybackState state = PlaybackService.getState();
-        boolean isStopped = PlaybackState.STOPPED.equals(state);
+        boolean isStopped = PlaybackState.STOPPED.equals(state) || PlaybackState.IDLE.equals(state);
         boolean isTransitioning = PlaybackState.LOADING.equals(state) || PlaybackService.isTuningIn();
         // The details layout has no play/pause button, so the one in the hosting activity is used
         // instead.
