@@ -59,9 +59,11 @@ public class PlayerActivity extends BaseFragment {
         if (this.controlsFragment != null && panel != null && panel.getVisibility() != View.VISIBLE) {
             this.controlsFragment.togglePanel();
         }
-        View openPlayer = findViewById(R.id.ib_detailed_player);
-        if (openPlayer != null) {
-            openPlayer.setVisibility(View.GONE);
+        for (int container : new int[]{R.id.player_details, R.id.player_controls}) {
+            View openPlayer = findViewById(container).findViewById(R.id.ib_detailed_player);
+            if (openPlayer != null) {
+                openPlayer.setVisibility(View.GONE);
+            }
         }
     }
 }
