@@ -52,6 +52,11 @@ public class LaunchContainer extends AbstractAdFragment
     {
     }
 
+    public boolean isShuttingDown()
+    {
+        return isFinishingOrDestroyed();
+    }
+
     public boolean isPaused()
     {
         return paused;
