@@ -114,9 +114,8 @@ public abstract class AbstractAdFragment extends BaseFragment {
 			StitcherLogger.d(TAG, "AdListener.onAdLoaded()");
 
 			// checkAdState either schedules a request or, if one is already scheduled, tries
-			// showAd. The request is done, so showAd may go on.
+			// showAd.
 			adReady = true;
-			adRequested = false;
 			checkAdState();
 		}
 
@@ -348,7 +347,7 @@ public abstract class AbstractAdFragment extends BaseFragment {
 	protected void showAd() {
 		// Showing needs a loaded ad that is not yet requested again or shown, no running
 		// animation, and no block or hidden state.
-		if ((null == adContainer) || isAdShowing() || (adRequested == true) || (adReady == false) || (adShown == true) || (animating == true) || (adBlocked == true) || isAdHidden()) {
+		if ((null == adContainer) || isAdShowing() || (adRequested == false) || (adReady == false) || (adShown == true) || (animating == true) || (adBlocked == true) || isAdHidden()) {
 			return;
 		}
 
