@@ -114,9 +114,8 @@ public abstract class AbstractAdFragment extends BaseFragment {
 			StitcherLogger.d(TAG, "AdListener.onAdLoaded()");
 
 			// checkAdState either schedules a request or, if one is already scheduled, tries
-			// showAd. The request is done, so showAd may go on.
+			// showAd.
 			adReady = true;
-			adRequested = false;
 			checkAdState();
 		}
 
