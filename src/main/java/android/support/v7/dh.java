@@ -58,7 +58,7 @@ public class dh extends ArrayAdapter<Feed> {
       episodeArt = null;
     }
 
-    boolean offline = cr.a().c();
+    boolean offline = cr.getInstance().isOffline();
     boolean disabled = episode == null ? false : episode.isDownloaded();
     a viewHolder;
 
@@ -95,7 +95,7 @@ public class dh extends ArrayAdapter<Feed> {
     viewHolder.i.setTag(feed);
     viewHolder.d.setTag(feed);
 
-    // The second icon is used only when there is episode art, cr.a().c() returns true and the
+    // The second icon is used only when there is episode art, the device is offline and the
     // first episode is not downloaded.
     if (!hasEpisode || !offline || disabled) {
       viewHolder.i.setBackgroundResource(2130838271);

@@ -121,7 +121,7 @@ extends BaseContentFragment {
         if (this.getListAdapter() instanceof dh) {
             dh.class.cast(this.getListAdapter()).notifyDataSetChanged();
         } else {
-            this.setListAdapter(new dh(this.activity, this.itemClickListener, this.menuClickListener, this.imageLoader, list));
+            this.setListAdapter(new dh(this.activity, this.itemClickListener, this.menuClickListener, null, list));
         }
         this.showContent();
         this.scrollPosition = Math.max(0, Math.min(this.scrollPosition, -1 + list.size()));

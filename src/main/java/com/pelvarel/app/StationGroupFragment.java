@@ -3,7 +3,7 @@ package com.pelvarel.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.cr;
-import android.support.v7.dk;
+import android.support.v7.FeedListAdapter2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import com.jess.ui.TwoWayGridView;
 import com.pelvarel.api.classes.ContentItem;
 import com.pelvarel.api.classes.Station;
+import com.pelvarel.receivers.StitcherBroadcastReceiver;
+import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.utils.SaveInstanceState;
 import com.pelvarel.utils.StitcherDatabase;
 
@@ -32,6 +34,14 @@ public class StationGroupFragment extends BaseContentFragment {
 
     // Stuff that doesn't have to be restored
     private final List <Station> stations = new ArrayList<Station>();
+
+    // The stations of a group come with the groups, so a group found empty waits for their load.
+    private final StitcherBroadcastReceiver stationsLoadedReceiver = new StitcherBroadcastReceiver("StationGroupsLoadedReceiver") {
+        @Override
+        protected void onReceive(Intent intent) {
+            reloadStations();
+        }
+    };
 
     public static StationGroupFragment newInstance(Bundle args) {
         StationGroupFragment fragment = new StationGroupFragment();
@@ -55,6 +65,9 @@ public class StationGroupFragment extends BaseContentFragment {
             stationGroupName = args.getString("stationGroupName");
 
             reloadStations();
+            if (stations.isEmpty()) {
+                LoaderServiceHelper.loadStationGroups();
+            }
         }
     }
 
@@ -78,9 +91,9 @@ public class StationGroupFragment extends BaseContentFragment {
 
         // The first call creates the adapter. Later calls only notify it, so this method can be
         // called again to refresh.
-        final dk listAdapter = dk.class.cast(getListAdapter());
+        final FeedListAdapter2 listAdapter = FeedListAdapter2.class.cast(getListAdapter());
         if (null == listAdapter) {
-            setListAdapter(new dk(activity, stations));
+            setListAdapter(new FeedListAdapter2(activity, stations));
         }
         else {
             listAdapter.notifyDataSetChanged();
@@ -90,7 +103,7 @@ public class StationGroupFragment extends BaseContentFragment {
     @Override
     public void onItemClick(TwoWayGridView view, View v, int position, long id) {
         super.onItemClick(view, v, position, id);
-        if (cr.a().c()) {
+        if (cr.getInstance().isOffline()) {
             activity.showConnectionError();
         }
         else {
@@ -107,6 +120,18 @@ public class StationGroupFragment extends BaseContentFragment {
         // onSaveInstanceState.
         SaveInstanceState.InstanceStateHelper.restoreFields(StationGroupFragment.class, this, savedInstanceState);
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        stationsLoadedReceiver.registerLocalReceiver();
+    }
+
+    @Override
+    public void onStop() {
+        stationsLoadedReceiver.unregisterLocalReceiver();
+        super.onStop();
     }
 
     @Override

@@ -42,10 +42,13 @@ public class StationGroupsFragment extends Fragment implements OnItemClickListen
     };
     private OnGlobalLayoutListener layoutListener = new OnGlobalLayoutListener() {
         public void onGlobalLayout() {
+            int cellWidth = StationGroupsFragment.this.columnSize.x;
             StationGroupsFragment.this.calculateColumns(StationGroupsFragment.this.gridView.getWidth());
-            // Every global layout pass recomputes the cell size and reloads the groups from the
-            // database.
-            StationGroupsFragment.this.refreshStations(true);
+            // Only a new cell size reloads the groups: a reload on every layout pass would start
+            // the next pass itself.
+            if (StationGroupsFragment.this.columnSize.x != cellWidth) {
+                StationGroupsFragment.this.refreshStations(true);
+            }
         }
     };
 
@@ -112,10 +115,10 @@ public class StationGroupsFragment extends Fragment implements OnItemClickListen
     }
 
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        if (cr.a().d()) {
+        if (cr.getInstance().isNetworkConnected()) {
             this.activity.openStationGroup((StationGroup) adapterView.getItemAtPosition(position), (int) id);
         } else {
-            this.activity.showNoConnection();
+            this.activity.showConnectionError();
         }
     }
 
