@@ -70,12 +70,12 @@ public class FeedListAdapter2 extends ArrayAdapter<Station>
                 public void onGlobalLayout()
                 {
                     // The listener is never removed. It runs on every layout pass of the row's
-                    // tree, so the frame and insets follow later size changes.
-                    if (holder.thumbnail.getViewTreeObserver().isAlive())
+                    // tree, so the frame and insets follow later size changes; only a new size is
+                    // applied, since applying one (setMaxWidth) lays the row out again.
+                    int thumbWidth = holder.thumbnail.getWidth();
+                    int thumbHeight = holder.thumbnail.getHeight();
+                    if (holder.thumbnail.getViewTreeObserver().isAlive() && (holder.coverFrame.getLayoutParams().width != thumbWidth || holder.coverFrame.getLayoutParams().height != thumbHeight))
                     {
-                        int thumbWidth = holder.thumbnail.getWidth();
-                        int thumbHeight = holder.thumbnail.getHeight();
-
                         holder.subtitle.setMaxWidth(thumbWidth);
                         // The frame always gets the thumbnail's exact width and height.
                         holder.coverFrame.getLayoutParams().width = thumbWidth;

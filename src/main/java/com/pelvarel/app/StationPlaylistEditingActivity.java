@@ -24,6 +24,7 @@ public class StationPlaylistEditingActivity extends AppCompatActivity {
     private long listId;
     private final List<Feed> feeds = new ArrayList<Feed>();
     private PlaylistEditAdapter adapter;
+    PopupMenu menu = null;
     private final View.OnClickListener menuClickListener = new View.OnClickListener() {
         public void onClick(View view) {
             StationPlaylistEditingActivity.this.showMoveMenu(view);
@@ -51,17 +52,17 @@ public class StationPlaylistEditingActivity extends AppCompatActivity {
         if (position < 0) {
             return;
         }
-        PopupMenu menu = new PopupMenu(this, view);
-        menu.inflate(R.menu.playlist_edit_move);
-        menu.getMenu().findItem(R.id.playlist_edit_move_up).setEnabled(position > 0);
-        menu.getMenu().findItem(R.id.playlist_edit_move_down).setEnabled(position < this.feeds.size() - 1);
-        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+        this.menu = new PopupMenu(this, view);
+        this.menu.inflate(R.menu.playlist_edit_move);
+        this.menu.getMenu().findItem(R.id.playlist_edit_move_up).setEnabled(position > 0);
+        this.menu.getMenu().findItem(R.id.playlist_edit_move_down).setEnabled(position < this.feeds.size() - 1);
+        this.menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 StationPlaylistEditingActivity.this.moveFeed(position, menuItem.getItemId() == R.id.playlist_edit_move_up ? position - 1 : position + 1);
                 return true;
             }
         });
-        menu.show();
+        this.menu.show();
     }
 
     protected void moveFeed(int from, int to) {
