@@ -169,6 +169,18 @@ public class BrowseTest {
     }
 
     @Test
+    public void aGroupOpenedBeforeTheGroupsAreStoredLoadsThem() throws Exception {
+        StationGroup culture = new StationGroup();
+        culture.setId(2);
+        culture.setName("Culture");
+        launcher.openStationGroup(culture, 2);
+
+        final StationGroupFragment stations = shown(StationGroupFragment.class);
+        runUntil(new Callable<Boolean>() { public Boolean call() { return !stations.getListAdapter().isEmpty(); } });
+        assertEquals(Arrays.asList("Comedy Hour", "Science Now", "Members Only"), names(stations.getListAdapter()));
+    }
+
+    @Test
     public void aStationShowsItsShows() throws Exception {
         StationFeedFragment shows = openStation("Culture", "Science Now");
 
