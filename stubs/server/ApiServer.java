@@ -183,10 +183,12 @@ public final class ApiServer {
 				kids(root, "station").forEach(this::copy);
 				return true;
 			case "GetUserFrontPage":
-				// one news item per show: its newest episode, the user's favourites first, then newest first
+				// one news item per show: its newest episode, the user's favourites first, then newest first;
+				// with newsOnly=1 (the front page's news tab) only the shows of the News category
 				Set<Long> fav = favourites(u);
 				for (Element s : kids(root, "feed")) {
-					if (!kids(s, "episode").isEmpty() && !locked(s, u) && !ids(u, "banned").contains(id(s))) {
+					if (!kids(s, "episode").isEmpty() && !locked(s, u) && !ids(u, "banned").contains(id(s))
+							&& (!"1".equals(q.get("newsOnly")) || "News".equals(index.get("category:" + s.getAttribute("genre.id")).getAttribute("name")))) {
 						list.add(kids(s, "episode").get(0));
 					}
 				}
@@ -854,5 +856,17 @@ public final class ApiServer {
 		k.setAttribute("id", udid);
 		k.setAttribute("epx", epx);
 		acct.appendChild(k);
+	}
+
+	/** Publishes a new episode of a show, as its newest (for tests of refreshing). */
+	public synchronized void publish(long feedId, long episodeId, String title, String published) {
+		Element feed = index.get("feed:" + feedId);
+		Element e = feed.getOwnerDocument().createElement("episode");
+		e.setAttribute("id", String.valueOf(episodeId));
+		e.setAttribute("title", title);
+		e.setAttribute("description", title);
+		e.setAttribute("published", published);
+		feed.insertBefore(e, kids(feed, "episode").isEmpty() ? null : kids(feed, "episode").get(0));
+		index.put("episode:" + episodeId, e);
 	}
 }
