@@ -205,7 +205,7 @@ extends BaseContentFragment {
         super.onResume();
         StitcherApp.sendLocalBroadcast(new Intent("CLOSE_DRAWER_IF_OPEN"));
         this.activity.setTitle(TextFormatter.format(this.stationName));
-        this.activity.showUpButton();
+        this.activity.setBackHomeIndicator();
         // An empty list is fetched through the loader. Otherwise it is shown again without
         // reloading.
         if (this.getStations().isEmpty()) {

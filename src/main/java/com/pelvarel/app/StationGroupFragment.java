@@ -148,7 +148,7 @@ public class StationGroupFragment extends BaseContentFragment {
         StitcherApp.sendLocalBroadcast(new Intent("CLOSE_DRAWER_IF_OPEN"));
 
         activity.setTitle(stationGroupName);
-        activity.refreshTitle();
+        activity.refreshTitleAndIndicator();
 
         // The restore is delayed by 123 ms instead of running immediately. Position 0 is skipped
         // because a fresh list already starts there.

@@ -160,7 +160,7 @@ public class StationGroupsFragment extends Fragment implements OnItemClickListen
         super.onStart();
         this.stationsLoadedReceiver.registerLocalReceiver();
         this.activity.setTitle(this.activity.getString(2131296580));
-        this.activity.selectNavigationItem(4);
+        this.activity.setSelectedSection(4);
     }
 
     public void onStop() {
