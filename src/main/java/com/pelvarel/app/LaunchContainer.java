@@ -220,4 +220,27 @@ public class LaunchContainer extends AbstractAdFragment
         {
         }
     }
+
+    /**
+     * A station group's stations, over the screen shown, on the back stack.
+     */
+    public void openStationGroup(com.pelvarel.api.classes.StationGroup group, int groupId)
+    {
+        Bundle args = new Bundle();
+        args.putLong("stationGroupId", groupId);
+        args.putString("stationGroupName", group.getName());
+        getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, StationGroupFragment.newInstance(args)).addToBackStack(null).commit();
+    }
+
+    /**
+     * A station's shows, over the screen shown (its group's stations), on the back stack.
+     */
+    public void openStation(com.pelvarel.api.classes.Station station, String groupName)
+    {
+        Bundle args = new Bundle();
+        args.putLong("stationId", station.getStationId());
+        args.putLong("listId", station.getListId());
+        args.putString("stationName", station.getName());
+        getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, StationFeedFragment.newInstance(args)).addToBackStack(null).commit();
+    }
 }
