@@ -127,7 +127,7 @@ public class BrowseTest {
     }
 
     private AdapterView<?> groupsGrid() throws Exception {
-        // the groups, in LaunchContainer's content frame
+        // the groups, in LaunchContainer's content frame (its drawer has no section 4 yet)
         launcher.getSupportFragmentManager().beginTransaction().replace(2131820746, StationGroupsFragment.newInstance(null)).commitNow();
         final AdapterView<?> grid = (AdapterView<?>) launcher.findViewById(2131821008);
         runUntil(new Callable<Boolean>() { public Boolean call() { return grid.getAdapter() != null && grid.getAdapter().getCount() > 0; } });
@@ -197,7 +197,7 @@ public class BrowseTest {
 
         tap(grid, "News");
         assertNull(shown(StationGroupFragment.class));
-        assertTrue(ShadowToast.shownToastCount() > 0);
+        assertEquals(launcher.getString(2131296648), ShadowToast.getTextOfLatestToast());
 
         // a group opened before the connection went: its station does not open either
         launcher.openStationGroup(StitcherDatabase.getInstance().getStationGroups().get(0), 1);
