@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.ApiXmlParser;
 import android.support.v7.cr;
-import android.support.v7.cu;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -23,16 +20,12 @@ import android.widget.ListView;
 import com.pelvarel.api.classes.Feed;
 import com.pelvarel.api.classes.Station;
 import com.pelvarel.api.classes.StationGroup;
-import com.pelvarel.utils.AdManager;
 import com.pelvarel.utils.StitcherDatabase;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -41,11 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-
-import server.ApiServer;
 
 /**
  * Browsing in LaunchContainer against the API server stand-in: the groups, a group's stations, a station's
@@ -53,52 +42,18 @@ import server.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
-    private ApiServer server;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
-    private int startId = 0;
+    private LauncherRun run;
     private LaunchContainer launcher;
 
     @Before
     public void setUp() throws Exception {
-        FreshApp.resetAll();
-        setStatic(StitcherDatabase.class, "instance", null);
-        setStatic(AdManager.class, "instance", null);
-        server = ApiServer.start(0);
-        ApiXmlParser.setApiHost("http://127.0.0.1:" + server.port());
-        cu.getInstance().setUserId(1);
-        launcher = Robolectric.buildActivity(LaunchContainer.class).setup().get();
+        run = new LauncherRun();
+        launcher = run.open(new Intent(Intent.ACTION_MAIN));
     }
 
     @After
     public void tearDown() {
-        ApiXmlParser.setApiHost(null);
-        server.stop();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    /** Runs the services that the screens start, as the system would, until done holds. */
-    @SuppressWarnings("unchecked")
-    private void runUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Intent started;
-            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                String name = started.getComponent().getClassName();
-                ServiceController<? extends Service> service = services.get(name);
-                if (service == null) {
-                    services.put(name, service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create());
-                }
-                service.withIntent(started).startCommand(0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        run.stop();
     }
 
     private <T extends Fragment> T shown(Class<T> type) {
@@ -130,7 +85,7 @@ public class BrowseTest {
         // the groups, in LaunchContainer's content frame (its drawer has no section 4 yet)
         launcher.getSupportFragmentManager().beginTransaction().replace(2131820746, StationGroupsFragment.newInstance(null)).commitNow();
         final AdapterView<?> grid = (AdapterView<?>) launcher.findViewById(2131821008);
-        runUntil(new Callable<Boolean>() { public Boolean call() { return grid.getAdapter() != null && grid.getAdapter().getCount() > 0; } });
+        run.runUntil(new Callable<Boolean>() { public Boolean call() { return grid.getAdapter() != null && grid.getAdapter().getCount() > 0; } });
         return grid;
     }
 
@@ -139,7 +94,7 @@ public class BrowseTest {
         StationGroupFragment stations = shown(StationGroupFragment.class);
         tap(stations.getListView(), station);
         final StationFeedFragment shows = shown(StationFeedFragment.class);
-        runUntil(new Callable<Boolean>() { public Boolean call() { return shows.getListAdapter() != null && !shows.getListAdapter().isEmpty(); } });
+        run.runUntil(new Callable<Boolean>() { public Boolean call() { return shows.getListAdapter() != null && !shows.getListAdapter().isEmpty(); } });
         return shows;
     }
 
@@ -176,7 +131,7 @@ public class BrowseTest {
         launcher.openStationGroup(culture, 2);
 
         final StationGroupFragment stations = shown(StationGroupFragment.class);
-        runUntil(new Callable<Boolean>() { public Boolean call() { return !stations.getListAdapter().isEmpty(); } });
+        run.runUntil(new Callable<Boolean>() { public Boolean call() { return !stations.getListAdapter().isEmpty(); } });
         assertEquals(Arrays.asList("Comedy Hour", "Science Now", "Members Only"), names(stations.getListAdapter()));
     }
 
