@@ -174,6 +174,8 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
 
         LOCAL_ACTIONS.put("AdReceiver", new String[] { "REQUEST_ADVERTISEMENT" });
 
+        LOCAL_ACTIONS.put("RoadblockReceiver", new String[] { "ROADBLOCK_LOADED", "NO_NETWORK", "MAINTENANCE", "VERSION_ERROR", "GENERIC_ERROR" });
+
         LOCAL_ACTIONS.put("BaseActivity2.AdReceiver", new String[] { "MEDIA_SESSION_CHANGED" });
 
         LOCAL_ACTIONS.put("SubscriptionReceiver", new String[] { SUBSCRIPTION_FAILED, SUBSCRIPTION_SUCCESS });
@@ -209,6 +211,8 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
         LOCAL_ACTIONS.put("DrawerReceiver", new String[] { "CLOSE_DRAWER_IF_OPEN" });
 
         LOCAL_ACTIONS.put("GotoPageReceiver", new String[] { "GOTO_PAGE" });
+
+        LOCAL_ACTIONS.put("ManageFavoritesReceiver", new String[] { "FAVORITE_STATIONS_LOADED" });
     }
 
     public void registerLocalReceiver() {

@@ -13,6 +13,10 @@ public final class FreshApp
     public static void reset() throws Exception
     {
         set(StitcherApp.class, "instance", RuntimeEnvironment.getApplication());
+        // the screens of earlier tests count as started until they are closed
+        Field listeners = StitcherApp.class.getDeclaredField("foregroundListeners");
+        listeners.setAccessible(true);
+        ((java.util.List<?>) listeners.get(null)).clear();
     }
 
     /** Also drops the device state (cr) and settings (cu) singletons. */
