@@ -121,7 +121,7 @@ extends BaseContentFragment {
         if (this.getListAdapter() instanceof dh) {
             dh.class.cast(this.getListAdapter()).notifyDataSetChanged();
         } else {
-            this.setListAdapter(new dh(this.activity, this.itemClickListener, this.menuClickListener, this.imageLoader, list));
+            this.setListAdapter(new dh(this.activity, this.itemClickListener, this.menuClickListener, null, list));
         }
         this.showContent();
         this.scrollPosition = Math.max(0, Math.min(this.scrollPosition, -1 + list.size()));
@@ -205,7 +205,7 @@ extends BaseContentFragment {
         super.onResume();
         StitcherApp.sendLocalBroadcast(new Intent("CLOSE_DRAWER_IF_OPEN"));
         this.activity.setTitle(TextFormatter.format(this.stationName));
-        this.activity.showUpButton();
+        this.activity.setBackHomeIndicator();
         // An empty list is fetched through the loader. Otherwise it is shown again without
         // reloading.
         if (this.getStations().isEmpty()) {
