@@ -243,7 +243,7 @@ extends ListFragment {
         if (this.activity == null) {
             return;
         }
-        if (this.activity.isShuttingDown()) {
+        if (this.activity.isFinishingOrDestroyed()) {
             return;
         }
         // The listener is removed around setChecked; otherwise it would fire switchListener, which
