@@ -244,7 +244,7 @@ public abstract class AbstractAdFragment extends BaseFragment {
 		}
 
 		try {
-			boolean noMultipleAdSizes = cu.a().ar() < 2;
+			boolean noMultipleAdSizes = cu.getInstance().getDfpShowCount() < 2;
 			boolean singleAdSize = false;
 			
 			// Sizes are set only when the view is created. If the wanted single or multiple sizing
@@ -347,7 +347,7 @@ public abstract class AbstractAdFragment extends BaseFragment {
 	protected void showAd() {
 		// Showing needs a loaded ad that is not yet requested again or shown, no running
 		// animation, and no block or hidden state.
-		if ((null == adContainer) || isAdShowing() || (adRequested == true) || (adReady == false) || (adShown == true) || (animating == true) || (adBlocked == true) || isAdHidden()) {
+		if ((null == adContainer) || isAdShowing() || (adRequested == false) || (adReady == false) || (adShown == true) || (animating == true) || (adBlocked == true) || isAdHidden()) {
 			return;
 		}
 

@@ -23,8 +23,9 @@ public class StitcherAppTest
     }
 
     @Test
-    public void goingToTheBackgroundAndBackReachesTheForegroundListeners()
+    public void goingToTheBackgroundAndBackReachesTheForegroundListeners() throws Exception
     {
+        FreshApp.reset();
         Screen first = new Screen(), second = new Screen();
         StitcherApp.registerForegroundListener(first);
         StitcherApp.registerForegroundListener(second);
