@@ -3,7 +3,12 @@ package com.pelvarel.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
+
+import com.pelvarel.api.classes.Episode;
+import com.pelvarel.receivers.StitcherBroadcastReceiver;
+import com.pelvarel.services.PlaybackService;
 
 /**
  * The full player: what plays (PlayerControlsFragment in details mode), the show page of what plays
@@ -13,6 +18,26 @@ import android.view.View;
  */
 public class PlayerActivity extends BaseFragment {
     private PlayerControlsFragment controlsFragment;
+    private int shownIndex;
+
+    /** The show page follows what plays: when another playlist entry plays, its page is shown. */
+    private final StitcherBroadcastReceiver nowPlayingReceiver = new StitcherBroadcastReceiver("NowPlayingReceiver") {
+        @Override
+        protected void onReceive(Intent intent) {
+            int index = intent.getIntExtra("playlistIndex", -1);
+            Episode episode = PlaybackService.getCurrentEpisode();
+            Fragment page = getSupportFragmentManager().findFragmentById(R.id.show_info_container);
+            if (index < 0 || index == shownIndex || episode == null || !(page instanceof ShowInfoFragment)) {
+                return;
+            }
+            shownIndex = index;
+            Bundle info = new Bundle();
+            info.putInt("playlistIndex", index);
+            info.putLong("episodeId", episode.getId());
+            info.putLong("feedId", episode.getFeedId());
+            ((ShowInfoFragment) page).refreshInfoPage3(info);
+        }
+    };
 
     public static class Launcher {
         /** Opens the player on what plays now. */
@@ -40,15 +65,29 @@ public class PlayerActivity extends BaseFragment {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
         setTitle(getString(R.string.player_title));
+        this.shownIndex = getIntent().getIntExtra("playlistIndex", -1);
         if (savedInstanceState == null) {
             Bundle details = new Bundle();
             details.putInt("playerMode", 1);
             // The details fragment is added first, so the compact one is the last to link itself.
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.player_details, PlayerControlsFragment.newInstance(details))
+                    .add(R.id.show_info_container, ShowInfoFragment.newInstance(getIntent().getExtras()))
                     .add(R.id.player_controls, PlayerControlsFragment.newInstance(new Bundle()))
                     .commit();
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.nowPlayingReceiver.registerLocalReceiver();
+    }
+
+    @Override
+    protected void onStop() {
+        this.nowPlayingReceiver.unregisterLocalReceiver();
+        super.onStop();
     }
 
     @Override

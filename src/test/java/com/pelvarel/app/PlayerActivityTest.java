@@ -82,7 +82,7 @@ public class PlayerActivityTest {
     private PlayerActivity playAndOpen(int position) {
         PlaybackControl.play(position);
         run(1000);
-        player = Robolectric.buildActivity(PlayerActivity.class).setup();
+        player = Robolectric.buildActivity(PlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("playlistIndex", -1)).setup();
         run(0);
         return player.get();
     }
@@ -105,6 +105,7 @@ public class PlayerActivityTest {
         playAndOpen(1);
         assertEquals("Episode 2", text(R.id.title_text));
         assertEquals("Show 10", text(R.id.feed_name_text));
+        assertEquals("Episode 2", text(R.id.detail_title));
         assertEquals(R.drawable.ic_player_pause, playIcon());
         assertTrue(player.get().findViewById(R.id.seek_bar).isShown());
         run(5000);
@@ -129,6 +130,7 @@ public class PlayerActivityTest {
         run(1000);
         assertEquals(2L, PlaybackService.getCurrentEpisodeId());
         assertEquals("Episode 2", text(R.id.title_text));
+        assertEquals("Episode 2", text(R.id.detail_title));
     }
 
     @Test
