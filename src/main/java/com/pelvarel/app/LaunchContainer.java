@@ -52,11 +52,6 @@ public class LaunchContainer extends AbstractAdFragment
     {
     }
 
-    public boolean isShuttingDown()
-    {
-        return isFinishingOrDestroyed();
-    }
-
     public boolean isPaused()
     {
         return paused;
