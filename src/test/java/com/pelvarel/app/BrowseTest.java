@@ -82,8 +82,9 @@ public class BrowseTest {
     }
 
     private AdapterView<?> groupsGrid() throws Exception {
-        // the groups, in LaunchContainer's content frame (its drawer has no section 4 yet)
-        launcher.getSupportFragmentManager().beginTransaction().replace(2131820746, StationGroupsFragment.newInstance(null)).commitNow();
+        // the drawer's Browse item (section 4) opens the groups in LaunchContainer's content frame
+        ((android.support.design.widget.NavigationView) launcher.findViewById(R.id.launch_navigation)).getMenu().performIdentifierAction(R.id.section_browse, 0);
+        launcher.getSupportFragmentManager().executePendingTransactions();
         final AdapterView<?> grid = (AdapterView<?>) launcher.findViewById(2131821008);
         run.runUntil(new Callable<Boolean>() { public Boolean call() { return grid.getAdapter() != null && grid.getAdapter().getCount() > 0; } });
         return grid;
