@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.ApiXmlParser;
 import android.support.v7.FavoritesListsRequest;
-import android.support.v7.cu;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,7 +17,6 @@ import com.pelvarel.services.LoaderService;
 import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.utils.StitcherDatabase;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -31,35 +27,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import server.ApiServer;
-
 /**
  * The favourites lists of a show against the API server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManageFavoritesActivityTest
 {
-	private ApiServer server;
-	private final StartedServices services = new StartedServices();
+	private LauncherRun run;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		FreshApp.resetAll();
-		Field db = StitcherDatabase.class.getDeclaredField("instance");
-		db.setAccessible(true);
-		db.set(null, null);
-		server = ApiServer.start(0);
-		ApiXmlParser.setApiHost("http://127.0.0.1:" + server.port());
-		cu.getInstance().setUserId(1);
+		run = new LauncherRun();
 	}
 
 	@After
 	public void tearDown()
 	{
-		services.stop();
-		ApiXmlParser.setApiHost(null);
-		server.stop();
+		run.stop();
 	}
 
 	/** The server's list of this name, or null. */
@@ -76,21 +61,21 @@ public class ManageFavoritesActivityTest
 	{
 		// the user's lists (as the app loads them at its start), then the show
 		StitcherApp.startServiceSafely(new Intent(StitcherApp.getAppContext(), LoaderService.class).setAction("LOAD_FAVORITE_STATIONS"));
-		services.runUntilBroadcast("FAVORITE_STATIONS_LOADED");
+		ShowInfoFragmentTest.runUntilBroadcast(run, "FAVORITE_STATIONS_LOADED");
 		LoaderServiceHelper.loadFeed(4L, false, false);
-		services.runUntilBroadcast("FEED_LOADED");
+		ShowInfoFragmentTest.runUntilBroadcast(run, "FEED_LOADED");
 		Intent intent = new Intent(StitcherApp.getAppContext(), ManageFavoritesActivity.class).putExtra("feedId", 4L)
 				.putExtra("feedName", "Open Mic Nights").putExtra("episodeId", 4002L);
 		final ManageFavoritesActivity activity = Robolectric.buildActivity(ManageFavoritesActivity.class, intent).setup().get();
 		final ListView lists = (ListView) activity.findViewById(R.id.favorites_list);
 		// the user's two lists and the row that makes a new one
-		services.runUntil(new Callable<Boolean>() { public Boolean call() { return lists.getAdapter().getCount() == 3; } });
+		run.runUntil(new Callable<Boolean>() { public Boolean call() { return lists.getAdapter().getCount() == 3; } });
 
 		shadowOf(lists).performItemClick(2);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.favorites_new_list_name)).setText("Road trips");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		services.runUntil(new Callable<Boolean>() { public Boolean call() { return lists.getAdapter().getCount() == 4; } });
+		run.runUntil(new Callable<Boolean>() { public Boolean call() { return lists.getAdapter().getCount() == 4; } });
 
 		final CheckableItem made = serverList("Road trips");
 		assertTrue("made on the server", made != null);
@@ -104,7 +89,7 @@ public class ManageFavoritesActivityTest
 		activity.findViewById(R.id.favorites_done).performClick();
 		assertTrue(activity.isFinishing());
 		assertTrue(StitcherDatabase.getInstance().getFeed(4L).isFavorite());
-		services.runUntil(new Callable<Boolean>() { public Boolean call() { return holds(serverList("Road trips"), 4L); } });
+		run.runUntil(new Callable<Boolean>() { public Boolean call() { return holds(serverList("Road trips"), 4L); } });
 	}
 
 	private static boolean holds(CheckableItem list, long feedId)

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.ApiXmlParser;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.FavoritesListsRequest;
-import android.support.v7.cu;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
@@ -21,7 +24,9 @@ import android.widget.TextView;
 import com.pelvarel.api.classes.CheckableItem;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.api.classes.Feed;
+import com.pelvarel.services.LoaderService;
 import com.pelvarel.services.LoaderServiceHelper;
+import com.pelvarel.utils.ListMode;
 import com.pelvarel.utils.StitcherDatabase;
 
 import java.lang.reflect.Field;
@@ -36,8 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import server.ApiServer;
 
 /**
  * The show page (ShowInfoFragment in its show mode) over shows loaded from the API server stand-in.
@@ -59,20 +62,13 @@ public class ShowInfoFragmentTest
 		}
 	}
 
-	private ApiServer server;
-	private final StartedServices services = new StartedServices();
+	private LauncherRun run;
 	private ActivityController<Host> host;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		FreshApp.resetAll();
-		Field db = StitcherDatabase.class.getDeclaredField("instance");
-		db.setAccessible(true);
-		db.set(null, null);
-		server = ApiServer.start(0);
-		ApiXmlParser.setApiHost("http://127.0.0.1:" + server.port());
-		cu.getInstance().setUserId(1);
+		run = new LauncherRun();
 	}
 
 	@After
@@ -80,27 +76,48 @@ public class ShowInfoFragmentTest
 	{
 		if (host != null)
 			host.pause().stop().destroy();
-		services.stop();
-		ApiXmlParser.setApiHost(null);
-		server.stop();
+		run.stop();
 	}
 
 	private void runUntil(Callable<Boolean> done) throws Exception
 	{
-		services.runUntil(done);
+		run.runUntil(done);
+	}
+
+	/** Runs the app's services until their local broadcast of this action has been sent. */
+	static void runUntilBroadcast(LauncherRun run, String action) throws Exception
+	{
+		final List<Intent> heard = new ArrayList<Intent>();
+		BroadcastReceiver receiver = new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				heard.add(intent);
+			}
+		};
+		LocalBroadcastManager.getInstance(StitcherApp.getAppContext()).registerReceiver(receiver, new IntentFilter(action));
+		try
+		{
+			run.runUntil(new Callable<Boolean>() { public Boolean call() { return !heard.isEmpty(); } });
+		}
+		finally
+		{
+			LocalBroadcastManager.getInstance(StitcherApp.getAppContext()).unregisterReceiver(receiver);
+		}
 	}
 
 	private void loadShow(long feedId) throws Exception
 	{
 		LoaderServiceHelper.loadFeed(feedId, false, false);
-		services.runUntilBroadcast("FEED_LOADED");
+		runUntilBroadcast(run, "FEED_LOADED");
 	}
 
 	private ShowInfoFragment open(long feedId)
 	{
 		Bundle info = new Bundle();
 		info.putLong("feedId", feedId);
-		host = Robolectric.buildActivity(Host.class, new android.content.Intent().putExtras(info)).setup();
+		host = Robolectric.buildActivity(Host.class, new Intent().putExtras(info)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return (ShowInfoFragment) host.get().getSupportFragmentManager().findFragmentByTag("show");
 	}
@@ -154,7 +171,7 @@ public class ShowInfoFragmentTest
 	{
 		// the show with its first episode only
 		LoaderServiceHelper.loadEpisodes(1L, 0L, 0L, 0, 1, null);
-		services.runUntilBroadcast("FEED_LOADED_ADDITIONAL_EPISODES");
+		runUntilBroadcast(run, "FEED_LOADED_ADDITIONAL_EPISODES");
 		final ShowInfoFragment page = open(1L);
 		assertEquals(1, rows(page).size());
 
@@ -173,7 +190,7 @@ public class ShowInfoFragmentTest
 	{
 		// the show comes with its seasons in its station's list
 		LoaderServiceHelper.loadStation(2L, 102L, 0L, false, null, false, false, false);
-		services.runUntilBroadcast("STATION_LOADED");
+		runUntilBroadcast(run, "STATION_LOADED");
 		ShowInfoFragment page = open(3L);
 		// a show with seasons opens on its first season
 		assertEquals("Season 1", ((TextView) header(page).findViewById(2131821360)).getText().toString());
@@ -185,7 +202,7 @@ public class ShowInfoFragmentTest
 
 		assertEquals("Season 2", ((TextView) header(page).findViewById(2131821360)).getText().toString());
 		assertEquals("[Neighbours, Airports]", rows(page).toString());
-		assertEquals(com.pelvarel.utils.ListMode.OLDEST, StitcherDatabase.getInstance().getSortOrder(0L, 3L));
+		assertEquals(ListMode.OLDEST, StitcherDatabase.getInstance().getSortOrder(0L, 3L));
 
 		// away to another screen and back: both are kept
 		host.pause().stop();
@@ -210,11 +227,10 @@ public class ShowInfoFragmentTest
 	public void theFavouriteToggleIsStoredAndSent() throws Exception
 	{
 		// the user's lists, then the live show that is in the live list
-		StitcherApp.startServiceSafely(new android.content.Intent(StitcherApp.getAppContext(), com.pelvarel.services.LoaderService.class)
+		StitcherApp.startServiceSafely(new Intent(StitcherApp.getAppContext(), LoaderService.class)
 				.setAction("LOAD_FAVORITE_STATIONS").putExtra("loadLive", true));
-		services.runUntilBroadcast("FAVORITE_STATIONS_LOADED");
-		LoaderServiceHelper.loadFeed(9L, false, false);
-		services.runUntilBroadcast("FEED_LOADED");
+		runUntilBroadcast(run, "FAVORITE_STATIONS_LOADED");
+		loadShow(9L);
 		assertTrue(StitcherDatabase.getInstance().getFeed(9L).isFavorite());
 		ShowInfoFragment page = open(9L);
 
