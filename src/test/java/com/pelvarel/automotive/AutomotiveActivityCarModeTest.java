@@ -15,6 +15,7 @@ import com.bosch.myspin.serversdk.MySpinServerSDK;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.app.R;
 import com.pelvarel.app.StitcherApp;
+import com.pelvarel.services.PlaybackService;
 import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.TextFormatter;
 
@@ -50,6 +51,7 @@ public class AutomotiveActivityCarModeTest
 	{
 		setStatic(StitcherApp.class, "instance", RuntimeEnvironment.getApplication());
 		setStatic(StitcherDatabase.class, "instance", null);
+		setStatic(PlaybackService.class, "instance", null); // a player left by an earlier test would answer GET_NOW_PLAYING_INFO and end the load
 		server = ApiServer.start(0);
 		System.setProperty("api.host", "http://127.0.0.1:" + server.port());
 		MySpinServerSDK.sharedInstance().setConnected(true);
