@@ -401,7 +401,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		else
 		{
 			dataManager.loadSeasons(currentFeed);
-			parentFeed = dataManager.getFeed(currentFeed.getId());
+			parentFeed = dataManager.getFeed(currentFeed.getParentId());
 		}
 		
 		return currentFeed;
@@ -421,7 +421,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 					"numEpisodesToLoad = " + numEpisodesToLoad);
 		}
 		
-		LoaderServiceHelper.loadEpisodes(currentFeed.getId(),
+		LoaderServiceHelper.loadEpisodes(currentFeed.getParentId(),
 				stationId,
 				listId,
 				numEpisodesToLoad,
@@ -534,7 +534,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 			episodeIntent.putExtra("stationId", stationId);
 			episodeIntent.putExtra("listId", listId);
 			episodeIntent.putExtra("position", position);
-			episodeIntent.putExtra("feedId", currentFeed.getId());
+			episodeIntent.putExtra("feedId", currentFeed.getParentId());
 			episodeIntent.putExtra("feedTitle", currentFeed.getName());
 			episodeIntent.putExtra("fromPlayer", ShowInfoMode.PLAYER.equals(infoMode));
 			episodeIntent.putExtra("episodeId", episode.getId());
@@ -1706,7 +1706,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 						// the UNKNOWN fallback instead of a crash. On success, loadFeed replaces
 						// currentFeed with the station entry's parent feed.
 						currentFeed = stationFeeds.get(position);
-						if (currentFeed == null || loadFeed(currentFeed.getId()) == null)
+						if (currentFeed == null || loadFeed(currentFeed.getParentId()) == null)
 						{
 							if (ApiConstants.debugLogging)
 							{
@@ -1911,7 +1911,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 				if (playRecoFeeds && currentFeed != null)
 				{
 					hostActivity.setPlayOnLoad(true);
-					LoaderServiceHelper.loadFeed(currentFeed.getId(), true, true);
+					LoaderServiceHelper.loadFeed(currentFeed.getParentId(), true, true);
 				}
 				else
 				{

@@ -196,6 +196,8 @@ public class DownloadService extends Service {
             current.setConnectTimeout(storage.getRequestTimeout());
             current.setReadTimeout(storage.getReadTimeout());
             connection = current;
+            // a cancel that comes while the connection is being made can't close it yet: checked once it is made
+            current.connect();
             if (isCancelled(pass) || (current.getResponseCode() / 100 != 2))
                 return false;
             in = current.getInputStream();

@@ -218,8 +218,9 @@ public class Feed implements Cloneable, java.io.Serializable {
     public long getPremiumId() { return premiumFeedId; }
     public void setPremiumFeedId(long premiumFeedId) { this.premiumFeedId = premiumFeedId; }
 
+    /** The show itself: its own id when id is a combined one (see combineId), else id. */
+    public long getParentId() { return feedIdReal != 0L ? feedIdReal : id; }
     /** The feed this one was recommended from; 0 when none. */
-    public long getParentId() { return parentId; }
     public long getSourceId() { return parentId; }
 
     public Genre getGenre() { return genre; }
