@@ -75,7 +75,6 @@ public class EpisodeListFragmentTest
 	private ApiServer server;
 	private ServerSocket silent;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
-	private int startId = 0;
 	private ActivityController<LaunchContainer> host;
 	private EpisodeListFragment fragment;
 	private final List<Intent> completed = new ArrayList<Intent>();
@@ -120,26 +119,10 @@ public class EpisodeListFragmentTest
 		shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** Runs the services that the screen starts (loader, downloads, posts, player) as the system would, until done holds. */
-	@SuppressWarnings("unchecked")
+	/** Runs the services that the app starts as the system would, until done holds. */
 	private void runUntil(Callable<Boolean> done) throws Exception
 	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Intent started;
-			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-			{
-				String name = started.getComponent().getClassName();
-				ServiceController<? extends Service> service = services.get(name);
-				if (service == null)
-					services.put(name, service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create());
-				service.withIntent(started).startCommand(0, ++startId);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		LauncherRun.runUntil(services, done);
 	}
 
 	/** The screen in its host, once it shows the server's two episodes. */

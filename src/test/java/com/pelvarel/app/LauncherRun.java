@@ -38,7 +38,7 @@ public final class LauncherRun
 {
     public final ApiServer server;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
-    private int startId = 0;
+    private static int startId = 0;
     private final List<ActivityController<LaunchContainer>> launchers = new ArrayList<ActivityController<LaunchContainer>>();
 
     public LauncherRun() throws Exception
@@ -60,8 +60,14 @@ public final class LauncherRun
     }
 
     /** Runs the started services and the main looper until done holds, for 20 s at most. */
-    @SuppressWarnings("unchecked")
     public void runUntil(Callable<Boolean> done) throws Exception
+    {
+        runUntil(services, done);
+    }
+
+    /** Runs the services started so far (each built once, kept in services) as the system would, and the main looper, until done holds, for 20 s at most. */
+    @SuppressWarnings("unchecked")
+    public static void runUntil(Map<String, ServiceController<? extends Service>> services, Callable<Boolean> done) throws Exception
     {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call())

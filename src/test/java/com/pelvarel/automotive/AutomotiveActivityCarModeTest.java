@@ -15,6 +15,7 @@ import com.bosch.myspin.serversdk.MySpinServerSDK;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.app.R;
 import com.pelvarel.app.StitcherApp;
+import com.pelvarel.app.LauncherRun;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.TextFormatter;
@@ -44,7 +45,6 @@ public class AutomotiveActivityCarModeTest
 {
 	private ApiServer server;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
-	private int startId = 0;
 
 	@Before
 	public void connectHeadUnit() throws Exception
@@ -80,26 +80,10 @@ public class AutomotiveActivityCarModeTest
 		return car;
 	}
 
-	/** Runs the services that the app starts (loader, player) as the system would, until done holds. */
-	@SuppressWarnings("unchecked")
+	/** Runs the services that the app starts as the system would, until done holds. */
 	private void runUntil(Callable<Boolean> done) throws Exception
 	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.call())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Intent started;
-			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-			{
-				String name = started.getComponent().getClassName();
-				ServiceController<? extends Service> service = services.get(name);
-				if (service == null)
-					services.put(name, service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create());
-				service.withIntent(started).startCommand(0, ++startId);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		LauncherRun.runUntil(services, done);
 	}
 
 	private AutomotiveActivityCarMode openFrontPage() throws Exception
