@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
@@ -33,12 +34,14 @@ import java.util.concurrent.Callable;
 public class PlayerFrontPageTest {
     private LauncherRun run;
     private ActivityController<PlayerActivity> player;
+    private ServiceController<PlaybackService> service;
 
     @After
     public void stop() {
         if (player != null) {
             player.pause().stop().destroy();
         }
+        service.destroy();
         run.stop();
     }
 
@@ -49,6 +52,8 @@ public class PlayerFrontPageTest {
         run.settle();
         final Episode episode = LauncherRun.rows(launcher).get(1);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode.getUrl()), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        // the player runs here, so that it ends with the test
+        service = Robolectric.buildService(PlaybackService.class).create();
 
         // the row's button, then Play in its menu
         ListView list = (ListView) launcher.findViewById(R.id.vwEpisodes);
