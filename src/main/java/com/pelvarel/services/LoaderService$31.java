@@ -1,6 +1,5 @@
 package com.pelvarel.services;
 
-import android.content.Intent;
 import android.support.v7.PlaylistParser;
 
 import com.pelvarel.api.classes.CheckableItem;
@@ -47,11 +46,7 @@ final class LoaderService$31 implements Runnable {
 		}
 		LoaderService.access$6300(this.this$0, result);
 		if(this.val$loadEpisodesToCache) {
-			Intent download = new Intent(StitcherApp.getAppContext(), DownloadService.class).setAction("DOWNLOAD_EPISODES");
-			download.putExtra("stationId", this.val$stationId);
-			download.putExtra("listId", this.val$listId);
-			download.putExtra("KEY_IS_AUTO_REFRESH", this.val$isAutoRefresh);
-			StitcherApp.startServiceSafely(download);
+			LoaderService.startListDownload(this.val$stationId, this.val$listId, this.val$isAutoRefresh);
 			LoaderService.access$7300(this.this$0).setSyncInProgress(false);
 		}
 		LoaderService.access$6900(this.this$0, this.val$startId, this.val$stationId, this.val$listId, 0L);

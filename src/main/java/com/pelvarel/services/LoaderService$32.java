@@ -1,6 +1,5 @@
 package com.pelvarel.services;
 
-import android.content.Intent;
 
 import com.pelvarel.app.StitcherApp;
 
@@ -25,11 +24,7 @@ final class LoaderService$32 implements Runnable {
 
 	public void run() {
 		if(this.val$loadEpisodesToCache) {
-			Intent download = new Intent(StitcherApp.getAppContext(), DownloadService.class).setAction("DOWNLOAD_EPISODES");
-			download.putExtra("stationId", this.val$stationId);
-			download.putExtra("listId", this.val$listId);
-			download.putExtra("KEY_IS_AUTO_REFRESH", this.val$isAutoRefresh);
-			StitcherApp.startServiceSafely(download);
+			LoaderService.startListDownload(this.val$stationId, this.val$listId, this.val$isAutoRefresh);
 		}
 		this.this$0.stopSelf();
 	}

@@ -695,6 +695,12 @@ public class LoaderService extends Service {
 		broadcastIntent(startId, "STATION_LOADED", bundle);
 	}
 
+	// Downloads the episodes of a loaded list for offline use (the loads that cache their episodes).
+	static void startListDownload(long stationId, long listId, boolean isAutoRefresh) {
+		StitcherApp.startServiceSafely(new Intent(StitcherApp.getAppContext(), DownloadService.class).setAction("DOWNLOAD_EPISODES")
+				.putExtra("stationId", stationId).putExtra("listId", listId).putExtra("KEY_IS_AUTO_REFRESH", isAutoRefresh));
+	}
+
 	// Broadcasts the result and stops the service for this start request.
 	private void broadcastIntent(int startId, String action, Bundle bundle) {
 		Intent i = new Intent(action);
