@@ -113,7 +113,9 @@ public class XmlRequest {
                 errorInfo.setError(5, ApiConstants.debugLogging ? "ParserConfigurationException: URL = " + url : errorMessage);
                 StitcherLogger.e(TAG, errorInfo.getErrorMessage(), pce);
             } catch (SAXException se) {
-                errorInfo.setError(5, ApiConstants.debugLogging ? "SAXException: URL = " + url : errorMessage);
+                // An error the server sent (a parser's own check then fails the parse) is kept.
+                if (errorInfo.getErrorCode() == 0)
+                    errorInfo.setError(5, ApiConstants.debugLogging ? "SAXException: URL = " + url : errorMessage);
                 // For ad and sponsor results a malformed body still sets code 5 but is logged only
                 // at debug level.
                 if (errorInfo instanceof XmlAdParser.XmlAdResult || errorInfo instanceof QuestionParser.XmlSponsorResult) {

@@ -57,6 +57,7 @@ public class ca
     // Flags here count as true only for the exact string "1". Any other value, or a missing
     // attribute, reads as false.
     user.setNewUser("1".equals(attributes.getValue("newUser")));
+    user.setAutoRefreshEnabled("1".equals(attributes.getValue("autoRefresh")));
     user.setShares(getIntAttribute(attributes, "shares", 0));
     user.setEpisodeCount(getIntAttribute(attributes, "episodeCount", 0));
     user.setTotalListeningSeconds(getIntAttribute(attributes, "totalListeningSeconds", 0));

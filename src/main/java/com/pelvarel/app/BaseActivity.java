@@ -116,7 +116,11 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
             protected void onReceive(Intent intent) {
                 String s = intent.getStringExtra("com.pelvarel.app.extra.NETWORK_ERROR_INTENT");
                 if (StitcherBroadcastReceiver.LOAD_EPISODES.equals(s) || StitcherBroadcastReceiver.LOAD_FEEDS.equals(s) || StitcherBroadcastReceiver.LOAD_PLAYLISTS.equals(s)) {
-                    showNetworkError();
+                    // the server's own error text, where it sent one
+                    if ("NO_NETWORK".equals(intent.getAction()))
+                        showNetworkError();
+                    else
+                        showIntentError(intent);
                     onBackNavigation();
                 }
             }

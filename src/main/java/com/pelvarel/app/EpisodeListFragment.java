@@ -452,13 +452,13 @@ extends ListFragment {
     }
 
     /**
-     * The third argument is false when a refresh is already pending. refreshIfNeeded sets that
-     * flag just before calling this method.
+     * The third argument, the auto-refresh flag, is true only for the refresh that refreshIfNeeded
+     * starts (it sets refreshPending just before calling this method); a user's pull is not one.
      */
     public void requestLoad() {
         this.setBusy(true);
         boolean bl = this.isListSaved();
-        boolean bl2 = !this.refreshPending;
+        boolean bl2 = this.refreshPending;
         LoaderServiceHelper.loadListenLater(true, bl, bl2);
     }
 

@@ -184,19 +184,11 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
 
         LOCAL_ACTIONS.put("NetworkStatusReceiver", new String[] { "NETWORK_CONNECTED", "NETWORK_DISCONNECTED", "NETWORK_CHANGED" });
 
-        LOCAL_ACTIONS.put("NetworkErrorReceiver", new String[] { "NO_NETWORK", "MAINTENANCE", "VERSION_ERROR", "GENERIC_ERROR" });
-
         LOCAL_ACTIONS.put("PlayerReceiver", new String[] { "BUFFER_UPDATE", "PLAYLIST_STATE_CHANGED", "NOW_PLAYING_INFO_CHANGED" });
 
         LOCAL_ACTIONS.put("NowPlayingReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED", "PLAYLIST_STATE_CHANGED" });
 
-        LOCAL_ACTIONS.put("FrontPageListReceiver", new String[] { "FRONT_PAGE_LOADED", "FrontPageListReceiver.INDEX_UPDATED", "USER_DATA_LOADED", "FrontPageListReceiver.FEED_DELETED", "GLOBAL_ACTION_APP_IN_BACKGROUND", "GLOBAL_ACTION_APP_RESUMED" });
-
-        LOCAL_ACTIONS.put("EpisodesLoadedReceiver", new String[] { "STATION_LOADED", "NO_NETWORK", "MAINTENANCE", "VERSION_ERROR", "NO_USER_ERROR", "GENERIC_ERROR" });
-
         LOCAL_ACTIONS.put("DownloadReceiver", new String[] { "DOWNLOAD_PROGRESS", "DOWNLOAD_COMPLETE", "STORAGE_UPDATED", "SYNC_STATUS_UPDATE" });
-
-        LOCAL_ACTIONS.put("ShowInfoReceiver", new String[] { "LOAD_RECO_LIST", "RECO_LIST_LOADED", "FEED_LOADED", "FEED_LOADED_ADDITIONAL_EPISODES", "PLAYLIST_STATE_CHANGED", "NOW_PLAYING_INFO_CHANGED", "STORAGE_UPDATED", "SYNC_STATUS_UPDATE" });
 
         LOCAL_ACTIONS.put("AdPlaybackReceiver", new String[] { "NOW_PLAYING_INFO_CHANGED" });
 

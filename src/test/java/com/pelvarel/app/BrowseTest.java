@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.cr;
+import android.support.v7.cu;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +108,16 @@ public class BrowseTest {
         cr.getInstance().scheduleNetworkUpdate();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(cr.getInstance().isOffline());
+    }
+
+    @Test
+    public void theAutoRefreshTheServersUserEnablesStaysOnAndAStationLoadSetsItsAlarm() throws Exception {
+        openStation("Culture", "Comedy Hour");
+        run.settle();
+
+        assertTrue(cu.getInstance().isAutoRefreshEnabled());
+        AlarmManager alarms = (AlarmManager) StitcherApp.getAppContext().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(TimeUnit.HOURS.toMillis(60), shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
     }
 
     @Test

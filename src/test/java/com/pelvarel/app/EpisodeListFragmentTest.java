@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.ApiXmlParser;
 import android.support.v7.PlaylistParser;
 import android.support.v7.cc;
@@ -54,6 +55,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -179,6 +181,21 @@ public class EpisodeListFragmentTest
 		ListView list = fragment.getListView();
 		TextView title = (TextView) fragment.getListAdapter().getView(0, null, list).findViewById(R.id.episode_duration);
 		assertEquals(TextFormatter.format(((Episode) fragment.getListAdapter().getItem(0)).getTitle()).toString(), title.getText().toString());
+	}
+
+	@Test
+	public void aPullBringsAnEpisodeTheServerAdded() throws Exception
+	{
+		open();
+		// added on another device
+		new URL("http://127.0.0.1:" + server.port() + "/Service/AddListenLater.php?uid=1&eid=2002").openStream().close();
+
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.getView().findViewById(2131820984))).onRefresh();
+		runUntil(() -> fragment.getListAdapter().getCount() == 3);
+
+		assertEquals(Arrays.asList(1002L, 2002L, 5003L), shown());
 	}
 
 	@Test

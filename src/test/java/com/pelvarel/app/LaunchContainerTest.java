@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.cj;
 import android.support.v7.cu;
+import android.widget.TextView;
 
 import com.pelvarel.api.classes.Episode;
 
@@ -112,5 +115,17 @@ public class LaunchContainerTest
         Intent load = LauncherRun.started("LOAD_EPISODE_FEED_AND_PLAY");
         assertEquals(3004L, load.getLongExtra("episodeId", 0L));
         assertTrue(load.getBooleanExtra("fromAlert", false));
+    }
+
+    @Test
+    public void aLinkToAnUnknownShowShowsTheServersError() throws Exception
+    {
+        LaunchContainer launcher = run.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://podcasts.example/s?fid=999")));
+        run.runUntil(() -> {
+            for (Fragment shown : launcher.getSupportFragmentManager().getFragments())
+                if (shown instanceof cj && ((cj) shown).getDialog() != null)
+                    return "Show not found".equals(((TextView) ((cj) shown).getDialog().findViewById(2131820965)).getText().toString());
+            return false;
+        });
     }
 }

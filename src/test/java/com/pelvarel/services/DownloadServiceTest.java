@@ -9,10 +9,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.cr;
 import android.support.v7.cu;
+import android.telephony.TelephonyManager;
 
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.api.classes.Feed;
@@ -27,11 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -142,6 +147,25 @@ public class DownloadServiceTest
 		assertEquals(3, done.getIntExtra("count", -1));
 		for (Episode episode : episodes)
 			assertTrue(savedOnDisk(episode));
+	}
+
+	@Test
+	public void on4GWithWifiOnlyOffSavingForOfflineDownloads() throws Exception
+	{
+		List<Episode> episodes = listenLater(audio(51));
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+		cu.getInstance().setWifiOnly(false);
+		cr.getInstance().scheduleNetworkUpdate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertFalse(cr.getInstance().isOnWifi());
+
+		service.onStartCommand(new Intent("DOWNLOAD_EPISODES").putExtra("stationId", 13L), 0, 1);
+
+		assertEquals(1, waitFor("DOWNLOAD_COMPLETE", null, 0).getIntExtra("count", -1));
+		assertTrue(savedOnDisk(episodes.get(0)));
 	}
 
 	@Test

@@ -87,6 +87,7 @@ public class User {
     public String getPremiumPageBanner() { return premiumPageBanner; }
     public String getListenerSince() { return listenerSince; }
     public boolean isAutoRefreshEnabled() { return autoRefreshEnabled; }
+    public void setAutoRefreshEnabled(boolean autoRefreshEnabled) { this.autoRefreshEnabled = autoRefreshEnabled; }
 
     public void setNewUser(boolean newUser) { this.newUser = newUser; }
     public void setShares(int shares) { this.shares = shares; }
