@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
+import com.pelvarel.services.LoaderServiceHelper;
 
 /**
  * The launcher. Its content frame (between the page tabs and the bottom bar of network status, player
@@ -249,5 +252,44 @@ public class LaunchContainer extends AbstractAdFragment
         args.putLong("listId", station.getListId());
         args.putString("stationName", station.getName());
         getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, StationFeedFragment.newInstance(args)).addToBackStack(null).commit();
+    }
+
+    /**
+     * A show's page, over the screen shown, on the back stack; the show is loaded for it.
+     */
+    public void openShow(com.pelvarel.api.classes.Feed feed)
+    {
+        LoaderServiceHelper.loadFeed(feed.getId(), false, false);
+        Bundle args = new Bundle();
+        args.putLong("feedId", feed.getId());
+        getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, ShowInfoFragment.newInstance(args)).addToBackStack(null).commit();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        super.onCreateOptionsMenu(menu);
+        if (menu.findItem(R.id.action_search) == null)
+        {
+            getMenuInflater().inflate(R.menu.launch_search, menu);
+            final MenuItem item = menu.findItem(R.id.action_search);
+            ((SearchView) MenuItemCompat.getActionView(item)).setOnQueryTextListener(new SearchView.OnQueryTextListener()
+            {
+                @Override
+                public boolean onQueryTextSubmit(String query)
+                {
+                    MenuItemCompat.collapseActionView(item);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, SearchFragment.newInstance(query)).addToBackStack(null).commit();
+                    return true;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String text)
+                {
+                    return false;
+                }
+            });
+        }
+        return true;
     }
 }

@@ -200,6 +200,8 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
 
         LOCAL_ACTIONS.put("WizardFeedlistReceiver", new String[] { "SEARCH_LOADED", "RECO_LIST_LOADED", "FAVORITES_CREATED" });
 
+        LOCAL_ACTIONS.put("SearchReceiver", new String[] { "SEARCH_LOADED" });
+
         LOCAL_ACTIONS.put("DrawerReceiver", new String[] { "CLOSE_DRAWER_IF_OPEN" });
 
         LOCAL_ACTIONS.put("GotoPageReceiver", new String[] { "GOTO_PAGE" });
