@@ -27,8 +27,10 @@ import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.api.classes.Feed;
 import com.pelvarel.app.StitcherApp;
+import com.pelvarel.automotive.AutomotiveActivityCarMode;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.DownloadService;
+import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.utils.AdConfig;
 import com.pelvarel.utils.TextFormatter;
 import com.pelvarel.utils.NetworkTypeUtils;
@@ -260,6 +262,11 @@ public final class cr {
             @Override
             public void onConnectionStateChanged(boolean connected) {
                 setSpinConnected(connected);
+                // A head unit that connects opens car mode and asks the server what to play on it.
+                if (connected) {
+                    StitcherApp.getAppContext().startActivity(new Intent(StitcherApp.getAppContext(), AutomotiveActivityCarMode.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    LoaderServiceHelper.checkProtocolConnection("mySPIN");
+                }
             }
         });
 

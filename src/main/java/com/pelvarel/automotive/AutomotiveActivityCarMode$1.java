@@ -6,6 +6,7 @@ import com.bosch.myspin.serversdk.MySpinServerSDK;
 import com.pelvarel.app.R;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.PlaybackService;
+import com.pelvarel.services.PlaybackState;
 
 /**
  * The car screen's receiver: player news, loader errors, network changes and the "unavailable
@@ -24,7 +25,9 @@ class AutomotiveActivityCarMode$1 extends StitcherBroadcastReceiver implements M
     public void onReceive(String action, Intent intent) {
         switch (action) {
             case "NOW_PLAYING_INFO_CHANGED":
-                this.activity.updatePlaybackState(false, intent, PlaybackService.getState());
+                // The player's updates end only the loading of its own audio; a load that a car action
+                // began ends with its playlist (PLAYLIST_STATE_CHANGED), an error or the timeout.
+                this.activity.updatePlaybackState(this.activity.loading && !PlaybackState.LOADING.equals(this.activity.playbackState), intent, PlaybackService.getState());
                 break;
             case "PLAYLIST_STATE_CHANGED":
                 this.activity.updatePlaybackState(false, this.activity.nowPlayingIntent, PlaybackService.getState());

@@ -292,7 +292,7 @@ public class CarModeFrontPageFragment extends Fragment
 			// flag seen, old or new, marks the set as changed.
 			if( episode.setSelected( shouldSelect ) )
 			{
-				if( doSelect == true )
+				if( doSelect == true && shouldSelect )
 					selectedPosition = i;
 				changed = true;
 			}

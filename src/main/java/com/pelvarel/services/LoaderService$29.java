@@ -3,7 +3,7 @@ package com.pelvarel.services;
 import android.support.v7.ProtocolConnectionRequest;
 
 /**
- * Tells the server a car head unit connected; when it names a station to play, plays it, else reports
+ * Tells the server a car head unit connected; when it names a station to play, loads and plays it. Reports
  * PROTOCOL_CONNECTION_CHECKED.
  */
 final class LoaderService$29 implements Runnable {
@@ -24,9 +24,8 @@ final class LoaderService$29 implements Runnable {
 			return;
 		}
 		if(result.playStation && result.stationId != 0L) {
-			// A directory station is station 2 with its id as the list id.
-			LoaderService.access$4500(this.this$0, this.val$startId, 2L, result.stationId, 0L);
-			return;
+			// A directory station is station 2 with its id as the list id; it is loaded, then played.
+			LoaderServiceHelper.loadStation(2L, result.stationId, 0L, true, null, true, false, false);
 		}
 		LoaderService.access$4900(this.this$0, this.val$startId, "PROTOCOL_CONNECTION_CHECKED", null);
 	}

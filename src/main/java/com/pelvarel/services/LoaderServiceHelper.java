@@ -62,6 +62,12 @@ public final class LoaderServiceHelper
                 .putExtra("LOAD_EPISODES_TO_CACHE", loadEpisodesToCache).putExtra("KEY_IS_AUTO_REFRESH", autoRefresh), extras);
     }
 
+    /** Tells the server that a car head unit connected; it may name a station to play there. */
+    public static void checkProtocolConnection(String headUnit)
+    {
+        start(intent("CHECK_PROTOCOL_CONNECTION").putExtra("HEAD_UNIT", headUnit));
+    }
+
     public static void loadListenLater(boolean alertOnLoadFail, boolean loadEpisodesToCache, boolean autoRefresh)
     {
         start(intent("LOAD_LISTEN_LATER").putExtra("ALERT_ON_LOAD_FAIL", alertOnLoadFail)

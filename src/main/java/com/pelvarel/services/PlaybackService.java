@@ -25,6 +25,7 @@ import com.pelvarel.api.classes.Playlist;
 import com.pelvarel.app.AsyncTaskChain;
 import com.pelvarel.app.R;
 import com.pelvarel.app.StitcherApp;
+import com.pelvarel.automotive.Constants;
 import com.pelvarel.cast.CastManager;
 import com.pelvarel.cast.CastPlayer;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
@@ -614,6 +615,9 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         bundle.putLong(StitcherPlayer.KEY_SESSION_ID, sessionStart);
         bundle.putLong(StitcherPlayer.KEY_EPISODE_ID, episode.getId());
         bundle.putBoolean(StitcherPlayer.KEY_RECOMMENDED, recommended);
+        // The event that the car front page reads: this episode plays (or loads to play), or playback stopped.
+        bundle.putInt(Constants.extraEvent, isPlaying() ? Constants.legacyEventPlaybackStarted : Constants.legacyEventPlaybackStopped);
+        bundle.putLong(Constants.extraEpisodeId, episode.getId());
         return bundle;
     }
 

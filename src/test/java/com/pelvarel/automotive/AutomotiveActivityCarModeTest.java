@@ -14,9 +14,9 @@ import android.view.View;
 import com.bosch.myspin.serversdk.MySpinServerSDK;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.app.R;
-import com.pelvarel.app.StitcherApp;
 import com.pelvarel.app.LauncherRun;
 import com.pelvarel.services.PlaybackService;
+import com.pelvarel.services.PlaybackState;
 import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.TextFormatter;
 
@@ -27,57 +27,51 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import server.ApiServer;
-
 /**
- * Car mode with the head unit connected through the SDK stand-in, against the API server stand-in.
+ * Car mode as the head unit (the SDK stand-in) opens it from the launcher, against the API server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutomotiveActivityCarModeTest
 {
-	private ApiServer server;
+	private LauncherRun run;
+	private ActivityController<AutomotiveActivityCarMode> carMode;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 
 	@Before
-	public void connectHeadUnit() throws Exception
+	public void openLauncher() throws Exception
 	{
-		setStatic(StitcherApp.class, "instance", RuntimeEnvironment.getApplication());
-		setStatic(StitcherDatabase.class, "instance", null);
-		setStatic(PlaybackService.class, "instance", null); // a player left by an earlier test would answer GET_NOW_PLAYING_INFO and end the load
-		server = ApiServer.start(0);
-		System.setProperty("api.host", "http://127.0.0.1:" + server.port());
-		MySpinServerSDK.sharedInstance().setConnected(true);
+		// the SDK outlives each test's app: the listeners of earlier tests' device state (cr) go
+		Field listeners = MySpinServerSDK.class.getDeclaredField("connectionListeners");
+		listeners.setAccessible(true);
+		((List<?>) listeners.get(MySpinServerSDK.sharedInstance())).clear();
+		Field player = PlaybackService.class.getDeclaredField("instance"); // a player left by an earlier test would take the commands
+		player.setAccessible(true);
+		player.set(null, null);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		run = new LauncherRun();
+		run.open(new Intent(Intent.ACTION_MAIN));
 	}
 
 	@After
 	public void disconnectHeadUnit()
 	{
 		MySpinServerSDK.sharedInstance().setConnected(false);
-		System.clearProperty("api.host");
-		server.stop();
-	}
-
-	private static void setStatic(Class<?> type, String name, Object value) throws Exception
-	{
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
-	}
-
-	private AutomotiveActivityCarMode openCarMode()
-	{
-		AutomotiveActivityCarMode car = Robolectric.buildActivity(AutomotiveActivityCarMode.class).setup().get();
-		assertTrue("cr follows the head unit", cr.getInstance().isSpinConnected());
-		assertFalse(car.isFinishing());
-		return car;
+		if (carMode != null)
+			carMode.pause().stop().destroy();
+		for (ServiceController<? extends Service> service : services.values())
+			service.destroy();
+		run.stop();
 	}
 
 	/** Runs the services that the app starts as the system would, until done holds. */
@@ -86,50 +80,71 @@ public class AutomotiveActivityCarModeTest
 		LauncherRun.runUntil(services, done);
 	}
 
-	private AutomotiveActivityCarMode openFrontPage() throws Exception
+	/** Connects the head unit and opens the car screen that it starts, until its front page shows and the station the server names plays. */
+	private AutomotiveActivityCarMode connectHeadUnit() throws Exception
 	{
-		final AutomotiveActivityCarMode car = openCarMode();
-		runUntil(new Callable<Boolean>() { public Boolean call() { return !car.frontPageFragment.items.isEmpty(); } });
+		MySpinServerSDK.sharedInstance().setConnected(true);
+		Intent opened;
+		do
+			opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (!AutomotiveActivityCarMode.class.getName().equals(opened.getComponent().getClassName()));
+		carMode = Robolectric.buildActivity(AutomotiveActivityCarMode.class, opened).setup();
+		final AutomotiveActivityCarMode car = carMode.get();
+		runUntil(new Callable<Boolean>() { public Boolean call() { return !car.frontPageFragment.items.isEmpty() && PlaybackService.getState() == PlaybackState.PLAYING; } });
 		return car;
 	}
 
-	@Test
-	public void opensOnTheFrontPageFromTheServer() throws Exception
+	/** Taps the card in the centre and runs until its episode plays. */
+	private Episode playCard(final CarModeFrontPageFragment frontPage) throws Exception
 	{
-		AutomotiveActivityCarMode car = openFrontPage();
+		final Episode card = frontPage.items.get(frontPage.selectedPosition);
+		frontPage.touchListener.onTap(ItemTouchListener.TapDirection.center);
+		runUntil(new Callable<Boolean>() { public Boolean call() { return PlaybackService.getCurrentEpisodeId() == card.getId() && PlaybackService.getState() == PlaybackState.PLAYING; } });
+		return card;
+	}
+
+	@Test
+	public void connectingTheHeadUnitOpensCarModeOnTheFrontPage() throws Exception
+	{
+		AutomotiveActivityCarMode car = connectHeadUnit();
 		CarModeFrontPageFragment frontPage = car.frontPageFragment;
 
 		assertEquals(CarModeTab.b, car.currentTab);
 		Episode first = StitcherDatabase.getInstance().getAllEpisodes().get(0);
 		assertEquals(TextFormatter.format(first.getTitle()).toString(), frontPage.titleText.getText().toString());
 		assertEquals(View.VISIBLE, frontPage.contentView.getVisibility());
-		assertEquals(View.GONE, frontPage.loadingView.getVisibility());
+		// the directory station that the server names for this head unit plays
+		assertEquals("PLAY_STATION:2:105:0", PlaybackService.getCurrentPlaylistId());
 	}
 
 	@Test
-	public void aRowPlaysAndTheNowPlayingTabShowsIt() throws Exception
+	public void aCardPlayedThenAnotherShowsOnlyTheSecondAsPlaying() throws Exception
 	{
-		final AutomotiveActivityCarMode car = openFrontPage();
+		AutomotiveActivityCarMode car = connectHeadUnit();
 		CarModeFrontPageFragment frontPage = car.frontPageFragment;
-		final String title = TextFormatter.format(frontPage.items.get(frontPage.selectedPosition).getTitle()).toString();
 
-		frontPage.touchListener.onTap(ItemTouchListener.TapDirection.center);
-		runUntil(new Callable<Boolean>() { public Boolean call() { return title.equals(TextFormatter.format(car.nowPlayingIntent.getStringExtra("title")).toString()); } });
-		// a second tap on the playing row opens the now playing tab
+		Episode first = playCard(frontPage);
+		frontPage.touchListener.onTap(ItemTouchListener.TapDirection.right);
+		Episode second = playCard(frontPage);
+
+		assertFalse(first.isSelected());
+		assertTrue(second.isSelected());
+		String title = TextFormatter.format(second.getTitle()).toString();
+		assertEquals(title, frontPage.titleText.getText().toString());
+		assertEquals("Now Playing", frontPage.statusText.getText().toString());
+		// a tap on the playing card opens the now playing tab
 		frontPage.touchListener.onTap(ItemTouchListener.TapDirection.center);
 		shadowOf(Looper.getMainLooper()).idle();
-
 		assertEquals(CarModeTab.a, car.currentTab);
 		assertEquals(title, car.nowPlayingFragment.titleText.getText().toString());
 	}
 
 	@Test
-	public void aLoadThatNeverEndsShowsTheTimeoutAlert()
+	public void aLoadThatNeverAnswersWhilePlayingShowsTheTimeoutAlert() throws Exception
 	{
-		AutomotiveActivityCarMode car = openCarMode();
-		assertFalse("the device is online", car.connectionState.isOffline());
+		AutomotiveActivityCarMode car = connectHeadUnit();
 
-		// the loader is never run here, so the favourites never come
+		// the loader is not run from here on, so the favourites never come while the player reports each second
 		car.activateUserAction_PlayFavorites(null);
 		assertTrue(car.loading);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
@@ -139,12 +154,13 @@ public class AutomotiveActivityCarModeTest
 		assertFalse(car.loading);
 		assertEquals(View.VISIBLE, car.alertPanel.getVisibility());
 		assertEquals(car.getString(R.string.car_mode_load_timeout_title), car.alertTitleText.getText().toString());
+		assertEquals(PlaybackState.PLAYING, PlaybackService.getState());
 	}
 
 	@Test
-	public void disconnectingClosesCarMode()
+	public void disconnectingClosesCarMode() throws Exception
 	{
-		AutomotiveActivityCarMode car = openCarMode();
+		AutomotiveActivityCarMode car = connectHeadUnit();
 
 		MySpinServerSDK.sharedInstance().setConnected(false);
 
