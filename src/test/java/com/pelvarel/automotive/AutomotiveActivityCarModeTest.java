@@ -90,7 +90,8 @@ public class AutomotiveActivityCarModeTest
 		while (!AutomotiveActivityCarMode.class.getName().equals(opened.getComponent().getClassName()));
 		carMode = Robolectric.buildActivity(AutomotiveActivityCarMode.class, opened).setup();
 		final AutomotiveActivityCarMode car = carMode.get();
-		runUntil(new Callable<Boolean>() { public Boolean call() { return !car.frontPageFragment.items.isEmpty() && PlaybackService.getState() == PlaybackState.PLAYING; } });
+		// the player that this test starts plays (the state of one that an earlier test left running may say PLAYING)
+		runUntil(new Callable<Boolean>() { public Boolean call() { return !car.frontPageFragment.items.isEmpty() && services.containsKey(PlaybackService.class.getName()) && PlaybackService.getState() == PlaybackState.PLAYING; } });
 		return car;
 	}
 
