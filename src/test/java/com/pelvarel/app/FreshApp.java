@@ -17,6 +17,8 @@ public final class FreshApp
         Field listeners = StitcherApp.class.getDeclaredField("foregroundListeners");
         listeners.setAccessible(true);
         ((java.util.List<?>) listeners.get(null)).clear();
+        // and so does an error dialog that one showed: another would dismiss itself
+        set(Class.forName("android.support.v7.cj"), "b", null);
     }
 
     /** Also drops the device state (cr) and settings (cu) singletons. */
