@@ -3,11 +3,10 @@ package com.pelvarel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v4.app.Fragment;
-import android.support.v7.cj;
 import android.support.v7.cu;
 import android.widget.TextView;
 
@@ -23,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The launcher against the API server stand-in: the front page, its tabs and pull to refresh, a deep link
@@ -120,12 +120,12 @@ public class LaunchContainerTest
     @Test
     public void aLinkToAnUnknownShowShowsTheServersError() throws Exception
     {
-        LaunchContainer launcher = run.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://podcasts.example/s?fid=999")));
+        run.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://podcasts.example/s?fid=999")));
+        // the error dialog shows one at a time: a screen an earlier test left open may be the one to show it
         run.runUntil(() -> {
-            for (Fragment shown : launcher.getSupportFragmentManager().getFragments())
-                if (shown instanceof cj && ((cj) shown).getDialog() != null)
-                    return "Show not found".equals(((TextView) ((cj) shown).getDialog().findViewById(2131820965)).getText().toString());
-            return false;
+            Dialog shown = ShadowDialog.getLatestDialog();
+            TextView text = shown == null ? null : (TextView) shown.findViewById(2131820965);
+            return text != null && "Show not found".equals(text.getText().toString());
         });
     }
 }
