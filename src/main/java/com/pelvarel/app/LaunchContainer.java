@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.cu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,6 +34,41 @@ public class LaunchContainer extends AbstractAdFragment
         protected void onReceive(Intent intent)
         {
             setCurrentPage(intent.getIntExtra("currentPage", 0));
+        }
+    };
+
+    /**
+     * Registered while the launcher lives, as these come while other screens are on top: the startup's
+     * user data (its invite flows stored, the favorites wizard opened for a user it marks), a
+     * registration (the registration invite flow, once) and an invite link or alert.
+     */
+    private final StitcherBroadcastReceiver userReceiver = new StitcherBroadcastReceiver("LaunchUserReceiver")
+    {
+        @Override
+        protected void onReceive(Intent intent)
+        {
+            cu prefs = cu.getInstance();
+            if ("USER_DATA_LOADED".equals(intent.getAction()))
+            {
+                prefs.setInviteId(intent.getIntExtra("inviteFlowID", -1));
+                prefs.setRegInviteId(intent.getIntExtra("regInviteFlowID", -1));
+                if (intent.getBooleanExtra("favorites_wizard", false))
+                {
+                    startActivity(new Intent(LaunchContainer.this, FavoritesWizardActivity.class));
+                }
+            }
+            else if ("USER_REGISTERED".equals(intent.getAction()))
+            {
+                if (!prefs.isSeenInviteReg() && prefs.getRegInviteId() != -1)
+                {
+                    prefs.setSeenInviteReg(true);
+                    openInvite(prefs.getRegInviteId());
+                }
+            }
+            else
+            {
+                openInvite(intent.getIntExtra("INVITE_ID", -1));
+            }
         }
     };
 
@@ -135,6 +171,15 @@ public class LaunchContainer extends AbstractAdFragment
                     ? EpisodeListFragment.newInstance(null) : StationGroupsFragment.newInstance(null), "section" + section).commit();
             setSelectedSection(section);
         }
+        else if (section == 6)
+        {
+            openInvite(cu.getInstance().getInviteId());
+        }
+    }
+
+    private void openInvite(int inviteId)
+    {
+        startActivity(new Intent(this, InviteFriendsActivity.class).putExtra("INVITE_ID", inviteId));
     }
 
     @Override
@@ -180,6 +225,14 @@ public class LaunchContainer extends AbstractAdFragment
         {
             showPage(0);
         }
+        userReceiver.registerLocalReceiver();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        userReceiver.unregisterLocalReceiver();
+        super.onDestroy();
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.LoaderService;
 import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.utils.StitcherDatabase;
+import com.pelvarel.utils.TextFormatter;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -20,11 +21,11 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The favorites wizard's list of shows to pick: those a search finds (argument searchPhrase) or,
- * without one, those recommended for the user's favorite genres (argument feedId, the show they are
- * asked for). A row's button picks or unpicks its show, a tap on the row plays it. Done makes the
- * picks favorites, with the categories picked before (argument categoryIds), and ends the wizard
- * once the server has them.
+ * The favorites wizard's list of shows to pick: those of a wizard card (argument feeds), those a
+ * search finds (argument searchPhrase) or, without either, those recommended for the user's favorite
+ * genres (argument feedId, the show they are asked for). A row's button picks or unpicks its show, a
+ * tap on the row plays it. Done makes the picks favorites, with the categories picked before
+ * (argument categoryIds), and ends the wizard once the server has them.
  */
 public class WizardFeedlistFragment extends ListFragment {
 
@@ -52,7 +53,8 @@ public class WizardFeedlistFragment extends ListFragment {
                 if (getActivity() != null) {
                     getActivity().finish();
                 }
-            } else if (searchPhrase != null && "SEARCH_LOADED".equals(intent.getAction()) && searchPhrase.equals(intent.getStringExtra("searchPhrase"))) {
+            // SEARCH_LOADED carries the phrase as it is stored (TextFormatter.normalizePhrase).
+            } else if (searchPhrase != null && "SEARCH_LOADED".equals(intent.getAction()) && TextFormatter.normalizePhrase(searchPhrase).equals(intent.getStringExtra("searchPhrase"))) {
                 showFeeds(StitcherDatabase.getInstance().getSearchFeeds(intent.getLongExtra("searchId", 0L)));
             } else if (searchPhrase == null && "RECO_LIST_LOADED".equals(intent.getAction()) && feedId == intent.getLongExtra("feedId", 0L)) {
                 showFeeds(StitcherDatabase.getInstance().getChildFeeds(feedId, false, false));
@@ -70,12 +72,24 @@ public class WizardFeedlistFragment extends ListFragment {
         return fragment;
     }
 
+    /** The shows of a wizard card, listed as they are. */
+    public static WizardFeedlistFragment newInstance(ArrayList<Feed> feeds, long[] categoryIds) {
+        WizardFeedlistFragment fragment = newInstance(null, 0L, categoryIds);
+        fragment.getArguments().putSerializable("feeds", feeds);
+        return fragment;
+    }
+
     @Override
+    @SuppressWarnings("unchecked")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         searchPhrase = getArguments().getString("searchPhrase");
         feedId = getArguments().getLong("feedId");
         receiver.registerLocalReceiver();
+        if (getArguments().containsKey("feeds")) {
+            showFeeds((List<Feed>) getArguments().getSerializable("feeds"));
+            return;
+        }
         Intent load = new Intent(getActivity(), LoaderService.class);
         if (searchPhrase != null) {
             load.setAction("LOAD_SEARCH").putExtra("searchPhrase", searchPhrase);

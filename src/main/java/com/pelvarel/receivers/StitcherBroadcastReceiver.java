@@ -213,6 +213,12 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
         LOCAL_ACTIONS.put("GotoPageReceiver", new String[] { "GOTO_PAGE" });
 
         LOCAL_ACTIONS.put("ManageFavoritesReceiver", new String[] { "FAVORITE_STATIONS_LOADED" });
+
+        LOCAL_ACTIONS.put("LaunchUserReceiver", new String[] { "USER_DATA_LOADED", "USER_REGISTERED", "EXTERNAL_INVITE_LAUNCH_INTENT" });
+
+        LOCAL_ACTIONS.put("InviteFlowReceiver", new String[] { "INVITE_FLOW" });
+
+        LOCAL_ACTIONS.put("WizardReceiver", new String[] { "WIZARD_LOADED" });
     }
 
     public void registerLocalReceiver() {

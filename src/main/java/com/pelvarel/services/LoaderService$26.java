@@ -2,12 +2,13 @@ package com.pelvarel.services;
 
 import android.os.Bundle;
 import android.support.v7.FavoritesWizardCategoriesRequest;
+import android.support.v7.cb;
 
 import com.pelvarel.api.classes.Genre;
 
 /**
- * Loads the categories of the favorites wizard and reports WIZARD_LOADED with them; the chosen ids come
- * back as CREATE_FAVORITES_FROM_WIZARD_SELECTIONS' categoryIds.
+ * Loads the categories and the cards of the favorites wizard and reports WIZARD_LOADED with them; the
+ * chosen ids come back as CREATE_FAVORITES_FROM_WIZARD_SELECTIONS' categoryIds.
  */
 final class LoaderService$26 implements Runnable {
 	final LoaderService this$0;
@@ -24,6 +25,11 @@ final class LoaderService$26 implements Runnable {
 			LoaderService.access$5300(this.this$0, result, this.val$startId);
 			return;
 		}
+		cb.a cards = new cb().b();
+		if(cards.getErrorCode() != 0) {
+			LoaderService.access$5300(this.this$0, cards, this.val$startId);
+			return;
+		}
 		long[] categoryIds = new long[result.categories.size()];
 		String[] categoryNames = new String[categoryIds.length];
 		String[] categoryColors = new String[categoryIds.length];
@@ -37,6 +43,7 @@ final class LoaderService$26 implements Runnable {
 		bundle.putLongArray("categoryIds", categoryIds);
 		bundle.putStringArray("categoryNames", categoryNames);
 		bundle.putStringArray("categoryColors", categoryColors);
+		bundle.putSerializable("cards", cards.a);
 		LoaderService.access$4900(this.this$0, this.val$startId, "WIZARD_LOADED", bundle);
 	}
 }

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * One card of the favorites wizard: a titled set of shows or genres to pick from.
  */
-public class WizardCard {
+public class WizardCard implements java.io.Serializable {
 
     private final String title;
     private final String subtitle;
@@ -20,4 +20,10 @@ public class WizardCard {
     }
 
     public void setItems(List<WizardCardItem> items) { this.items = items; }
+
+    public String getTitle() { return title; }
+    public String getSubtitle() { return subtitle; }
+    /** "category" (genres to check) or "feed" (shows to follow). */
+    public String getType() { return type; }
+    public List<WizardCardItem> getItems() { return items; }
 }

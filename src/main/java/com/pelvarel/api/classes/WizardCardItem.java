@@ -3,7 +3,7 @@ package com.pelvarel.api.classes;
 /**
  * One pick on a wizard card.
  */
-public class WizardCardItem {
+public class WizardCardItem implements java.io.Serializable {
 
     private final long id;
     private final String imageUrl;
@@ -14,4 +14,8 @@ public class WizardCardItem {
         this.imageUrl = imageUrl;
         this.title = title;
     }
+
+    public long getId() { return id; }
+    public String getImageUrl() { return imageUrl; }
+    public String getTitle() { return title; }
 }
