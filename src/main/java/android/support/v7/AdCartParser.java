@@ -17,6 +17,8 @@ import org.xml.sax.Attributes;
  */
 public class AdCartParser extends ApiXmlParser {
    private static final String logTag = AdCartParser.class.getSimpleName();
+   /** The stored cart's station id, which no other station has (2 is the directory's); the latest cart is its list 0. */
+   private static final long AD_CART_STATION_ID = 26L;
 
    public AdCartParser() {
       this.setErrorInfo(new AdCartParser.AdCartResult());
@@ -33,7 +35,7 @@ public class AdCartParser extends ApiXmlParser {
    public AdCartParser.AdCartResult fetchAdCart(long stationId, long previousFeedId, long previousEpisodeId, long nextFeedId, long nextEpisodeId, boolean isWelcomeAdCart, boolean isNewStation) {
       // As in PlaylistParser, the station is current before parsing, so the base handler adds
       // each ad feed to it.
-      this.getResult().station = new Station(2L, stationId);
+      this.getResult().station = new Station(AD_CART_STATION_ID, 0L);
       this.currentStation = this.getResult().station;
       Uri.Builder builder = this.buildUri("https://pelvarel.com/Service/GetAdCart.php");
       builder.appendQueryParameter("sid", String.valueOf(stationId));
@@ -68,7 +70,7 @@ public class AdCartParser extends ApiXmlParser {
 
       /** The cart's ads in play order, each a feed with its episode. */
       public List<Feed> feeds = new ArrayList<>();
-      /** The station the cart was asked for; its feeds are the cart's items. */
+      /** The cart as a station of its own; its feeds are the cart's items. */
       public Station station = null;
    }
 }

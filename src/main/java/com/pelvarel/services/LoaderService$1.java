@@ -3,9 +3,14 @@ package com.pelvarel.services;
 import android.os.Bundle;
 import android.support.v7.AdCartParser;
 
+import com.pelvarel.api.classes.Feed;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Loads the ad cart that the player plays between two episodes of a station, stores its ads and either
- * starts playback (a forced next) or reports AD_CART_LOADED.
+ * starts playback with the cart ahead of the next show (a forced next) or reports AD_CART_LOADED.
  */
 final class LoaderService$1 implements Runnable {
 	final LoaderService this$0;
@@ -40,6 +45,10 @@ final class LoaderService$1 implements Runnable {
 		}
 		LoaderService.access$5200(this.this$0, result);
 		if(this.val$isForceNext) {
+			// The playlist becomes the cart's ads, then the next show's latest episodes, and plays from the first ad.
+			List<Feed> feeds = new ArrayList<Feed>(result.feeds);
+			feeds.add(LoaderService.access$8100().getFeed(this.val$nextFeedId));
+			LoaderService.access$8100().countItemsAfter(0L, false, feeds, 0, false);
 			LoaderService.access$6800(this.this$0, this.val$startId);
 			return;
 		}

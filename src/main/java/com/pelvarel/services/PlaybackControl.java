@@ -39,9 +39,9 @@ public class PlaybackControl {
         playStation(stationId, listId, 0L);
     }
 
-    /** A show's latest episodes, newest first. The player plays no ad cart, so the flag has nothing to allow. */
+    /** A show's latest episodes, newest first; with allowWelcomeAdCart, after the welcome ad cart. */
     public static void playFeed(long feedId, boolean allowWelcomeAdCart) {
-        send(new Intent("PLAY_FEED").putExtra("feedId", feedId));
+        send(new Intent("PLAY_FEED").putExtra("feedId", feedId).putExtra("allowWelcomeAdCart", allowWelcomeAdCart));
     }
 
     /**

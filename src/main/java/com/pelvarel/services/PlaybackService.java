@@ -28,6 +28,7 @@ import com.pelvarel.app.StitcherApp;
 import com.pelvarel.cast.CastManager;
 import com.pelvarel.cast.CastPlayer;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
+import com.pelvarel.utils.AdManager;
 import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.StitcherLogger;
 import com.pelvarel.utils.StitcherPlayer;
@@ -92,10 +93,17 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     /** Sleep timer: ms left, counted only while playing (0 is off), and the uptime it counts from. */
     private long sleepRemaining = 0L;
     private long sleepCountFrom = 0L;
+    /** The uptime up to which playing has been counted as listening time (0 when not playing). */
+    private long listenedUntil = 0L;
 
-    /** Every second while playing: now-playing info (for the progress bars) and PLAYBACK_PROGRESS. */
+    /** Every second while playing: now-playing info (for the progress bars), PLAYBACK_PROGRESS and the listening time (in cu). */
     private final Runnable progressTick = new Runnable() {
         public void run() {
+            long now = SystemClock.uptimeMillis();
+            if (listenedUntil != 0L && now - listenedUntil >= 1000L) {
+                settings.addListeningSeconds((int) ((now - listenedUntil) / 1000L));
+            }
+            listenedUntil = now;
             sendNowPlaying();
             Episode episode = getCurrentEpisode();
             if (episode != null) {
@@ -314,6 +322,12 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 
     /** Builds the playlist that a play command asks for in StitcherDatabase and plays it from the episode asked for. */
     private void startPlaylist(String action, Intent intent) {
+        if ("PLAY_FEED".equals(action) && intent.getBooleanExtra("allowWelcomeAdCart", false)) {
+            // The welcome ad cart plays first: the loader puts it ahead of the show's episodes and starts that playlist.
+            StitcherApp.startServiceSafely(new Intent(this, LoaderService.class).setAction("LOAD_AD_CART").putExtra("KEY_IS_WELCOME_AD_CART", true)
+                    .putExtra("KEY_IS_FORCE_NEXT", true).putExtra("nextFeedId", intent.getLongExtra("feedId", 0L)));
+            return;
+        }
         long episodeId = intent.getLongExtra("episodeId", 0L);
         long listId = intent.getLongExtra("listId", 0L);
         long feedId = intent.getLongExtra("feedId", 0L);
@@ -368,6 +382,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
             stationId = station;
             recommended = reco;
             sessionStart = System.currentTimeMillis();
+            AdManager.getInstance().setPlaylistName(playlistId);
         }
         playlist = db.getPlaylist();
         int found = Episode.indexOf(episodeId, playlist);
@@ -491,6 +506,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         applySpeed();
         countSleep(true);
         handler.removeCallbacks(progressTick);
+        listenedUntil = 0L;
         progressTick.run();
     }
 
