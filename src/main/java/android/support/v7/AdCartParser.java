@@ -18,7 +18,7 @@ import org.xml.sax.Attributes;
 public class AdCartParser extends ApiXmlParser {
    private static final String logTag = AdCartParser.class.getSimpleName();
    /** The stored cart's station id, which no other station has (2 is the directory's); the latest cart is its list 0. */
-   private static final long AD_CART_STATION_ID = 26L;
+   public static final long AD_CART_STATION_ID = 26L;
 
    public AdCartParser() {
       this.setErrorInfo(new AdCartParser.AdCartResult());

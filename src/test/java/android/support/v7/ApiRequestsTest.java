@@ -102,7 +102,7 @@ public class ApiRequestsTest
         AdCartParser.AdCartResult cart = new AdCartParser().fetchAdCart(101, 1, 1003, 2, 2002, false, false);
         assertEquals(2, cart.feeds.size());
         assertEquals(cart.feeds, cart.station.getFeeds());
-        assertEquals(101, cart.station.getId());
+        assertEquals(AdCartParser.AD_CART_STATION_ID, cart.station.getStationId());
     }
 
     @Test

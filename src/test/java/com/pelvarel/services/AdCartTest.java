@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.AdCartParser;
 import android.support.v7.ApiXmlParser;
 
 import com.pelvarel.api.classes.Feed;
@@ -57,7 +58,7 @@ public class AdCartTest {
 			}
 			assertEquals(2, got.get(0).getIntExtra("adCount", 0));
 			List<Long> ids = new ArrayList<Long>();
-			for (Feed feed : StitcherDatabase.getInstance().getStationFeeds(2L, 555L, false)) {
+			for (Feed feed : StitcherDatabase.getInstance().getStationFeeds(AdCartParser.AD_CART_STATION_ID, 0L, false)) {
 				ids.add(feed.getId());
 			}
 			assertEquals("[900, 901]", ids.toString());
