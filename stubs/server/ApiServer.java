@@ -2,7 +2,7 @@
  * Stand-in for the app's API server, for tests and the start: the real one can't be reached here.
  * It listens on 127.0.0.1 only and answers the /Service/<Name>.php GET requests of the app's request classes
  * with the XML elements their parsers read, from data.xml (loaded fresh on every start, then changed in memory
- * only: accounts, favourites lists, listen later, banned shows, used promo codes, unlocked shows).
+ * only: accounts, favourites lists, listen later, banned shows, used promo codes, unlocked shows, opened alerts).
  * It also serves silent episode audio (/audio/<id>.mp3), placeholder images (/img/...), ad pages (/ads/...) and a
  * delete-account form (/delete-account).
  * Start: java -cp target/classes server.ApiServer 8080 [data.xml]   Tests: ApiServer.start(0), port(), stop().
@@ -36,7 +36,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class ApiServer {
 	/** Data attributes that are the server's own bookkeeping, never sent. */
-	private static final Set<String> HIDDEN = Set.of("password", "feeds", "later", "banned", "used", "auth", "shareKey");
+	private static final Set<String> HIDDEN = Set.of("password", "feeds", "later", "banned", "used", "auth", "shareKey", "opened");
 	/** Two seconds of silence: 56 MPEG-1 Layer III frames, 32 kbit/s, 32 kHz, mono, all-zero side info. */
 	private static final byte[] MP3 = new byte[56 * 144];
 
@@ -166,7 +166,7 @@ public final class ApiServer {
 		List<Element> list = new ArrayList<>();
 		if (u == null && List.of("GetFavoritesLists", "AddFavoritesList", "EditFavoriteStations", "AddLiveFavorite", "RemoveLiveFavorite", "RenameCustomList",
 				"AddListenLater", "RemoveListenLater", "BanFeed", "UnbanFeed", "GetBannedList", "PostFavoritesWizard", "AudioPreLoader", "CheckPromoCode",
-				"GetSubscriptionStatus", "PostHowlUser", "PostPurchaseReceipt", "Logout").contains(name)) {
+				"GetSubscriptionStatus", "PostHowlUser", "PostPurchaseReceipt", "Logout", "AlertOpened").contains(name)) {
 			error("User not found", 8);
 			return true;
 		}
@@ -410,6 +410,11 @@ public final class ApiServer {
 				el("result", true, "unheard_favorites", unheard(favourites(u)));
 				return true;
 			case "Logout":
+				el("result", true);
+				return true;
+			case "AlertOpened":
+				// an alert that the user opened (PostService's ACTION_NOTIFICATION), kept with the account
+				add(u, "opened", num(q.get("aid")), num(q.get("aid")) != 0);
 				el("result", true);
 				return true;
 			case "AudioPreLoader":

@@ -119,6 +119,10 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
                     showNetworkError();
                     onBackNavigation();
                 }
+                // a link's or alert's episode or share key that can't be loaded (one the server doesn't know)
+                if ("LOAD_EPISODE_FEED_AND_PLAY".equals(s) || "LOAD_SHARE_KEY_AND_PLAY".equals(s)) {
+                    showIntentError(intent);
+                }
             }
         };
     }
@@ -861,6 +865,9 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
                 case 2: // '\002'
                     cu.getInstance().setShouldPlayGettingStarted(true);
                     LoaderServiceHelper.loadFrontPage(true, true);
+                    if (this instanceof LaunchContainer) {
+                        ((LaunchContainer) this).showSection(0);
+                    }
                     break;
                 case 3: // '\003'
                     StitcherApp.sendBroadcastDelayed((new Intent("GOTO_PAGE")).putExtra("currentPage", 1), LAUNCH_DELAY_MS);
@@ -868,6 +875,9 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
                 case 4: // '\004'
                     cu.getInstance().setShouldPlayListenLater(true);
                     LoaderServiceHelper.loadListenLater(true, false, false);
+                    if (this instanceof LaunchContainer) {
+                        ((LaunchContainer) this).showSection(3);
+                    }
                     break;
                 case 5: // '\005'
                     LoaderServiceHelper

@@ -75,6 +75,11 @@ extends ListFragment {
                 EpisodeListFragment.this.showErrorDialog();
                 return;
             }
+            // The listenlater link asks for the list to play once it is loaded.
+            if (EpisodeListFragment.this.shareHelper.shouldPlayListenLater() && !EpisodeListFragment.this.episodes.isEmpty()) {
+                EpisodeListFragment.this.shareHelper.setShouldPlayListenLater(false);
+                EpisodeListFragment.this.playById(EpisodeListFragment.this.episodes.get(0).getId());
+            }
             EpisodeListFragment.this.refreshIfNeeded();
         }
     };

@@ -67,6 +67,11 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
                 if (!FrontPageFragment.this.episodes.isEmpty() && FrontPageFragment.this.listView.getFirstVisiblePosition() < 2) {
                     FrontPageFragment.this.updateVisibleItems();
                 }
+                // The frontpage link asks for the front page to play once it is loaded.
+                if (FrontPageFragment.this.settings.shouldPlayGettingStarted() && !FrontPageFragment.this.episodes.isEmpty()) {
+                    FrontPageFragment.this.settings.setShouldPlayGettingStarted(false);
+                    FrontPageFragment.this.playFromPosition(0);
+                }
             } else if ("FrontPageListReceiver.INDEX_UPDATED".equals(action)) {
                 FrontPageFragment.this.refreshList(true);
             } else if ("USER_DATA_LOADED".equals(action)) {

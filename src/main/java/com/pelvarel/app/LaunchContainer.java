@@ -13,13 +13,14 @@ import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
+import com.pelvarel.services.PlaybackService;
 
 /**
  * The launcher. Its content frame (between the page tabs and the bottom bar of network status, player
  * and banner ad) shows a page, or a screen opened from one on the back stack; the drawer lists the
  * sections. Pages are tabs, page 0 the front page; a section is the drawer item of that order,
  * section 0 the front page. Deep links and alerts that it is opened with start
- * their loads (BaseActivity.onResume).
+ * their loads (BaseActivity.onResume). The compact player controls are the bar while something is loaded.
  */
 public class LaunchContainer extends AbstractAdFragment
 {
@@ -33,6 +34,16 @@ public class LaunchContainer extends AbstractAdFragment
         protected void onReceive(Intent intent)
         {
             setCurrentPage(intent.getIntExtra("currentPage", 0));
+        }
+    };
+
+    /** The player bar shows while the player has something loaded. */
+    private final StitcherBroadcastReceiver nowPlayingReceiver = new StitcherBroadcastReceiver("NowPlayingReceiver")
+    {
+        @Override
+        protected void onReceive(Intent intent)
+        {
+            setPlayerVisible(PlaybackService.getCurrentEpisode() != null);
         }
     };
 
@@ -119,7 +130,8 @@ public class LaunchContainer extends AbstractAdFragment
         }
     }
 
-    private void showSection(int section)
+    /** Shows the drawer's section: 0 the front page, 3 listen later, 4 browse. */
+    public void showSection(int section)
     {
         setDrawerOpen(false);
         if (section == 0)
@@ -179,6 +191,7 @@ public class LaunchContainer extends AbstractAdFragment
         if (savedInstanceState == null)
         {
             showPage(0);
+            getSupportFragmentManager().beginTransaction().add(R.id.player_container, PlayerControlsFragment.newInstance(new Bundle())).commit();
         }
     }
 
@@ -188,6 +201,8 @@ public class LaunchContainer extends AbstractAdFragment
         paused = false;
         super.onResume();
         pageReceiver.registerLocalReceiver();
+        nowPlayingReceiver.registerLocalReceiver();
+        setPlayerVisible(PlaybackService.getCurrentEpisode() != null);
     }
 
     @Override
@@ -195,6 +210,7 @@ public class LaunchContainer extends AbstractAdFragment
     {
         paused = true;
         pageReceiver.unregisterLocalReceiver();
+        nowPlayingReceiver.unregisterLocalReceiver();
         super.onPause();
     }
 

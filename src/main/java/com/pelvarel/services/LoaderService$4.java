@@ -3,7 +3,7 @@ package com.pelvarel.services;
 import android.support.v7.FeedDetailsRequest;
 
 /**
- * Loads the show of a shared link, stores it and plays it (or reports FEED_LOADED).
+ * Loads the show of a shared link, stores it and plays it from the shared episode (or reports FEED_LOADED).
  */
 final class LoaderService$4 implements Runnable {
 	final LoaderService this$0;
@@ -28,7 +28,9 @@ final class LoaderService$4 implements Runnable {
 		}
 		LoaderService.access$5600(this.this$0, result);
 		if(this.val$forcePlay) {
-			LoaderService.access$4600(this.this$0, this.val$startId, 0L, 0L, result.feed.getId(), true);
+			// an episode's share key brings that episode alone, a show's brings its episodes newest first
+			PlaybackControl.playFeed(result.feed.getId(), result.feed.getEpisodes().isEmpty() ? 0L : result.feed.getEpisodes().get(0).getId(), true);
+			this.this$0.stopSelf(this.val$startId);
 			return;
 		}
 		LoaderService.access$7400(this.this$0, this.val$startId, 0L, 0L, result.feed.getId());

@@ -5,8 +5,8 @@ import android.support.v7.FeedDetailsRequest;
 import com.pelvarel.api.classes.Episode;
 
 /**
- * Loads an episode with its show, keeps the offset to start from, stores it and plays it (or reports
- * FEED_LOADED).
+ * Loads an episode with its show, keeps the offset to start from, stores it and plays that episode (or
+ * reports FEED_LOADED).
  */
 final class LoaderService$5 implements Runnable {
 	final LoaderService this$0;
@@ -38,7 +38,8 @@ final class LoaderService$5 implements Runnable {
 		}
 		LoaderService.access$5600(this.this$0, result);
 		if(this.val$forcePlay) {
-			LoaderService.access$4600(this.this$0, this.val$startId, 0L, 0L, result.feed.getId(), true);
+			PlaybackControl.playFeed(result.feed.getId(), this.val$episodeId, true);
+			this.this$0.stopSelf(this.val$startId);
 			return;
 		}
 		LoaderService.access$7400(this.this$0, this.val$startId, 0L, 0L, result.feed.getId());

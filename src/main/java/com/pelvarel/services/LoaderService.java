@@ -885,7 +885,7 @@ public class LoaderService extends Service {
 	}
 
 	private void playFeed(int startId, long stationId, long listId, long feedId, boolean allowWelcomeAdCart) {
-		PlaybackControl.playFeed(feedId, allowWelcomeAdCart);
+		PlaybackControl.playFeed(feedId, 0L, allowWelcomeAdCart);
 		stopSelf(startId);
 	}
 

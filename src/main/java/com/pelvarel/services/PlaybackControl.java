@@ -40,8 +40,8 @@ public class PlaybackControl {
     }
 
     /** A show's latest episodes, newest first. The player plays no ad cart, so the flag has nothing to allow. */
-    public static void playFeed(long feedId, boolean allowWelcomeAdCart) {
-        send(new Intent("PLAY_FEED").putExtra("feedId", feedId));
+    public static void playFeed(long feedId, long episodeId, boolean allowWelcomeAdCart) {
+        send(new Intent("PLAY_FEED").putExtra("feedId", feedId).putExtra("episodeId", episodeId));
     }
 
     /**

@@ -335,10 +335,10 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                 index = db.countItemsAfter(station, false, feeds, Math.max(0, Feed.indexOf(feedId, feeds)), false);
                 break;
             case "PLAY_FEED":
-                // Past episodes come with their playlist already stored.
+                // Past episodes come with their playlist already stored; a linked episode plays among all the show's stored ones.
                 if (!intent.getBooleanExtra("pastEpisode", false)) {
                     Feed feed = db.getFeed(feedId);
-                    db.saveEpisodes(feed, db.getLatestEpisodes(feed));
+                    db.saveEpisodes(feed, episodeId != 0L ? db.loadEpisodes(feed, false, null) : db.getLatestEpisodes(feed));
                     index = 0;
                 }
                 break;

@@ -2,24 +2,38 @@ package com.pelvarel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.os.Looper;
+import android.support.v7.cj;
 import android.support.v7.cu;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelvarel.api.classes.Episode;
+import com.pelvarel.services.PlaybackService;
+import com.pelvarel.services.PlaybackState;
+import com.pelvarel.utils.TimeFormatter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The launcher against the API server stand-in: the front page, its tabs and pull to refresh, a deep link
@@ -29,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LaunchContainerTest
 {
     private LauncherRun run;
+    private ServiceController<PlaybackService> player;
 
     @Before
     public void start() throws Exception
@@ -39,7 +54,29 @@ public class LaunchContainerTest
     @After
     public void stop()
     {
+        if (player != null)
+            player.destroy();
         run.stop();
+    }
+
+    /** The player, run here so that it ends with the test. */
+    private void startPlayer()
+    {
+        for (long id : new long[] { 1002, 3002, 3004, 5003 })
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:" + run.server.port() + "/audio/" + id + ".mp3"), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        player = Robolectric.buildService(PlaybackService.class).create();
+    }
+
+    private void playing() throws Exception
+    {
+        run.runUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return PlaybackService.getState() == PlaybackState.PLAYING;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static List<Long> ids(LaunchContainer launcher)
@@ -112,5 +149,41 @@ public class LaunchContainerTest
         Intent load = LauncherRun.started("LOAD_EPISODE_FEED_AND_PLAY");
         assertEquals(3004L, load.getLongExtra("episodeId", 0L));
         assertTrue(load.getBooleanExtra("fromAlert", false));
+    }
+
+    @Test
+    public void anEpisodesShareLinkOpensTheAppAndPlaysThatEpisodeFromItsOffset() throws Exception
+    {
+        startPlayer();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tunecast.example/s?eid=3002&refid=asa&offset=30"));
+        assertEquals(LaunchContainer.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        LaunchContainer launcher = run.open(link);
+        playing();
+
+        // not the show's newest (3004): the linked one, from 0:30 on, in the launcher's bar
+        assertEquals(3002L, PlaybackService.getCurrentEpisodeId());
+        assertEquals(TimeFormatter.formatTime(30), ((TextView) launcher.findViewById(R.id.elapsed_text)).getText().toString());
+    }
+
+    @Test
+    public void anUnknownEpisodesLinkShowsAnError() throws Exception
+    {
+        LaunchContainer launcher = run.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://podcasts.example/s?eid=99999")));
+        run.settle();
+
+        assertTrue(launcher.getSupportFragmentManager().findFragmentByTag(cj.class.getName()) instanceof cj);
+    }
+
+    @Test
+    public void theListenLaterLinkOpensTheListenLaterListAndPlaysIt() throws Exception
+    {
+        startPlayer();
+        LaunchContainer launcher = run.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://podcasts.example/listenlater")));
+        playing();
+
+        ListView list = (ListView) launcher.getSupportFragmentManager().findFragmentById(R.id.launch_content).getView().findViewById(android.R.id.list);
+        assertEquals(launcher.getString(2131296739), launcher.getTitle().toString());
+        assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount());
+        assertEquals(((Episode) list.getAdapter().getItem(list.getHeaderViewsCount())).getId(), PlaybackService.getCurrentEpisodeId());
     }
 }

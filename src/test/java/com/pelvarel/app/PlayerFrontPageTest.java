@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.pelvarel.api.classes.Episode;
@@ -28,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.concurrent.Callable;
 
 /**
- * A front-page row's play, on the server's front page, into the player.
+ * A front-page row's play, on the server's front page, into the launcher's player bar and from it the player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFrontPageTest {
@@ -46,7 +48,7 @@ public class PlayerFrontPageTest {
     }
 
     @Test
-    public void aFrontPageRowPlaysAndTheNowPlayingInfoSaysSo() throws Exception {
+    public void aFrontPageRowPlaysAndTheBarOpensThePlayerOnIt() throws Exception {
         run = new LauncherRun();
         LaunchContainer launcher = run.open(new Intent(Intent.ACTION_MAIN));
         run.settle();
@@ -68,7 +70,11 @@ public class PlayerFrontPageTest {
         });
         assertEquals(episode.getId(), PlaybackService.getCurrentEpisodeId());
 
-        PlayerActivity.Launcher.launch(launcher);
+        // the launcher's bar: the episode's length, and its button opens the player
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.player_container).getVisibility());
+        assertEquals(600, ((ProgressBar) launcher.findViewById(R.id.player_container).findViewById(R.id.progressBar)).getMax());
+        launcher.findViewById(R.id.ib_detailed_player).performClick();
         player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         String title = TextFormatter.format(episode.getTitle()).toString();
