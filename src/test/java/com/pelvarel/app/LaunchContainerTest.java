@@ -160,18 +160,25 @@ public class LaunchContainerTest
         LaunchContainer launcher = run.open(link);
         playing();
 
-        // not the show's newest (3004): the linked one, from 0:30 on, in the launcher's bar
+        // not the show's newest (3004): the linked one, from 0:30 on (the launcher's bar; the clock may have moved a second)
         assertEquals(3002L, PlaybackService.getCurrentEpisodeId());
-        assertEquals(TimeFormatter.formatTime(30), ((TextView) launcher.findViewById(R.id.elapsed_text)).getText().toString());
+        String elapsed = ((TextView) launcher.findViewById(R.id.elapsed_text)).getText().toString();
+        assertTrue(elapsed, elapsed.equals(TimeFormatter.formatTime(30)) || elapsed.equals(TimeFormatter.formatTime(31)));
     }
 
     @Test
     public void anUnknownEpisodesLinkShowsAnError() throws Exception
     {
-        LaunchContainer launcher = run.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://podcasts.example/s?eid=99999")));
-        run.settle();
+        final LaunchContainer launcher = run.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://podcasts.example/s?eid=99999")));
 
-        assertTrue(launcher.getSupportFragmentManager().findFragmentByTag(cj.class.getName()) instanceof cj);
+        // the launch error dialog
+        run.runUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return launcher.getSupportFragmentManager().findFragmentByTag(cj.class.getName()) instanceof cj;
+            }
+        });
     }
 
     @Test
