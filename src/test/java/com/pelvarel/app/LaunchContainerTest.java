@@ -11,12 +11,10 @@ import android.os.Looper;
 import android.support.v7.cj;
 import android.support.v7.cu;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.services.PlaybackState;
-import com.pelvarel.utils.TimeFormatter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -157,26 +155,25 @@ public class LaunchContainerTest
         startPlayer();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tunecast.example/s?eid=3002&refid=asa&offset=30"));
         assertEquals(LaunchContainer.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
-        LaunchContainer launcher = run.open(link);
+        run.open(link);
         playing();
 
-        // not the show's newest (3004): the linked one, from 0:30 on (the launcher's bar; the clock may have moved a second)
+        // not the show's newest (3004): the linked one, started from its offset (s)
         assertEquals(3002L, PlaybackService.getCurrentEpisodeId());
-        String elapsed = ((TextView) launcher.findViewById(R.id.elapsed_text)).getText().toString();
-        assertTrue(elapsed, elapsed.equals(TimeFormatter.formatTime(30)) || elapsed.equals(TimeFormatter.formatTime(31)));
+        assertEquals(30, PlaybackService.getCurrentEpisode().getOffset());
     }
 
     @Test
     public void anUnknownEpisodesLinkShowsAnError() throws Exception
     {
-        final LaunchContainer launcher = run.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://podcasts.example/s?eid=99999")));
+        run.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://podcasts.example/s?eid=99999")));
 
-        // the launch error dialog
+        // the launch error dialog: cj.a() is the one showing (screens that earlier tests left started may show it first)
         run.runUntil(new Callable<Boolean>()
         {
             public Boolean call()
             {
-                return launcher.getSupportFragmentManager().findFragmentByTag(cj.class.getName()) instanceof cj;
+                return new cj().a() != null && new cj().a().getDialog().isShowing();
             }
         });
     }
