@@ -39,9 +39,9 @@ public class PlaybackControl {
         playStation(stationId, listId, 0L);
     }
 
-    /** A show's latest episodes, newest first; with allowWelcomeAdCart, after the welcome ad cart. */
-    public static void playFeed(long feedId, boolean allowWelcomeAdCart) {
-        send(new Intent("PLAY_FEED").putExtra("feedId", feedId).putExtra("allowWelcomeAdCart", allowWelcomeAdCart));
+    /** A show's latest episodes, newest first, or all of them from episodeId when one is given; with allowWelcomeAdCart, after the welcome ad cart. */
+    public static void playFeed(long feedId, long episodeId, boolean allowWelcomeAdCart) {
+        send(new Intent("PLAY_FEED").putExtra("feedId", feedId).putExtra("episodeId", episodeId).putExtra("allowWelcomeAdCart", allowWelcomeAdCart));
     }
 
     /**
