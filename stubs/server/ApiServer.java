@@ -165,7 +165,7 @@ public final class ApiServer {
 		int c = (int)Math.min(Integer.MAX_VALUE, num(q.getOrDefault("c", "" + Integer.MAX_VALUE)));
 		List<Element> list = new ArrayList<>();
 		if (u == null && List.of("GetFavoritesLists", "AddFavoritesList", "EditFavoriteStations", "AddLiveFavorite", "RemoveLiveFavorite", "RenameCustomList",
-				"AddListenLater", "RemoveListenLater", "BanFeed", "UnbanFeed", "GetBannedList", "PostFavoritesWizard", "AudioPreLoader", "CheckPromoCode",
+				"AddListenLater", "RemoveListenLater", "BanFeed", "UnbanFeed", "GetBannedList", "PostFavoritesWizard", "AudioPreLoader",
 				"GetSubscriptionStatus", "PostHowlUser", "PostPurchaseReceipt", "Logout").contains(name)) {
 			error("User not found", 8);
 			return true;
@@ -464,10 +464,10 @@ public final class ApiServer {
 				el("result", true, "emailFound", byEmail(email) != null ? 1 : 0);
 				return true;
 			case "CheckPromoCode":
-				// each code is accepted once per user
+				// each code is accepted once per user; before a registration (no user) any existing code is
 				Element p = byCode(q.get("promoCode"));
 				boolean valid = p != null && !ids(u, "used").contains(id(p));
-				if (valid) {
+				if (valid && u != null) {
 					add(u, "used", id(p), true);
 				}
 				el("result", true, "valid", valid ? 1 : 0);

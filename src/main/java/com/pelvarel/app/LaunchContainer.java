@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.cu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -111,6 +112,15 @@ public class LaunchContainer extends AbstractAdFragment
         startActivityForResult(intent, 5);
     }
 
+    /**
+     * After a sign-in or sign-out: the menu again, as on a resume, as the cast button is for a signed-in user.
+     */
+    void refreshMenu()
+    {
+        castMenuItem = null;
+        supportInvalidateOptionsMenu();
+    }
+
     private void showPage(int page)
     {
         if (page == 0 && getSupportFragmentManager().findFragmentByTag(FrontPageFragment.TAG) == null)
@@ -119,7 +129,7 @@ public class LaunchContainer extends AbstractAdFragment
         }
     }
 
-    private void showSection(int section)
+    void showSection(int section)
     {
         setDrawerOpen(false);
         if (section == 0)
@@ -127,12 +137,19 @@ public class LaunchContainer extends AbstractAdFragment
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             setCurrentPage(0);
             showPage(0);
+            setSelectedSection(0);
         }
         else if (section == 3 || section == 4)
         {
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, section == 3
                     ? EpisodeListFragment.newInstance(null) : StationGroupsFragment.newInstance(null), "section" + section).commit();
+            setSelectedSection(section);
+        }
+        else if (section == 5)
+        {
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, new AccountFragment(), "section" + section).commit();
             setSelectedSection(section);
         }
     }
@@ -176,7 +193,12 @@ public class LaunchContainer extends AbstractAdFragment
             }
         });
 
-        if (savedInstanceState == null)
+        // with no user, the account section's sign-in comes first
+        if (savedInstanceState == null && cu.getInstance().getUserId() == 0)
+        {
+            showSection(5);
+        }
+        else if (savedInstanceState == null)
         {
             showPage(0);
         }

@@ -52,8 +52,9 @@ public class StitcherApp extends Application
     }
 
     /**
-     * Installs the help-desk SDK first, then sets up the analytics SDK; once per process. Their keys
-     * are resources that hold no key here, so each SDK stays uninstalled and says so in the log.
+     * Installs the help-desk SDK first, then sets up the analytics SDK; once per process. The help-desk
+     * settings are placeholders that its checks accept, no key of its maker's (README); the analytics key
+     * is empty, so that SDK stays off.
      */
     public static synchronized void initializeSdks(Context context, boolean fromBoot)
     {

@@ -213,6 +213,9 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
         LOCAL_ACTIONS.put("GotoPageReceiver", new String[] { "GOTO_PAGE" });
 
         LOCAL_ACTIONS.put("ManageFavoritesReceiver", new String[] { "FAVORITE_STATIONS_LOADED" });
+
+        LOCAL_ACTIONS.put("AccountReceiver", new String[] { "USER_AUTHENTICATED", "USER_REGISTERED", "PROMO_CODE_CHECKED", "PASSWORD_RESET_SENT", "EMAIL_AND_PASSWORD_UPDATED",
+                "NO_USER_ERROR", "USER_ALREADY_EXISTS_ERROR", "NO_USER_FOR_PW_RESET_ERROR", "NO_NETWORK", "MAINTENANCE", "VERSION_ERROR", "GENERIC_ERROR" });
     }
 
     public void registerLocalReceiver() {

@@ -121,6 +121,27 @@ public final class LoaderServiceHelper
         start(intent("RESET_PASSWORD").putExtra("com.pelvarel.app.EMAIL", email));
     }
 
+    public static void authenticateUser(String email, String password)
+    {
+        start(intent("AUTHENTICATE_USER").putExtra("user_email", email).putExtra("user_password", password));
+    }
+
+    /** Registers with the promo code that a CHECK_PROMO_CODE found valid, if any. */
+    public static void registerUser(String email, String password)
+    {
+        start(intent("REGISTER_USER").putExtra("user_email", email).putExtra("user_password", password));
+    }
+
+    public static void checkPromoCode(String promoCode)
+    {
+        start(intent("CHECK_PROMO_CODE").putExtra("com.pelvarel.app.PROMO_CODE", promoCode));
+    }
+
+    public static void updateEmailAndPassword(String email, String password)
+    {
+        start(intent("UPDATE_EMAIL_AND_PASSWORD").putExtra("com.pelvarel.app.EMAIL", email).putExtra("EXTRA_PASSWORD", password));
+    }
+
     /** The user's data and the startup checks, as when the app comes to the foreground. */
     public static void startLoading()
     {

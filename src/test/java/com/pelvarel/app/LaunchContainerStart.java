@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.cu;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pelvarel.api.classes.Episode;
 
@@ -22,9 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (README): the launcher through its lifecycle against the API server stand-in; prints the
- * front page's rows and saves what the screen shows to target/launch-container.png. Not a test: its
- * name keeps it out of the test run, `mvn test -Dtest=LaunchContainerStart` runs it.
+ * The start (README): the launcher through its lifecycle against the API server stand-in, signed out: it
+ * signs in on the sign-in screen with the data's account, prints the front page's rows and saves what the
+ * screen shows to target/launch-container.png. Not a test: its name keeps it out of the test run,
+ * `mvn test -Dtest=LaunchContainerStart` runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +40,14 @@ public class LaunchContainerStart
         LauncherRun run = new LauncherRun();
         try
         {
+            // signed out, the launcher opens on its sign-in screen: the data's account signs in there
+            cu.getInstance().setUserId(0);
             final LaunchContainer launcher = run.open(new Intent(Intent.ACTION_MAIN));
+            run.settle();
+            System.out.println("Sign-in screen shown: " + launcher.findViewById(R.id.account_sign_in).isShown() + "; signing in as listener@example.com");
+            ((TextView) launcher.findViewById(R.id.account_email)).setText("listener@example.com");
+            ((TextView) launcher.findViewById(R.id.account_password)).setText("listen123");
+            launcher.findViewById(R.id.account_sign_in).performClick();
             run.runUntil(new Callable<Boolean>()
             {
                 public Boolean call()
