@@ -161,6 +161,15 @@ public class LaunchContainer extends AbstractAdFragment
         startActivityForResult(intent, 5);
     }
 
+    /**
+     * After a sign-in or sign-out: the menu again, as on a resume, as the cast button is for a signed-in user.
+     */
+    void refreshMenu()
+    {
+        castMenuItem = null;
+        supportInvalidateOptionsMenu();
+    }
+
     private void showPage(int page)
     {
         if (page == 0 && getSupportFragmentManager().findFragmentByTag(FrontPageFragment.TAG) == null)
@@ -169,7 +178,7 @@ public class LaunchContainer extends AbstractAdFragment
         }
     }
 
-    /** Shows the drawer's section: 0 the front page, 3 listen later, 4 browse. */
+    /** Shows the drawer's section: 0 the front page, 3 listen later, 4 browse, 5 the account, 6 invites. */
     public void showSection(int section)
     {
         setDrawerOpen(false);
@@ -178,12 +187,19 @@ public class LaunchContainer extends AbstractAdFragment
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             setCurrentPage(0);
             showPage(0);
+            setSelectedSection(0);
         }
         else if (section == 3 || section == 4)
         {
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, section == 3
                     ? EpisodeListFragment.newInstance(null) : StationGroupsFragment.newInstance(null), "section" + section).commit();
+            setSelectedSection(section);
+        }
+        else if (section == 5)
+        {
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, new AccountFragment(), "section" + section).commit();
             setSelectedSection(section);
         }
         else if (section == 6)
@@ -236,7 +252,12 @@ public class LaunchContainer extends AbstractAdFragment
             }
         });
 
-        if (savedInstanceState == null)
+        // with no user, the account section's sign-in comes first
+        if (savedInstanceState == null && cu.getInstance().getUserId() == 0)
+        {
+            showSection(5);
+        }
+        else if (savedInstanceState == null)
         {
             showPage(0);
             getSupportFragmentManager().beginTransaction().add(R.id.player_container, PlayerControlsFragment.newInstance(new Bundle())).commit();
