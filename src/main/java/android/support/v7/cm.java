@@ -3,6 +3,7 @@ package android.support.v7;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 
@@ -34,7 +35,7 @@ public class cm
       @Override
       public void onClick(DialogInterface dialog, int which)
       {
-        BillingManager.getInstance().launchPurchase(cm.this.c, sku, null);
+        BillingManager.getInstance().launchPurchase(cm.this.c, sku, new Intent());
       }
     };
   }

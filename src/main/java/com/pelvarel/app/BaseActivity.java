@@ -333,7 +333,7 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
         getLifecycleDelegate().showFragment(new cn());
     }
 
-    private void showPremiumFragment() {
+    public void showPremiumFragment() {
         DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(cm.class.getName()));
         if (dialogfragment != null && dialogfragment.isVisible()) {
             dialogfragment.dismiss();

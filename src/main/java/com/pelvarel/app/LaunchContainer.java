@@ -1,10 +1,13 @@
 package com.pelvarel.app;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.cu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,6 +16,8 @@ import android.view.animation.Animation;
 import android.widget.LinearLayout;
 
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
+import com.pelvarel.services.LoaderServiceHelper;
+import com.pelvarel.utils.StitcherDatabase;
 
 /**
  * The launcher. Its content frame (between the page tabs and the bottom bar of network status, player
@@ -33,6 +38,65 @@ public class LaunchContainer extends AbstractAdFragment
         protected void onReceive(Intent intent)
         {
             setCurrentPage(intent.getIntExtra("currentPage", 0));
+        }
+    };
+
+    /**
+     * The taps on the premium page's cards (cv): a show, a station, or a link, which opens as the app's
+     * own links do (a web page that is not one of them opens in the browser).
+     */
+    private final StitcherBroadcastReceiver cardReceiver = new StitcherBroadcastReceiver("CarouselCardReceiver")
+    {
+        @Override
+        protected void onReceive(Intent intent)
+        {
+            if ("GOTO_FEED".equals(intent.getAction()))
+            {
+                openShow(intent.getLongExtra("EXTRA_FEED_ID", 0L));
+            }
+            else if ("GOTO_STATION".equals(intent.getAction()))
+            {
+                com.pelvarel.api.classes.Station station = StitcherDatabase.getInstance().getStationById(intent.getLongExtra("EXTRA_STATION_ID", 0L), intent.getLongExtra("EXTRA_STATION_LID", 0L));
+                if (station != null)
+                {
+                    openStation(station, null);
+                }
+            }
+            else
+            {
+                Uri uri = Uri.parse(intent.getStringExtra("EXTRA_URI"));
+                Bundle link = parseUrl2(uri);
+                if (link.getString("type") != null)
+                {
+                    handleAlertBundle(link);
+                }
+                else
+                {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                }
+            }
+        }
+    };
+
+    /**
+     * The subscription migration's result (and a loaded subscription): the subscription now kept, or
+     * the server's error for the migration.
+     */
+    private final StitcherBroadcastReceiver migrationReceiver = new StitcherBroadcastReceiver("MigrationReceiver")
+    {
+        @Override
+        protected void onReceive(Intent intent)
+        {
+            boolean failed = "GENERIC_ERROR".equals(intent.getAction());
+            if (failed && !"LOAD_HOWL_USER".equals(intent.getStringExtra("KEY_RETRY_INTENT_ACTION")))
+            {
+                return;
+            }
+            getLifecycleDelegate().showDialog(new AlertDialog.Builder(LaunchContainer.this)
+                    .setTitle(failed ? R.string.migration_failed : R.string.subscription_title)
+                    .setMessage(failed ? intent.getStringExtra("com.pelvarel.app.EXTRA_ERROR_MESSAGE")
+                            : getString(R.string.subscription_source, cu.getInstance().getSubscriptionSource()))
+                    .setNeutralButton(android.R.string.ok, null).create());
         }
     };
 
@@ -117,6 +181,10 @@ public class LaunchContainer extends AbstractAdFragment
         {
             getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, FrontPageFragment.newInstance(null), FrontPageFragment.TAG).commit();
         }
+        else if (page == 1 && getSupportFragmentManager().findFragmentByTag(PremiumPageFragment.TAG) == null)
+        {
+            getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, new PremiumPageFragment(), PremiumPageFragment.TAG).commit();
+        }
     }
 
     private void showSection(int section)
@@ -146,6 +214,7 @@ public class LaunchContainer extends AbstractAdFragment
 
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         tabLayout.addTab(tabLayout.newTab().setText(R.string.page_front_page));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.page_premium));
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
@@ -188,6 +257,8 @@ public class LaunchContainer extends AbstractAdFragment
         paused = false;
         super.onResume();
         pageReceiver.registerLocalReceiver();
+        cardReceiver.registerLocalReceiver();
+        migrationReceiver.registerLocalReceiver();
     }
 
     @Override
@@ -195,6 +266,8 @@ public class LaunchContainer extends AbstractAdFragment
     {
         paused = true;
         pageReceiver.unregisterLocalReceiver();
+        cardReceiver.unregisterLocalReceiver();
+        migrationReceiver.unregisterLocalReceiver();
         super.onPause();
     }
 
@@ -249,5 +322,16 @@ public class LaunchContainer extends AbstractAdFragment
         args.putLong("listId", station.getListId());
         args.putString("stationName", station.getName());
         getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, StationFeedFragment.newInstance(args)).addToBackStack(null).commit();
+    }
+
+    /**
+     * A show's page, over the screen shown, on the back stack; the show's details and episodes load.
+     */
+    public void openShow(long feedId)
+    {
+        Bundle args = new Bundle();
+        args.putLong("feedId", feedId);
+        getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, ShowInfoFragment.newInstance(args)).addToBackStack(null).commit();
+        LoaderServiceHelper.loadFeed(feedId, false, false);
     }
 }

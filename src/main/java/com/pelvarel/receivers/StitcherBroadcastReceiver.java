@@ -213,6 +213,12 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
         LOCAL_ACTIONS.put("GotoPageReceiver", new String[] { "GOTO_PAGE" });
 
         LOCAL_ACTIONS.put("ManageFavoritesReceiver", new String[] { "FAVORITE_STATIONS_LOADED" });
+
+        LOCAL_ACTIONS.put("CarouselReceiver", new String[] { "CAROUSEL_LOADED" });
+
+        LOCAL_ACTIONS.put("CarouselCardReceiver", new String[] { "GOTO_FEED", "GOTO_STATION", "GOTO_URI" });
+
+        LOCAL_ACTIONS.put("MigrationReceiver", new String[] { "HOWL_USER_LOADED", "SUBSCRIPTION_LOADED", "GENERIC_ERROR" });
     }
 
     public void registerLocalReceiver() {

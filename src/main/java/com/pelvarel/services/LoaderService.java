@@ -1025,7 +1025,6 @@ public class LoaderService extends Service {
 			userPrefs.setSubscriptionPlatform(mobileUser.getSubscriptionPlatform());
 			userPrefs.setSubscriptionSource(mobileUser.getSubscriptionSource());
 			userPrefs.setReferrer(mobileUser.getReferrer());
-			userPrefs.setSubscriptionSource(mobileUser.getSubscriptionProduct());
 			userPrefs.setPremiumPageBanner(mobileUser.getPremiumPageBanner());
 			userPrefs.setListenerSince(mobileUser.getListenerSince());
 			userPrefs.setListeningSeconds((long) mobileUser.getListeningSeconds());

@@ -68,6 +68,12 @@ public final class LoaderServiceHelper
                 .putExtra("LOAD_EPISODES_TO_CACHE", loadEpisodesToCache).putExtra("KEY_IS_AUTO_REFRESH", autoRefresh));
     }
 
+    /** A page (stationId 24) or a carousel, by its id; CAROUSEL_LOADED when it is stored. */
+    public static void loadCarousel(long stationId, long carouselId)
+    {
+        start(intent("LOAD_CAROUSEL").putExtra("stationId", stationId).putExtra("carouselId", carouselId));
+    }
+
     public static void loadStationGroups()
     {
         start(intent("LOAD_STATION_GROUPS"));

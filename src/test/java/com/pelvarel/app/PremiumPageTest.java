@@ -1,0 +1,158 @@
+package com.pelvarel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v7.BillingManager;
+import android.support.v7.cu;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.utils.IabHelper;
+import com.android.vending.utils.Purchase;
+import com.pelvarel.services.LoaderService;
+import com.pelvarel.services.LoaderServiceHelper;
+import com.pelvarel.utils.SubscriptionHelper.FilterMode;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The premium page (page 1 of the launcher), the premium offer and the subscription migration, against the
+ * API server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PremiumPageTest
+{
+    private LauncherRun run;
+
+    @Before
+    public void start() throws Exception
+    {
+        run = new LauncherRun();
+    }
+
+    @After
+    public void stop() throws Exception
+    {
+        billingHelper(null);
+        run.stop();
+    }
+
+    /** The app's billing key strings hold no key, so BillingManager builds no helper: a test gives it the store's. */
+    private static void billingHelper(IabHelper helper) throws Exception
+    {
+        Field field = BillingManager.class.getDeclaredField("helper");
+        field.setAccessible(true);
+        field.set(BillingManager.getInstance(), helper);
+    }
+
+    /** Taps the offer's monthly subscription on page 1: the receipt that the purchase posts (left to be posted), or null. */
+    private static Intent buyMonthly(LaunchContainer launcher)
+    {
+        ((ViewGroup) launcher.findViewById(R.id.premium_carousels)).getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent receipt = LauncherRun.started("SUCCESSFUL_PURCHASE");
+        if (receipt != null)
+            StitcherApp.startServiceSafely(receipt);
+        return receipt;
+    }
+
+    /** The launcher opened with this link, its loads done. */
+    private LaunchContainer open(String link) throws Exception
+    {
+        LaunchContainer launcher = run.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        run.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        run.settle();
+        return launcher;
+    }
+
+    @Test
+    public void thePremiumhomeLinkShowsThePagesCarouselsAndACardOpensItsShow() throws Exception
+    {
+        LaunchContainer launcher = open("https://podcasts.example/premiumhome");
+        ViewGroup page = (ViewGroup) launcher.findViewById(R.id.premium_carousels);
+        assertEquals(1, ((android.support.design.widget.TabLayout) launcher.findViewById(R.id.tabLayout)).getSelectedTabPosition());
+        // the page's carousels (their names over their banners), its group and station, the offer under the sales carousel
+        assertEquals("Featured", ((TextView) page.getChildAt(0)).getText().toString());
+        ViewPager banners = (ViewPager) page.getChildAt(1);
+        assertEquals(2, banners.getAdapter().getCount());
+        assertEquals("Go Premium", ((TextView) page.getChildAt(3)).getText().toString());
+        assertEquals("News", ((TextView) page.getChildAt(4)).getText().toString());
+        assertEquals("Science Now", ((TextView) page.getChildAt(5)).getText().toString());
+        assertEquals("Browse", ((TextView) page.getChildAt(6)).getText().toString());
+
+        // the first card is the show Insider Club
+        banners.getChildAt(0).findViewById(R.id.view_pager_image1).performClick();
+        run.settle();
+        assertEquals("Insider Club", ((TextView) launcher.findViewById(2131820979)).getText().toString());
+    }
+
+    @Test
+    public void theOffersPurchaseAnsweredUnpaidLeavesPremiumLockedAndAPaidOnePostsItsReceipt() throws Exception
+    {
+        LaunchContainer launcher = open("https://podcasts.example/premiumhome");
+        billingHelper(new IabHelper(launcher, "test"));
+
+        assertNull(buyMonthly(launcher));
+        run.settle();
+        LoaderServiceHelper.startLoading();
+        run.settle();
+        assertNotEquals(FilterMode.AD_FREE, cu.getInstance().getSubscriptionState());
+
+        String sku = BillingManager.SubscriptionSku.SUBSCRIPTION_MONTH.getSku();
+        IabHelper.addPurchase(new Purchase(sku, "{\"orderId\":\"GPA.1\",\"productId\":\"" + sku + "\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}"));
+        assertTrue(buyMonthly(launcher).getStringExtra("EXTRA_PURCHASE_RECEIPT").contains(sku));
+        // the server has the receipt: the user's next load is premium
+        run.runUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                if (!LoaderService.isIdle() || FilterMode.AD_FREE.equals(cu.getInstance().getSubscriptionState()))
+                    return LoaderService.isIdle();
+                LoaderServiceHelper.startLoading();
+                return false;
+            }
+        });
+        assertEquals(sku, cu.getInstance().getSubscriptionSource());
+    }
+
+    @Test
+    public void theMigrationLinksSuccessIsShownAndTheSourceKept() throws Exception
+    {
+        // the start's own user load is done first, so that its answer can't come after the migration's
+        run.open(new Intent(Intent.ACTION_MAIN));
+        run.settle();
+        open("stitcherhowl://migrate?sbid=77&guid=partner-77&subscriptionSource=howl");
+        ShadowAlertDialog shown = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
+        assertEquals("Your subscription", shown.getTitle().toString());
+        assertEquals("Subscription: howl", shown.getMessage().toString());
+        assertEquals("howl", cu.getInstance().getSubscriptionSource());
+
+        // a subscription that the server does not know: its answer is shown
+        open("stitcherhowl://migrate?sbid=78&guid=partner-77");
+        shown = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
+        assertEquals("The subscription could not be moved", shown.getTitle().toString());
+        assertTrue(shown.getMessage().toString().contains("subscriptionNotFound"));
+    }
+}
