@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.BillingManager;
 import android.support.v7.cu;
@@ -32,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The premium page (page 1 of the launcher), the premium offer and the subscription migration, against the
@@ -64,12 +65,22 @@ public class PremiumPageTest
         field.set(BillingManager.getInstance(), helper);
     }
 
+    /** The newest dialog shown with this title (screens of other tests may show theirs too), or null. */
+    private static AlertDialog dialog(String title)
+    {
+        AlertDialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
+                found = (AlertDialog) dialog;
+        return found;
+    }
+
     /** Taps the offer's monthly subscription on page 1: the receipt that the purchase posts (left to be posted), or null. */
     private static Intent buyMonthly(LaunchContainer launcher)
     {
         ((ViewGroup) launcher.findViewById(R.id.premium_carousels)).getChildAt(3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog("Go Premium").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent receipt = LauncherRun.started("SUCCESSFUL_PURCHASE");
         if (receipt != null)
@@ -144,15 +155,11 @@ public class PremiumPageTest
         run.open(new Intent(Intent.ACTION_MAIN));
         run.settle();
         open("stitcherhowl://migrate?sbid=77&guid=partner-77&subscriptionSource=howl");
-        ShadowAlertDialog shown = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
-        assertEquals("Your subscription", shown.getTitle().toString());
-        assertEquals("Subscription: howl", shown.getMessage().toString());
+        assertEquals("Subscription: howl", shadowOf(dialog("Your subscription")).getMessage().toString());
         assertEquals("howl", cu.getInstance().getSubscriptionSource());
 
         // a subscription that the server does not know: its answer is shown
         open("stitcherhowl://migrate?sbid=78&guid=partner-77");
-        shown = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
-        assertEquals("The subscription could not be moved", shown.getTitle().toString());
-        assertTrue(shown.getMessage().toString().contains("subscriptionNotFound"));
+        assertTrue(shadowOf(dialog("The subscription could not be moved")).getMessage().toString().contains("subscriptionNotFound"));
     }
 }
