@@ -70,6 +70,6 @@ public class SearchFragment extends ListFragment
     @Override
     public void onListItemClick(ListView list, View view, int position, long id)
     {
-        ((LaunchContainer) getActivity()).openShow((Feed) list.getItemAtPosition(position));
+        ((LaunchContainer) getActivity()).openShow(((Feed) list.getItemAtPosition(position)).getId());
     }
 }
