@@ -370,9 +370,12 @@ public final class ApiServer {
 			case "EditFavoriteStations":
 			case "AddLiveFavorite":
 			case "RemoveLiveFavorite":
-				// slids: every list that the show is to be in from now on
+				// slids: every list that the show is to be in from now on; a list that holds it already keeps its place in it
 				for (Element m : kids(u, "list")) {
-					add(m, "feeds", num(q.get("fid")), find("feed", q.get("fid")) != null && ids(q.get("slids")).contains(id(m)));
+					boolean in = find("feed", q.get("fid")) != null && ids(q.get("slids")).contains(id(m));
+					if (!in || !ids(m, "feeds").contains(num(q.get("fid")))) {
+						add(m, "feeds", num(q.get("fid")), in);
+					}
 				}
 				el("result", true);
 				return true;

@@ -128,10 +128,10 @@ public class LaunchContainer extends AbstractAdFragment
             setCurrentPage(0);
             showPage(0);
         }
-        else if (section == 3 || section == 4)
+        else if (section >= 2 && section <= 4)
         {
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, section == 3
+            getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, section == 2 ? new MyStationsFragment() : section == 3
                     ? EpisodeListFragment.newInstance(null) : StationGroupsFragment.newInstance(null), "section" + section).commit();
             setSelectedSection(section);
         }

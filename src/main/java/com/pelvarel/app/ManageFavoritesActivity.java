@@ -103,7 +103,8 @@ public class ManageFavoritesActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         receiver.registerLocalReceiver();
-        load(new Intent().setAction("LOAD_FAVORITE_STATIONS"));
+        // with the live list, so that it stays stored for My Stations
+        load(new Intent().setAction("LOAD_FAVORITE_STATIONS").putExtra("loadLive", true));
     }
 
     @Override

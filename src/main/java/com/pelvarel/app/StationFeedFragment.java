@@ -3,13 +3,16 @@ package com.pelvarel.app;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.cu;
 import android.support.v7.dh;
 import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
+import com.pelvarel.api.classes.CheckableItem;
 import com.pelvarel.api.classes.Feed;
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
 import com.pelvarel.services.LoaderServiceHelper;
@@ -79,8 +82,8 @@ extends BaseContentFragment {
     }
 
     /**
-     * The menu layout depends on whether the station has any favourites. Every item click just
-     * closes the menu and reloads the list.
+     * The menu layout depends on whether the show is a favourite: its one item adds it to the
+     * favourites or manages its lists (toggleFavorite), then the list is reloaded.
      */
     protected void showStationMenu(View view) {
         List<Feed> list = this.getStations();
@@ -98,12 +101,27 @@ extends BaseContentFragment {
 
             public boolean onMenuItemClick(MenuItem menuItem) {
                 StationFeedFragment.this.dismissMenu();
+                StationFeedFragment.this.toggleFavorite(feed);
                 StationFeedFragment.this.updateList(true);
                 return true;
             }
 
         });
         this.menu.show();
+    }
+
+    /**
+     * "Add to favorites" adds the show to the main (or live) list when that is the only list; else,
+     * and for "Manage favorites", the show's lists are picked in ManageFavoritesActivity.
+     */
+    protected void toggleFavorite(Feed feed) {
+        if (feed.getFavoriteCount() == 0 && (feed.isLive() || !cu.getInstance().hasMultipleListens())) {
+            this.libraryManager.updateFavoriteStation(feed, 0L);
+            Toast.makeText(this.activity, feed.isFavorite() ? 2131296520 : 2131296911, Toast.LENGTH_LONG).show();
+            return;
+        }
+        this.startActivity(new Intent(this.activity, ManageFavoritesActivity.class).putExtra("feedId", feed.getId())
+                .putExtra("feedName", feed.getName()).putExtra("thumbnailUrl", feed.getThumbnailUrl()));
     }
 
     /**
@@ -240,6 +258,17 @@ extends BaseContentFragment {
         // Saving is off so the list's own restore cannot override scrollPosition.
         this.getListView().setSaveEnabled(false);
         this.contentView = view.findViewById(2131820975);
+        // A favourites list that the user can edit opens its editor.
+        CheckableItem list = this.libraryManager.getFavoriteStation(this.stationId, this.listId);
+        View edit = view.findViewById(R.id.station_feed_edit);
+        edit.setVisibility(list != null && list.isEditable() ? View.VISIBLE : View.GONE);
+        edit.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                StationFeedFragment.this.startActivity(new Intent(StationFeedFragment.this.activity, StationPlaylistEditingActivity.class)
+                        .putExtra("stationId", StationFeedFragment.this.stationId).putExtra("listId", StationFeedFragment.this.listId)
+                        .putExtra("stationName", StationFeedFragment.this.stationName));
+            }
+        });
     }
 
 }

@@ -1,14 +1,18 @@
 package com.pelvarel.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.PlaylistEditAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.PopupMenu;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import com.pelvarel.api.classes.CheckableItem;
 import com.pelvarel.api.classes.Feed;
+import com.pelvarel.services.PostService;
 import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.TextFormatter;
 
@@ -16,14 +20,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Edits the order of a station's shows. Each row's menu moves its show one place up or down, and each
- * move is saved at once as the station's new order. Extras: stationId, listId, stationName.
+ * Edits a favourites list (opened from its station page): each row's menu moves its show one place up
+ * or down, or removes it from the list. Each change is saved at once on the device; a removal is
+ * posted at once (the show's other lists stay), and a new order when the editor closes, as the server's
+ * list edit allows: each show is taken out of the list and put back in the new order. Extras:
+ * stationId, listId, stationName.
  */
 public class StationPlaylistEditingActivity extends AppCompatActivity {
     private long stationId;
     private long listId;
     private final List<Feed> feeds = new ArrayList<Feed>();
     private PlaylistEditAdapter adapter;
+    private boolean moved = false;
     PopupMenu menu = null;
     private final View.OnClickListener menuClickListener = new View.OnClickListener() {
         public void onClick(View view) {
@@ -44,6 +52,20 @@ public class StationPlaylistEditingActivity extends AppCompatActivity {
         ((ListView) ListView.class.cast(findViewById(android.R.id.list))).setAdapter(this.adapter);
     }
 
+    @Override
+    protected void onPause() {
+        if (isFinishing() && this.moved) {
+            this.moved = false;
+            for (Feed feed : this.feeds) {
+                post(feed, false);
+            }
+            for (Feed feed : this.feeds) {
+                post(feed, true);
+            }
+        }
+        super.onPause();
+    }
+
     /**
      * The menu of the row whose button was tapped; the button's tag is the row's show.
      */
@@ -58,6 +80,10 @@ public class StationPlaylistEditingActivity extends AppCompatActivity {
         this.menu.getMenu().findItem(R.id.playlist_edit_move_down).setEnabled(position < this.feeds.size() - 1);
         this.menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem menuItem) {
+                if (menuItem.getItemId() == R.id.playlist_edit_remove) {
+                    StationPlaylistEditingActivity.this.removeFeed(position);
+                    return true;
+                }
                 StationPlaylistEditingActivity.this.moveFeed(position, menuItem.getItemId() == R.id.playlist_edit_move_up ? position - 1 : position + 1);
                 return true;
             }
@@ -69,5 +95,34 @@ public class StationPlaylistEditingActivity extends AppCompatActivity {
         this.feeds.add(to, this.feeds.remove(from));
         this.adapter.notifyDataSetChanged();
         StitcherDatabase.getInstance().updateFeedPositions(this.stationId, this.listId, this.feeds);
+        this.moved = true;
+    }
+
+    protected void removeFeed(int position) {
+        Feed feed = this.feeds.remove(position);
+        this.adapter.notifyDataSetChanged();
+        StitcherDatabase.getInstance().updateCustomStationsForFeed2(lists(feed, false), feed, 0L, "EDIT_FAVORITE_STATIONS");
+        StitcherDatabase.getInstance().updateFeedPositions(this.stationId, this.listId, this.feeds);
+    }
+
+    /** The lists that hold the show, with or without this one. */
+    private List<Long> lists(Feed feed, boolean withThis) {
+        List<Long> slids = new ArrayList<Long>();
+        for (CheckableItem list : StitcherDatabase.getInstance().markFeedStations(feed.getId())) {
+            if (list.isChecked() && list.getSlid() != this.listId) {
+                slids.add(list.getSlid());
+            }
+        }
+        if (withThis) {
+            slids.add(this.listId);
+        }
+        return slids;
+    }
+
+    /** Posts the show's lists, with or without this one; the device's lists stay as they are. */
+    private void post(Feed feed, boolean withThis) {
+        StitcherApp.startServiceSafely(new Intent(this, PostService.class).setAction("EDIT_FAVORITE_STATIONS")
+                .putExtra("stationId", this.stationId).putExtra("slids", TextUtils.join("_", lists(feed, withThis)))
+                .putExtra("feedId", feed.getFeedId()));
     }
 }

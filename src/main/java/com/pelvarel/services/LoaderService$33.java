@@ -1,10 +1,12 @@
 package com.pelvarel.services;
 
+import android.support.v7.FavoritesListsRequest;
 import android.support.v7.PlaylistParser;
 
 import com.pelvarel.api.classes.CheckableItem;
 import com.pelvarel.api.classes.Station;
 import com.pelvarel.app.StitcherApp;
+import com.pelvarel.utils.StitcherDatabase;
 
 /**
  * Loads one station or favorites list, stores it, optionally hands it to DownloadService and plays it
@@ -36,8 +38,15 @@ final class LoaderService$33 implements Runnable {
 	}
 
 	public void run() {
+		long listId = this.val$listId;
+		// The favorites list asked for before the user's lists are stored (list 0: car mode's Play
+		// Favorites on a fresh start) is the user's own, known once the lists are loaded.
+		if(this.val$stationId == 1L && listId == 0L) {
+			LoaderService.access$5500(this.this$0, new FavoritesListsRequest(true).fetchLists(true));
+			listId = StitcherDatabase.getInstance().getSlidForSid(1L);
+		}
 		// Station 2 is a directory station (its id is the list id); favorites lists are items.
-		Station station = this.val$stationId == 2L ? new Station(this.val$stationId, this.val$listId) : new CheckableItem(this.val$stationId, this.val$listId);
+		Station station = this.val$stationId == 2L ? new Station(this.val$stationId, listId) : new CheckableItem(this.val$stationId, listId);
 		PlaylistParser.PlaylistResult result = new PlaylistParser(this.val$isAutoRefresh).getPlaylist(station, this.val$count);
 		if(result.getErrorCode() != 0) {
 			if(this.val$loadEpisodesToCache) {
@@ -53,13 +62,13 @@ final class LoaderService$33 implements Runnable {
 		}
 		LoaderService.access$7200(this.this$0, result);
 		if(this.val$loadEpisodesToCache) {
-			LoaderService.startListDownload(this.val$stationId, this.val$listId, this.val$isAutoRefresh);
+			LoaderService.startListDownload(this.val$stationId, listId, this.val$isAutoRefresh);
 			LoaderService.access$7300(this.this$0).setSyncInProgress(false);
 		}
 		if(this.val$isAutoPlay) {
-			LoaderService.access$4500(this.this$0, this.val$startId, this.val$stationId, this.val$listId, this.val$feedId);
+			LoaderService.access$4500(this.this$0, this.val$startId, this.val$stationId, listId, this.val$feedId);
 			return;
 		}
-		LoaderService.access$6900(this.this$0, this.val$startId, this.val$stationId, this.val$listId, this.val$feedId);
+		LoaderService.access$6900(this.this$0, this.val$startId, this.val$stationId, listId, this.val$feedId);
 	}
 }

@@ -2738,11 +2738,9 @@ public class StitcherDatabase {
                 {
                     CheckableItem item = stations.get(i);
                     saveFavorite(item, i, db);
-                    // Only the station matching newsl has its feeds cached. If that station has no
-                    // feeds, it is skipped entirely, including its details.
-                    if(item.getSlid() == newsl && newsl != 0L)
+                    // Every list has its feeds cached: they are the shows that it holds.
+                    if(item.getSlid() != 0L)
                     {
-                        if(item.getFeeds().isEmpty()) continue;
                         saveStationFeeds(item, db, dir);
                     }
                     insertFavoriteThumbnails(item.getSlid(), item.getDetails(), db);

@@ -40,7 +40,8 @@ public class CheckableItem extends Station implements Comparable<CheckableItem> 
         return String.CASE_INSENSITIVE_ORDER.compare(a, b);
     }
 
-    public long getTypeId() { return getStationId(); }
+    /** The list id: cx tells the main and live lists by it. */
+    public long getTypeId() { return getListId(); }
 
     public boolean isChecked() { return checked; }
     public void setChecked(boolean checked) { this.checked = checked; }
