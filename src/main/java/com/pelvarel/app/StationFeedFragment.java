@@ -46,6 +46,8 @@ extends BaseContentFragment {
     private Feed selectedStation = null;
     private View contentView = null;
     private View loadingView = null;
+    /** Set while the list's editor is open: the list is read again from the database on return. */
+    private boolean editing = false;
     private final View.OnClickListener itemClickListener = new View.OnClickListener(){
 
         public void onClick(View view) {
@@ -230,6 +232,11 @@ extends BaseContentFragment {
             this.loadStation(this.getArguments());
             return;
         }
+        if (this.editing) {
+            this.editing = false;
+            this.updateList(true);
+            return;
+        }
         this.updateList(false);
     }
 
@@ -264,6 +271,7 @@ extends BaseContentFragment {
         edit.setVisibility(list != null && list.isEditable() ? View.VISIBLE : View.GONE);
         edit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                StationFeedFragment.this.editing = true;
                 StationFeedFragment.this.startActivity(new Intent(StationFeedFragment.this.activity, StationPlaylistEditingActivity.class)
                         .putExtra("stationId", StationFeedFragment.this.stationId).putExtra("listId", StationFeedFragment.this.listId)
                         .putExtra("stationName", StationFeedFragment.this.stationName));

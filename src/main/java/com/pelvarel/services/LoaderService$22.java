@@ -1,12 +1,13 @@
 package com.pelvarel.services;
 
 import android.os.Bundle;
+import android.support.v7.FavoritesListsRequest;
 import android.support.v7.StartupChecksParser;
 import android.support.v7.ca;
 
 /**
- * Startup: reloads the signed-in user, runs the startup checks, stores both and reports
- * USER_DATA_LOADED, then schedules the subscription inventory load.
+ * Startup: reloads the signed-in user (and the user's favorites lists when due), runs the startup
+ * checks, stores them and reports USER_DATA_LOADED, then schedules the subscription inventory load.
  */
 final class LoaderService$22 implements Runnable {
 	final LoaderService this$0;
@@ -27,6 +28,10 @@ final class LoaderService$22 implements Runnable {
 			return;
 		}
 		LoaderService.access$6400(this.this$0, user.a);
+		// The user's favorites lists (with the live one) and their shows, when they are due.
+		if(LoaderService.shouldReloadFavorites2()) {
+			LoaderService.access$5500(this.this$0, new FavoritesListsRequest(true).fetchLists(true));
+		}
 		StartupChecksParser.StartupResult result = new StartupChecksParser().fetchStartupChecks();
 		if(result.getErrorCode() != 0) {
 			LoaderService.access$5300(this.this$0, result, this.val$startId);

@@ -121,11 +121,10 @@ public final class LoaderServiceHelper
         start(intent("RESET_PASSWORD").putExtra("com.pelvarel.app.EMAIL", email));
     }
 
-    /** The user's data and the startup checks, as when the app comes to the foreground, and the user's favorites lists (with the live one) when due. */
+    /** The user's data and the startup checks, as when the app comes to the foreground. */
     public static void startLoading()
     {
         start(intent("LOAD_USER"));
-        start(intent("LOAD_FAVORITE_STATIONS").putExtra("loadLive", true));
     }
 
     /** The auto-refresh alarm's refresh. */
