@@ -255,10 +255,10 @@ public class LaunchContainer extends AbstractAdFragment
             showPage(0);
             setSelectedSection(0);
         }
-        else if (section == 3 || section == 4)
+        else if (section >= 2 && section <= 4)
         {
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, section == 3
+            getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, section == 2 ? new MyStationsFragment() : section == 3
                     ? EpisodeListFragment.newInstance(null) : StationGroupsFragment.newInstance(null), "section" + section).commit();
             setSelectedSection(section);
         }
