@@ -53,11 +53,14 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
                 FrontPageFragment.this.loadInProgress = false;
                 FrontPageFragment.this.setBusySpinner2(false);
                 FrontPageFragment.this.dataReady = true;
-                // While a refresh is pending, the loaded data is not shown. Only the new-episodes
-                // button slides in, and the list keeps its old rows until the button is tapped.
-                if (FrontPageFragment.this.pendingLoad) {
+                // While a refresh is pending or the new-episodes button is up, the loaded data is not
+                // shown. The button slides in only when the load brought episodes that the list does
+                // not show, and the list keeps its old rows until the button is tapped.
+                if ((FrontPageFragment.this.pendingLoad || FrontPageFragment.this.newEpisodesButton.getVisibility() == View.VISIBLE) && !FrontPageFragment.this.episodes.isEmpty()) {
                     FrontPageFragment.this.pendingLoad = false;
-                    FrontPageFragment.this.slideNewEpisodesButton(true);
+                    if (extras.getBoolean("ufpNewItemsWereLoaded") && FrontPageFragment.this.hasEpisodesNotShown()) {
+                        FrontPageFragment.this.slideNewEpisodesButton(true);
+                    }
                     return;
                 }
                 FrontPageFragment.this.player.scheduleNetworkUpdate();
@@ -67,6 +70,10 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
                 if (!FrontPageFragment.this.episodes.isEmpty() && FrontPageFragment.this.listView.getFirstVisiblePosition() < 2) {
                     FrontPageFragment.this.updateVisibleItems();
                 }
+            } else if ("NO_NETWORK".equals(action) && "LOAD_FRONT_PAGE".equals(extras.getString("com.pelvarel.app.extra.NETWORK_ERROR_INTENT"))) {
+                // A front page load that found no connection ends its spinner and says why.
+                FrontPageFragment.this.resetLoading();
+                FrontPageFragment.this.activity.showConnectionError();
             } else if ("FrontPageListReceiver.INDEX_UPDATED".equals(action)) {
                 FrontPageFragment.this.refreshList(true);
             } else if ("USER_DATA_LOADED".equals(action)) {
@@ -136,8 +143,25 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
 
     private void refreshEpisodes() {
         setBusySpinner2(true);
+        // A pull shows what it loads, so no new-episodes button stays up.
+        this.newEpisodesVisible = false;
+        this.newEpisodesButton.setVisibility(View.GONE);
         // The stored episode count is narrowed from long to int.
         LoaderServiceHelper.loadEpisodes((int) this.repository.getFrontPageEpisodeCount(), true);
+    }
+
+    /** Whether the stored front page holds episodes that the list does not show. */
+    private boolean hasEpisodesNotShown() {
+        List<Long> shown = new ArrayList<Long>();
+        for (Episode episode : this.episodes) {
+            shown.add(episode.getId());
+        }
+        for (Episode episode : this.repository.getAllEpisodes()) {
+            if (!shown.contains(episode.getId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void refreshList(boolean reloadData) {
@@ -229,6 +253,11 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
         }
         if (resetPosition) {
             this.lastPosition = -1;
+        }
+        // A load that is not a pending refresh shows its rows, so no new-episodes button stays up.
+        if (!pendingLoad) {
+            this.newEpisodesVisible = false;
+            this.newEpisodesButton.setVisibility(View.GONE);
         }
         LoaderServiceHelper.loadFrontPage(force, resetPosition);
     }

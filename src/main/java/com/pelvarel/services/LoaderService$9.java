@@ -2,8 +2,14 @@ package com.pelvarel.services;
 
 import android.support.v7.FrontPageRequest;
 
+import com.pelvarel.api.classes.Episode;
+
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * Loads the first page of the front page, stores its episodes and reports FRONT_PAGE_LOADED.
+ * Loads the first page of the front page, stores its episodes and reports FRONT_PAGE_LOADED, saying
+ * whether it brought episodes that were not stored before.
  */
 final class LoaderService$9 implements Runnable {
 	final LoaderService this$0;
@@ -27,7 +33,16 @@ final class LoaderService$9 implements Runnable {
 			LoaderService.access$5300(this.this$0, result, this.val$startId);
 			return;
 		}
+		// New items are those that the stored front page does not hold yet (keyed as saveNewsItems keys them).
+		Set<String> stored = new HashSet<String>();
+		for (Episode episode : LoaderService.access$6700(this.this$0).getAllEpisodes()) {
+			stored.add(episode.getId() + "." + episode.getNewsItemId());
+		}
+		boolean newItemsWereLoaded = false;
+		for (Episode episode : result.episodes) {
+			newItemsWereLoaded |= !stored.contains(episode.getId() + "." + episode.getNewsItemId());
+		}
 		LoaderService.access$5700(this.this$0, result, this.val$clearExistingItems, false);
-		LoaderService.access$5000(this.this$0, this.val$startId, !result.episodes.isEmpty(), false);
+		LoaderService.access$5000(this.this$0, this.val$startId, newItemsWereLoaded, false);
 	}
 }
