@@ -1376,12 +1376,19 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		
 		if (currentFeed != null && !currentFeed.getFilters().isEmpty())
 		{
-			// A feed with sections defaults to its first section and SEASON mode. The header view
-			// is added only once.
+			// A feed with sections opens on the section last chosen for this show, else on its first
+			// one, in SEASON mode unless oldest first was chosen. The header view is added only once.
 			if (feedFilter == null)
 			{
 				feedFilter = (FeedFilter) currentFeed.getFilters().get(0);
-				filterMode = setFilterMode(ListMode.SEASON);
+				for (FeedFilter section : (List<FeedFilter>) (List) currentFeed.getFilters())
+				{
+					if (section.getId() == hostActivity.getSharedPreferences("show_seasons", Context.MODE_PRIVATE).getLong(String.valueOf(currentFeed.getParentId()), 0L))
+					{
+						feedFilter = section;
+					}
+				}
+				filterMode = ListMode.OLDEST.equals(filterMode) ? filterMode : setFilterMode(ListMode.SEASON);
 			}
 			if (episodeListView.getHeaderViewsCount() < 1)
 			{
@@ -1419,6 +1426,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 						if (section.getOrder() == item.getOrder())
 						{
 							feedFilter = section;
+							hostActivity.getSharedPreferences("show_seasons", Context.MODE_PRIVATE).edit().putLong(String.valueOf(currentFeed.getParentId()), section.getId()).apply();
 							break;
 						}
 					}
@@ -1429,14 +1437,15 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		}
 		else
 		{
-			// Feeds without sections drop any filter, are forced to NEWEST_FIRST and lose the
-			// section header.
+			// Feeds without sections drop any filter (SEASON mode becomes NEWEST_FIRST) and keep
+			// the header, with its sort button, under the default title.
 			feedFilter = null;
-			filterMode = setFilterMode(ListMode.NEWEST);
-			if (episodeListView.getHeaderViewsCount() > 0)
+			filterMode = ListMode.SEASON.equals(filterMode) ? setFilterMode(ListMode.NEWEST) : filterMode;
+			if (episodeListView.getHeaderViewsCount() < 1)
 			{
-				episodeListView.removeHeaderView(episodeListHeader);
+				episodeListView.addHeaderView(episodeListHeader);
 			}
+			sectionTitle.setText(defaultTitle);
 		}
 		
 		sectionMenuButton.setImageDrawable(resources.getDrawable(AdConfig.getFilterIcon(filterMode)));
@@ -2114,6 +2123,11 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 				intent.getLongExtra("feedId", 0L) == getFeedId())
 			{
 				onAdditionalEpisodesLoaded(intent.getIntExtra("episode_count", 0));
+			}
+			else if ("NO_NETWORK".equals(intent.getAction()) && LOAD_EPISODES.equals(intent.getStringExtra("com.pelvarel.app.extra.NETWORK_ERROR_INTENT")))
+			{
+				// "load more" found no connection: its spinner ends (the activity's NetworkErrorReceiver says why)
+				setLoadMoreSpinner2(false);
 			}
 			else
 			{

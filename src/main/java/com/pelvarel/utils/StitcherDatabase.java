@@ -1012,8 +1012,8 @@ public class StitcherDatabase {
 			newItems.add(item);
 
 			// The feed row is written before the map row that points to it. Episodes of the feed
-			// are cleared, and seasons are left untouched.
-			saveFeed(item.getFeed(), true, false, database, fileCacheFolder);
+			// are cleared, and its seasons stored.
+			saveFeed(item.getFeed(), true, true, database, fileCacheFolder);
 
 			insertFpEpisode(item, database);
 		}
@@ -1294,7 +1294,8 @@ public class StitcherDatabase {
   private void replaceSeasons(Feed feed, SQLiteDatabase db) {
     if (feed == null)
       return;
-    long feedId = feed.getId();
+    // Seasons belong to the show itself, also when the feed has a combined id (listen later).
+    long feedId = feed.getParentId();
     // All stored seasons of the feed are deleted first, so seasons missing from the new feed do
     // not linger.
     db.delete(seasonsTable.name, "feed_id = " + feedId, null);
@@ -4121,7 +4122,7 @@ public class StitcherDatabase {
 			{
 				for (Feed feed : feeds)
 				{
-					saveFeed(feed, true, false, db, dir);
+					saveFeed(feed, true, true, db, dir);
 					updateFeedSummary(feed, db, dir);
 				}
 

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.services.PlaybackState;
+import com.pelvarel.utils.ListMode;
+import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.TextFormatter;
 
 import org.junit.After;
@@ -45,19 +47,18 @@ public class PlayerFrontPageTest {
         run.stop();
     }
 
-    @Test
-    public void aFrontPageRowPlaysAndTheNowPlayingInfoSaysSo() throws Exception {
+    /** Plays the front page's row at this position (its button, then Play in its menu) and opens the player. */
+    private LaunchContainer playRow(int position) throws Exception {
         run = new LauncherRun();
         LaunchContainer launcher = run.open(new Intent(Intent.ACTION_MAIN));
         run.settle();
-        final Episode episode = LauncherRun.rows(launcher).get(1);
+        final Episode episode = LauncherRun.rows(launcher).get(position);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode.getUrl()), new ShadowMediaPlayer.MediaInfo(600000, 0));
         // the player runs here, so that it ends with the test
         service = Robolectric.buildService(PlaybackService.class).create();
 
-        // the row's button, then Play in its menu
         ListView list = (ListView) launcher.findViewById(R.id.vwEpisodes);
-        int row = list.getHeaderViewsCount() + 1;
+        int row = list.getHeaderViewsCount() + position;
         list.getAdapter().getView(row, null, list).findViewById(R.id.episode_action_button).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.front_page_play));
@@ -67,12 +68,41 @@ public class PlayerFrontPageTest {
             }
         });
         assertEquals(episode.getId(), PlaybackService.getCurrentEpisodeId());
+        openPlayer(launcher);
+        return launcher;
+    }
 
+    private ShowInfoFragment openPlayer(LaunchContainer launcher) {
         PlayerActivity.Launcher.launch(launcher);
         player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        return (ShowInfoFragment) player.get().getSupportFragmentManager().findFragmentById(R.id.show_info_container);
+    }
+
+    @Test
+    public void aFrontPageRowPlaysAndTheNowPlayingInfoSaysSo() throws Exception {
+        playRow(1);
+        final Episode episode = PlaybackService.getCurrentEpisode();
         String title = TextFormatter.format(episode.getTitle()).toString();
         assertEquals(title, ((TextView) player.get().findViewById(R.id.title_text)).getText().toString());
         assertEquals(title, ((TextView) player.get().findViewById(R.id.detail_title)).getText().toString());
+    }
+
+    @Test
+    public void aShowReachedFromTheFrontPageOffersItsSeasonsAndKeepsSeasonAndOrder() throws Exception {
+        // "Airports", the newest episode of a show with two seasons: its show page is the player's
+        LaunchContainer launcher = playRow(4);
+        ShowInfoFragment page = (ShowInfoFragment) player.get().getSupportFragmentManager().findFragmentById(R.id.show_info_container);
+        assertEquals("Season 1", ((TextView) ShowInfoFragmentTest.header(page).findViewById(2131821360)).getText().toString());
+        ShowInfoFragmentTest.clickSeason(page, "Season 2");
+        ShowInfoFragmentTest.header(page).findViewById(2131821359).performClick();
+        assertEquals("[Airports]", ShowInfoFragmentTest.rows(page).toString());
+
+        // the player closed and opened again: a new page, on the same season and order
+        player.pause().stop().destroy();
+        page = openPlayer(launcher);
+        assertEquals("Season 2", ((TextView) ShowInfoFragmentTest.header(page).findViewById(2131821360)).getText().toString());
+        assertEquals(ListMode.OLDEST, StitcherDatabase.getInstance().getSortOrder(0L, 3L));
+        assertEquals("[Airports]", ShowInfoFragmentTest.rows(page).toString());
     }
 }

@@ -122,13 +122,13 @@ public class ShowInfoFragmentTest
 		return (ShowInfoFragment) host.get().getSupportFragmentManager().findFragmentByTag("show");
 	}
 
-	private static ListView episodeList(ShowInfoFragment page)
+	static ListView episodeList(ShowInfoFragment page)
 	{
 		return (ListView) page.getView().findViewById(2131820565);
 	}
 
 	/** The list's header (season and sort) or footer ("load more"). */
-	private static View header(ShowInfoFragment page)
+	static View header(ShowInfoFragment page)
 	{
 		return episodeList(page).getAdapter().getView(0, null, episodeList(page));
 	}
@@ -140,7 +140,7 @@ public class ShowInfoFragmentTest
 	}
 
 	/** The titles of the episode rows, in list order. */
-	private static List<String> rows(ShowInfoFragment page)
+	static List<String> rows(ShowInfoFragment page)
 	{
 		ListAdapter adapter = episodeList(page).getAdapter();
 		List<String> titles = new ArrayList<String>();
@@ -213,7 +213,7 @@ public class ShowInfoFragmentTest
 	}
 
 	/** Picks a season from the season menu that a tap on the season opens. */
-	private static void clickSeason(ShowInfoFragment page, String title) throws Exception
+	static void clickSeason(ShowInfoFragment page, String title) throws Exception
 	{
 		Field field = ShowInfoFragment.class.getDeclaredField("sectionMenu");
 		field.setAccessible(true);
