@@ -223,6 +223,7 @@ public class EpisodeInfoFragment extends Fragment implements View.OnClickListene
     }
 
     feedTitleView.setText( TextFormatter.format( feedTitle ) );
+    episodeTitleView.setText( TextFormatter.format( episode.getTitle() ) );
 
     final boolean hasDownloads = feed != null && feed.hasDownloads();
     final boolean hasSubtitle = feed != null && !TextUtils.isEmpty( feed.getSubtitle() );

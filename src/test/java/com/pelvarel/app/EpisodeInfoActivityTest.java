@@ -7,7 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.co;
+import android.support.v7.cr;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,9 +22,11 @@ import com.pelvarel.api.classes.Episode;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.services.PlaybackState;
 import com.pelvarel.utils.StitcherDatabase;
+import com.pelvarel.utils.TextFormatter;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -112,5 +121,42 @@ public class EpisodeInfoActivityTest
 		{
 			return new String(in.readAllBytes(), "UTF-8").contains("id=\"" + episodeId + "\"");
 		}
+	}
+
+	/** The perceived brightness of a colour, 0 to 255. */
+	private static int brightness(int color)
+	{
+		return (299 * Color.red(color) + 587 * Color.green(color) + 114 * Color.blue(color)) / 1000;
+	}
+
+	@Test
+	public void thePageShowsItsTitleAndAReadableDescription() throws Exception
+	{
+		Episode episode = LauncherRun.rows(launcher).get(0);
+		EpisodeInfoActivity activity = open(0);
+
+		assertEquals(TextFormatter.format(episode.getTitle()).toString(), ((TextView) activity.findViewById(R.id.textView1)).getText().toString());
+		// the episode has an image: its description stands out from the colour it is drawn on
+		TextView description = (TextView) activity.findViewById(R.id.Description);
+		View behind = description;
+		while (!(behind.getBackground() instanceof ColorDrawable))
+			behind = (View) behind.getParent();
+		assertTrue(Math.abs(brightness(description.getCurrentTextColor()) - brightness(((ColorDrawable) behind.getBackground()).getColor())) >= 125);
+	}
+
+	@Test
+	public void offlineANotDownloadedEpisodeShowsTheNoticeInsteadOfPlaying() throws Exception
+	{
+		ConnectivityManager connectivity = (ConnectivityManager) StitcherApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		cr.getInstance().scheduleNetworkUpdate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		EpisodeInfoActivity activity = open(1);
+
+		activity.findViewById(R.id.PlayAreaRelativeLayout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(co.class.getName()) instanceof co);
+		assertFalse(activity.isFinishing());
 	}
 }

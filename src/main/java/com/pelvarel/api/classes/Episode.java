@@ -1,5 +1,6 @@
 package com.pelvarel.api.classes;
 
+import android.support.v7.cr;
 import android.text.TextUtils;
 
 import com.pelvarel.utils.SubscriptionHelper;
@@ -465,8 +466,8 @@ public class Episode {
     public boolean isDownloaded() { return !TextUtils.isEmpty(file); }
     public boolean isAvailableOffline() { return isDownloaded(); }
 
-    /** Playable: on the device, or with a URL to stream from. */
-    public boolean isAvailable() { return isDownloaded() || !TextUtils.isEmpty(url) || isLiveStream(); }
+    /** Playable now: on the device, or, while there is a connection, with a URL to stream from. */
+    public boolean isAvailable() { return isDownloaded() || !cr.getInstance().isOffline() && (!TextUtils.isEmpty(url) || isLiveStream()); }
 
     // Read back from the local store (StitcherDatabase)
     public void setNewsItemId(long newsItemId) { this.newsItemId = newsItemId; }
