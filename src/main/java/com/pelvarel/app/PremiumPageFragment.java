@@ -42,7 +42,12 @@ public class PremiumPageFragment extends Fragment
         @Override
         protected void onReceive(Intent intent)
         {
-            if (intent.getLongExtra("stationId", 0L) == 24L && intent.getLongExtra("carouselId", 0L) == pageId())
+            if ("USER_DATA_LOADED".equals(intent.getAction()))
+            {
+                // the startup's checks name the page: a page opened before them loads it now
+                LoaderServiceHelper.loadCarousel(24L, pageId());
+            }
+            else if (intent.getLongExtra("stationId", 0L) == 24L && intent.getLongExtra("carouselId", 0L) == pageId())
             {
                 showPage();
             }

@@ -217,7 +217,7 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
         LOCAL_ACTIONS.put("AccountReceiver", new String[] { "USER_AUTHENTICATED", "USER_REGISTERED", "PROMO_CODE_CHECKED", "PASSWORD_RESET_SENT", "EMAIL_AND_PASSWORD_UPDATED",
                 "NO_USER_ERROR", "USER_ALREADY_EXISTS_ERROR", "NO_USER_FOR_PW_RESET_ERROR", "NO_NETWORK", "MAINTENANCE", "VERSION_ERROR", "GENERIC_ERROR" });
 
-        LOCAL_ACTIONS.put("CarouselReceiver", new String[] { "CAROUSEL_LOADED" });
+        LOCAL_ACTIONS.put("CarouselReceiver", new String[] { "CAROUSEL_LOADED", "USER_DATA_LOADED" });
 
         LOCAL_ACTIONS.put("CarouselCardReceiver", new String[] { "GOTO_FEED", "GOTO_STATION", "GOTO_URI" });
 

@@ -323,8 +323,9 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 
     /** Builds the playlist that a play command asks for in StitcherDatabase and plays it from the episode asked for. */
     private void startPlaylist(String action, Intent intent) {
-        if ("PLAY_FEED".equals(action) && intent.getBooleanExtra("allowWelcomeAdCart", false)) {
-            // The welcome ad cart plays first: the loader puts it ahead of the show's episodes and starts that playlist.
+        if ("PLAY_FEED".equals(action) && intent.getBooleanExtra("allowWelcomeAdCart", false) && intent.getLongExtra("episodeId", 0L) == 0L) {
+            // The welcome ad cart plays first: the loader puts it ahead of the show's episodes and starts that playlist
+            // (a linked episode plays as it is, from its offset).
             StitcherApp.startServiceSafely(new Intent(this, LoaderService.class).setAction("LOAD_AD_CART").putExtra("KEY_IS_WELCOME_AD_CART", true)
                     .putExtra("KEY_IS_FORCE_NEXT", true).putExtra("nextFeedId", intent.getLongExtra("feedId", 0L)));
             return;

@@ -95,6 +95,8 @@ public class PremiumPageTest
         run.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         run.settle();
+        // a premium page shows its carousels once its load, named by the startup, has come
+        run.runUntil(() -> launcher.findViewById(R.id.premium_carousels) == null || ((ViewGroup) launcher.findViewById(R.id.premium_carousels)).getChildCount() > 1);
         return launcher;
     }
 

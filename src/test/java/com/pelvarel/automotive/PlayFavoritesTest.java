@@ -40,12 +40,13 @@ public class PlayFavoritesTest
 		try
 		{
 			final AutomotiveActivityCarMode car = Robolectric.buildActivity(AutomotiveActivityCarMode.class).setup().get();
-			car.activateUserAction_PlayFavorites(null);
+			// the connection first plays the station that the server names
 			LauncherRun.runUntil(services, new Callable<Boolean>() { public Boolean call() { return car.nowPlayingIntent.getStringExtra("title") != null; } });
+			car.activateUserAction_PlayFavorites(null);
 
 			// the list's first show, Morning Brief, its newest episode
+			LauncherRun.runUntil(services, new Callable<Boolean>() { public Boolean call() { return "Tuesday: markets rally".equals(TextFormatter.format(car.nowPlayingIntent.getStringExtra("title")).toString()); } });
 			assertEquals(100L, StitcherDatabase.getInstance().getSlidForSid(1L));
-			assertEquals("Tuesday: markets rally", TextFormatter.format(car.nowPlayingIntent.getStringExtra("title")).toString());
 		}
 		finally
 		{
