@@ -95,6 +95,14 @@ public class AutomotiveActivityCarModeTest
 		return car;
 	}
 
+	private static boolean selected(CarModeFrontPageFragment frontPage, long episodeId)
+	{
+		for (Episode card : frontPage.items)
+			if (card.getId() == episodeId)
+				return card.isSelected();
+		return false;
+	}
+
 	/** Taps the card in the centre and runs until its episode plays. */
 	private Episode playCard(final CarModeFrontPageFragment frontPage) throws Exception
 	{
@@ -122,14 +130,15 @@ public class AutomotiveActivityCarModeTest
 	public void aCardPlayedThenAnotherShowsOnlyTheSecondAsPlaying() throws Exception
 	{
 		AutomotiveActivityCarMode car = connectHeadUnit();
-		CarModeFrontPageFragment frontPage = car.frontPageFragment;
+		final CarModeFrontPageFragment frontPage = car.frontPageFragment;
 
-		Episode first = playCard(frontPage);
+		final Episode first = playCard(frontPage);
 		frontPage.touchListener.onTap(ItemTouchListener.TapDirection.right);
 		Episode second = playCard(frontPage);
 
-		assertFalse(first.isSelected());
-		assertTrue(second.isSelected());
+		// the player's now-playing broadcast for the second card clears the first (a reload of the page makes new cards)
+		runUntil(new Callable<Boolean>() { public Boolean call() { return !selected(frontPage, first.getId()); } });
+		assertTrue(selected(frontPage, second.getId()));
 		String title = TextFormatter.format(second.getTitle()).toString();
 		assertEquals(title, frontPage.titleText.getText().toString());
 		assertEquals("Now Playing", frontPage.statusText.getText().toString());
