@@ -255,17 +255,11 @@ public class LaunchContainer extends AbstractAdFragment
             showPage(0);
             setSelectedSection(0);
         }
-        else if (section >= 2 && section <= 4)
+        else if (section >= 2 && section <= 5)
         {
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, section == 2 ? new MyStationsFragment() : section == 3
-                    ? EpisodeListFragment.newInstance(null) : StationGroupsFragment.newInstance(null), "section" + section).commit();
-            setSelectedSection(section);
-        }
-        else if (section == 5)
-        {
-            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            getSupportFragmentManager().beginTransaction().replace(R.id.launch_content, new AccountFragment(), "section" + section).commit();
+                    ? EpisodeListFragment.newInstance(null) : section == 4 ? StationGroupsFragment.newInstance(null) : new AccountFragment(), "section" + section).commit();
             setSelectedSection(section);
         }
         else if (section == 6)
