@@ -54,10 +54,14 @@ public class LaunchContainer extends AbstractAdFragment
         }
     };
 
+    /** A registration whose user data is loading. */
+    private boolean registered = false;
+
     /**
      * Registered while the launcher lives, as these come while other screens are on top: the startup's
-     * user data (its invite flows stored, the favorites wizard opened for a user it marks), a
-     * registration (the registration invite flow, once) and an invite link or alert.
+     * user data (its invite flows stored, the favorites wizard opened for a user it marks), a sign-in or
+     * registration (the user data loaded, with a registration the registration invite flow, once) and an
+     * invite link or alert.
      */
     private final StitcherBroadcastReceiver userReceiver = new StitcherBroadcastReceiver("LaunchUserReceiver")
     {
@@ -73,14 +77,18 @@ public class LaunchContainer extends AbstractAdFragment
                 {
                     startActivity(new Intent(LaunchContainer.this, FavoritesWizardActivity.class));
                 }
-            }
-            else if ("USER_REGISTERED".equals(intent.getAction()))
-            {
-                if (!prefs.isSeenInviteReg() && prefs.getRegInviteId() != -1)
+                if (registered && !prefs.isSeenInviteReg() && prefs.getRegInviteId() != -1)
                 {
                     prefs.setSeenInviteReg(true);
                     openInvite(prefs.getRegInviteId());
                 }
+                registered = false;
+            }
+            else if ("USER_AUTHENTICATED".equals(intent.getAction()) || "USER_REGISTERED".equals(intent.getAction()))
+            {
+                // the user's data, as the start loads it; a registration's invite opens once it is there
+                registered = "USER_REGISTERED".equals(intent.getAction());
+                LoaderServiceHelper.startLoading();
             }
             else
             {
@@ -321,6 +329,10 @@ public class LaunchContainer extends AbstractAdFragment
         else if (savedInstanceState == null)
         {
             showPage(0);
+        }
+        // the player bar, for a user signed in now or later
+        if (savedInstanceState == null)
+        {
             getSupportFragmentManager().beginTransaction().add(R.id.player_container, PlayerControlsFragment.newInstance(new Bundle())).commit();
         }
         userReceiver.registerLocalReceiver();

@@ -208,7 +208,7 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
 
         LOCAL_ACTIONS.put("ManageFavoritesReceiver", new String[] { "FAVORITE_STATIONS_LOADED" });
 
-        LOCAL_ACTIONS.put("LaunchUserReceiver", new String[] { "USER_DATA_LOADED", "USER_REGISTERED", "EXTERNAL_INVITE_LAUNCH_INTENT" });
+        LOCAL_ACTIONS.put("LaunchUserReceiver", new String[] { "USER_DATA_LOADED", "USER_AUTHENTICATED", "USER_REGISTERED", "EXTERNAL_INVITE_LAUNCH_INTENT" });
 
         LOCAL_ACTIONS.put("InviteFlowReceiver", new String[] { "INVITE_FLOW" });
 

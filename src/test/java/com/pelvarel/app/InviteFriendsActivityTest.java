@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v7.cu;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The invite link, from the launcher: the invite screen shows the server's invite flow over the device's
- * contacts, and its button invites the checked ones.
+ * contacts, and its button invites the checked ones. A registration opens the registration invite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InviteFriendsActivityTest
@@ -125,5 +126,22 @@ public class InviteFriendsActivityTest
         assertEquals(Arrays.asList("smsto:555 0101 Come and listen to the shows I like"), messages);
         assertEquals("Invites sent", ShadowToast.getTextOfLatestToast());
         assertTrue(invite.isFinishing());
+    }
+
+    @Test
+    public void aRegistrationOnTheSignInScreenOpensTheRegistrationInvite() throws Exception
+    {
+        cu.getInstance().setUserId(0);
+        LaunchContainer launcher = run.open(new Intent(Intent.ACTION_MAIN));
+        run.settle();
+        ((TextView) launcher.findViewById(R.id.account_email)).setText("new@example.com");
+        ((TextView) launcher.findViewById(R.id.account_password)).setText("secret1");
+        launcher.findViewById(R.id.account_register).performClick();
+        run.settle();
+
+        InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class, started(launcher, InviteFriendsActivity.class)).setup().get();
+        run.settle();
+        assertEquals("Share the shows you like", invite.getTitle().toString());
+        assertEquals("Pick friends to invite", text(invite, R.id.invite_message));
     }
 }

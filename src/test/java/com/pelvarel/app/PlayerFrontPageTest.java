@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.cu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -49,10 +50,18 @@ public class PlayerFrontPageTest {
         run.stop();
     }
 
-    /** Plays the front page's row at this position (its button, then Play in its menu) and opens the player from the launcher's bar. */
+    /**
+     * Signs in on the launcher's sign-in screen, plays the front page's row at this position (its button, then
+     * Play in its menu) and opens the player from the launcher's bar.
+     */
     private LaunchContainer playRow(int position) throws Exception {
         run = new LauncherRun();
+        cu.getInstance().setUserId(0);
         LaunchContainer launcher = run.open(new Intent(Intent.ACTION_MAIN));
+        run.settle();
+        ((TextView) launcher.findViewById(R.id.account_email)).setText("listener@example.com");
+        ((TextView) launcher.findViewById(R.id.account_password)).setText("listen123");
+        launcher.findViewById(R.id.account_sign_in).performClick();
         run.settle();
         final Episode episode = LauncherRun.rows(launcher).get(position);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode.getUrl()), new ShadowMediaPlayer.MediaInfo(600000, 0));
