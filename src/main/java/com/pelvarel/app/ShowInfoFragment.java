@@ -1389,6 +1389,8 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 					}
 				}
 				filterMode = ListMode.OLDEST.equals(filterMode) ? filterMode : setFilterMode(ListMode.SEASON);
+				// the season's episodes may not all be stored (e.g. a show stored with one front-page episode)
+				loadAdditionalEpisodes2(0);
 			}
 			if (episodeListView.getHeaderViewsCount() < 1)
 			{
@@ -1427,6 +1429,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 						{
 							feedFilter = section;
 							hostActivity.getSharedPreferences("show_seasons", Context.MODE_PRIVATE).edit().putLong(String.valueOf(currentFeed.getParentId()), section.getId()).apply();
+							loadAdditionalEpisodes2(0);
 							break;
 						}
 					}
@@ -2123,6 +2126,11 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 				intent.getLongExtra("feedId", 0L) == getFeedId())
 			{
 				onAdditionalEpisodesLoaded(intent.getIntExtra("episode_count", 0));
+			}
+			else if ("FEED_LOADED".equals(intent.getAction()) && intent.getLongExtra("feedId", 0L) == getFeedId())
+			{
+				// a page drawn before its show's load ended shows what that load stored
+				refreshInfoPage3(infoBundle);
 			}
 			else if ("NO_NETWORK".equals(intent.getAction()) && LOAD_EPISODES.equals(intent.getStringExtra("com.pelvarel.app.extra.NETWORK_ERROR_INTENT")))
 			{
