@@ -33,7 +33,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.concurrent.Callable;
 
 /**
- * A front-page row's play, on the server's front page, into the launcher's player bar and from it the player.
+ * A front-page row's play, on the server's front page, into the launcher's player bar and from it the player,
+ * whose show page lists each season's episodes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFrontPageTest {
@@ -109,15 +110,25 @@ public class PlayerFrontPageTest {
         LaunchContainer launcher = playRow(4);
         ShowInfoFragment page = (ShowInfoFragment) player.get().getSupportFragmentManager().findFragmentById(R.id.show_info_container);
         assertEquals("Season 1", ((TextView) ShowInfoFragmentTest.header(page).findViewById(2131821360)).getText().toString());
+        // each season's episodes, which the front page did not store, load
+        seasonRows(page, "[Grandma's phone, First night]");
         ShowInfoFragmentTest.clickSeason(page, "Season 2");
         ShowInfoFragmentTest.header(page).findViewById(2131821359).performClick();
-        assertEquals("[Airports]", ShowInfoFragmentTest.rows(page).toString());
+        seasonRows(page, "[Neighbours, Airports]");
 
         // the player closed and opened again: a new page, on the same season and order
         player.pause().stop().destroy();
         page = openPlayer(launcher);
         assertEquals("Season 2", ((TextView) ShowInfoFragmentTest.header(page).findViewById(2131821360)).getText().toString());
         assertEquals(ListMode.OLDEST, StitcherDatabase.getInstance().getSortOrder(0L, 3L));
-        assertEquals("[Airports]", ShowInfoFragmentTest.rows(page).toString());
+        seasonRows(page, "[Neighbours, Airports]");
+    }
+
+    private void seasonRows(final ShowInfoFragment page, final String rows) throws Exception {
+        run.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return rows.equals(ShowInfoFragmentTest.rows(page).toString());
+            }
+        });
     }
 }

@@ -29,8 +29,6 @@ import com.pelvarel.api.classes.Episode;
 import com.pelvarel.api.classes.Feed;
 import com.pelvarel.services.LoaderService;
 import com.pelvarel.services.LoaderServiceHelper;
-import com.pelvarel.services.PlaybackService;
-import com.pelvarel.services.PlaybackState;
 import com.pelvarel.utils.ListMode;
 import com.pelvarel.utils.StitcherDatabase;
 
@@ -46,10 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The show page (ShowInfoFragment in its show mode) over shows loaded from the API server stand-in.
@@ -73,8 +67,6 @@ public class ShowInfoFragmentTest
 
 	private LauncherRun run;
 	private ActivityController<Host> host;
-	private ActivityController<PlayerActivity> player;
-	private ServiceController<PlaybackService> service;
 
 	@Before
 	public void setUp() throws Exception
@@ -87,10 +79,6 @@ public class ShowInfoFragmentTest
 	{
 		if (host != null)
 			host.pause().stop().destroy();
-		if (player != null)
-			player.pause().stop().destroy();
-		if (service != null)
-			service.destroy();
 		run.stop();
 	}
 
@@ -236,29 +224,6 @@ public class ShowInfoFragmentTest
 		for (int i = 0; i < menu.size(); i++)
 			if (title.equals(menu.getItem(i).getTitle().toString()))
 				((MenuItemImpl) menu.getItem(i)).invoke();
-	}
-
-	@Test
-	public void aShowOpenedFromThePlayerListsEachSeasonsEpisodes() throws Exception
-	{
-		// "Airports" played from the front page, which stores its show of two seasons with that one episode
-		LaunchContainer launcher = run.open(new Intent(Intent.ACTION_MAIN));
-		run.settle();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LauncherRun.rows(launcher).get(4).getUrl()), new ShadowMediaPlayer.MediaInfo(600000, 0));
-		service = Robolectric.buildService(PlaybackService.class).create();
-		ListView list = (ListView) launcher.findViewById(R.id.vwEpisodes);
-		list.getAdapter().getView(list.getHeaderViewsCount() + 4, null, list).findViewById(R.id.episode_action_button).performClick();
-		android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.front_page_play));
-		runUntil(() -> PlaybackService.getState() == PlaybackState.PLAYING);
-		// the player, from the launcher's player bar: its show page
-		launcher.findViewById(R.id.ib_detailed_player).performClick();
-		player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		final ShowInfoFragment page = (ShowInfoFragment) player.get().getSupportFragmentManager().findFragmentById(R.id.show_info_container);
-
-		runUntil(() -> "[Grandma's phone, First night]".equals(rows(page).toString()));
-		clickSeason(page, "Season 2");
-		runUntil(() -> "[Airports, Neighbours]".equals(rows(page).toString()));
 	}
 
 	@Test
