@@ -133,6 +133,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener
             LoaderServiceHelper.checkPromoCode(text(R.id.account_promo_code));
         else if (id == R.id.account_forgot_password)
             ci.a(text(R.id.account_email)).show(getFragmentManager(), ci.class.getName());
+        else if (id == R.id.account_save && text(R.id.account_password).isEmpty())
+            showMessage(getString(R.string.account_new_password_empty));
         else if (id == R.id.account_save)
             LoaderServiceHelper.updateEmailAndPassword(text(R.id.account_email), text(R.id.account_password));
         else if (id == R.id.account_sign_out)

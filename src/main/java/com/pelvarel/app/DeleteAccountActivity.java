@@ -13,8 +13,8 @@ import com.pelvarel.utils.StitcherLogger;
 /**
  * Shows the server's delete-account form in a WebView. A script run on every loaded page tells the
  * DeleteAccountJsBridge when the form is submitted and hands it the page's HTML, and the bridge sets
- * the result and finishes: -6 once the form was submitted (the success page then closes the
- * screen), -7 when a page has bad content before that. Backing out leaves RESULT_CANCELED.
+ * the result and finishes: -6 on the success page after the form was submitted, -7 when a page has
+ * bad content before that. Backing out, as after a wrong password, leaves RESULT_CANCELED.
  */
 public class DeleteAccountActivity extends Activity {
 

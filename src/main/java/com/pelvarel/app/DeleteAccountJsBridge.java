@@ -20,7 +20,7 @@ class DeleteAccountJsBridge {
         if (dq.a(html, DeleteAccountActivity.getBadContentRegex(activity), 2)) {
             StitcherLogger.breadcrumb(DeleteAccountActivity.getTag(), "DeleteAccount processAllHTML closing dialog due to bad content RegEx" + DeleteAccountActivity.getBadContentRegex(activity) + " HTML: " + html + " Form Submitted: " + DeleteAccountActivity.isFormSubmitted(activity));
 
-            // After submission, the -6 set in processFormSubmitted stays as the result.
+            // After submission, whether the account is gone is not known: the result stays unset.
             if (!DeleteAccountActivity.isFormSubmitted(activity)) {
                 // Bad content before the form was submitted
                 activity.setResult(-7);
@@ -33,7 +33,8 @@ class DeleteAccountJsBridge {
 
             if (ApiConstants.debugLogging) StitcherLogger.i(DeleteAccountActivity.getTag(), "processAllHTML detected successful response from server!");
 
-            // Reached only after processFormSubmitted, so the result here is -6.
+            // The account is gone: -6
+            activity.setResult(-6);
             activity.finish();
         }
     }
@@ -44,7 +45,6 @@ class DeleteAccountJsBridge {
 
         DeleteAccountActivity.setFormSubmitted(activity, true);
         // Form submitted
-        activity.setResult(-6);
     }
 
     @JavascriptInterface

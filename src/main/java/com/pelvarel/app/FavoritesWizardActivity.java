@@ -25,8 +25,8 @@ import java.util.List;
  * The favorites wizard, which the launcher opens for a user that the startup checks mark
  * (favorites_wizard). It shows the wizard's cards (LoaderService LOAD_WIZARD_ACTION, WIZARD_LOADED) one
  * after the other: a category card is a check list of its genres (cy) with Next, a feed card lists its
- * shows to follow, with a search for others (WizardFeedlistFragment, whose Done makes the picks
- * favorites with the genres checked before and ends the wizard).
+ * shows to follow, with a search for others (WizardFeedlistFragment, whose Done makes the picks of
+ * the card and the searches favorites with the genres checked before and ends the wizard).
  */
 public class FavoritesWizardActivity extends BaseActivity {
 
@@ -34,6 +34,8 @@ public class FavoritesWizardActivity extends BaseActivity {
     private int shown = -1;
     private final List<Long> categoryIds = new ArrayList<Long>();
     private ListView categories;
+    /** The show lists shown, the card's and the searches': a list's Done sends the picks of them all. */
+    final List<WizardFeedlistFragment> feedLists = new ArrayList<WizardFeedlistFragment>();
 
     private final StitcherBroadcastReceiver receiver = new StitcherBroadcastReceiver("WizardReceiver") {
         @Override
@@ -146,6 +148,7 @@ public class FavoritesWizardActivity extends BaseActivity {
 
     /** A search's shows go over the card's, which come back with Back. */
     private void showFeeds(WizardFeedlistFragment fragment, boolean overCard) {
+        feedLists.add(fragment);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.wizard_feeds, fragment);
         if (overCard) {
             transaction.addToBackStack(null);

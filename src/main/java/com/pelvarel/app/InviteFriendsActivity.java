@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * says, with their count (INVITE_CONTACTS_LABEL). Its button (INVITE_NEXT_MESSAGE) asks with the flow's
  * message (INVITE_MESSAGE_TITLE, INVITE_MESSAGE_BODY, INVITE_CANCEL_MESSAGE, INVITE_OK_MESSAGE), sends
  * that message to the checked contacts (a text to phone numbers, an email to addresses) and shows the
- * flow's INVITE_CONFIRMATION_MESSAGE.
+ * flow's INVITE_CONFIRMATION_MESSAGE. A failed load shows its error instead of the flow's text.
  */
 public class InviteFriendsActivity extends BaseActivity {
 
@@ -48,7 +48,12 @@ public class InviteFriendsActivity extends BaseActivity {
     private final StitcherBroadcastReceiver receiver = new StitcherBroadcastReceiver("InviteFlowReceiver") {
         @Override
         protected void onReceive(Intent intent) {
-            showFlow(intent.getExtras());
+            if ("INVITE_FLOW".equals(intent.getAction())) {
+                showFlow(intent.getExtras());
+            } else if ("GET_INVITE_FLOW".equals(intent.getStringExtra("com.pelvarel.app.extra.NETWORK_ERROR_INTENT"))) {
+                // the load's error, where the flow's text would be
+                ((TextView) findViewById(R.id.invite_message)).setText(intent.getStringExtra("com.pelvarel.app.EXTRA_ERROR_MESSAGE"));
+            }
         }
     };
 

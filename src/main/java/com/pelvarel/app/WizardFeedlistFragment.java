@@ -16,6 +16,7 @@ import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.TextFormatter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -24,8 +25,8 @@ import java.util.Set;
  * The favorites wizard's list of shows to pick: those of a wizard card (argument feeds), those a
  * search finds (argument searchPhrase) or, without either, those recommended for the user's favorite
  * genres (argument feedId, the show they are asked for). A row's button picks or unpicks its show, a
- * tap on the row plays it. Done makes the picks favorites, with the categories picked before
- * (argument categoryIds), and ends the wizard once the server has them.
+ * tap on the row plays it. Done makes the picks favorites, with those of the wizard's other lists and
+ * the categories picked before (argument categoryIds), and ends the wizard once the server has them.
  */
 public class WizardFeedlistFragment extends ListFragment {
 
@@ -135,15 +136,24 @@ public class WizardFeedlistFragment extends ListFragment {
         LoaderServiceHelper.loadFeed(feeds.get(position).getId(), true, false);
     }
 
-    /** Shows found by a search go as searchIds, recommended ones as nonSearchIds. */
+    /** Shows found by a search go as searchIds, the others as nonSearchIds, with those picked in the wizard's other lists. */
     private void createFavorites() {
+        Set<Long> searchIds = new LinkedHashSet<Long>();
+        Set<Long> nonSearchIds = new LinkedHashSet<Long>();
+        for (WizardFeedlistFragment list : getActivity() instanceof FavoritesWizardActivity ? ((FavoritesWizardActivity) getActivity()).feedLists : Collections.singletonList(this)) {
+            (list.searchPhrase != null ? searchIds : nonSearchIds).addAll(list.picks);
+        }
+        StitcherApp.startServiceSafely(new Intent(getActivity(), LoaderService.class).setAction("CREATE_FAVORITES_FROM_WIZARD_SELECTIONS")
+                .putExtra("categoryIds", getArguments().getLongArray("categoryIds"))
+                .putExtra("searchIds", ids(searchIds)).putExtra("nonSearchIds", ids(nonSearchIds)));
+    }
+
+    private static long[] ids(Set<Long> picks) {
         long[] ids = new long[picks.size()];
         int i = 0;
         for (long id : picks) {
             ids[i++] = id;
         }
-        StitcherApp.startServiceSafely(new Intent(getActivity(), LoaderService.class).setAction("CREATE_FAVORITES_FROM_WIZARD_SELECTIONS")
-                .putExtra("categoryIds", getArguments().getLongArray("categoryIds"))
-                .putExtra(searchPhrase != null ? "searchIds" : "nonSearchIds", ids));
+        return ids;
     }
 }

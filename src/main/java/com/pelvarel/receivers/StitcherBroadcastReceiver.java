@@ -210,7 +210,7 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
 
         LOCAL_ACTIONS.put("LaunchUserReceiver", new String[] { "USER_DATA_LOADED", "USER_REGISTERED", "EXTERNAL_INVITE_LAUNCH_INTENT" });
 
-        LOCAL_ACTIONS.put("InviteFlowReceiver", new String[] { "INVITE_FLOW" });
+        LOCAL_ACTIONS.put("InviteFlowReceiver", new String[] { "INVITE_FLOW", "NO_NETWORK", "MAINTENANCE", "VERSION_ERROR", "GENERIC_ERROR" });
 
         LOCAL_ACTIONS.put("WizardReceiver", new String[] { "WIZARD_LOADED" });
 

@@ -1,6 +1,7 @@
 package com.pelvarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,16 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.ci;
 import android.support.v7.cu;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The account section from the launcher against the API server stand-in: sign in, register, reset a
@@ -147,6 +151,19 @@ public class AccountFragmentTest
     }
 
     @Test
+    public void saveWithTheNewPasswordLeftEmptySendsNothingAndSaysSo() throws Exception
+    {
+        open(true);
+        type(R.id.account_email, "me@example.com");
+        click(R.id.account_save);
+        assertEquals(launcher.getString(R.string.account_new_password_empty), text(R.id.account_message));
+
+        click(R.id.account_sign_out);
+        signIn("listener@example.com", "listen123");
+        assertEquals(1, cu.getInstance().getUserId());
+    }
+
+    @Test
     public void signOutReturnsToTheSignInScreen() throws Exception
     {
         open(true);
@@ -172,5 +189,23 @@ public class AccountFragmentTest
         run.settle();
         assertEquals(0, cu.getInstance().getUserId());
         assertTrue(signInShown());
+    }
+
+    @Test
+    public void aWrongPasswordOnTheDeleteFormThenBackStaysSignedIn() throws Exception
+    {
+        open(true);
+        launcher.findViewById(R.id.account_delete).performClick();
+        Intent form = shadowOf(launcher).getNextStartedActivity();
+        DeleteAccountActivity delete = Robolectric.buildActivity(DeleteAccountActivity.class, form).setup().get();
+        ShadowWebView web = shadowOf((WebView) delete.findViewById(R.id.delete_account_webview));
+        DeleteAccountJsBridge bridge = (DeleteAccountJsBridge) web.getJavascriptInterface("DeleteAccountBridge");
+        bridge.processFormSubmitted();
+        bridge.processAllHTML(DeleteAccountActivityTest.fetch(web.getLastLoadedUrl(), "email=listener%40example.com&password=nope"));
+        delete.onBackPressed();
+        shadowOf(launcher).receiveResult(form, shadowOf(delete).getResultCode(), null);
+        run.settle();
+        assertEquals(1, cu.getInstance().getUserId());
+        assertFalse(signInShown());
     }
 }

@@ -45,7 +45,7 @@ public class DeleteAccountActivityTest {
 		server.stop();
 	}
 
-	private static String fetch(String url, String form) throws Exception {
+	static String fetch(String url, String form) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		if(form != null) {
 			connection.setDoOutput(true);

@@ -93,13 +93,48 @@ public class FavoritesWizardActivityTest
             }
         });
 
+        Set<Long> favorites = favorites();
+        // Match Day, and the shows of the checked genre, Comedy
+        assertTrue(favorites.toString(), favorites.contains(7L) && favorites.contains(3L) && favorites.contains(4L));
+        assertFalse(favorites.toString(), favorites.contains(1L));
+    }
+
+    private static Set<Long> favorites()
+    {
         Set<Long> favorites = new HashSet<Long>();
         for (CheckableItem favoritesList : new FavoritesListsRequest(false).fetchLists(false).lists)
             for (Feed feed : favoritesList.getFeeds())
                 favorites.add(feed.getId());
-        // Match Day, and the shows of the checked genre, Comedy
-        assertTrue(favorites.toString(), favorites.contains(7L) && favorites.contains(3L) && favorites.contains(4L));
-        assertFalse(favorites.toString(), favorites.contains(1L));
+        return favorites;
+    }
+
+    @Test
+    public void doneSendsTheCardsPicksWithTheSearchsPicks() throws Exception
+    {
+        final FavoritesWizardActivity wizard = openWizard();
+        wizard.findViewById(R.id.wizard_next_button).performClick();
+        run.settle();
+        // Deep Field (the card's third show), then Extra Time from a search's list
+        ListView list = shows(wizard).getListView();
+        assertEquals(5L, ((Feed) list.getAdapter().getItem(2)).getId());
+        list.getAdapter().getView(2, null, list).findViewById(2131821343).performClick();
+        ((EditText) wizard.findViewById(R.id.wizard_search_text)).setText("sports");
+        wizard.findViewById(R.id.wizard_search_button).performClick();
+        run.settle();
+        list = shows(wizard).getListView();
+        assertEquals(8L, ((Feed) list.getAdapter().getItem(0)).getId());
+        list.getAdapter().getView(0, null, list).findViewById(2131821343).performClick();
+        wizard.findViewById(R.id.wizard_done_button).performClick();
+        run.runUntil(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return wizard.isFinishing();
+            }
+        });
+
+        Set<Long> favorites = favorites();
+        assertTrue(favorites.toString(), favorites.contains(5L) && favorites.contains(8L));
     }
 
     @Test

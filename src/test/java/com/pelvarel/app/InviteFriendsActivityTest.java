@@ -126,4 +126,15 @@ public class InviteFriendsActivityTest
         assertEquals("Invites sent", ShadowToast.getTextOfLatestToast());
         assertTrue(invite.isFinishing());
     }
+
+    @Test
+    public void anUnknownInviteFlowShowsTheLoadsError() throws Exception
+    {
+        String scheme = StitcherDatabase.getInstance().getCarouselUri(0L).getScheme();
+        LaunchContainer launcher = run.open(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://invitefriends?inviteid=99")));
+        run.settle();
+        InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class, started(launcher, InviteFriendsActivity.class)).setup().get();
+        run.settle();
+        assertEquals("Invite flow not found", text(invite, R.id.invite_message));
+    }
 }
