@@ -144,4 +144,15 @@ public class InviteFriendsActivityTest
         assertEquals("Share the shows you like", invite.getTitle().toString());
         assertEquals("Pick friends to invite", text(invite, R.id.invite_message));
     }
+
+    @Test
+    public void anUnknownInviteFlowShowsTheLoadsError() throws Exception
+    {
+        String scheme = StitcherDatabase.getInstance().getCarouselUri(0L).getScheme();
+        LaunchContainer launcher = run.open(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://invitefriends?inviteid=99")));
+        run.settle();
+        InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class, started(launcher, InviteFriendsActivity.class)).setup().get();
+        run.settle();
+        assertEquals("Invite flow not found", text(invite, R.id.invite_message));
+    }
 }
