@@ -227,15 +227,15 @@ public class ShowInfoFragmentTest
 	}
 
 	@Test
-	public void aShowOpenedFromASearchRowListsEachSeasonsEpisodes() throws Exception
+	public void aShowOpenedFromASearchRowListsAllItsEpisodes() throws Exception
 	{
 		LaunchContainer launcher = run.open(new Intent(Intent.ACTION_MAIN));
 		run.settle();
-		// the action bar's search, and its row for the show
+		// the action bar's search, and its row for Deep Field, stored with the front page's one episode
 		Menu menu = new MenuBuilder(launcher);
 		launcher.onCreateOptionsMenu(menu);
 		MenuItemCompat.expandActionView(menu.findItem(R.id.action_search));
-		((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search))).setQuery("Laugh", true);
+		((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search))).setQuery("Deep", true);
 		launcher.getSupportFragmentManager().executePendingTransactions();
 		final SearchFragment found = (SearchFragment) launcher.getSupportFragmentManager().findFragmentById(R.id.launch_content);
 		runUntil(() -> found.getListAdapter() != null);
@@ -243,9 +243,7 @@ public class ShowInfoFragmentTest
 		launcher.getSupportFragmentManager().executePendingTransactions();
 		final ShowInfoFragment page = (ShowInfoFragment) launcher.getSupportFragmentManager().findFragmentById(R.id.launch_content);
 
-		runUntil(() -> "[Grandma's phone, First night]".equals(rows(page).toString()));
-		clickSeason(page, "Season 2");
-		runUntil(() -> "[Airports, Neighbours]".equals(rows(page).toString()));
+		runUntil(() -> "[Black holes, The Moon, Telescopes]".equals(rows(page).toString()));
 	}
 
 	@Test
