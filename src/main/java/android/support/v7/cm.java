@@ -9,7 +9,7 @@ import android.view.ContextThemeWrapper;
 
 /**
  * The premium offer: subscribe monthly or yearly through the store (BillingManager's purchase flow),
- * or not now.
+ * or not now. Its arguments (a link's authMethod and authSource) go with the purchase's receipt.
  */
 public class cm
   extends ch
@@ -35,7 +35,7 @@ public class cm
       @Override
       public void onClick(DialogInterface dialog, int which)
       {
-        BillingManager.getInstance().launchPurchase(cm.this.c, sku, new Intent());
+        BillingManager.getInstance().launchPurchase(cm.this.c, sku, new Intent().replaceExtras(cm.this.e));
       }
     };
   }

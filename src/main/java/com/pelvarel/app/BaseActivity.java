@@ -682,7 +682,9 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
             String s = bundle.getString("type");
 
             if ("url".equals(s)) {
+                String alertId = bundle.getString("alertId");
                 bundle = parseUrl2(Uri.parse(bundle.getString("value")));
+                bundle.putString("alertId", alertId);
                 s = bundle.getString("type");
             }
 

@@ -148,6 +148,26 @@ public class LaunchContainer extends AbstractAdFragment
         }
     };
 
+    /**
+     * The links' prompts (from alerts and cards): the premium offer, whose purchase posts the link's authMethod
+     * and authSource, and, for a user back from a migration, the account section's sign-in with the link's email.
+     */
+    private final StitcherBroadcastReceiver linkReceiver = new StitcherBroadcastReceiver("LinkLaunchReceiver")
+    {
+        @Override
+        protected void onReceive(Intent intent)
+        {
+            if ("PROMPT_FOR_AUTHENTICATION".equals(intent.getAction()))
+            {
+                getLifecycleDelegate().showFragment(new android.support.v7.cm(), intent.getExtras());
+                return;
+            }
+            showSection(5);
+            getSupportFragmentManager().executePendingTransactions();
+            ((android.widget.EditText) findViewById(R.id.account_email)).setText(Uri.parse(intent.getStringExtra("linkUrl")).getQueryParameter("email"));
+        }
+    };
+
     public LaunchContainer()
     {
         // the banner's slides end its animation; a slide out also takes it off the screen
@@ -338,6 +358,7 @@ public class LaunchContainer extends AbstractAdFragment
     {
         paused = false;
         super.onResume();
+        linkReceiver.registerLocalReceiver();
         pageReceiver.registerLocalReceiver();
         nowPlayingReceiver.registerLocalReceiver();
         cardReceiver.registerLocalReceiver();
@@ -349,6 +370,7 @@ public class LaunchContainer extends AbstractAdFragment
     protected void onPause()
     {
         paused = true;
+        linkReceiver.unregisterLocalReceiver();
         pageReceiver.unregisterLocalReceiver();
         nowPlayingReceiver.unregisterLocalReceiver();
         cardReceiver.unregisterLocalReceiver();

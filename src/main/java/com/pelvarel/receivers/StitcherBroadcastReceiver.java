@@ -222,6 +222,8 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
         LOCAL_ACTIONS.put("CarouselCardReceiver", new String[] { "GOTO_FEED", "GOTO_STATION", "GOTO_URI" });
 
         LOCAL_ACTIONS.put("MigrationReceiver", new String[] { "HOWL_USER_LOADED", "SUBSCRIPTION_LOADED", "GENERIC_ERROR" });
+
+        LOCAL_ACTIONS.put("LinkLaunchReceiver", new String[] { "PROMPT_FOR_AUTHENTICATION", "HOWL_MIGRATION_LAUNCH" });
     }
 
     public void registerLocalReceiver() {

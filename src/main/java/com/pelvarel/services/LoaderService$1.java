@@ -49,6 +49,8 @@ final class LoaderService$1 implements Runnable {
 			List<Feed> feeds = new ArrayList<Feed>(result.feeds);
 			feeds.add(LoaderService.access$8100().getFeed(this.val$nextFeedId));
 			LoaderService.access$8100().countItemsAfter(0L, false, feeds, 0, false);
+			// the cart plays: the next roadblock waits the cart interval of listening from here
+			LoaderService.access$7700(this.this$0).markAdCartSeen();
 			LoaderService.access$6800(this.this$0, this.val$startId);
 			return;
 		}

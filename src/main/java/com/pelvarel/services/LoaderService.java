@@ -1036,6 +1036,7 @@ public class LoaderService extends Service {
 			userPrefs.setDfpTestGroup(mobileUser.getDfpTestGroup());
 			userPrefs.setDfpPopulation(mobileUser.getDfpPopulation());
 			userPrefs.setAutoRefresh(mobileUser.isAutoRefreshEnabled());
+			AutoRefreshReceiver.ensureAutoRefresh(false);
 			userPrefs.setFirstSession(userPrefs.isFirstSession() && !mobileUser.isPremium());
 
 			// markUserLogin() runs only while getUserLoginTime() is still 0, so later user loads do not repeat it.

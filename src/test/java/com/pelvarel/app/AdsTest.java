@@ -1,6 +1,7 @@
 package com.pelvarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -107,7 +108,8 @@ public class AdsTest {
         info.putLong("feedId", 1L);
         View page = open(ShowInfoFragmentTest.Host.class, new Intent().putExtras(info)).get().findViewById(android.R.id.content);
 
-        // the show page's Play
+        // the show page's Play, after ten hours of listening
+        cu.getInstance().addListeningSeconds((int) ApiConstants.maxAgeSeconds);
         page.findViewById(2131821391).performClick();
         run.runUntil(() -> PlaybackService.getState() == PlaybackState.PLAYING);
         assertEquals(90001L, PlaybackService.getCurrentEpisodeId());
@@ -116,6 +118,9 @@ public class AdsTest {
             ids.add(episode.getId());
         // the cart's two ads, then the show from its newest episode
         assertEquals(Arrays.asList(90001L, 90101L, 1003L), ids.subList(0, 3));
+        // the cart just played: past the limit (which the user's load set back), the roadblock screen asks for no ad until the cart interval of listening
+        cu.getInstance().setListeningSeconds(ApiConstants.maxAgeSeconds);
+        assertTrue(open(RoadblockAdActivity.class, new Intent()).get().isFinishing());
     }
 
     @Test

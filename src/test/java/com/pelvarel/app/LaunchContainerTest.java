@@ -19,6 +19,7 @@ import com.pelvarel.services.PlaybackService;
 import com.pelvarel.services.PlaybackState;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -150,6 +151,22 @@ public class LaunchContainerTest
         Intent load = LauncherRun.started("LOAD_EPISODE_FEED_AND_PLAY");
         assertEquals(3004L, load.getLongExtra("episodeId", 0L));
         assertTrue(load.getBooleanExtra("fromAlert", false));
+
+        // an alert of type url plays what its link names, and reports its own id
+        run.open(new Intent("ALERT_LAUNCH").putExtra("type", "url").putExtra("value", "https://podcasts.example/s?eid=3002").putExtra("fromAlert", true).putExtra("alertId", "8"));
+        assertEquals("8", LauncherRun.started("ACTION_NOTIFICATION").getStringExtra("alertId"));
+        assertEquals(3002L, LauncherRun.started("LOAD_EPISODE_FEED_AND_PLAY").getLongExtra("episodeId", 0L));
+    }
+
+    @Test
+    public void aSignedOutUsersMigrationAlertOpensTheSignInWithTheLinksEmail() throws Exception
+    {
+        cu.getInstance().setUserId(0);
+        LaunchContainer launcher = run.open(new Intent("ALERT_LAUNCH").putExtra("type", "url").putExtra("value", "stitcherhowl://welcome?result=0&email=ann@example.org"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(launcher.getSupportFragmentManager().findFragmentById(R.id.launch_content) instanceof AccountFragment);
+        assertEquals("ann@example.org", ((TextView) launcher.findViewById(R.id.account_email)).getText().toString());
     }
 
     @Test

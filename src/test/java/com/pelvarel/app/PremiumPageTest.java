@@ -22,6 +22,7 @@ import com.android.vending.utils.IabHelper;
 import com.android.vending.utils.Purchase;
 import com.pelvarel.services.LoaderService;
 import com.pelvarel.services.LoaderServiceHelper;
+import com.pelvarel.utils.SubscriptionHelper.AuthSource;
 import com.pelvarel.utils.SubscriptionHelper.FilterMode;
 
 import java.lang.reflect.Field;
@@ -148,6 +149,22 @@ public class PremiumPageTest
             }
         });
         assertEquals(sku, cu.getInstance().getSubscriptionSource());
+    }
+
+    @Test
+    public void aCarouselLinksAlertOpensTheOfferAndItsPurchasePostsTheLinkAsAuthMethod() throws Exception
+    {
+        LaunchContainer launcher = run.open(new Intent("ALERT_LAUNCH").putExtra("type", "url").putExtra("value", "stitcher://carousel?id=11"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        billingHelper(new IabHelper(launcher, "test"));
+        String sku = BillingManager.SubscriptionSku.SUBSCRIPTION_YEAR.getSku();
+        IabHelper.addPurchase(new Purchase(sku, "{\"orderId\":\"GPA.2\",\"productId\":\"" + sku + "\",\"purchaseState\":0,\"purchaseToken\":\"t2\"}"));
+
+        dialog("Go Premium").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent receipt = LauncherRun.started("SUCCESSFUL_PURCHASE");
+        assertEquals("stitcher://carousel?id=11", receipt.getStringExtra("authMethod"));
+        assertEquals(AuthSource.DEEP_LINK, receipt.getSerializableExtra("authSource"));
     }
 
     @Test

@@ -13,7 +13,9 @@ import android.content.pm.PackageManager;
 import android.support.v7.cu;
 
 import com.pelvarel.app.FreshApp;
+import com.pelvarel.app.LauncherRun;
 import com.pelvarel.app.StitcherApp;
+import com.pelvarel.services.LoaderServiceHelper;
 
 import java.util.concurrent.TimeUnit;
 
@@ -58,5 +60,25 @@ public class AutoRefreshReceiverTest
         Intent refresh = shadowApp.getNextStartedService();
         assertEquals("REFRESH", refresh.getAction());
         assertTrue(refresh.getBooleanExtra("KEY_IS_AUTO_REFRESH", false));
+    }
+
+    @Test
+    public void aUserLoadSetsTheAlarmAsTheSettingItWrites() throws Exception
+    {
+        // switched off (setUp), then the account's load, whose server has it on
+        LauncherRun run = new LauncherRun();
+        try
+        {
+            cu.getInstance().setAutoRefreshInterval(6);
+            LoaderServiceHelper.startLoading();
+            run.settle();
+            assertTrue(cu.getInstance().isAutoRefreshEnabled());
+            Context app = StitcherApp.getAppContext();
+            assertEquals(TimeUnit.HOURS.toMillis(6), shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getIntervalMs());
+        }
+        finally
+        {
+            run.stop();
+        }
     }
 }
