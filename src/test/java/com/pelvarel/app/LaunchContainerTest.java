@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.services.PlaybackState;
+import com.pelvarel.utils.StitcherDatabase;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -162,7 +163,9 @@ public class LaunchContainerTest
     public void aSignedOutUsersMigrationAlertOpensTheSignInWithTheLinksEmail() throws Exception
     {
         cu.getInstance().setUserId(0);
-        LaunchContainer launcher = run.open(new Intent("ALERT_LAUNCH").putExtra("type", "url").putExtra("value", "stitcherhowl://welcome?result=0&email=ann@example.org"));
+        // the migration's link: the app's own scheme with "howl"
+        String scheme = StitcherDatabase.getInstance().getCarouselUri(0L).getScheme() + "howl";
+        LaunchContainer launcher = run.open(new Intent("ALERT_LAUNCH").putExtra("type", "url").putExtra("value", scheme + "://welcome?result=0&email=ann@example.org"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertTrue(launcher.getSupportFragmentManager().findFragmentById(R.id.launch_content) instanceof AccountFragment);

@@ -23,6 +23,7 @@ import com.android.vending.utils.Purchase;
 import com.pelvarel.services.LoaderService;
 import com.pelvarel.services.LoaderServiceHelper;
 import com.pelvarel.utils.SubscriptionHelper.AuthSource;
+import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.SubscriptionHelper.FilterMode;
 
 import java.lang.reflect.Field;
@@ -154,7 +155,9 @@ public class PremiumPageTest
     @Test
     public void aCarouselLinksAlertOpensTheOfferAndItsPurchasePostsTheLinkAsAuthMethod() throws Exception
     {
-        LaunchContainer launcher = run.open(new Intent("ALERT_LAUNCH").putExtra("type", "url").putExtra("value", "stitcher://carousel?id=11"));
+        // the app's own carousel link
+        String link = StitcherDatabase.getInstance().getCarouselUri(11L).toString();
+        LaunchContainer launcher = run.open(new Intent("ALERT_LAUNCH").putExtra("type", "url").putExtra("value", link));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         billingHelper(new IabHelper(launcher, "test"));
         String sku = BillingManager.SubscriptionSku.SUBSCRIPTION_YEAR.getSku();
@@ -163,7 +166,7 @@ public class PremiumPageTest
         dialog("Go Premium").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent receipt = LauncherRun.started("SUCCESSFUL_PURCHASE");
-        assertEquals("stitcher://carousel?id=11", receipt.getStringExtra("authMethod"));
+        assertEquals(link, receipt.getStringExtra("authMethod"));
         assertEquals(AuthSource.DEEP_LINK, receipt.getSerializableExtra("authSource"));
     }
 
@@ -173,12 +176,14 @@ public class PremiumPageTest
         // the start's own user load is done first, so that its answer can't come after the migration's
         run.open(new Intent(Intent.ACTION_MAIN));
         run.settle();
-        open("stitcherhowl://migrate?sbid=77&guid=partner-77&subscriptionSource=howl");
+        // the migration's link: the app's own scheme with "howl"
+        String migrate = StitcherDatabase.getInstance().getCarouselUri(0L).getScheme() + "howl://migrate?";
+        open(migrate + "sbid=77&guid=partner-77&subscriptionSource=howl");
         assertEquals("Subscription: howl", shadowOf(dialog("Your subscription")).getMessage().toString());
         assertEquals("howl", cu.getInstance().getSubscriptionSource());
 
         // a subscription that the server does not know: its answer is shown
-        open("stitcherhowl://migrate?sbid=78&guid=partner-77");
+        open(migrate + "sbid=78&guid=partner-77");
         assertTrue(shadowOf(dialog("The subscription could not be moved")).getMessage().toString().contains("subscriptionNotFound"));
     }
 }
