@@ -139,11 +139,7 @@ public class FavoritesWizardActivity extends BaseActivity {
     }
 
     private long[] categoryIds() {
-        long[] ids = new long[categoryIds.size()];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = categoryIds.get(i);
-        }
-        return ids;
+        return WizardFeedlistFragment.ids(categoryIds);
     }
 
     /** A search's shows go over the card's, which come back with Back. */

@@ -16,6 +16,7 @@ import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.TextFormatter;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -147,7 +148,8 @@ public class WizardFeedlistFragment extends ListFragment {
                 .putExtra("searchIds", ids(searchIds)).putExtra("nonSearchIds", ids(nonSearchIds)));
     }
 
-    private static long[] ids(Set<Long> picks) {
+    /** The ids as the loader's extras take them. */
+    static long[] ids(Collection<Long> picks) {
         long[] ids = new long[picks.size()];
         int i = 0;
         for (long id : picks) {
