@@ -82,9 +82,7 @@ public class AccountFragmentTest
 
     private void signIn(String email, String password) throws Exception
     {
-        type(R.id.account_email, email);
-        type(R.id.account_password, password);
-        click(R.id.account_sign_in);
+        run.submitAccount(launcher, R.id.account_sign_in, email, password);
     }
 
     private boolean signInShown()

@@ -92,15 +92,27 @@ public class InviteFriendsActivityTest
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The invite link in the app's own scheme, as the app builds its links, opened in the launcher: the invite screen it starts. */
+    private InviteFriendsActivity openInviteLink(int inviteId) throws Exception
+    {
+        String scheme = StitcherDatabase.getInstance().getCarouselUri(0L).getScheme();
+        LaunchContainer launcher = run.open(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://invitefriends?inviteid=" + inviteId)));
+        run.settle();
+        return startedInvite(launcher);
+    }
+
+    /** The invite screen that the launcher started, with its flow's load run. */
+    private InviteFriendsActivity startedInvite(LaunchContainer launcher) throws Exception
+    {
+        InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class, started(launcher, InviteFriendsActivity.class)).setup().get();
+        run.settle();
+        return invite;
+    }
+
     @Test
     public void theInviteLinkShowsTheServersFlowOverTheContactsAndInvitesTheCheckedOnes() throws Exception
     {
-        // the link in the app's own scheme, as the app builds its links
-        String scheme = StitcherDatabase.getInstance().getCarouselUri(0L).getScheme();
-        LaunchContainer launcher = run.open(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://invitefriends?inviteid=1")));
-        run.settle();
-        InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class, started(launcher, InviteFriendsActivity.class)).setup().get();
-        run.settle();
+        InviteFriendsActivity invite = openInviteLink(1);
 
         assertEquals("Share the shows you like", invite.getTitle().toString());
         assertEquals("Pick friends to invite", text(invite, R.id.invite_message));
@@ -134,13 +146,9 @@ public class InviteFriendsActivityTest
         cu.getInstance().setUserId(0);
         LaunchContainer launcher = run.open(new Intent(Intent.ACTION_MAIN));
         run.settle();
-        ((TextView) launcher.findViewById(R.id.account_email)).setText("new@example.com");
-        ((TextView) launcher.findViewById(R.id.account_password)).setText("secret1");
-        launcher.findViewById(R.id.account_register).performClick();
-        run.settle();
+        run.submitAccount(launcher, R.id.account_register, "new@example.com", "secret1");
 
-        InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class, started(launcher, InviteFriendsActivity.class)).setup().get();
-        run.settle();
+        InviteFriendsActivity invite = startedInvite(launcher);
         assertEquals("Share the shows you like", invite.getTitle().toString());
         assertEquals("Pick friends to invite", text(invite, R.id.invite_message));
     }
@@ -148,11 +156,7 @@ public class InviteFriendsActivityTest
     @Test
     public void anUnknownInviteFlowShowsTheLoadsError() throws Exception
     {
-        String scheme = StitcherDatabase.getInstance().getCarouselUri(0L).getScheme();
-        LaunchContainer launcher = run.open(new Intent(Intent.ACTION_VIEW, Uri.parse(scheme + "://invitefriends?inviteid=99")));
-        run.settle();
-        InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class, started(launcher, InviteFriendsActivity.class)).setup().get();
-        run.settle();
+        InviteFriendsActivity invite = openInviteLink(99);
         assertEquals("Invite flow not found", text(invite, R.id.invite_message));
     }
 }

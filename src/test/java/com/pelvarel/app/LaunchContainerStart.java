@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.cu;
 import android.view.View;
-import android.widget.TextView;
 
 import com.pelvarel.api.classes.Episode;
 
@@ -45,9 +44,7 @@ public class LaunchContainerStart
             final LaunchContainer launcher = run.open(new Intent(Intent.ACTION_MAIN));
             run.settle();
             System.out.println("Sign-in screen shown: " + launcher.findViewById(R.id.account_sign_in).isShown() + "; signing in as listener@example.com");
-            ((TextView) launcher.findViewById(R.id.account_email)).setText("listener@example.com");
-            ((TextView) launcher.findViewById(R.id.account_password)).setText("listen123");
-            launcher.findViewById(R.id.account_sign_in).performClick();
+            run.submitAccount(launcher, R.id.account_sign_in, "listener@example.com", "listen123");
             run.runUntil(new Callable<Boolean>()
             {
                 public Boolean call()

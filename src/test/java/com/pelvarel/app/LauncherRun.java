@@ -11,6 +11,7 @@ import android.support.v7.ApiXmlParser;
 import android.support.v7.cu;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.services.LoaderService;
@@ -98,6 +99,15 @@ public final class LauncherRun
                         && shadowOf(Looper.getMainLooper()).isIdle();
             }
         });
+    }
+
+    /** Fills the account screen's email and password, presses its button (sign in or register) and settles. */
+    public void submitAccount(LaunchContainer launcher, int button, String email, String password) throws Exception
+    {
+        ((TextView) launcher.findViewById(R.id.account_email)).setText(email);
+        ((TextView) launcher.findViewById(R.id.account_password)).setText(password);
+        launcher.findViewById(button).performClick();
+        settle();
     }
 
     /** The first of the services started and not yet run that has this action (taken off the list), or null. */

@@ -60,10 +60,7 @@ public class PlayerFrontPageTest {
         cu.getInstance().setUserId(0);
         LaunchContainer launcher = run.open(new Intent(Intent.ACTION_MAIN));
         run.settle();
-        ((TextView) launcher.findViewById(R.id.account_email)).setText("listener@example.com");
-        ((TextView) launcher.findViewById(R.id.account_password)).setText("listen123");
-        launcher.findViewById(R.id.account_sign_in).performClick();
-        run.settle();
+        run.submitAccount(launcher, R.id.account_sign_in, "listener@example.com", "listen123");
         final Episode episode = LauncherRun.rows(launcher).get(position);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode.getUrl()), new ShadowMediaPlayer.MediaInfo(600000, 0));
         // the player runs here, so that it ends with the test
