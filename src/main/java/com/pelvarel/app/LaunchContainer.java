@@ -8,6 +8,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.cm;
 import android.support.v7.cu;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -15,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.pelvarel.receivers.StitcherBroadcastReceiver;
@@ -167,12 +169,12 @@ public class LaunchContainer extends AbstractAdFragment
         {
             if ("PROMPT_FOR_AUTHENTICATION".equals(intent.getAction()))
             {
-                getLifecycleDelegate().showFragment(new android.support.v7.cm(), intent.getExtras());
+                getLifecycleDelegate().showFragment(new cm(), intent.getExtras());
                 return;
             }
             showSection(5);
             getSupportFragmentManager().executePendingTransactions();
-            ((android.widget.EditText) findViewById(R.id.account_email)).setText(Uri.parse(intent.getStringExtra("linkUrl")).getQueryParameter("email"));
+            ((EditText) findViewById(R.id.account_email)).setText(Uri.parse(intent.getStringExtra("linkUrl")).getQueryParameter("email"));
         }
     };
 
@@ -341,18 +343,18 @@ public class LaunchContainer extends AbstractAdFragment
             }
         });
 
-        // with no user, the account section's sign-in comes first
-        if (savedInstanceState == null && cu.getInstance().getUserId() == 0)
-        {
-            showSection(5);
-        }
-        else if (savedInstanceState == null)
-        {
-            showPage(0);
-        }
-        // the player bar, for a user signed in now or later
         if (savedInstanceState == null)
         {
+            // with no user, the account section's sign-in comes first
+            if (cu.getInstance().getUserId() == 0)
+            {
+                showSection(5);
+            }
+            else
+            {
+                showPage(0);
+            }
+            // the player bar, for a user signed in now or later
             getSupportFragmentManager().beginTransaction().add(R.id.player_container, PlayerControlsFragment.newInstance(new Bundle())).commit();
         }
         userReceiver.registerLocalReceiver();
