@@ -65,9 +65,11 @@ public class SearchTest
 
         found.getListView().performItemClick(null, 0, 0);
         launcher.getSupportFragmentManager().executePendingTransactions();
-        ShowInfoFragment page = (ShowInfoFragment) launcher.getSupportFragmentManager().findFragmentById(R.id.launch_content);
+        final ShowInfoFragment page = (ShowInfoFragment) launcher.getSupportFragmentManager().findFragmentById(R.id.launch_content);
         final TextView title = (TextView) page.getView().findViewById(2131820979);
         run.runUntil(() -> "Lab Notes".equals(title.getText().toString()));
+        // all its episodes, though the front page stored it with its newest one and the page was drawn before the show's load
+        run.runUntil(() -> "[Bees, Bread]".equals(ShowInfoFragmentTest.rows(page).toString()));
     }
 
     @Test

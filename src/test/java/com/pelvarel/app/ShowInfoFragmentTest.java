@@ -12,12 +12,9 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.FavoritesListsRequest;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.PopupMenu;
-import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -224,26 +221,6 @@ public class ShowInfoFragmentTest
 		for (int i = 0; i < menu.size(); i++)
 			if (title.equals(menu.getItem(i).getTitle().toString()))
 				((MenuItemImpl) menu.getItem(i)).invoke();
-	}
-
-	@Test
-	public void aShowOpenedFromASearchRowListsAllItsEpisodes() throws Exception
-	{
-		LaunchContainer launcher = run.open(new Intent(Intent.ACTION_MAIN));
-		run.settle();
-		// the action bar's search, and its row for Deep Field, stored with the front page's one episode
-		Menu menu = new MenuBuilder(launcher);
-		launcher.onCreateOptionsMenu(menu);
-		MenuItemCompat.expandActionView(menu.findItem(R.id.action_search));
-		((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search))).setQuery("Deep", true);
-		launcher.getSupportFragmentManager().executePendingTransactions();
-		final SearchFragment found = (SearchFragment) launcher.getSupportFragmentManager().findFragmentById(R.id.launch_content);
-		runUntil(() -> found.getListAdapter() != null);
-		found.getListView().performItemClick(null, 0, 0);
-		launcher.getSupportFragmentManager().executePendingTransactions();
-		final ShowInfoFragment page = (ShowInfoFragment) launcher.getSupportFragmentManager().findFragmentById(R.id.launch_content);
-
-		runUntil(() -> "[Black holes, The Moon, Telescopes]".equals(rows(page).toString()));
 	}
 
 	@Test
