@@ -127,7 +127,15 @@ public class WizardFeedlistFragment extends ListFragment {
         }
         picks.retainAll(listed);
         if (getActivity() != null) {
-            setListAdapter(new WizardFeedAdapter(getActivity(), feeds, this));
+            setListAdapter(new WizardFeedAdapter(getActivity(), feeds, this) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    // A row's button shows whether its show is picked, also when the list is shown again after Back.
+                    View row = super.getView(position, convertView, parent);
+                    row.findViewById(R.id.wizard_feed_action).setSelected(picks.contains(getItem(position).getId()));
+                    return row;
+                }
+            });
         }
     }
 

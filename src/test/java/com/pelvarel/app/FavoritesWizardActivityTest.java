@@ -126,6 +126,12 @@ public class FavoritesWizardActivityTest
         list = shows(wizard).getListView();
         assertEquals(8L, ((Feed) list.getAdapter().getItem(0)).getId());
         list.getAdapter().getView(0, null, list).findViewById(2131821343).performClick();
+        // Back to the card: its rows show its picks
+        wizard.onBackPressed();
+        run.settle();
+        list = shows(wizard).getListView();
+        assertTrue(list.getAdapter().getView(2, null, list).findViewById(2131821343).isSelected());
+        assertFalse(list.getAdapter().getView(3, null, list).findViewById(2131821343).isSelected());
         wizard.findViewById(R.id.wizard_done_button).performClick();
         run.runUntil(new Callable<Boolean>()
         {
