@@ -345,7 +345,7 @@ public abstract class AbstractAdFragment extends BaseFragment {
 	}
 
 	protected void showAd() {
-		// Showing needs a loaded ad that is not yet requested again or shown, no running
+		// Showing needs a requested ad that has loaded and is not yet shown, no running
 		// animation, and no block or hidden state.
 		if ((null == adContainer) || isAdShowing() || (adRequested == false) || (adReady == false) || (adShown == true) || (animating == true) || (adBlocked == true) || isAdHidden()) {
 			return;

@@ -479,6 +479,8 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
             }
         }
         setResult(RESULT_CANCELED);
+        // the launcher's first screen has no step back: a failed load there leaves the app open
+        if (!(this instanceof LaunchContainer)) finish();
     }
 
     @Override

@@ -285,13 +285,13 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
     }
 
     /**
-     * Inflates the cast menu once and keeps its media route item.
+     * Inflates the cast menu into a menu that lacks it and keeps its media route item.
      */
     @Override
     public boolean onCreateOptionsMenu( Menu menu )
     {
         // Still returns true when nothing is inflated, so the menu is shown either way.
-        if (castMenuItem == null)
+        if (menu.findItem(R.id.action_cast_device_selector) == null)
         {
             MenuInflater menuInflater = getMenuInflater();
 
@@ -379,8 +379,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
                 StitcherLogger.d( TAG, "onResume(): activity = " + this );
             }
 
-            // Clearing this lets the next onCreateOptionsMenu inflate the cast menu again; while
-            // it is non-null, onCreateOptionsMenu adds nothing to the menu.
+            // Cleared until the next onCreateOptionsMenu inflates the cast menu again.
             castMenuItem = null;
 
             cr.getInstance().scheduleNetworkUpdate();

@@ -69,7 +69,6 @@ public class PlayerActivity extends BaseFragment {
         if (savedInstanceState == null) {
             Bundle details = new Bundle();
             details.putInt("playerMode", 1);
-            // The details fragment is added first, so the compact one is the last to link itself.
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.player_details, PlayerControlsFragment.newInstance(details))
                     .add(R.id.show_info_container, ShowInfoFragment.newInstance(getIntent().getExtras()))

@@ -364,7 +364,7 @@ public class PlayerControlsFragment extends Fragment implements OnClickListener 
         this.mImageLoader = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
         // Only the compact mode inside a PlayerActivity links itself to that activity. In any
         // other case the link is cleared, so onDestroy has nothing to unlink.
-        if (this.playerActivity == null && this.playerMode == 0 && (this.mActivity instanceof PlayerActivity)) {
+        if (this.playerActivity == null && (getArguments() == null || getArguments().getInt("playerMode") == 0) && (this.mActivity instanceof PlayerActivity)) {
             this.playerActivity = (PlayerActivity) PlayerActivity.class.cast(this.mActivity);
             this.playerActivity.setControlsFragment(this);
             return;

@@ -677,6 +677,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		View detailView = createDetailView();
 		View episodesView = createEpisodeListView();
 		View recosView = createRecoView();
+		recoListRequested = false;
 		
 		// Set up the sidebar if there's room:
 		hasSideBar = (placeholderContainer != null && !sideBarVisible);
@@ -694,7 +695,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 			public void onPageSelected(final int position)
 			{
 				// Recommendations load lazily the first time their page is selected.
-				// recoListRequested is kept in saved state, so the request is made at most once.
+				// recoListRequested is cleared when the pages are built, so each new page asks once.
 				// With a sidebar, recoPageIndex stays -1 and this never fires; the delayed load
 				// below is used instead.
 				if (position == recoPageIndex && !recoListRequested)
@@ -1465,7 +1466,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 			}
 		});
 		episodeList.clear();
-		if (currentEpisode != null && currentFeed != null)
+		if (currentFeed != null && (currentEpisode != null || !currentFeed.isLive()))
 		{
 			if (currentFeed.isLive())
 			{

@@ -153,6 +153,7 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
         if(timeout < 0L) {
             this.alertPinned = true;
         } else {
+            this.alertPinned = false;
             this.handler.postDelayed(this.alertDismissRunnable, timeout);
         }
 

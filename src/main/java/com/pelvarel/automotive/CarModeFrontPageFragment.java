@@ -220,8 +220,8 @@ public class CarModeFrontPageFragment extends Fragment
 		
 		loadingView.setVisibility( isVisible ? View.VISIBLE : View.GONE );
 		contentView.setVisibility( isVisible ? View.GONE : View.VISIBLE );
-		// The empty text is made INVISIBLE rather than GONE while loading.
-		emptyText.setVisibility( isVisible ? View.INVISIBLE : View.VISIBLE );
+		// The empty text is made INVISIBLE rather than GONE while loading or while items are shown.
+		emptyText.setVisibility( isVisible || !items.isEmpty() ? View.INVISIBLE : View.VISIBLE );
 	}
 	
 	protected int clamp( int minValue, int value, int maxValue )
@@ -322,9 +322,9 @@ public class CarModeFrontPageFragment extends Fragment
 		// With an empty list the range is 0..-1 and clamp returns 0, which bindItemViews treats as
 		// empty because itemCount is 0. With 5 items, position 7 gives 4 and -2 gives 0.
 		final int itemCenter = clamp(cardShiftCenter, position, itemCount - 1);
-		// selectedPosition is written back only with two or more items; with one or none it keeps
-		// whatever value a move left in it.
-		if( itemCount > 1 )
+		// selectedPosition is written back whenever there is an item; with none it keeps whatever
+		// value a move left in it.
+		if( itemCount > 0 )
 			selectedPosition = itemCenter;
 		
 		if( isVisible() && carModeActivity != null )
@@ -356,6 +356,7 @@ public class CarModeFrontPageFragment extends Fragment
 			else
 			{
 				nextLayout.setVisibility(View.VISIBLE);
+				nextImage.setVisibility(View.VISIBLE);
 				final int nextIndex = itemCenter + itemCountDisplayed;
 				final Episode itemNext = items.get(nextIndex);
 				nextImage.setImageUrl(itemNext.getImageUrl(), carModeActivity.imageLoader);
@@ -430,7 +431,7 @@ public class CarModeFrontPageFragment extends Fragment
 	public void moveToPrevious( )
 	{
 		if( isVisible() ) previousButton.setImageState(new int[]{android.R.attr.state_enabled,android.R.attr.state_pressed},false);
-		// May go below 0; updateNavigation clamps it back when there are two or more items.
+		// May go below 0; updateNavigation clamps it back when there is an item.
 		selectedPosition = selectedPosition - 1;
 		updateNavigation( selectedPosition );
 		scheduleAutoAdvance();
@@ -542,6 +543,7 @@ public class CarModeFrontPageFragment extends Fragment
 		if( ApiConstants.debugPlayback )
             StitcherLogger.d(TAG, "onDetach()");
 		
+		carModeActivity.handler.removeCallbacks(autoAdvanceTask);
 		super.onDetach();
 		// Cleared so the null checks elsewhere stop view binding and image requests after detach.
 		carModeActivity = null;

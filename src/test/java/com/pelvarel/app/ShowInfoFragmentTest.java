@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.FavoritesListsRequest;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.PopupMenu;
@@ -241,6 +242,41 @@ public class ShowInfoFragmentTest
 		page.getView().findViewById(2131821001).performClick();
 		assertTrue(StitcherDatabase.getInstance().getFeed(9L).isFavorite());
 		runUntil(new Callable<Boolean>() { public Boolean call() { return inLiveList(9L); } });
+	}
+
+	@Test
+	public void aShowTheServerDoesNotKnowClosesItsScreen() throws Exception
+	{
+		open(99L);
+		// the page's load, as the launcher starts it with a show page
+		LoaderServiceHelper.loadFeed(99L, false, false);
+		runUntil(() -> host.get().isFinishing());
+	}
+
+	@Test
+	public void theRecommendationsShowAgainOnAPageBuiltAnew() throws Exception
+	{
+		loadShow(3L);
+		final ShowInfoFragment page = open(3L);
+		for (int built = 0; built < 2; built++)
+		{
+			// the second time, away (the fragment stays, its view goes) and back
+			if (built == 1)
+			{
+				host.get().getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+				host.get().getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+			}
+			ViewPager pager = (ViewPager) page.getView().findViewById(2131821003);
+			pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+			runUntil(() -> recos(page).getAdapter() != null && recos(page).getAdapter().getCount() - recos(page).getHeaderViewsCount() == 2);
+		}
+	}
+
+	private static ListView recos(ShowInfoFragment page) throws Exception
+	{
+		Field field = ShowInfoFragment.class.getDeclaredField("recoListView");
+		field.setAccessible(true);
+		return (ListView) field.get(page);
 	}
 
 	/** Whether the server has the show in the user's live list. */

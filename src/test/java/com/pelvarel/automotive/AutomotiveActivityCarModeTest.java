@@ -17,6 +17,7 @@ import com.pelvarel.app.R;
 import com.pelvarel.app.LauncherRun;
 import com.pelvarel.services.PlaybackService;
 import com.pelvarel.services.PlaybackState;
+import com.pelvarel.utils.DatabaseHelper;
 import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.TextFormatter;
 
@@ -122,8 +123,14 @@ public class AutomotiveActivityCarModeTest
 		Episode first = StitcherDatabase.getInstance().getAllEpisodes().get(0);
 		assertEquals(TextFormatter.format(first.getTitle()).toString(), frontPage.titleText.getText().toString());
 		assertEquals(View.VISIBLE, frontPage.contentView.getVisibility());
+		assertEquals(View.INVISIBLE, frontPage.emptyText.getVisibility());
 		// the directory station that the server names for this head unit plays
 		assertEquals("PLAY_STATION:2:105:0", PlaybackService.getCurrentPlaylistId());
+		// a move's auto advance hides the next card's picture; the next move shows it again
+		frontPage.touchListener.onTap(ItemTouchListener.TapDirection.right);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		frontPage.touchListener.onTap(ItemTouchListener.TapDirection.right);
+		assertEquals(View.VISIBLE, frontPage.nextImage.getVisibility());
 	}
 
 	@Test
@@ -147,6 +154,24 @@ public class AutomotiveActivityCarModeTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(CarModeTab.a, car.currentTab);
 		assertEquals(title, car.nowPlayingFragment.titleText.getText().toString());
+	}
+
+	@Test
+	public void aMoveOnAPageOfOneCardPlaysThatCard() throws Exception
+	{
+		AutomotiveActivityCarMode car = connectHeadUnit();
+		final CarModeFrontPageFragment frontPage = car.frontPageFragment;
+		// a front page of one episode
+		final long only = frontPage.items.get(0).getId();
+		Field store = StitcherDatabase.class.getDeclaredField("dbHelper");
+		store.setAccessible(true);
+		((DatabaseHelper) store.get(null)).openWritable().delete("fp_episode_feed_map", "episode_id != ?", new String[] { String.valueOf(only) });
+		frontPage.loadNewsEpisodes();
+
+		frontPage.touchListener.onTap(ItemTouchListener.TapDirection.right);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		runUntil(new Callable<Boolean>() { public Boolean call() { return PlaybackService.getCurrentEpisodeId() == only && PlaybackService.getState() == PlaybackState.PLAYING; } });
+		assertEquals(0, frontPage.selectedPosition);
 	}
 
 	@Test

@@ -74,4 +74,14 @@ public class CastOverlayActivityTest
 		assertTrue(cu.getInstance().hasSeenOverlay("SEEN_OVERLAY_CAST_BUTTON"));
 		assertEquals(0, overlaysStarted(openScreen()));
 	}
+
+	@Test
+	public void theCastButtonStaysWhenTheMenuIsRebuilt() throws Exception
+	{
+		FreshApp.resetAll();
+		Activity screen = openScreen();
+		((BaseActivity2) screen).supportInvalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.findViewById(R.id.action_cast_device_selector).isShown());
+	}
 }
