@@ -80,7 +80,7 @@ public class FavoritesListsRequest extends ApiXmlParser {
 					3);
 			long _sid;
 			// 3 marks the favorites list and keeps 3 as its item id. 13 skips the list entirely,
-			// so it is not added and currentList is left pointing at the previous list. Every
+			// so it is not added and its thumbnail and feeds go to no list. Every
 			// other value is stored with 1.
 			if (stationId == 3) {
 				getErrorCode().favoritesListId = sid;
@@ -88,6 +88,7 @@ public class FavoritesListsRequest extends ApiXmlParser {
 			} else if (stationId != 13) {
 				_sid = 1L;
 			} else {
+				currentStation = currentList = null;
 				break;
 			}
 

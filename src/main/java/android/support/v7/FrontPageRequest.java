@@ -138,7 +138,7 @@ public class FrontPageRequest extends ApiXmlParser {
 		case "playlist":
 			long id = getLongAttribute(attributes, "id", 0);
 			// This only logs; parsing continues whatever the id is.
-			if (id != 9) {
+			if (id != 1) {
 				StitcherLogger.e(TAG, "WARNING: Front Page station id = " + id
 						+ " but should be " + 1L);
 			}

@@ -111,7 +111,7 @@ public class WizardFeedAdapter extends ArrayAdapter<Feed>
         holder.position = position;
 
         Genre genre = item.getGenre();
-        // A null genre leaves the badge text and color untouched.
+        // A null genre clears the badge text.
         if (genre != null)
         {
             int badgeColor;
@@ -127,6 +127,10 @@ public class WizardFeedAdapter extends ArrayAdapter<Feed>
             }
             holder.badge.setText(TextFormatter.format(genre.getName()));
             holder.badge.setTextColor(badgeColor);
+        }
+        else
+        {
+            holder.badge.setText(null);
         }
 
         holder.title.setText(TextFormatter.format(item.getName()));

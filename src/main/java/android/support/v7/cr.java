@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 public final class cr {
 
     private static final String TAG = cr.class.getSimpleName();
-    private static cr sInstance = null;
+    private static volatile cr sInstance = null;
 
     private static final long NETWORK_POLL_DELAY_MS = TimeUnit.MILLISECONDS.convert(96, TimeUnit.SECONDS);
     private static final long NETWORK_CHANGE_DELAY_MS = TimeUnit.MILLISECONDS.convert(2345, TimeUnit.MILLISECONDS);

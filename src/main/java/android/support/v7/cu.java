@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public final class cu
 {
    private static final String TAG = cu.class.getSimpleName();
-   private static cu instance = null;
+   private static volatile cu instance = null;
    private SharedPreferences prefs = null;
 
    private boolean launchFlag = false;

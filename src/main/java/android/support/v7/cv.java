@@ -190,8 +190,8 @@ public class cv extends PagerAdapter implements ViewPager.OnPageChangeListener {
     }
 
     /**
-     * Page n shows items 2n and 2n+1. With an odd item count the last page centres its single
-     * image and makes the second one invisible.
+     * Page n shows items 2n and 2n+1. With an odd item count the last page makes the second
+     * image invisible, and centres its single image when a width is set.
      */
     private Object createPairView(ViewGroup container, int position) {
         /* Inflate the page layout */
@@ -228,9 +228,11 @@ public class cv extends PagerAdapter implements ViewPager.OnPageChangeListener {
             image2.setImageUrl(item.getImageUrl(), imageLoader);
             image2.setOnClickListener(item.clickListener);
         } else {
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams((int) (itemWidth / 2), (int)(itemWidth / 2 * aspectRatio));
-            params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            image1.setLayoutParams(params1);
+            if(itemWidth > 0 && aspectRatio > 0) {
+                RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams((int) (itemWidth / 2), (int)(itemWidth / 2 * aspectRatio));
+                params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                image1.setLayoutParams(params1);
+            }
             // INVISIBLE rather than GONE, so the hidden image still takes its space in the layout.
             image2.setVisibility(View.INVISIBLE);
         }
@@ -357,8 +359,8 @@ public class cv extends PagerAdapter implements ViewPager.OnPageChangeListener {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // The pair layout is used only when both pagePairs and hideContainer are set.
-        if (pagePairs && hideContainer) {
+        // The pair layout is used whenever pagePairs is set, as getCount counts pairs then.
+        if (pagePairs) {
             return createPairView(container, position);
         }
 

@@ -186,7 +186,7 @@ public class cw
         }
 
         /* Get the correct title color */
-        int titleColor = dimmed ? highlightColor : normalColor;
+        int titleColor = dimmed ? dimColor : (bEpisodePlaying ? highlightColor : normalColor);
         // Bitrate text shares the title colour only when the title is highlighted. Otherwise it
         // uses dimColor.
         int bitrateColor = (titleColor == highlightColor) ? titleColor : dimColor;

@@ -64,8 +64,14 @@ public class di extends ArrayAdapter<Feed> {
   public int getItemViewType(int position) {
     Feed feed = getItem(position);
 
-    // Live streams get type 1000. Every other feed gets 1001, including a null item.
-    return feed == null || !feed.isLiveStream() ? 1001 : 1000;
+    // Live streams get type 0. Every other feed gets 1, including a null item.
+    return feed == null || !feed.isLiveStream() ? 1 : 0;
+  }
+
+  @Override
+  public int getViewTypeCount() {
+    // The list recycles a row only into a row of its own type, so live rows keep their layout.
+    return 2;
   }
 
   @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pelvarel.api.classes.CheckableItem;
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.api.classes.Feed;
 import com.pelvarel.api.classes.StationGroup;
@@ -103,6 +104,27 @@ public class ApiRequestsTest
         assertEquals(2, cart.feeds.size());
         assertEquals(cart.feeds, cart.station.getFeeds());
         assertEquals(AdCartParser.AD_CART_STATION_ID, cart.station.getStationId());
+    }
+
+    @Test
+    public void aMarkerSetsThePlayStateOfItsOwnEpisode() throws Exception
+    {
+        FeedDetailsRequest request = new FeedDetailsRequest();
+        request.parseXml("<result><feed id=\"3\"><episode id=\"1\"/><episode id=\"2\"/><marker id=\"1\" offset=\"30\"/></feed></result>");
+        // started: the marker's offset is its own episode's, not the episode parsed last
+        assertEquals(1, request.getErrorCode().feed.getEpisodes().get(0).getPlayState());
+    }
+
+    @Test
+    public void aSkippedListsThumbnailAndShowsStayOffTheListBefore() throws Exception
+    {
+        FavoritesListsRequest request = new FavoritesListsRequest(false);
+        request.parseXml("<result><list id=\"100\" Station.id=\"1\"><thumbnail url=\"/a.png\"/><feed id=\"1\"/></list>"
+                + "<list id=\"113\" Station.id=\"13\"><thumbnail url=\"/b.png\"/><feed id=\"2\"/></list></result>");
+        CheckableItem list = request.getErrorCode().lists.get(0);
+        assertEquals(1, request.getErrorCode().lists.size());
+        assertEquals("[/a.png]", list.getImageUrls().toString());
+        assertEquals(1, list.getFeeds().size());
     }
 
     @Test

@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.support.v7.FavoritesListsRequest;
 import android.support.v7.ca;
 import android.support.v7.cu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelvarel.api.classes.CheckableItem;
 import com.pelvarel.api.classes.Feed;
+import com.pelvarel.api.classes.Genre;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -143,6 +146,22 @@ public class FavoritesWizardActivityTest
 
         Set<Long> favorites = favorites();
         assertTrue(favorites.toString(), favorites.contains(5L) && favorites.contains(8L) && !favorites.contains(7L));
+    }
+
+    @Test
+    public void aRecycledRowForAShowWithNoGenreShowsNoGenre() throws Exception
+    {
+        FavoritesWizardActivity wizard = openWizard();
+        wizard.findViewById(R.id.wizard_next_button).performClick();
+        run.settle();
+        ListView list = shows(wizard).getListView();
+        // the card's shows come with no genre: the first is given one
+        ((Feed) list.getAdapter().getItem(0)).setGenre(new Genre(1L, "News", "#C0392B"));
+        View row = list.getAdapter().getView(0, null, list);
+        TextView badge = (TextView) row.findViewById(2131821382);
+        assertEquals("News", badge.getText().toString());
+        assertEquals(row, list.getAdapter().getView(1, row, list));
+        assertEquals("", badge.getText().toString());
     }
 
     @Test

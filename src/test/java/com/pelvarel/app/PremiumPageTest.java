@@ -11,11 +11,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.BillingManager;
 import android.support.v7.cu;
+import android.support.v7.cv;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.vending.utils.IabHelper;
@@ -30,6 +33,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +125,22 @@ public class PremiumPageTest
         banners.getChildAt(0).findViewById(R.id.view_pager_image1).performClick();
         run.settle();
         assertEquals("Insider Club", ((TextView) launcher.findViewById(2131820979)).getText().toString());
+    }
+
+    @Test
+    public void bannersInPairsShowTheLastOddOneOnItsOwnPage() throws Exception
+    {
+        JSONObject node = new JSONObject("{\"class\":\"class_carousel\",\"class_carousel\":[{\"class\":\"class_card\",\"imageURL\":\"/a.png\"},"
+                + "{\"class\":\"class_card\",\"imageURL\":\"/b.png\"},{\"class\":\"class_card\",\"imageURL\":\"/c.png\"}]}");
+        cv banners = new cv(StitcherApp.getAppContext(), new LinearLayout(StitcherApp.getAppContext()), node, false, true);
+        assertEquals(2, banners.getCount());
+        // the first page shows the first two banners, the last page the third
+        View page = (View) banners.instantiateItem(new FrameLayout(StitcherApp.getAppContext()), 0);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.view_pager_image2).getVisibility());
+        page = (View) banners.instantiateItem(new FrameLayout(StitcherApp.getAppContext()), 1);
+        View image = page.findViewById(R.id.view_pager_image1);
+        page.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
+        assertTrue(image.getMeasuredWidth() > 0 && image.getMeasuredHeight() > 0);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pelvarel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.FavoritesListsRequest;
+import android.support.v7.cr;
+import android.support.v7.cw;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
@@ -30,7 +34,9 @@ import com.pelvarel.utils.ListMode;
 import com.pelvarel.utils.StitcherDatabase;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -241,6 +247,18 @@ public class ShowInfoFragmentTest
 		page.getView().findViewById(2131821001).performClick();
 		assertTrue(StitcherDatabase.getInstance().getFeed(9L).isFavorite());
 		runUntil(new Callable<Boolean>() { public Boolean call() { return inLiveList(9L); } });
+	}
+
+	@Test
+	public void offlineARecommendedShowWithNoDownloadsIsNotShownAsPlaying() throws Exception
+	{
+		shadowOf((ConnectivityManager) StitcherApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		cr.getInstance().scheduleNetworkUpdate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Feed feed = new Feed();
+		feed.setName("Lab Notes");
+		View row = new cw(StitcherApp.getAppContext(), null, Arrays.asList(feed)).getView(0, null, null);
+		assertNotEquals(StitcherApp.getAppContext().getResources().getColor(R.color.playing_feed), ((TextView) row.findViewById(R.id.title)).getCurrentTextColor());
 	}
 
 	/** Whether the server has the show in the user's live list. */
