@@ -193,7 +193,7 @@ public final class ApiServer {
 					}
 				}
 				list.sort(Comparator.comparing((Element e) -> !fav.contains(id(parent(e)))).thenComparing(e -> e.getAttribute("published"), Comparator.reverseOrder()));
-				out.append("<playlist id=\"9\">");
+				out.append("<playlist id=\"1\">");
 				for (Element e : page(list, q.get("s"), c)) {
 					el("news_item", false, "id", e.getAttribute("id"), "pubDate", e.getAttribute("published"), "imgURL", parent(e).getAttribute("thumbnailURL"));
 					out.append("<title>").append(esc(e.getAttribute("title"))).append("</title><description>").append(esc(e.getAttribute("description"))).append("</description>");
