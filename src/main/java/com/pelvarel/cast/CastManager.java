@@ -29,7 +29,7 @@ import com.pelvarel.utils.StitcherLogger;
 public class CastManager implements  CastStateListener, SessionManagerListener {
     private static final String TAG = CastManager.class.getSimpleName();
 
-    private static CastManager sInstance = null;
+    private static volatile CastManager sInstance = null;
 
     /**
      * Starts at NO_DEVICES_AVAILABLE, so the field still has a state when the constructor cannot
@@ -232,6 +232,7 @@ public class CastManager implements  CastStateListener, SessionManagerListener {
                             stopCasting2();
                             setLastSessionEndedUnexpectedly(false);
                             castPlayer.release();
+                            castPlayer = null;
                             return;
                         } else if (ApiConstants.debugLogging) {
                             StitcherLogger.d(TAG, "setPlaybackLocation playlist didn't change");

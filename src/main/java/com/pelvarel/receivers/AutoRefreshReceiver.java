@@ -156,10 +156,12 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
     }
 
     public static void ensureAutoRefresh(boolean reset) {
-        // When this process has already enabled auto-refresh, enableAutoRefresh returns early, and
-        // the cleared time is not replaced until the next schedule.
-        if (reset)
+        // A reset also clears the enabled flag, so enableAutoRefresh schedules again with the
+        // current interval even when this process has already enabled auto-refresh.
+        if (reset) {
+            sIsEnabled = false;
             cu.getInstance().setAutoRefreshTime(0L); // clear the currently scheduled auto refresh
+        }
         if (cu.getInstance().isAutoRefreshEnabled())
             AutoRefreshReceiver.enableAutoRefresh(); // reset the autorefresh schedule
         else

@@ -37,7 +37,7 @@ public final class AdManager {
     /**
      * Instance.
      */
-    private static AdManager instance = null;
+    private static volatile AdManager instance = null;
     /**
      * Section.
      */

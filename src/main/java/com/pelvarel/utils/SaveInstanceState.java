@@ -8,6 +8,7 @@ import java.lang.annotation.Documented;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /**
  * Runtime retention is required because the helper finds annotated fields with getAnnotation at
@@ -210,7 +211,11 @@ public @interface SaveInstanceState
               else if (CharSequence[].class.isAssignableFrom(type))
                 field.set(object, instanceState.getCharSequenceArray(key));
               else if (Parcelable[].class.isAssignableFrom(type))
-                field.set(object, instanceState.getParcelableArray(key));
+              {
+                // A parceled bundle gives back a plain Parcelable[], so it is copied into the field's array type.
+                Parcelable[] values = instanceState.getParcelableArray(key);
+                field.set(object, (values == null) ? null : Arrays.copyOf(values, values.length, type.asSubclass(Parcelable[].class)));
+              }
               else
                 throw new RuntimeException("Unsupported array field type = " + type + " : field = " + key);
             }

@@ -51,7 +51,7 @@ public class StitcherDatabase {
 	private static cr storage = null;
 	private static SharedPreferences prefs = null;
 	private static SharedPreferences offlinePrefs = null;
-	private static StitcherDatabase instance = null;
+	private static volatile StitcherDatabase instance = null;
 	private static String offlineStationIdsKey = "offline_station_ids_0";
 	private static String offlineArchiveKey = "offline_archive_0";
 	/**
@@ -4456,7 +4456,7 @@ public class StitcherDatabase {
         // the offset becomes 30.
         int offset = Math.max(episode.getOffset(), startTime);
         // a clipped episode stores the length of its clip as duration
-        int newDuration = endTime > offset ? endTime - startTime : episode.getDuration();
+        int newDuration = endTime > startTime ? endTime - startTime : episode.getDuration();
         cv.put("duration", newDuration);
         cv.put("offset", offset);
         cv.put("episode_start", episode.getEpisodeStart());

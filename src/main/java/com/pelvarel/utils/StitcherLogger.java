@@ -48,7 +48,7 @@ public final class StitcherLogger
 
     // singleton
 
-    private static boolean isInitializing = false;
+    private static volatile boolean isInitializing = false;
     private static boolean isJarMissing = false;
     private static boolean isOffline = false;
     private static boolean isRunning = false;

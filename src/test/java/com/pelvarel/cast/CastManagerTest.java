@@ -121,6 +121,17 @@ public class CastManagerTest
 	}
 
 	@Test
+	public void aSessionWithAnotherDeviceGivesThePlayerThatDevicesClient() throws Exception
+	{
+		startSession();
+		setStatic(CastContext.class, "sharedInstance", null);
+		SessionManager other = CastContext.getSharedInstance(StitcherApp.getAppContext()).getSessionManager();
+		other.startSession();
+
+		assertTrue(CastManager.getInstance().getCastPlayer2().isSameClient(other.getCurrentCastSession().getRemoteMediaClient()));
+	}
+
+	@Test
 	public void endingTheSessionBringsPlaybackBackWhereTheDeviceWas()
 	{
 		RemoteMediaClient device = startSession();

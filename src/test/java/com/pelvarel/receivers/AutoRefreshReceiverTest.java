@@ -63,6 +63,19 @@ public class AutoRefreshReceiverTest
     }
 
     @Test
+    public void aResetSchedulesAgainWithTheIntervalSetSince()
+    {
+        Context app = StitcherApp.getAppContext();
+        cu.getInstance().setAutoRefreshInterval(6);
+        AutoRefreshReceiver.enableAutoRefresh();
+        cu.getInstance().setAutoRefreshInterval(12);
+        AutoRefreshReceiver.ensureAutoRefresh(true);
+
+        assertTrue(cu.getInstance().getAutoRefreshTime() > 0);
+        assertEquals(TimeUnit.HOURS.toMillis(12), shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getIntervalMs());
+    }
+
+    @Test
     public void aUserLoadSetsTheAlarmAsTheSettingItWrites() throws Exception
     {
         // switched off (setUp), then the account's load, whose server has it on

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ public class SaveInstanceStateTest
         @SaveInstanceState int page;
         @SaveInstanceState String title;
         @SaveInstanceState long[] ids;
+        @SaveInstanceState Bundle[] pages;
         @SaveInstanceState(enabled = false) boolean skipped;
         int plain;
     }
@@ -45,6 +47,23 @@ public class SaveInstanceStateTest
         assertArrayEquals(new long[] { 7, 9 }, after.ids);
         assertFalse(after.skipped);
         assertEquals(0, after.plain);
+    }
+
+    @Test
+    public void aTypedParcelableArrayComesBackFromAParceledBundle()
+    {
+        Screen before = new Screen();
+        before.pages = new Bundle[] { new Bundle() };
+        before.pages[0].putInt("page", 2);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(SaveInstanceState.InstanceStateHelper.saveFields(Screen.class, before, new Bundle()));
+        parcel.setDataPosition(0);
+        Bundle state = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+
+        Screen after = new Screen();
+        SaveInstanceState.InstanceStateHelper.restoreFields(Screen.class, after, state);
+        assertEquals(2, after.pages[0].getInt("page"));
     }
 
     @Test

@@ -127,6 +127,20 @@ public class StitcherDatabaseTest
 	}
 
 	@Test
+	public void aClipPlayedToItsEndIsStoredWithTheClipsLength()
+	{
+		Feed show = feed(45, 6);
+		Episode episode = show.getEpisodes().get(0);
+		episode.setDuration(600);
+		episode.setStartTime(30);
+		episode.setEndTime(90);
+		episode.setOffset(90);
+		db.updateFeeds(Collections.singletonList(show));
+
+		assertEquals(60, db.loadEpisodes(show, false, null).get(0).getDuration());
+	}
+
+	@Test
 	public void stationRefreshFallsDueAfterItsInterval() throws Exception
 	{
 		assertTrue(db.isStationRefreshExpired2(5, 2, 60000));
