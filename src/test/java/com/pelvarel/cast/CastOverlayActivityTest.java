@@ -79,6 +79,7 @@ public class CastOverlayActivityTest
 	public void theCastButtonStaysWhenTheMenuIsRebuilt() throws Exception
 	{
 		FreshApp.resetAll();
+		cu.getInstance().setUserId(5);
 		Activity screen = openScreen();
 		((BaseActivity2) screen).supportInvalidateOptionsMenu();
 		shadowOf(Looper.getMainLooper()).idle();
