@@ -37,8 +37,8 @@ final public class InAppNotificationPollerHelper {
 
     public void startPolling(HSApiData data) {
         this.data = data;
-        // Only the first call builds and starts the poller. Later calls only swap in the new data
-        // source.
+        // Only the first call after a stop builds and starts the poller. Later calls only swap in
+        // the new data source.
         if (notificationCountPoller == null) {
             // The delay starts at 5 s, doubles on each step and is capped at 1 minute, with about
             // 10% jitter: 5, 10, 20, 40, then 60 s.
@@ -57,10 +57,11 @@ final public class InAppNotificationPollerHelper {
     }
 
     public void stopPolling() {
-        // Stopping keeps the poller instance, so a later startPolling does not build a new one.
+        // Stopping drops the poller instance, so a later startPolling builds and starts a new one.
         if (notificationCountPoller != null) {
             HSLogger.d(TAG, "Stopped in-app issues polling");
             notificationCountPoller.stopRepeatingTask();
+            notificationCountPoller = null;
         }
     }
 
@@ -69,10 +70,10 @@ final public class InAppNotificationPollerHelper {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // Messages without a HashMap, or without an Integer "status" entry, are ignored and
-            // the interval is left as it is.
+            // the interval is left as it is; so is a status that arrives after polling stopped.
             if(msg.obj instanceof HashMap) {
                 Object statusObj = ((HashMap<String, ?>) msg.obj).get("status");
-                if (statusObj instanceof Integer) {
+                if (statusObj instanceof Integer && notificationCountPoller != null) {
                     int statusCode = (Integer) statusObj;
                     // Passes the HTTP status to the poller so its backoff can change the next
                     // delay.

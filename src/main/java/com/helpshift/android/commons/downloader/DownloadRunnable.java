@@ -42,8 +42,8 @@ public class DownloadRunnable implements Runnable {
     private URL url;
 
     /**
-     * If the URL is malformed, only the error is logged. url and both listener fields stay null,
-     * so run() then does nothing and no listener is called.
+     * If the URL is malformed, the error is logged and the finish listener is told at once. url and
+     * both listener fields stay null, so run() then does nothing.
      */
     public DownloadRunnable(final Context context, DownloaderKeyValueStorage storage, String url,
                             DownloadConfig downloadConfig, OnDownloadFinishListener onDownloadFinishListener,
@@ -58,6 +58,7 @@ public class DownloadRunnable implements Runnable {
             this.onProgressChangedListener = onProgressChangedListener;
         } catch (MalformedURLException e) {
             Log.d(TAG, "Malformed URL ", e);
+            onDownloadFinishListener.onDownloadFinish(false, url, e);
         }
     }
 
@@ -93,8 +94,13 @@ public class DownloadRunnable implements Runnable {
                         // unknown. That is why progress divides by previousFileSize + fileSize.
                         final int fileSize = connection.getContentLength();
 
+                        // A server that ignores the Range header answers 200 with the whole body,
+                        // which then replaces the cached bytes instead of following them.
+                        if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                            previousFileSize = 0;
+                        }
                         //If you append true fileOutputStream would append the download data with the existing one
-                        fout = new FileOutputStream(cachedFile, true);
+                        fout = new FileOutputStream(cachedFile, previousFileSize > 0);
 
                         byte data[] = new byte[1024];
                         long progressBytes;
@@ -137,13 +143,13 @@ public class DownloadRunnable implements Runnable {
                         String line;
                         try {
                             // readLine drops line breaks, so lines are joined without separators.
-                            // A read error is only logged, and the text read so far is still
-                            // parsed and reported as success.
+                            // A read error is logged and reported as a failure below.
                             while ((line = br.readLine()) != null) {
                                 sb.append(line);
                             }
                         } catch (IOException e) {
                             Log.d(TAG, "IO Exception ex", e);
+                            throw e;
                         }
 
                         // The body is tried as a JSON object, then as an array, and otherwise
