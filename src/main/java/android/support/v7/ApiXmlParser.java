@@ -136,10 +136,10 @@ public abstract class ApiXmlParser extends DefaultHandler
 	 */
 	protected static Uri.Builder addCommonParameters( Uri.Builder builder )
 	{
-		cr deviceStatusMonitor = cr.getInstance();
+		DeviceStatusMonitor deviceStatusMonitor = DeviceStatusMonitor.getInstance();
 
 		builder.appendQueryParameter( "version", "4.04" );
-		builder.appendQueryParameter( "uid", String.valueOf( cu.getInstance().getUserId() ) );
+		builder.appendQueryParameter( "uid", String.valueOf( UserSessionPrefs.getInstance().getUserId() ) );
 		builder.appendQueryParameter( "os", String.valueOf( Build.VERSION.SDK_INT ) );
 		builder.appendQueryParameter( "mode", "android-" + Build.MODEL );
 		builder.appendQueryParameter( "deviceType", ( deviceStatusMonitor.isLargeOrXLargeScreen() ? "tablet" : "phone" ) );

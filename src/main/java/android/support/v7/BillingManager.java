@@ -119,7 +119,7 @@ public class BillingManager
                         if (adjustEvent == null)
                         {
                             String token;
-                            if (FilterMode.DEFAULT.equals(cu.getInstance().getSubscriptionState()))
+                            if (FilterMode.DEFAULT.equals(UserSessionPrefs.getInstance().getSubscriptionState()))
                             {
                                 token = "ADJUST_EVENT_TOKEN_MONTH_A";
                             } else {
@@ -139,7 +139,7 @@ public class BillingManager
                 if (adjustEvent == null)
                 {
                     String token;
-                    if (FilterMode.DEFAULT.equals(cu.getInstance().getSubscriptionState()))
+                    if (FilterMode.DEFAULT.equals(UserSessionPrefs.getInstance().getSubscriptionState()))
                     {
                         token = "ADJUST_EVENT_TOKEN_YEAR_A";
                     } else {
@@ -178,7 +178,7 @@ public class BillingManager
             // payload is the user JSON in Base64 with NO_WRAP, so it has no line breaks.
             helper.launchSubscriptionPurchaseFlow(activity,
                     sku.getSku(), 1601,
-                    createPurchaseListener(intent), Base64.encodeToString(cu.getInstance().toUserJson().toString().getBytes(), Base64.NO_WRAP));
+                    createPurchaseListener(intent), Base64.encodeToString(UserSessionPrefs.getInstance().toUserJson().toString().getBytes(), Base64.NO_WRAP));
         }
         catch (Exception e)
         {

@@ -60,7 +60,7 @@ public class FrontPageRequest extends ApiXmlParser {
 						: "0");
 		// the front page's tab: all items, or news items only
 		builder.appendQueryParameter("newsOnly",
-				cu.getInstance().isUfpNewsItemsOnly() ? "1" : "0");
+				UserSessionPrefs.getInstance().isUfpNewsItemsOnly() ? "1" : "0");
 		parseUrl(builder);
 
 		return getErrorMessage();

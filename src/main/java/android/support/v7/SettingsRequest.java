@@ -25,12 +25,12 @@ public class SettingsRequest extends ApiXmlParser {
         // Only the encoded form, keyed by this device's id, goes into the query as epx. The plain
         // password is never appended.
         TokenEncoder tokenEncoder = new TokenEncoder();
-        tokenEncoder.setKey(cr.getInstance().getDeviceId());
+        tokenEncoder.setKey(DeviceStatusMonitor.getInstance().getDeviceId());
         tokenEncoder.encode(password);
 
         String setting_url = "https://pelvarel.com/Service/SubmitSettings.php";
         settingsUrl = buildUri(setting_url);
-        settingsUrl.appendQueryParameter("currentId", String.valueOf(cu.getInstance().getUserId()));
+        settingsUrl.appendQueryParameter("currentId", String.valueOf(UserSessionPrefs.getInstance().getUserId()));
         settingsUrl.appendQueryParameter("email", email);
         settingsUrl.appendQueryParameter("epx", tokenEncoder.getEncoded());
         settingsUrl.appendQueryParameter("explicit", "1");

@@ -53,13 +53,13 @@ public class XmlRequest {
 
         // Checked before any connection is opened. Being offline yields code 1 without touching
         // the URL.
-        if (!cr.getInstance().isNetworkConnected()) {
+        if (!DeviceStatusMonitor.getInstance().isNetworkConnected()) {
             errorInfo.setError(1, "No active network");
             return errorInfo;
         }
 
         try {
-            stream = openStream(cr.getInstance().getReadTimeout(), cr.getInstance().getRequestTimeout());
+            stream = openStream(DeviceStatusMonitor.getInstance().getReadTimeout(), DeviceStatusMonitor.getInstance().getRequestTimeout());
         } catch (UnknownHostException uhe) {
             // With debug logging the message names the URL. Otherwise the caller gets the generic
             // localized message.

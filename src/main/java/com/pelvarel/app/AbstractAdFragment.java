@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.animation.Animation;
@@ -244,7 +244,7 @@ public abstract class AbstractAdFragment extends BaseFragment {
 		}
 
 		try {
-			boolean noMultipleAdSizes = cu.getInstance().getDfpShowCount() < 2;
+			boolean noMultipleAdSizes = UserSessionPrefs.getInstance().getDfpShowCount() < 2;
 			boolean singleAdSize = false;
 			
 			// Sizes are set only when the view is created. If the wanted single or multiple sizing

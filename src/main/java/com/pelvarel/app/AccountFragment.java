@@ -3,8 +3,8 @@ package com.pelvarel.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.ci;
-import android.support.v7.cu;
+import android.support.v7.EmailDialog;
+import android.support.v7.UserSessionPrefs;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 /**
  * The account section (5), which the launcher also opens when there is no user. Signed out: sign in,
- * register (an entered promo code is checked first and must be valid) or reset a forgotten password (ci).
+ * register (an entered promo code is checked first and must be valid) or reset a forgotten password (EmailDialog).
  * Signed in: the account's email and a new password to save, sign out, delete the account. It shows the
  * loader's answers and errors; a sign-in or registration opens the front page.
  */
@@ -92,12 +92,12 @@ public class AccountFragment extends Fragment implements View.OnClickListener
     /** The signed-in or signed-out form, with the account's email. */
     private void showAccount()
     {
-        boolean signedIn = cu.getInstance().getUserId() != 0;
+        boolean signedIn = UserSessionPrefs.getInstance().getUserId() != 0;
         for (int id : SIGNED_OUT_VIEWS)
             view.findViewById(id).setVisibility(signedIn ? View.GONE : View.VISIBLE);
         for (int id : SIGNED_IN_VIEWS)
             view.findViewById(id).setVisibility(signedIn ? View.VISIBLE : View.GONE);
-        ((EditText) view.findViewById(R.id.account_email)).setText(cu.getInstance().getUserEmail());
+        ((EditText) view.findViewById(R.id.account_email)).setText(UserSessionPrefs.getInstance().getUserEmail());
         ((EditText) view.findViewById(R.id.account_password)).setText(null);
         ((EditText) view.findViewById(R.id.account_password)).setHint(signedIn ? R.string.account_new_password : R.string.account_password);
         showMessage(null);
@@ -115,7 +115,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener
 
     private void signOut()
     {
-        cu.getInstance().logout();
+        UserSessionPrefs.getInstance().logout();
         ((LaunchContainer) getActivity()).refreshMenu();
         showAccount();
     }
@@ -132,7 +132,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener
         else if (id == R.id.account_register)
             LoaderServiceHelper.checkPromoCode(text(R.id.account_promo_code));
         else if (id == R.id.account_forgot_password)
-            ci.a(text(R.id.account_email)).show(getFragmentManager(), ci.class.getName());
+            EmailDialog.a(text(R.id.account_email)).show(getFragmentManager(), EmailDialog.class.getName());
         else if (id == R.id.account_save && text(R.id.account_password).isEmpty())
             showMessage(getString(R.string.account_new_password_empty));
         else if (id == R.id.account_save)

@@ -13,17 +13,17 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.cd;
-import android.support.v7.ce;
-import android.support.v7.cj;
-import android.support.v7.ck;
-import android.support.v7.cl;
-import android.support.v7.cm;
-import android.support.v7.cn;
-import android.support.v7.co;
-import android.support.v7.cp;
-import android.support.v7.cr;
-import android.support.v7.cu;
+import android.support.v7.DownloadDialog;
+import android.support.v7.RefreshNoticeDialog;
+import android.support.v7.IntentErrorDialog;
+import android.support.v7.LaunchProgressDialog;
+import android.support.v7.BackNavigationDialog;
+import android.support.v7.PremiumOfferDialog;
+import android.support.v7.NoticeDialog;
+import android.support.v7.NotDownloadedDialog;
+import android.support.v7.WelcomeDialog;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -159,7 +159,7 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
     }
 
     private void showIntentError(Intent intent) {
-        cj dialog = new cj();
+        IntentErrorDialog dialog = new IntentErrorDialog();
         String str;
         if (intent == null) {
             str = null;
@@ -175,7 +175,7 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
     }
 
     private void showToast(int messageId) {
-        if (cr.getInstance().isAutoConnected()) {
+        if (DeviceStatusMonitor.getInstance().isAutoConnected()) {
             return;
         }
         Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
@@ -200,11 +200,11 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
     }
 
     public void showSubscriptionNag(int i) {
-        if (cu.getInstance().hasSeenOverlay("SEEN_SUBSCRIPTION_NAG")) {
+        if (UserSessionPrefs.getInstance().hasSeenOverlay("SEEN_SUBSCRIPTION_NAG")) {
             return;
         }
 
-        cu.getInstance().setSeenOverlay("SEEN_SUBSCRIPTION_NAG", true);
+        UserSessionPrefs.getInstance().setSeenOverlay("SEEN_SUBSCRIPTION_NAG", true);
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(this, 2131493167));
         builder.setIcon(2130837950);
@@ -218,11 +218,11 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
     }
 
     public void showSubscriptionNotice(int messageId, int upgradeId) {
-        if (cu.getInstance().hasSeenOverlay("SEEN_SUBSCRIPTION_NOTICE")) {
+        if (UserSessionPrefs.getInstance().hasSeenOverlay("SEEN_SUBSCRIPTION_NOTICE")) {
             return;
         }
 
-        cu.getInstance().setSeenOverlay("SEEN_SUBSCRIPTION_NOTICE", true);
+        UserSessionPrefs.getInstance().setSeenOverlay("SEEN_SUBSCRIPTION_NOTICE", true);
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(new ContextThemeWrapper(this, 2131493167));
         builder.setIcon(2130837950);
@@ -318,7 +318,7 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
     private void handleLaunchIntent(Intent intent) {
         if (!intentPending) {
             intentPending = true;
-            cl launchfragment = new ck();
+            BackNavigationDialog launchfragment = new LaunchProgressDialog();
             launchfragment.g = this;
             launchfragment.a(intent);
             getLifecycleDelegate().showFragment(launchfragment);
@@ -326,39 +326,39 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
     }
 
     public void showMigrationFragment() {
-        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(co.class.getName()));
+        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(NotDownloadedDialog.class.getName()));
         if (dialogfragment != null && dialogfragment.isVisible()) {
             dialogfragment.dismiss();
         }
-        getLifecycleDelegate().showFragment(new co());
+        getLifecycleDelegate().showFragment(new NotDownloadedDialog());
     }
 
     public void showSignupFragment() {
-        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(cn.class.getName()));
+        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(NoticeDialog.class.getName()));
         if (dialogfragment != null && dialogfragment.isVisible()) {
             dialogfragment.dismiss();
         }
-        getLifecycleDelegate().showFragment(new cn());
+        getLifecycleDelegate().showFragment(new NoticeDialog());
     }
 
     public void showPremiumFragment() {
-        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(cm.class.getName()));
+        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(PremiumOfferDialog.class.getName()));
         if (dialogfragment != null && dialogfragment.isVisible()) {
             dialogfragment.dismiss();
         }
-        getLifecycleDelegate().showFragment(new cm());
+        getLifecycleDelegate().showFragment(new PremiumOfferDialog());
     }
 
     public void showPromoFragment() {
-        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(ce.class.getName()));
+        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(RefreshNoticeDialog.class.getName()));
         if (dialogfragment != null && dialogfragment.isVisible()) {
             dialogfragment.dismiss();
         }
-        getLifecycleDelegate().showFragment(new ce());
+        getLifecycleDelegate().showFragment(new RefreshNoticeDialog());
     }
 
     public void showDownloadFragment(long stationId, long listId, boolean flag) {
-        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(cd.class.getName()));
+        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(DownloadDialog.class.getName()));
         if (dialogfragment != null && dialogfragment.isVisible()) {
             dialogfragment.dismiss();
         }
@@ -366,15 +366,15 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
         bundle.putLong("stationId", stationId);
         bundle.putLong("listId", listId);
         bundle.putBoolean("forceDownload", flag);
-        getLifecycleDelegate().showFragment(new cd(), bundle);
+        getLifecycleDelegate().showFragment(new DownloadDialog(), bundle);
     }
 
     public void showWelcomeFragment() {
-        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(cp.class.getName()));
+        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(WelcomeDialog.class.getName()));
         if (dialogfragment != null && dialogfragment.isVisible()) {
             dialogfragment.dismiss();
         }
-        getLifecycleDelegate().showFragment(new cp());
+        getLifecycleDelegate().showFragment(new WelcomeDialog());
     }
 
     protected void refreshTitleView()
@@ -385,11 +385,11 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
             return;
         }
 
-        if (cu.getInstance().isDisplayNetworkStatus()) {
+        if (UserSessionPrefs.getInstance().isDisplayNetworkStatus()) {
             textview.setVisibility(View.VISIBLE);
-            textview.setText(cr.getInstance().describeNetworkStatus(" \u2022 "));
+            textview.setText(DeviceStatusMonitor.getInstance().describeNetworkStatus(" \u2022 "));
         } else {
-            if (cr.getInstance().isOffline()) {
+            if (DeviceStatusMonitor.getInstance().isOffline()) {
                 textview.setVisibility(View.VISIBLE);
             } else {
                 textview.setVisibility(View.GONE);
@@ -399,7 +399,7 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
 
         Resources resources = getResources();
         int color;
-        if (cr.getInstance().isOffline()) {
+        if (DeviceStatusMonitor.getInstance().isOffline()) {
             color = resources.getColor(2131689744);
         } else {
             color = resources.getColor(R.color.material_grey_800);
@@ -427,7 +427,7 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
                             StitcherLogger.cleanup();
                             break;
                         case "ANIMATION":
-                            cu.getInstance().setAnimated(Boolean.parseBoolean(valueString));
+                            UserSessionPrefs.getInstance().setAnimated(Boolean.parseBoolean(valueString));
                             break;
 
                         case "DEBUG":
@@ -667,7 +667,7 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
             return;
         }
         try {
-            cr connectionmanager = cr.getInstance();
+            DeviceStatusMonitor connectionmanager = DeviceStatusMonitor.getInstance();
             if (connectionmanager.isOffline()) {
                 showSignupFragment();
                 return;
@@ -694,7 +694,7 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
                 return;
             }
 
-            cu prefs = cu.getInstance();
+            UserSessionPrefs prefs = UserSessionPrefs.getInstance();
             if (prefs.isGuest() && !"howlmigration".equals(s)) {
                 return;
             }
@@ -792,7 +792,7 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
                 case 0: { // '\0'
                     Uri uri = (Uri) bundle.getParcelable("value");
                     String s2 = uri.getSchemeSpecificPart().substring(2);
-                    if (cu.getInstance().getUserId() == 0) {
+                    if (UserSessionPrefs.getInstance().getUserId() == 0) {
                         if (s2.startsWith("migrate")) {
                             Uri.Builder builder = Uri.parse("https://podcasts.example/").buildUpon();
                             builder.path("premium");
@@ -842,7 +842,7 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
                         } else {
                             StitcherLogger.e(TAG3, "Unsupported uri path = " + s2);
                         }
-                    } else if (cu.getInstance().isSeenWizard()) {
+                    } else if (UserSessionPrefs.getInstance().isSeenWizard()) {
                         if (s2.startsWith("migrate")) {
                             uri = TextFormatter.decryptQuery(uri.buildUpon()).build();
                             if (ApiConstants.debugLogging) {
@@ -871,7 +871,7 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
                     LoaderServiceHelper.loadAid(bundle.getString("value"), classname);
                     break;
                 case 2: // '\002'
-                    cu.getInstance().setShouldPlayGettingStarted(true);
+                    UserSessionPrefs.getInstance().setShouldPlayGettingStarted(true);
                     LoaderServiceHelper.loadFrontPage(true, true);
                     if (this instanceof LaunchContainer) {
                         ((LaunchContainer) this).showSection(0);
@@ -881,7 +881,7 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
                     StitcherApp.sendBroadcastDelayed((new Intent("GOTO_PAGE")).putExtra("currentPage", 1), LAUNCH_DELAY_MS);
                     break;
                 case 4: // '\004'
-                    cu.getInstance().setShouldPlayListenLater(true);
+                    UserSessionPrefs.getInstance().setShouldPlayListenLater(true);
                     LoaderServiceHelper.loadListenLater(true, false, false);
                     if (this instanceof LaunchContainer) {
                         ((LaunchContainer) this).showSection(3);
@@ -975,7 +975,7 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     StitcherLogger.restart();
-                    cr.getInstance().ensureStorageDirectory();
+                    DeviceStatusMonitor.getInstance().ensureStorageDirectory();
                     return;
                 }
                 break;
@@ -1013,7 +1013,7 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
         } finally {
             playbackReceiver.registerLocalReceiver();
             networkStatusReceiver.registerLocalReceiver();
-            if (cr.getInstance().isNetworkConnected()) {
+            if (DeviceStatusMonitor.getInstance().isNetworkConnected()) {
                 networkErrorReceiver.registerLocalReceiver();
             }
         }

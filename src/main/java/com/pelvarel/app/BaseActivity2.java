@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.support.v7.BillingManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.cr;
+import android.support.v7.DeviceStatusMonitor;
 import android.support.v7.cs;
 import android.support.v7.ct;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -73,11 +73,11 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
                 if (ApiConstants.debugLogging) {
                     StitcherLogger.d(TAG, "showCastIntroductoryOverlay(): cast state = CastState.NO_DEVICES_AVAILABLE");
                 }
-            } else if (cu.getInstance().isGuest()) {
+            } else if (UserSessionPrefs.getInstance().isGuest()) {
                 if (ApiConstants.debugLogging) {
                     StitcherLogger.d(TAG, "showCastIntroductoryOverlay(): not displaying as user has not completed sign-in");
                 }
-            } else if (!cu.getInstance().hasSeenOverlay("SEEN_OVERLAY_CAST_BUTTON")) {
+            } else if (!UserSessionPrefs.getInstance().hasSeenOverlay("SEEN_OVERLAY_CAST_BUTTON")) {
                 if (actionMenuItem != null && actionMenuItem.isActionViewExpanded()) {
                     actionMenuItem.collapseActionView();
                 }
@@ -101,8 +101,8 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
         actionBar.setLogo( R.drawable.ic_icon_l );
 
         // The logo is always set, but it is shown only when one of these two checks is true.
-        boolean useLogo = cr.getInstance().isLargeOrXLargeScreen() ||
-                              cr.getInstance().isLandscape();
+        boolean useLogo = DeviceStatusMonitor.getInstance().isLargeOrXLargeScreen() ||
+                              DeviceStatusMonitor.getInstance().isLandscape();
 
         actionBar.setDisplayUseLogoEnabled( useLogo );
     }
@@ -114,7 +114,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
     {
         try
         {
-            cr status = cr.getInstance();
+            DeviceStatusMonitor status = DeviceStatusMonitor.getInstance();
 
             // The same isAutoConnected() check also ends onAppForeground early.
             if( status.isAutoConnected() )
@@ -382,7 +382,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
             // Cleared until the next onCreateOptionsMenu inflates the cast menu again.
             castMenuItem = null;
 
-            cr.getInstance().scheduleNetworkUpdate();
+            DeviceStatusMonitor.getInstance().scheduleNetworkUpdate();
 
             super.onResume();
         }
@@ -464,9 +464,9 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
                 FlurryAgent.onStartSession( this );
 
                 // log the app open only once
-                if ( !cu.getInstance().isUniqueAppOpen() )
+                if ( !UserSessionPrefs.getInstance().isUniqueAppOpen() )
                 {
-                    cu.getInstance().markUniqueAppOpen();
+                    UserSessionPrefs.getInstance().markUniqueAppOpen();
                     FlurryAgent.logEvent( "uniqueAppOpen" );
                 }
             }
@@ -561,12 +561,12 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
             // The notification is always hidden first. After that, at most one branch runs: a
             // roadblock leaves loaderPending unchanged, and the loader starts only when no
             // roadblock is shown.
-            if( cr.getInstance().isAutoConnected() )
+            if( DeviceStatusMonitor.getInstance().isAutoConnected() )
             {
                 return;
             }
             else if( FilterMode.AD_FREE.equals(
-                    cu.getInstance().getSubscriptionState() ) )
+                    UserSessionPrefs.getInstance().getSubscriptionState() ) )
             {
                 return;
             }
@@ -611,7 +611,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
             StitcherApp.sendLocalBroadcast( intent );
 
             boolean isPaying = FilterMode.AD_FREE.equals(
-                    cu.getInstance().getSubscriptionState() );
+                    UserSessionPrefs.getInstance().getSubscriptionState() );
 
             // Non-AD_FREE users get a pending load for the next foreground event. The flag is
             // saved with instance state and defaults to true.

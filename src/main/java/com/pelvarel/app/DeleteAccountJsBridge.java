@@ -1,6 +1,6 @@
 package com.pelvarel.app;
 
-import android.support.v7.dq;
+import android.support.v7.RegexUtils;
 import android.webkit.JavascriptInterface;
 
 import com.pelvarel.api.classes.ApiConstants;
@@ -17,7 +17,7 @@ class DeleteAccountJsBridge {
     @JavascriptInterface
     public void processAllHTML(String html) {
         // Checked first, so bad content closes the screen even after the form was submitted.
-        if (dq.a(html, DeleteAccountActivity.getBadContentRegex(activity), 2)) {
+        if (RegexUtils.a(html, DeleteAccountActivity.getBadContentRegex(activity), 2)) {
             StitcherLogger.breadcrumb(DeleteAccountActivity.getTag(), "DeleteAccount processAllHTML closing dialog due to bad content RegEx" + DeleteAccountActivity.getBadContentRegex(activity) + " HTML: " + html + " Form Submitted: " + DeleteAccountActivity.isFormSubmitted(activity));
 
             // After submission, whether the account is gone is not known: the result stays unset.
@@ -29,7 +29,7 @@ class DeleteAccountJsBridge {
             activity.finish();
         }
         else if (DeleteAccountActivity.isFormSubmitted(activity) &&
-                dq.a(html, DeleteAccountActivity.getSuccessRegex(activity), 2)) {
+                RegexUtils.a(html, DeleteAccountActivity.getSuccessRegex(activity), 2)) {
 
             if (ApiConstants.debugLogging) StitcherLogger.i(DeleteAccountActivity.getTag(), "processAllHTML detected successful response from server!");
 

@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.cr;
-import android.support.v7.cu;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
@@ -108,8 +108,8 @@ public class EpisodeInfoFragment extends Fragment implements View.OnClickListene
   private int defaultTextColor;
   private int highlightTextColor;
   private EpisodeInfoActivity activity;
-  private cu preferences;
-  private cr connectionState;
+  private UserSessionPrefs preferences;
+  private DeviceStatusMonitor connectionState;
   private StitcherDatabase dataManager;
   private int secondaryColor;
   private int accentColor;
@@ -740,8 +740,8 @@ public class EpisodeInfoFragment extends Fragment implements View.OnClickListene
     accentColor = resources.getColor( 2131689750 );
 
     activity = ( EpisodeInfoActivity )EpisodeInfoActivity.class.cast( getActivity() );
-    preferences = cu.getInstance();
-    connectionState = cr.getInstance();
+    preferences = UserSessionPrefs.getInstance();
+    connectionState = DeviceStatusMonitor.getInstance();
     dataManager = StitcherDatabase.getInstance();
     imageLoader = new ImageLoader( ImageCache.getRequestQueue(), ImageCache.getImageCache() );
   }

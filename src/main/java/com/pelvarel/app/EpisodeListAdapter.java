@@ -1,7 +1,7 @@
 package com.pelvarel.app;
 
 import android.app.Activity;
-import android.support.v7.db;
+import android.support.v7.EpisodeAdapter;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,11 +12,11 @@ import com.pelvarel.api.classes.Episode;
 import java.util.List;
 
 /**
- * The front page's rows (db's episode rows): a tap opens the episode, the row's button offers play
+ * The front page's rows (EpisodeAdapter's episode rows): a tap opens the episode, the row's button offers play
  * and share. A row's holder knows the row's position, so the row can be bound again in place
  * (updateView) when the playing episode or the network changes while it is on screen.
  */
-public class EpisodeListAdapter extends db
+public class EpisodeListAdapter extends EpisodeAdapter
 {
     private final FrontPageFragment fragment;
 
@@ -82,7 +82,7 @@ public class EpisodeListAdapter extends db
         return row;
     }
 
-    public class ViewHolder extends db.ViewHolder
+    public class ViewHolder extends EpisodeAdapter.ViewHolder
     {
         private int position = -1;
 

@@ -12,12 +12,12 @@ import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.cc;
-import android.support.v7.cf;
-import android.support.v7.cg;
-import android.support.v7.cr;
-import android.support.v7.cu;
-import android.support.v7.db;
+import android.support.v7.AvailableOfflineDialog;
+import android.support.v7.LoadErrorDialog;
+import android.support.v7.StopSavingDialog;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
+import android.support.v7.EpisodeAdapter;
 import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -116,8 +116,8 @@ extends ListFragment {
     private ViewGroup headerLayout = null;
     private boolean refreshPending = false;
     private boolean showCompleted = false;
-    private cu shareHelper;
-    private cr session;
+    private UserSessionPrefs shareHelper;
+    private DeviceStatusMonitor session;
     private StitcherDatabase libraryManager;
     private View progressPanel;
     private View progressContainer;
@@ -331,11 +331,11 @@ extends ListFragment {
      * Dismisses any choice dialog already showing so two are never stacked.
      */
     private void showChoiceDialog() {
-        DialogFragment fragment = DialogFragment.class.cast(this.activity.getSupportFragmentManager().findFragmentByTag(cg.class.getName()));
+        DialogFragment fragment = DialogFragment.class.cast(this.activity.getSupportFragmentManager().findFragmentByTag(StopSavingDialog.class.getName()));
         if (fragment != null) {
             fragment.dismiss();
         }
-        cg choiceDialog = new cg();
+        StopSavingDialog choiceDialog = new StopSavingDialog();
         // The negative button, or a dismiss, turns saving off.
         choiceDialog.b = new DialogInterface.OnClickListener(){
 
@@ -358,7 +358,7 @@ extends ListFragment {
     }
 
     private void showConfirmDialog() {
-        cc confirmDialog = new cc();
+        AvailableOfflineDialog confirmDialog = new AvailableOfflineDialog();
         confirmDialog.a = this.confirmListener;
         this.activity.getLifecycleDelegate().showFragment(confirmDialog);
     }
@@ -451,7 +451,7 @@ extends ListFragment {
     }
 
     private void showErrorDialog() {
-        cf errorDialog = new cf();
+        LoadErrorDialog errorDialog = new LoadErrorDialog();
         errorDialog.a = this.errorDialogListener;
         this.activity.getLifecycleDelegate().showFragment(errorDialog);
     }
@@ -569,8 +569,8 @@ extends ListFragment {
      * Class.cast returns null when no adapter is set; getListAdapter below returns this same
      * value.
      */
-    public db getEpisodeAdapter() {
-        return db.class.cast(super.getListAdapter());
+    public EpisodeAdapter getEpisodeAdapter() {
+        return EpisodeAdapter.class.cast(super.getListAdapter());
     }
 
     protected void dismissMenus() {
@@ -598,8 +598,8 @@ extends ListFragment {
         this.updateSwitch(this.isListSaved());
         this.episodes.clear();
         this.episodes.addAll(this.libraryManager.getListenLaterEpisodes2(true));
-        if (!(this.getListAdapter() instanceof db)) {
-            this.setListAdapter(new db(this.activity, this.adapterClickListener, this.episodes));
+        if (!(this.getListAdapter() instanceof EpisodeAdapter)) {
+            this.setListAdapter(new EpisodeAdapter(this.activity, this.adapterClickListener, this.episodes));
         }
         this.setBusy(false);
         this.updateAdapter();
@@ -615,7 +615,7 @@ extends ListFragment {
 
     public void updateAdapter() {
         this.updateProgress();
-        if (this.getListAdapter() instanceof db) {
+        if (this.getListAdapter() instanceof EpisodeAdapter) {
             this.getEpisodeAdapter().notifyDataSetChanged();
         }
     }
@@ -672,8 +672,8 @@ extends ListFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.activity = LaunchContainer.class.cast(this.getActivity());
-        this.shareHelper = cu.getInstance();
-        this.session = cr.getInstance();
+        this.shareHelper = UserSessionPrefs.getInstance();
+        this.session = DeviceStatusMonitor.getInstance();
         this.libraryManager = StitcherDatabase.getInstance();
     }
 

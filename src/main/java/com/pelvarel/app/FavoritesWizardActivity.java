@@ -3,7 +3,7 @@ package com.pelvarel.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.cy;
+import android.support.v7.GenreAdapter;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * The favorites wizard, which the launcher opens for a user that the startup checks mark
  * (favorites_wizard). It shows the wizard's cards (LoaderService LOAD_WIZARD_ACTION, WIZARD_LOADED) one
- * after the other: a category card is a check list of its genres (cy) with Next, a feed card lists its
+ * after the other: a category card is a check list of its genres (GenreAdapter) with Next, a feed card lists its
  * shows to follow, with a search for others (WizardFeedlistFragment, whose Done makes the picks of
  * the card and the searches favorites with the genres checked before and ends the wizard).
  */
@@ -62,8 +62,8 @@ public class FavoritesWizardActivity extends BaseActivity {
         categories.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // cy draws a row's check from the list's checked positions
-                ((cy) categories.getAdapter()).notifyDataSetChanged();
+                // GenreAdapter draws a row's check from the list's checked positions
+                ((GenreAdapter) categories.getAdapter()).notifyDataSetChanged();
             }
         });
         findViewById(R.id.wizard_next_button).setOnClickListener(new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class FavoritesWizardActivity extends BaseActivity {
                 genres.add(new Genre(item.getId(), item.getTitle(), null));
             }
             categories.clearChoices();
-            categories.setAdapter(new cy(this, genres));
+            categories.setAdapter(new GenreAdapter(this, genres));
         }
     }
 

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.cr;
-import android.support.v7.cu;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -115,7 +115,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
     private static int hiddenOffset = -150;
     private static int animationDuration = 1000;
     private Button leftTab;
-    private cu settings;
+    private UserSessionPrefs settings;
     private Button rightTab;
     boolean flingHandled = false;
     private final List<Episode> episodes = new ArrayList();
@@ -123,7 +123,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
     private boolean pendingLoad = false;
     private boolean newEpisodesVisible = false;
     private int lastPosition = -1;
-    private cr player;
+    private DeviceStatusMonitor player;
     private StitcherDatabase repository;
     private SwipeRefreshLayout swipeRefresh;
     private Button newEpisodesButton;
@@ -521,9 +521,9 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
         super.onAttach(attachedContext);
         // The host must be a LaunchContainer, or Class.cast throws ClassCastException.
         this.activity = (LaunchContainer) LaunchContainer.class.cast(getActivity());
-        this.player = cr.getInstance();
+        this.player = DeviceStatusMonitor.getInstance();
         this.repository = StitcherDatabase.getInstance();
-        this.settings = cu.getInstance();
+        this.settings = UserSessionPrefs.getInstance();
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.da;
+import android.support.v7.InviteContactAdapter;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 /**
  * Invites friends, as the invite flow of extra INVITE_ID says (LoaderService GET_INVITE_FLOW, INVITE_FLOW):
- * its title, image and text over the device's contacts (da), checked as its INVITE_SELECT_ALL_DEFAULT
+ * its title, image and text over the device's contacts (InviteContactAdapter), checked as its INVITE_SELECT_ALL_DEFAULT
  * says, with their count (INVITE_CONTACTS_LABEL). Its button (INVITE_NEXT_MESSAGE) asks with the flow's
  * message (INVITE_MESSAGE_TITLE, INVITE_MESSAGE_BODY, INVITE_CANCEL_MESSAGE, INVITE_OK_MESSAGE), sends
  * that message to the checked contacts (a text to phone numbers, an email to addresses) and shows the
@@ -42,7 +42,7 @@ public class InviteFriendsActivity extends BaseActivity {
     private static final int CONTACTS_PERMISSION_REQUEST = 43;
 
     private Bundle flow;
-    private da adapter;
+    private InviteContactAdapter adapter;
     private final ArrayList<InviteContact> contacts = new ArrayList<InviteContact>();
 
     private final StitcherBroadcastReceiver receiver = new StitcherBroadcastReceiver("InviteFlowReceiver") {
@@ -134,7 +134,7 @@ public class InviteFriendsActivity extends BaseActivity {
                 cursor.close();
             }
         }
-        adapter = new da(this, contacts, flow.getInt("INVITE_SELECT_ALL_DEFAULT"));
+        adapter = new InviteContactAdapter(this, contacts, flow.getInt("INVITE_SELECT_ALL_DEFAULT"));
         ((ListView) findViewById(R.id.invite_contacts)).setAdapter(adapter);
         showCount();
     }

@@ -8,8 +8,8 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.cm;
-import android.support.v7.cu;
+import android.support.v7.PremiumOfferDialog;
+import android.support.v7.UserSessionPrefs;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -70,7 +70,7 @@ public class LaunchContainer extends AbstractAdFragment
         @Override
         protected void onReceive(Intent intent)
         {
-            cu prefs = cu.getInstance();
+            UserSessionPrefs prefs = UserSessionPrefs.getInstance();
             if ("USER_DATA_LOADED".equals(intent.getAction()))
             {
                 prefs.setInviteId(intent.getIntExtra("inviteFlowID", -1));
@@ -100,7 +100,7 @@ public class LaunchContainer extends AbstractAdFragment
     };
 
     /**
-     * The taps on the premium page's cards (cv): a show, a station, or a link, which opens as the app's
+     * The taps on the premium page's cards (BannerPagerAdapter): a show, a station, or a link, which opens as the app's
      * own links do (a web page that is not one of them opens in the browser).
      */
     private final StitcherBroadcastReceiver cardReceiver = new StitcherBroadcastReceiver("CarouselCardReceiver")
@@ -153,7 +153,7 @@ public class LaunchContainer extends AbstractAdFragment
             getLifecycleDelegate().showDialog(new AlertDialog.Builder(LaunchContainer.this)
                     .setTitle(failed ? R.string.migration_failed : R.string.subscription_title)
                     .setMessage(failed ? intent.getStringExtra("com.pelvarel.app.EXTRA_ERROR_MESSAGE")
-                            : getString(R.string.subscription_source, cu.getInstance().getSubscriptionSource()))
+                            : getString(R.string.subscription_source, UserSessionPrefs.getInstance().getSubscriptionSource()))
                     .setNeutralButton(android.R.string.ok, null).create());
         }
     };
@@ -169,7 +169,7 @@ public class LaunchContainer extends AbstractAdFragment
         {
             if ("PROMPT_FOR_AUTHENTICATION".equals(intent.getAction()))
             {
-                getLifecycleDelegate().showFragment(new cm(), intent.getExtras());
+                getLifecycleDelegate().showFragment(new PremiumOfferDialog(), intent.getExtras());
                 return;
             }
             showSection(5);
@@ -294,7 +294,7 @@ public class LaunchContainer extends AbstractAdFragment
         }
         else if (section == 6)
         {
-            openInvite(cu.getInstance().getInviteId());
+            openInvite(UserSessionPrefs.getInstance().getInviteId());
         }
     }
 
@@ -346,7 +346,7 @@ public class LaunchContainer extends AbstractAdFragment
         if (savedInstanceState == null)
         {
             // with no user, the account section's sign-in comes first
-            if (cu.getInstance().getUserId() == 0)
+            if (UserSessionPrefs.getInstance().getUserId() == 0)
             {
                 showSection(5);
             }

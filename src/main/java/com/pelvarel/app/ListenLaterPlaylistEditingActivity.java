@@ -3,7 +3,7 @@ package com.pelvarel.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.dc;
+import android.support.v7.ListenLaterEditAdapter;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class ListenLaterPlaylistEditingActivity extends AppCompatActivity {
     private final List<Episode> episodes = new ArrayList<Episode>();
-    private dc adapter;
+    private ListenLaterEditAdapter adapter;
     private ListView listView;
 
     private final View.OnClickListener deleteListener = new View.OnClickListener() {
@@ -49,7 +49,7 @@ public class ListenLaterPlaylistEditingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_listen_later_editing);
         setTitle(R.string.listen_later_edit);
         episodes.addAll(StitcherDatabase.getInstance().getListenLaterEpisodes2(true));
-        adapter = new dc(this, episodes, deleteListener);
+        adapter = new ListenLaterEditAdapter(this, episodes, deleteListener);
         listView = (ListView) findViewById(R.id.listen_later_edit_list);
         listView.setEmptyView(findViewById(R.id.listen_later_edit_empty));
         listView.setAdapter(adapter);

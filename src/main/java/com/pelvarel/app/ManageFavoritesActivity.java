@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.dd;
+import android.support.v7.CheckableItemAdapter;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -46,7 +46,7 @@ public class ManageFavoritesActivity extends BaseActivity {
     private final Set<Long> seen = new HashSet<Long>();
     private final Set<Long> checked = new HashSet<Long>();
     private boolean newListPending = false;
-    private dd adapter;
+    private CheckableItemAdapter adapter;
 
     private final StitcherBroadcastReceiver receiver = new StitcherBroadcastReceiver("ManageFavoritesReceiver") {
         @Override
@@ -127,9 +127,9 @@ public class ManageFavoritesActivity extends BaseActivity {
             item.setChecked(checked.contains(item.getSlid()));
             lists.add(item);
         }
-        // dd draws its last row as the "new list" footer.
+        // CheckableItemAdapter draws its last row as the "new list" footer.
         lists.add(new CheckableItem(0L, 0L, getString(R.string.favorites_new_list)));
-        adapter = new dd(this, lists, checkListener);
+        adapter = new CheckableItemAdapter(this, lists, checkListener);
         ListView listView = (ListView) findViewById(R.id.favorites_list);
         if (listView.getAdapter() != null)
             listView.setAdapter(adapter);

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.utils.EpisodeActions;
@@ -65,7 +65,7 @@ public class MoreActionsFragment extends DialogFragment {
         else if (action == R.string.more_cancel_download)
             EpisodeActions.cancelDownload(episode);
         else if (action == R.string.more_share)
-            startActivity(Intent.createChooser(cu.getInstance().createEpisodeShareIntent(episode.getId(), episode.getTitle()),
+            startActivity(Intent.createChooser(UserSessionPrefs.getInstance().createEpisodeShareIntent(episode.getId(), episode.getTitle()),
                     getString(R.string.more_share)));
         else
             EpisodeActions.queueDownload(episode);

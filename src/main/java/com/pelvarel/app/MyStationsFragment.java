@@ -3,8 +3,8 @@ package com.pelvarel.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.cu;
-import android.support.v7.cx;
+import android.support.v7.UserSessionPrefs;
+import android.support.v7.StationGridAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import com.pelvarel.services.LoaderService;
 import com.pelvarel.utils.StitcherDatabase;
 
 /**
- * My Stations (drawer section 2): the user's favorites lists as a grid of cells (cx); a cell opens the
+ * My Stations (drawer section 2): the user's favorites lists as a grid of cells (StationGridAdapter); a cell opens the
  * list's shows as a station page does. The lists are loaded when due (LOAD_FAVORITE_STATIONS) and shown
  * from the database; the first visit shows the My Stations tip (MyStationsOverlayActivity).
  */
@@ -33,7 +33,7 @@ public class MyStationsFragment extends Fragment implements AdapterView.OnItemCl
     };
 
     private void refreshLists() {
-        this.gridView.setAdapter(new cx(this.activity, StitcherDatabase.getInstance().getVisibleStations()));
+        this.gridView.setAdapter(new StationGridAdapter(this.activity, StitcherDatabase.getInstance().getVisibleStations()));
     }
 
     @Override
@@ -64,7 +64,7 @@ public class MyStationsFragment extends Fragment implements AdapterView.OnItemCl
         super.onResume();
         refreshLists();
         StitcherApp.startServiceSafely(new Intent(this.activity, LoaderService.class).setAction("LOAD_FAVORITE_STATIONS").putExtra("loadLive", true));
-        if (!cu.getInstance().hasSeenOverlay("SEEN_OVERLAY_MY_STATIONS")) {
+        if (!UserSessionPrefs.getInstance().hasSeenOverlay("SEEN_OVERLAY_MY_STATIONS")) {
             this.activity.showMyStationsOverlay();
         }
     }

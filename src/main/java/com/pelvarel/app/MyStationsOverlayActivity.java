@@ -2,7 +2,7 @@ package com.pelvarel.app;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,7 +33,7 @@ public class MyStationsOverlayActivity extends Activity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        cu.getInstance().setSeenOverlay(seenKey, true);
+        UserSessionPrefs.getInstance().setSeenOverlay(seenKey, true);
         setContentView(R.layout.overlay_tip);
         ((TextView) findViewById(R.id.overlay_tip_title)).setText(titleId);
         ((TextView) findViewById(R.id.overlay_tip_text)).setText(textId);

@@ -2,7 +2,7 @@ package com.pelvarel.app;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
@@ -20,9 +20,9 @@ public class OfflineSettings extends AppCompatActivity implements CompoundButton
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offline_settings);
         setTitle(R.string.offline_settings);
-        bind(R.id.offline_wifi_only, cu.getInstance().isWifiOnly());
+        bind(R.id.offline_wifi_only, UserSessionPrefs.getInstance().isWifiOnly());
         bind(R.id.offline_keep_heard, StitcherDatabase.getInstance().isOfflineArchive());
-        bind(R.id.offline_auto_refresh, cu.getInstance().isAutoRefreshEnabled());
+        bind(R.id.offline_auto_refresh, UserSessionPrefs.getInstance().isAutoRefreshEnabled());
     }
 
     private void bind(int id, boolean checked) {
@@ -35,12 +35,12 @@ public class OfflineSettings extends AppCompatActivity implements CompoundButton
     public void onCheckedChanged(CompoundButton view, boolean checked) {
         int id = view.getId();
         if (id == R.id.offline_wifi_only) {
-            cu.getInstance().setWifiOnly(checked);
+            UserSessionPrefs.getInstance().setWifiOnly(checked);
         } else if (id == R.id.offline_keep_heard) {
             StitcherDatabase.getInstance().setOfflineArchive(checked);
         } else {
             // kept even while the server has given no refresh interval yet, when enabling schedules nothing
-            cu.getInstance().setAutoRefresh(checked);
+            UserSessionPrefs.getInstance().setAutoRefresh(checked);
             if (checked) {
                 AutoRefreshReceiver.enableAutoRefresh();
             } else {

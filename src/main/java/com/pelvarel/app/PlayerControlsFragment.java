@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -229,7 +229,7 @@ public class PlayerControlsFragment extends Fragment implements OnClickListener 
             if (this.speedButton != null) {
                 this.speedButton.setVisibility(0);
                 this.speedButton.setEnabled(true);
-                float speed = cu.getInstance().getPlaybackSpeed();
+                float speed = UserSessionPrefs.getInstance().getPlaybackSpeed();
                 // The value is compared exactly against 0.5, 1.0, 1.25, 1.5 and 2.0. Any other
                 // value gets the three-quarters icon.
                 int resourceId = speed == 0.5f ? R.drawable.ic_speed_half : speed == 1.0f ? R.drawable.ic_speed_one : speed == 1.25f ? R.drawable.ic_speed_one_quarter : speed == 1.5f ? R.drawable.ic_speed_one_half : speed == 2.0f ? R.drawable.ic_speed_two : R.drawable.ic_speed_three_quarters;
@@ -419,7 +419,7 @@ public class PlayerControlsFragment extends Fragment implements OnClickListener 
                 startActivity(new Intent(this.mActivity, SleepTimerActivity.class));
                 break;
             case R.id.ib_speed:
-                cu.getInstance().cyclePlaybackSpeed();
+                UserSessionPrefs.getInstance().cyclePlaybackSpeed();
                 sendAction("ACTION_SPEED_CHANGE");
                 updateControls();
                 break;

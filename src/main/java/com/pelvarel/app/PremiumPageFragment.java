@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.cu;
-import android.support.v7.cv;
+import android.support.v7.UserSessionPrefs;
+import android.support.v7.BannerPagerAdapter;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Page 1 of the launcher: the premium page that the startup names (stored as station 24's list), loaded
- * through LOAD_CAROUSEL. Each carousel of cards is a pager of banners (cv), whose taps send GOTO_FEED,
+ * through LOAD_CAROUSEL. Each carousel of cards is a pager of banners (BannerPagerAdapter), whose taps send GOTO_FEED,
  * GOTO_STATION or GOTO_URI; a station or a group that the page holds outside a carousel is a row of its
  * name. A user without premium finds the premium offer under the sales carousel (the startup's
  * sales_carousel, station 23's list), or at the end of the page when the page does not hold it.
@@ -87,7 +87,7 @@ public class PremiumPageFragment extends Fragment
     {
         carousels.removeAllViews();
         JSONObject page = StitcherDatabase.getInstance().getCarouselJson(24L, pageId());
-        View offer = FilterMode.AD_FREE.equals(cu.getInstance().getSubscriptionState()) ? null : row(getString(R.string.premium_title), true);
+        View offer = FilterMode.AD_FREE.equals(UserSessionPrefs.getInstance().getSubscriptionState()) ? null : row(getString(R.string.premium_title), true);
         for (Object item : new JsonClassIterable(page == null ? new JSONObject() : page))
         {
             JSONObject node = (JSONObject) item;
@@ -101,7 +101,7 @@ public class PremiumPageFragment extends Fragment
                 row(node.optString("name"), false);
                 LinearLayout dots = new LinearLayout(getActivity());
                 ViewPager pager = new ViewPager(getActivity());
-                cv banners = new cv(getActivity(), dots, node, false, false);
+                BannerPagerAdapter banners = new BannerPagerAdapter(getActivity(), dots, node, false, false);
                 pager.setAdapter(banners);
                 pager.addOnPageChangeListener(banners);
                 banners.updateDots(0);

@@ -3,7 +3,7 @@ package com.pelvarel.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
-import android.support.v7.di;
+import android.support.v7.FeedRowAdapter;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,7 +14,7 @@ import com.pelvarel.utils.StitcherDatabase;
 import com.pelvarel.utils.TextFormatter;
 
 /**
- * The shows that a search of the launcher's action bar finds (argument searchPhrase), through di; a row
+ * The shows that a search of the launcher's action bar finds (argument searchPhrase), through FeedRowAdapter; a row
  * opens its show.
  */
 public class SearchFragment extends ListFragment
@@ -30,7 +30,7 @@ public class SearchFragment extends ListFragment
             if (TextFormatter.normalizePhrase(searchPhrase).equals(intent.getStringExtra("searchPhrase")))
             {
                 setEmptyText(getString(R.string.search_no_results, searchPhrase));
-                setListAdapter(new di(getActivity(), null, StitcherDatabase.getInstance().getSearchFeeds(intent.getLongExtra("searchId", 0L)), true, false));
+                setListAdapter(new FeedRowAdapter(getActivity(), null, StitcherDatabase.getInstance().getSearchFeeds(intent.getLongExtra("searchId", 0L)), true, false));
             }
         }
     };

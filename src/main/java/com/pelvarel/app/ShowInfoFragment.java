@@ -10,11 +10,11 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.cr;
-import android.support.v7.cu;
-import android.support.v7.cw;
-import android.support.v7.cz;
-import android.support.v7.df;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
+import android.support.v7.FeedAdapter;
+import android.support.v7.StaticPagerAdapter;
+import android.support.v7.EpisodeRowAdapter;
 import android.support.v7.MessageHandler;
 import android.support.v7.widget.PopupMenu;
 import android.text.SpannableStringBuilder;
@@ -96,7 +96,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 	private final ArrayList<Episode> episodeList = new ArrayList<Episode>();
 	private final List<Feed> recoList = new ArrayList<Feed>();
 	private ViewPager viewPager = null;
-	private cz pagerAdapter = null;
+	private StaticPagerAdapter pagerAdapter = null;
 	private TabLayout tabLayout = null;
 	private View rootView = null;
 	private int detailPageIndex = -1;
@@ -168,8 +168,8 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 	// Other:
 	private Intent recoIntent = null;
 	private boolean isRecoFeed = false;
-	private cu appSettings;
-	private cr subscriptionManager;
+	private UserSessionPrefs appSettings;
+	private DeviceStatusMonitor subscriptionManager;
 	private StitcherDatabase dataManager;
 	private ImageLoader imageLoader;
 	private int playlistIndex = 0;
@@ -384,8 +384,8 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		listDivider = resources.getDrawable(2130838284);
 		listDividerHeight = resources.getDimensionPixelSize(2131427666);
 		hostActivity = BaseFragment.class.cast(getActivity());
-		appSettings = cu.getInstance();
-		subscriptionManager = cr.getInstance();
+		appSettings = UserSessionPrefs.getInstance();
+		subscriptionManager = DeviceStatusMonitor.getInstance();
 		dataManager = StitcherDatabase.getInstance();
 		imageLoader = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
 	}
@@ -494,7 +494,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		
 		if (!notifyAdapterChanged(recoListView.getAdapter()))
 		{
-			recoListView.setAdapter(new cw(hostActivity, recoClickListener, recoList));
+			recoListView.setAdapter(new FeedAdapter(hostActivity, recoClickListener, recoList));
 		}
 	}
 	
@@ -706,7 +706,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 				}
 			}
 		});
-		pagerAdapter = new cz(hostActivity);
+		pagerAdapter = new StaticPagerAdapter(hostActivity);
 		
 		viewPager.addView(detailView);
 		detailPageIndex = pagerAdapter.addPage(detailView, resources.getString(2131297017));
@@ -1485,7 +1485,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		
 		if (!notifyAdapterChanged(episodeListView.getAdapter()))
 		{
-			episodeListView.setAdapter(new df(hostActivity, episodeClickListener, episodeList));
+			episodeListView.setAdapter(new EpisodeRowAdapter(hostActivity, episodeClickListener, episodeList));
 		}
 	}
 	

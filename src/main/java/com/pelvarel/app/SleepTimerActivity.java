@@ -3,7 +3,7 @@ package com.pelvarel.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -14,7 +14,7 @@ import com.pelvarel.services.PlaybackService;
 import com.pelvarel.utils.TimeFormatter;
 
 /**
- * The sleep timer chooser. A choice is kept in cu (a timeout, or the end of the episode) and the
+ * The sleep timer chooser. A choice is kept in UserSessionPrefs (a timeout, or the end of the episode) and the
  * player is told with SLEEP_TIMER_CHANGED; playback pauses when the timer ends.
  */
 public class SleepTimerActivity extends Activity implements AdapterView.OnItemClickListener {
@@ -26,7 +26,7 @@ public class SleepTimerActivity extends Activity implements AdapterView.OnItemCl
         setContentView(R.layout.activity_sleep_timer);
         setTitle(R.string.player_sleep_timer);
         this.minutes = getResources().getIntArray(R.array.sleep_timer_minutes);
-        cu settings = cu.getInstance();
+        UserSessionPrefs settings = UserSessionPrefs.getInstance();
         long remaining = PlaybackService.getSleepTimeRemaining();
         TextView status = (TextView) findViewById(R.id.sleep_timer_status);
         ListView list = (ListView) findViewById(R.id.sleep_timer_list);
@@ -52,7 +52,7 @@ public class SleepTimerActivity extends Activity implements AdapterView.OnItemCl
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        cu settings = cu.getInstance();
+        UserSessionPrefs settings = UserSessionPrefs.getInstance();
         int choice = this.minutes[position];
         // A negative choice is the end of the episode; the timeout is then off, as it is for 0.
         settings.setSleepTimeEndOfEpisode(choice < 0);

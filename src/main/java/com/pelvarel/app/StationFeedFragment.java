@@ -3,8 +3,8 @@ package com.pelvarel.app;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.cu;
-import android.support.v7.dh;
+import android.support.v7.UserSessionPrefs;
+import android.support.v7.StationFeedAdapter;
 import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -117,7 +117,7 @@ extends BaseContentFragment {
      * and for "Manage favorites", the show's lists are picked in ManageFavoritesActivity.
      */
     protected void toggleFavorite(Feed feed) {
-        if (feed.getFavoriteCount() == 0 && (feed.isLive() || !cu.getInstance().hasMultipleListens())) {
+        if (feed.getFavoriteCount() == 0 && (feed.isLive() || !UserSessionPrefs.getInstance().hasMultipleListens())) {
             this.libraryManager.updateFavoriteStation(feed, 0L);
             Toast.makeText(this.activity, feed.isFavorite() ? 2131296520 : 2131296911, Toast.LENGTH_LONG).show();
             return;
@@ -138,10 +138,10 @@ extends BaseContentFragment {
             list.clear();
             list.addAll(StitcherDatabase.getInstance().getStationFeeds(this.stationId, this.listId, true));
         }
-        if (this.getListAdapter() instanceof dh) {
-            dh.class.cast(this.getListAdapter()).notifyDataSetChanged();
+        if (this.getListAdapter() instanceof StationFeedAdapter) {
+            StationFeedAdapter.class.cast(this.getListAdapter()).notifyDataSetChanged();
         } else {
-            this.setListAdapter(new dh(this.activity, this.itemClickListener, this.menuClickListener, null, list));
+            this.setListAdapter(new StationFeedAdapter(this.activity, this.itemClickListener, this.menuClickListener, null, list));
         }
         this.showContent();
         this.scrollPosition = Math.max(0, Math.min(this.scrollPosition, -1 + list.size()));

@@ -2,7 +2,7 @@ package com.pelvarel.app;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.cr;
+import android.support.v7.DeviceStatusMonitor;
 import android.support.v7.FeedListAdapter2;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -103,7 +103,7 @@ public class StationGroupFragment extends BaseContentFragment {
     @Override
     public void onItemClick(TwoWayGridView view, View v, int position, long id) {
         super.onItemClick(view, v, position, id);
-        if (cr.getInstance().isOffline()) {
+        if (DeviceStatusMonitor.getInstance().isOffline()) {
             activity.showConnectionError();
         }
         else {

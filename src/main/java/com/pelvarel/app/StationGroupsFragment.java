@@ -6,8 +6,8 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
-import android.support.v7.cr;
-import android.support.v7.dj;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.StationGroupGridAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,10 +77,10 @@ public class StationGroupsFragment extends Fragment implements OnItemClickListen
             this.stationGroups.clear();
             this.stationGroups.addAll(StitcherDatabase.getInstance().getStationGroups());
         }
-        if (this.gridView.getAdapter() instanceof dj) {
-            dj.class.cast(this.gridView.getAdapter()).notifyDataSetChanged();
+        if (this.gridView.getAdapter() instanceof StationGroupGridAdapter) {
+            StationGroupGridAdapter.class.cast(this.gridView.getAdapter()).notifyDataSetChanged();
         } else {
-            this.gridView.setAdapter(new dj(this.activity, this.columnSize, this.stationGroups));
+            this.gridView.setAdapter(new StationGroupGridAdapter(this.activity, this.columnSize, this.stationGroups));
         }
         this.gridView.getEmptyView().setVisibility(4);
         // Selection is delayed so it applies after the adapter change has been laid out. It uses
@@ -115,7 +115,7 @@ public class StationGroupsFragment extends Fragment implements OnItemClickListen
     }
 
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        if (cr.getInstance().isNetworkConnected()) {
+        if (DeviceStatusMonitor.getInstance().isNetworkConnected()) {
             this.activity.openStationGroup((StationGroup) adapterView.getItemAtPosition(position), (int) id);
         } else {
             this.activity.showConnectionError();

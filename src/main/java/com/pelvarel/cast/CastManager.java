@@ -2,7 +2,7 @@ package com.pelvarel.cast;
 
 import android.content.Intent;
 import android.support.v7.ct;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -87,7 +87,7 @@ public class CastManager implements  CastStateListener, SessionManagerListener {
     public static MenuItem setUpMediaRouteButton(Menu menu, int menuItemId) {
         MenuItem item = null;
         try {
-            if (!cu.getInstance().isGuest() && cu.getInstance().isCastEnabled()) {
+            if (!UserSessionPrefs.getInstance().isGuest() && UserSessionPrefs.getInstance().isCastEnabled()) {
 
                 item = CastButtonFactory.setUpMediaRouteButton(StitcherApp.getAppContext(), menu, menuItemId);
                 item.getActionView().setAlpha(0.84f);

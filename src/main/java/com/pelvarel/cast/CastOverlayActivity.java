@@ -2,7 +2,7 @@ package com.pelvarel.cast;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -45,7 +45,7 @@ public class CastOverlayActivity extends Activity implements View.OnClickListene
             finish();
             return;
         }
-        cu.getInstance().setSeenOverlay("SEEN_OVERLAY_CAST_BUTTON", true);
+        UserSessionPrefs.getInstance().setSeenOverlay("SEEN_OVERLAY_CAST_BUTTON", true);
 
         setContentView(R.layout.overlay_cast);
         findViewById(R.id.cast_overlay_dismiss).setOnClickListener(this);

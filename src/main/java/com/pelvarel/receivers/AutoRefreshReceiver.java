@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
-import android.support.v7.cr;
-import android.support.v7.cu;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
 
 import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.app.StitcherApp;
@@ -47,7 +47,7 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
         switch(broadcastAction) {
             case AUTO_REFRESH:
                 StitcherApp.initializeSdks(StitcherApp.getAppContext(), false);
-                int autoRefreshInterval = cu.getInstance().getAutoRefreshInterval();
+                int autoRefreshInterval = UserSessionPrefs.getInstance().getAutoRefreshInterval();
                 // The interval is in hours. A value of 0 or less records nothing, and no loader is
                 // started.
                 if (autoRefreshInterval > 0) {
@@ -57,9 +57,9 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
                     // Only records the expected time. The repeating alarm fires again on its own;
                     // for example, 6 hours adds 21,600,000 ms.
                     long  nextRefreshTime = currentTime + autoRefreshIntervalMillis;
-                    cu.getInstance().setAutoRefreshTime(nextRefreshTime);
+                    UserSessionPrefs.getInstance().setAutoRefreshTime(nextRefreshTime);
                     if (ApiConstants.debugLogging) StitcherLogger.d(TAG, "AutoRefreshReceiver: ENABLED every " + autoRefreshInterval + " hours : " + " NEXT trigger in " + formatInterval(nextRefreshTime - currentTime));
-                    if (cr.getInstance().isBatteryUsable() && !cu.getInstance().isGuest()) {
+                    if (DeviceStatusMonitor.getInstance().isBatteryUsable() && !UserSessionPrefs.getInstance().isGuest()) {
                         LoaderServiceHelper.startLoader();
                     }
                 }
@@ -91,9 +91,9 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
     public static void disableAutoRefresh() {
         try {
             sIsEnabled = false;
-            cu.getInstance().setAutoRefresh(sIsEnabled);
+            UserSessionPrefs.getInstance().setAutoRefresh(sIsEnabled);
 
-            cu.getInstance().setAutoRefreshTime(0L);
+            UserSessionPrefs.getInstance().setAutoRefreshTime(0L);
             PendingIntent autoRefreshPendingIntent = ensureAutoRefreshPendingIntent();
             ensureAlarmManager().cancel(autoRefreshPendingIntent);
 
@@ -114,7 +114,7 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
             if (sIsEnabled)
                 return;
 
-            int autoRefreshInterval = cu.getInstance().getAutoRefreshInterval();
+            int autoRefreshInterval = UserSessionPrefs.getInstance().getAutoRefreshInterval();
             if (autoRefreshInterval <= 0)
                 return;
 
@@ -124,7 +124,7 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
 
             // Enable the autorefresh
             sIsEnabled = true;
-            cu.getInstance().setAutoRefresh(sIsEnabled);
+            UserSessionPrefs.getInstance().setAutoRefresh(sIsEnabled);
             PackageManager pm = StitcherApp.getAppContext().getPackageManager();
             ComponentName componentName = new ComponentName(StitcherApp.getAppContext(), AutoRefreshReceiver.class);
             pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
@@ -135,7 +135,7 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
             // The first trigger falls 5 to just under 60 minutes from now: 300,000 ms plus a
             // random 0 to 3,299,999 ms.
             long  defaultNextRefreshTime = currentTime + INTERVAL_FIVE_MINUTES + new Random().nextInt(INTERVAL_FIFTY_FIVE_MINUTES);
-            long  previousNextRefreshTime = cu.getInstance().getAutoRefreshTime();
+            long  previousNextRefreshTime = UserSessionPrefs.getInstance().getAutoRefreshTime();
             // The stored time is reused only if it lies in the future and within one interval.
             // With a 6-hour interval, a time 2 hours ahead is kept, while 0 or a past time is
             // replaced.
@@ -143,7 +143,7 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
             long  nextRefreshTime = (usingPreviousNextRefreshTime) ? previousNextRefreshTime : defaultNextRefreshTime;
 
             // Save and schedule the next refresh
-            cu.getInstance().setAutoRefreshTime(nextRefreshTime);
+            UserSessionPrefs.getInstance().setAutoRefreshTime(nextRefreshTime);
             // Inexact, so the system may batch or delay each trigger. WAKEUP lets it fire while
             // the device sleeps.
             ensureAlarmManager().setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextRefreshTime, autoRefreshIntervalMillis, autoRefreshPendingIntent);
@@ -160,9 +160,9 @@ public class AutoRefreshReceiver extends StitcherBroadcastReceiver
         // current interval even when this process has already enabled auto-refresh.
         if (reset) {
             sIsEnabled = false;
-            cu.getInstance().setAutoRefreshTime(0L); // clear the currently scheduled auto refresh
+            UserSessionPrefs.getInstance().setAutoRefreshTime(0L); // clear the currently scheduled auto refresh
         }
-        if (cu.getInstance().isAutoRefreshEnabled())
+        if (UserSessionPrefs.getInstance().isAutoRefreshEnabled())
             AutoRefreshReceiver.enableAutoRefresh(); // reset the autorefresh schedule
         else
             AutoRefreshReceiver.disableAutoRefresh(); // clear the autorefresh from the schedule

@@ -3,7 +3,7 @@ package com.pelvarel.services;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v7.cr;
+import android.support.v7.DeviceStatusMonitor;
 import android.text.TextUtils;
 
 import com.pelvarel.api.classes.ApiConstants;
@@ -50,7 +50,7 @@ public class DownloadService extends Service {
     private final AtomicInteger generation = new AtomicInteger();
     private volatile HttpURLConnection connection = null;
     private StitcherDatabase database;
-    private cr storage;
+    private DeviceStatusMonitor storage;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -62,7 +62,7 @@ public class DownloadService extends Service {
         super.onCreate();
         StitcherApp.initialize(getApplication());
         database = StitcherDatabase.getInstance();
-        storage = cr.getInstance();
+        storage = DeviceStatusMonitor.getInstance();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.pelvarel.services;
 
-import android.support.v7.ca;
+import android.support.v7.UserAccountRequest;
 
 /**
  * Signs the user in, stores the account and reports USER_AUTHENTICATED (an unknown email or a wrong
@@ -20,7 +20,7 @@ final class LoaderService$15 implements Runnable {
 	}
 
 	public void run() {
-		ca.a result = new ca().a(this.val$email, this.val$password, null, 0L, null, null);
+		UserAccountRequest.a result = new UserAccountRequest().a(this.val$email, this.val$password, null, 0L, null, null);
 		if(result.getErrorCode() != 0) {
 			LoaderService.access$5300(this.this$0, result, this.val$startId);
 			return;

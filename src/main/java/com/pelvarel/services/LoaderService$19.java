@@ -1,6 +1,6 @@
 package com.pelvarel.services;
 
-import android.support.v7.ca;
+import android.support.v7.UserAccountRequest;
 
 /**
  * Registers an account (with the promo code checked before, if any), stores it and reports
@@ -20,7 +20,7 @@ final class LoaderService$19 implements Runnable {
 	}
 
 	public void run() {
-		ca.a result = new ca().a(this.val$email, this.val$password, 0, LoaderService.access$7600(this.this$0).getPromoCode(), null, 0L, null, null);
+		UserAccountRequest.a result = new UserAccountRequest().a(this.val$email, this.val$password, 0, LoaderService.access$7600(this.this$0).getPromoCode(), null, 0L, null, null);
 		if(result.getErrorCode() != 0) {
 			LoaderService.access$5300(this.this$0, result, this.val$startId);
 			return;

@@ -1,6 +1,6 @@
 package com.pelvarel.services;
 
-import android.support.v7.ca;
+import android.support.v7.UserAccountRequest;
 
 import java.util.Date;
 
@@ -26,7 +26,7 @@ final class LoaderService$20 implements Runnable {
 	}
 
 	public void run() {
-		ca.a result = new ca().a(this.val$sbid, this.val$guid, this.val$expiration, this.val$subscriptionSource);
+		UserAccountRequest.a result = new UserAccountRequest().a(this.val$sbid, this.val$guid, this.val$expiration, this.val$subscriptionSource);
 		if(result.getErrorCode() != 0) {
 			LoaderService.access$5300(this.this$0, result, this.val$startId);
 			return;

@@ -3,7 +3,7 @@ package com.pelvarel.services;
 import android.os.Bundle;
 import android.support.v7.FavoritesListsRequest;
 import android.support.v7.StartupChecksParser;
-import android.support.v7.ca;
+import android.support.v7.UserAccountRequest;
 
 /**
  * Startup: reloads the signed-in user (and the user's favorites lists when due), runs the startup
@@ -22,7 +22,7 @@ final class LoaderService$22 implements Runnable {
 
 	public void run() {
 		// A retry does not count as another app start.
-		ca.a user = new ca().a(!this.val$fromRetry);
+		UserAccountRequest.a user = new UserAccountRequest().a(!this.val$fromRetry);
 		if(user.getErrorCode() != 0) {
 			LoaderService.access$5300(this.this$0, user, this.val$startId);
 			return;

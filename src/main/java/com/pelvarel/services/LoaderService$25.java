@@ -1,7 +1,7 @@
 package com.pelvarel.services;
 
 import android.support.v7.SubscriptionStatusRequest;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.text.TextUtils;
 
 import com.pelvarel.api.classes.Episode;
@@ -24,7 +24,7 @@ final class LoaderService$25 implements Runnable {
 			LoaderService.access$5300(this.this$0, result, this.val$startId);
 			return;
 		}
-		cu userPrefs = LoaderService.access$7600(this.this$0);
+		UserSessionPrefs userPrefs = LoaderService.access$7600(this.this$0);
 		userPrefs.setSubscriptionStateByOrdinal(result.subscriptionState);
 		userPrefs.setSubscriptionPlatform(result.subscriptionPlatform);
 		userPrefs.setSubscriptionSource(result.subscriptionSource);

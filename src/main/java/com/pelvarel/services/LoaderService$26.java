@@ -2,7 +2,7 @@ package com.pelvarel.services;
 
 import android.os.Bundle;
 import android.support.v7.FavoritesWizardCategoriesRequest;
-import android.support.v7.cb;
+import android.support.v7.FavoritesWizardRequest;
 
 import com.pelvarel.api.classes.Genre;
 
@@ -25,7 +25,7 @@ final class LoaderService$26 implements Runnable {
 			LoaderService.access$5300(this.this$0, result, this.val$startId);
 			return;
 		}
-		cb.a cards = new cb().b();
+		FavoritesWizardRequest.a cards = new FavoritesWizardRequest().b();
 		if(cards.getErrorCode() != 0) {
 			LoaderService.access$5300(this.this$0, cards, this.val$startId);
 			return;

@@ -19,8 +19,8 @@ import android.support.v7.SearchParser;
 import android.support.v7.StartupChecksParser;
 import android.support.v7.StationListParser;
 import android.support.v7.XmlAdParser;
-import android.support.v7.cr;
-import android.support.v7.cu;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
 
 import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.api.classes.CheckableItem;
@@ -62,8 +62,8 @@ public class LoaderService extends Service {
 	 */
 	private final SparseArrayCompat<Intent> pendingIntents = new SparseArrayCompat<Intent>();
 	private StitcherDatabase dataStore;
-	private cr playerState;
-	private cu userPrefs;
+	private DeviceStatusMonitor playerState;
+	private UserSessionPrefs userPrefs;
 	private AdManager cacheManager;
 
 	public IBinder onBind(Intent intent) {
@@ -1107,12 +1107,12 @@ public class LoaderService extends Service {
 		return StitcherDatabase.getInstance();
 	}
 
-	private static cr getPlayerState() {
-		return cr.getInstance();
+	private static DeviceStatusMonitor getPlayerState() {
+		return DeviceStatusMonitor.getInstance();
 	}
 
-	private static cu getUserPrefs() {
-		return cu.getInstance();
+	private static UserSessionPrefs getUserPrefs() {
+		return UserSessionPrefs.getInstance();
 	}
 
 	/**
@@ -1255,7 +1255,7 @@ public class LoaderService extends Service {
 		service.applyLoadedStation(result);
 	}
 
-	static cr access$7300(LoaderService service) {
+	static DeviceStatusMonitor access$7300(LoaderService service) {
 		return service.playerState;
 	}
 
@@ -1267,7 +1267,7 @@ public class LoaderService extends Service {
 		service.applyStationPlaylist(result);
 	}
 
-	static cu access$7600(LoaderService service) {
+	static UserSessionPrefs access$7600(LoaderService service) {
 		return service.userPrefs;
 	}
 
@@ -1283,7 +1283,7 @@ public class LoaderService extends Service {
 		service.scheduleSubscriptionLoad();
 	}
 
-	static cu access$8000() {
+	static UserSessionPrefs access$8000() {
 		return getUserPrefs();
 	}
 

@@ -15,8 +15,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
-import android.support.v7.cr;
-import android.support.v7.cu;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
 
 import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.api.classes.Episode;
@@ -87,7 +87,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private StitcherDatabase db;
-    private cu settings;
+    private UserSessionPrefs settings;
     private MediaPlayer player = null;
     private boolean prepared = false;
     private int bufferPercent = 0;
@@ -97,7 +97,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     /** The uptime up to which playing has been counted as listening time (0 when not playing). */
     private long listenedUntil = 0L;
 
-    /** Every second while playing: now-playing info (for the progress bars), PLAYBACK_PROGRESS and the listening time (in cu). */
+    /** Every second while playing: now-playing info (for the progress bars), PLAYBACK_PROGRESS and the listening time (in UserSessionPrefs). */
     private final Runnable progressTick = new Runnable() {
         public void run() {
             long now = SystemClock.uptimeMillis();
@@ -164,7 +164,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     public static long getSleepTimeRemaining() {
         PlaybackService service = instance;
         if (service == null) {
-            return Math.max(0, cu.getInstance().getSleepTimeRemainingWhenStopped());
+            return Math.max(0, UserSessionPrefs.getInstance().getSleepTimeRemainingWhenStopped());
         }
         return service.sleepCountFrom == 0L ? service.sleepRemaining : Math.max(0L, service.sleepRemaining - (SystemClock.uptimeMillis() - service.sleepCountFrom));
     }
@@ -228,7 +228,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         super.onCreate();
         instance = this;
         db = StitcherDatabase.getInstance();
-        settings = cu.getInstance();
+        settings = UserSessionPrefs.getInstance();
         sleepRemaining = Math.max(0, settings.getSleepTimeRemainingWhenStopped());
         commandReceiver.registerLocalReceiver();
     }
@@ -304,7 +304,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                 sendNowPlaying();
                 break;
             case "SLEEP_TIMER_CHANGED":
-                // The sleep timer screen has put the chosen timeout in cu (0 or less turns it off).
+                // The sleep timer screen has put the chosen timeout in UserSessionPrefs (0 or less turns it off).
                 countSleep(false);
                 sleepRemaining = Math.max(0, settings.getSleepTimerPreference());
                 settings.setSleepTimeRemainingWhenStopped((int) sleepRemaining);
@@ -425,7 +425,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         try {
             String source = episode.isLiveStream() ? episode.getLiveUrl() : episode.getUrl();
             if (episode.isDownloaded()) {
-                File file = new File(cr.getInstance().ensureStorageDirectory(), episode.getFile());
+                File file = new File(DeviceStatusMonitor.getInstance().ensureStorageDirectory(), episode.getFile());
                 if (file.exists()) {
                     source = file.getPath();
                     bufferPercent = 100;
@@ -581,7 +581,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         sendNowPlaying();
     }
 
-    /** The speed kept in cu; set only while playing, as a speed set on a paused player starts it. */
+    /** The speed kept in UserSessionPrefs; set only while playing, as a speed set on a paused player starts it. */
     private void applySpeed() {
         Episode episode = getCurrentEpisode();
         if (Build.VERSION.SDK_INT >= 23 && state == PlaybackState.PLAYING && player != null && !episode.isLiveStream()) {
@@ -593,7 +593,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         }
     }
 
-    /** Stops counting the sleep timer, keeping what is left in cu, then counts on when playing. */
+    /** Stops counting the sleep timer, keeping what is left in UserSessionPrefs, then counts on when playing. */
     private void countSleep(boolean playing) {
         handler.removeCallbacks(sleepEnd);
         long now = SystemClock.uptimeMillis();

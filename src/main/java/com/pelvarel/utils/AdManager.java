@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v7.cr;
-import android.support.v7.cu;
-import android.support.v7.dp;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
+import android.support.v7.LocationHelper;
 import android.text.TextUtils;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -102,11 +102,11 @@ public final class AdManager {
     /**
      * Account monitor.
      */
-    private cr accountState = null;
+    private DeviceStatusMonitor accountState = null;
     /**
      * Storage prefs.
      */
-    private cu userProfile = null;
+    private UserSessionPrefs userProfile = null;
 
     /**
      * Local receiver for playback.
@@ -137,8 +137,8 @@ public final class AdManager {
     private AdManager() {
         prefs = StitcherApp.getAppContext().getSharedPreferences("StitcherPrefs", Context.MODE_PRIVATE);
         stationRepository = StitcherDatabase.getInstance();
-        accountState = cr.getInstance();
-        userProfile = cu.getInstance();
+        accountState = DeviceStatusMonitor.getInstance();
+        userProfile = UserSessionPrefs.getInstance();
     }
 
     /**
@@ -160,7 +160,7 @@ public final class AdManager {
                 userProfile.getDfpPopulation());
         extras.putString("Referrer",
                 userProfile.getReferrer());
-        extras.putString("PostalCode", dp.getInstance().getPostalCode());
+        extras.putString("PostalCode", LocationHelper.getInstance().getPostalCode());
 
         final float hours = userProfile.getListeningSeconds() / 3600L;
         final Integer hoursInt = (int) hours;
@@ -466,7 +466,7 @@ public final class AdManager {
                         .setGender(userProfile.getDfpGender())
                         .addNetworkExtrasBundle(AdMobAdapter.class, buildAdParams());
 
-                Location location = dp.getInstance().getLocation();
+                Location location = LocationHelper.getInstance().getLocation();
                 if (location != null) {
                     adRequest.setLocation(location);
                 }
@@ -504,7 +504,7 @@ public final class AdManager {
                         .setGender(userProfile.getDfpGender())
                         .addNetworkExtrasBundle(AdMobAdapter.class, buildAdParams());
 
-                Location location = dp.getInstance().getLocation();
+                Location location = LocationHelper.getInstance().getLocation();
                 if (location != null) {
                     adRequest.setLocation(location);
                 }

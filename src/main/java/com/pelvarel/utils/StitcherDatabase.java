@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.AudioPreLoadRequest;
-import android.support.v7.cr;
-import android.support.v7.cu;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.widget.Toast;
@@ -47,8 +47,8 @@ import org.json.JSONObject;
 public class StitcherDatabase {
 	private static final String TAG = StitcherDatabase.class.getSimpleName();
 	private static DatabaseHelper dbHelper = null;
-	private static cu appSettings = null;
-	private static cr storage = null;
+	private static UserSessionPrefs appSettings = null;
+	private static DeviceStatusMonitor storage = null;
 	private static SharedPreferences prefs = null;
 	private static SharedPreferences offlinePrefs = null;
 	private static volatile StitcherDatabase instance = null;
@@ -398,8 +398,8 @@ public class StitcherDatabase {
 	private StitcherDatabase()
 	{
 		dbHelper = new DatabaseHelper(this);
-		appSettings = cu.getInstance();
-		storage = cr.getInstance();
+		appSettings = UserSessionPrefs.getInstance();
+		storage = DeviceStatusMonitor.getInstance();
 		// The two non-SQL key/value tables lend their names to the SharedPreferences files. Mode 0
 		// is MODE_PRIVATE.
 		prefs = StitcherApp.getAppContext().getSharedPreferences(stitcherDataTable.name, 0);
@@ -1658,22 +1658,22 @@ public class StitcherDatabase {
 
    public ContentValues toGenreValues(Genre g)
    {
-      ContentValues cv = new ContentValues();
-      cv.put("_id", g.getId());
-      cv.put("name", g.getName());
-      cv.put("color", g.getColor());
-      return cv;
+      ContentValues BannerPagerAdapter = new ContentValues();
+      BannerPagerAdapter.put("_id", g.getId());
+      BannerPagerAdapter.put("name", g.getName());
+      BannerPagerAdapter.put("color", g.getColor());
+      return BannerPagerAdapter;
    }
 
    public ContentValues toSeasonValues(FeedFilter s)
    {
-      ContentValues cv = new ContentValues();
-      cv.put("_id", s.getId());
-      cv.put("season_number", s.getSeasonNumber());
-      cv.put("name", s.getName());
-      cv.put("description", s.getDescription());
-      cv.put("published", s.getPublished());
-      return cv;
+      ContentValues BannerPagerAdapter = new ContentValues();
+      BannerPagerAdapter.put("_id", s.getId());
+      BannerPagerAdapter.put("season_number", s.getSeasonNumber());
+      BannerPagerAdapter.put("name", s.getName());
+      BannerPagerAdapter.put("description", s.getDescription());
+      BannerPagerAdapter.put("published", s.getPublished());
+      return BannerPagerAdapter;
    }
 
    public Feed findFeedForEpisode(long episodeId, boolean newsItems, boolean listenLater)
@@ -1797,13 +1797,13 @@ public class StitcherDatabase {
             // The item is serialised after saveCarouselItem, so the stored text is whatever the
             // item holds once that call returns.
             data = item.toString();
-            ContentValues cv = new ContentValues();
-            cv.put("station_id", stationId);
-            cv.put("carousel_id", carouselId);
-            cv.put("data", data);
+            ContentValues BannerPagerAdapter = new ContentValues();
+            BannerPagerAdapter.put("station_id", stationId);
+            BannerPagerAdapter.put("carousel_id", carouselId);
+            BannerPagerAdapter.put("data", data);
             // The primary key is (station_id, carousel_id), so saving the same carousel again
             // replaces its row.
-            db.insertWithOnConflict(carouselsTable.name, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+            db.insertWithOnConflict(carouselsTable.name, null, BannerPagerAdapter, SQLiteDatabase.CONFLICT_REPLACE);
             db.setTransactionSuccessful();
             return data;
          }
@@ -2115,7 +2115,7 @@ public class StitcherDatabase {
       if (feeds == null || feeds.isEmpty()) return;
       // One ContentValues is reused, with position overwritten on each pass, so each row gets its
       // index in the list.
-      final ContentValues cv = new ContentValues();
+      final ContentValues BannerPagerAdapter = new ContentValues();
       final List<String> feedThumbnails = new ArrayList<>(6);
       final String whereStation = "station_id = " + stationId +
             " AND " + "station_lid" + " = " + stationLid +
@@ -2129,12 +2129,12 @@ public class StitcherDatabase {
             for (int i = 0; i < feeds.size(); ++i)
             {
                Feed feed = feeds.get(i);
-               cv.put("position", i);
+               BannerPagerAdapter.put("position", i);
                // only the first six feeds are kept as thumbnails
                if (feedThumbnails.size() < 6)
                   feedThumbnails.add(feed.getThumbnailUrl());
                // This is an update only, so a feed with no row for this station is not added.
-               db.update(stationFeedMapTable.name, cv, whereStation + feed.getFeedId(), null);
+               db.update(stationFeedMapTable.name, BannerPagerAdapter, whereStation + feed.getFeedId(), null);
             }
             insertFavoriteThumbnails(stationLid, feedThumbnails, db);
             db.setTransactionSuccessful();
@@ -4389,11 +4389,11 @@ public class StitcherDatabase {
             db.beginTransaction();
             try {
                 for (int i = 0; i < groups.size(); i++) {
-                    ContentValues cv = toContentValues(groups.get(i));
+                    ContentValues BannerPagerAdapter = toContentValues(groups.get(i));
                     // A group's position is its index in the given list.
-                    cv.put("position", i);
+                    BannerPagerAdapter.put("position", i);
                     // Replaces an existing row with the same _id instead of failing.
-                    db.insertWithOnConflict(stationGroupsTable.name, null, cv,
+                    db.insertWithOnConflict(stationGroupsTable.name, null, BannerPagerAdapter,
                             SQLiteDatabase.CONFLICT_REPLACE);
                 }
                 db.setTransactionSuccessful();
@@ -4438,18 +4438,18 @@ public class StitcherDatabase {
     }
 
     public ContentValues episodeToContentValues(Episode episode) {
-        ContentValues cv = new ContentValues();
-        cv.put("episode_id", episode.getEpisodeId());
-        cv.put("news_item_id", episode.getNewsItemId());
-        cv.put("season_id", episode.getSeasonId());
-        cv.put("episode_number", episode.getEpisodeNumber());
-        cv.put("feed_id", episode.getFeedId());
-        cv.put("feed_id_real", episode.getFeedIdReal());
-        cv.put("feed_name", episode.getFeedName());
-        cv.put("name", episode.getName());
-        cv.put("description", episode.getDescription());
-        cv.put("banner", episode.getBanner());
-        cv.put("bitrate", episode.getBitrate());
+        ContentValues BannerPagerAdapter = new ContentValues();
+        BannerPagerAdapter.put("episode_id", episode.getEpisodeId());
+        BannerPagerAdapter.put("news_item_id", episode.getNewsItemId());
+        BannerPagerAdapter.put("season_id", episode.getSeasonId());
+        BannerPagerAdapter.put("episode_number", episode.getEpisodeNumber());
+        BannerPagerAdapter.put("feed_id", episode.getFeedId());
+        BannerPagerAdapter.put("feed_id_real", episode.getFeedIdReal());
+        BannerPagerAdapter.put("feed_name", episode.getFeedName());
+        BannerPagerAdapter.put("name", episode.getName());
+        BannerPagerAdapter.put("description", episode.getDescription());
+        BannerPagerAdapter.put("banner", episode.getBanner());
+        BannerPagerAdapter.put("bitrate", episode.getBitrate());
         int endTime = episode.getEpisodeEnd();
         int startTime = episode.getEpisodeStart();
         // The stored offset is never before the clip start. With start 30, end 90 and offset 10,
@@ -4457,78 +4457,78 @@ public class StitcherDatabase {
         int offset = Math.max(episode.getOffset(), startTime);
         // a clipped episode stores the length of its clip as duration
         int newDuration = endTime > startTime ? endTime - startTime : episode.getDuration();
-        cv.put("duration", newDuration);
-        cv.put("offset", offset);
-        cv.put("episode_start", episode.getEpisodeStart());
-        cv.put("episode_end", episode.getEpisodeEnd());
-        cv.put("retry", episode.getRetry());
-        cv.put("date_string", episode.getDateString());
-        cv.put("heard", episode.getHeard());
-        cv.put("episode_rating", episode.getRating());
-        cv.put("favorite", episode.isFavorite());
-        cv.put("skippable", episode.isSkippable());
-        cv.put("auth_required", episode.isAuthRequired());
-        cv.put("auth_method", episode.getAuthMethod());
-        cv.put("liveUrl", episode.getLiveUrl());
-        cv.put("source_url", episode.getSourceUrl());
-        cv.put("url", episode.getUrl());
-        cv.put("playlist_file", episode.getPlaylistFile());
-        cv.put("file", episode.getFile());
-        cv.put("image_file", episode.getImageFile());
-        cv.put("thumbnail", episode.getThumbnail());
-        cv.put("image_url", episode.getImageUrl());
-        cv.put("info_url", episode.getInfoUrl());
-        cv.put("unlisted", episode.isUnlisted());
-        cv.put("published_ordering", episode.getPublishedOrdering());
+        BannerPagerAdapter.put("duration", newDuration);
+        BannerPagerAdapter.put("offset", offset);
+        BannerPagerAdapter.put("episode_start", episode.getEpisodeStart());
+        BannerPagerAdapter.put("episode_end", episode.getEpisodeEnd());
+        BannerPagerAdapter.put("retry", episode.getRetry());
+        BannerPagerAdapter.put("date_string", episode.getDateString());
+        BannerPagerAdapter.put("heard", episode.getHeard());
+        BannerPagerAdapter.put("episode_rating", episode.getRating());
+        BannerPagerAdapter.put("favorite", episode.isFavorite());
+        BannerPagerAdapter.put("skippable", episode.isSkippable());
+        BannerPagerAdapter.put("auth_required", episode.isAuthRequired());
+        BannerPagerAdapter.put("auth_method", episode.getAuthMethod());
+        BannerPagerAdapter.put("liveUrl", episode.getLiveUrl());
+        BannerPagerAdapter.put("source_url", episode.getSourceUrl());
+        BannerPagerAdapter.put("url", episode.getUrl());
+        BannerPagerAdapter.put("playlist_file", episode.getPlaylistFile());
+        BannerPagerAdapter.put("file", episode.getFile());
+        BannerPagerAdapter.put("image_file", episode.getImageFile());
+        BannerPagerAdapter.put("thumbnail", episode.getThumbnail());
+        BannerPagerAdapter.put("image_url", episode.getImageUrl());
+        BannerPagerAdapter.put("info_url", episode.getInfoUrl());
+        BannerPagerAdapter.put("unlisted", episode.isUnlisted());
+        BannerPagerAdapter.put("published_ordering", episode.getPublishedOrdering());
         // A parent id of -1 means no parent, so the column is left out of the values.
         if (episode.getParentId() != -1L) {
-            cv.put("episode_parent", episode.getParentId());
+            BannerPagerAdapter.put("episode_parent", episode.getParentId());
         }
         // Without a type, type_id, type and reason are all left out, not written as null.
         if (episode.getType() != null) {
-            cv.put("type_id", episode.getType().ordinal());
-            cv.put("type", episode.getTypeLabel());
-            cv.put("reason", episode.getReason());
+            BannerPagerAdapter.put("type_id", episode.getType().ordinal());
+            BannerPagerAdapter.put("type", episode.getTypeLabel());
+            BannerPagerAdapter.put("reason", episode.getReason());
         }
-        return cv;
+        return BannerPagerAdapter;
     }
 
     public ContentValues feedToContentValues(Feed feed) {
-        ContentValues cv = new ContentValues();
-        cv.put("_id", feed.getId());
-        cv.put("provider_id", feed.getProviderId());
-        cv.put("feed_id_real", feed.getFeedIdReal());
-        cv.put("from_episode_station", feed.isFromEpisodeStation());
-        cv.put("num_recent", feed.getNumRecent());
-        cv.put("premium_id", feed.getPremiumId());
-        cv.put("genre_id", feed.getGenreId());
-        cv.put("name", feed.getName());
-        cv.put("summary", feed.getSummary());
-        cv.put("description", feed.getDescription());
-        cv.put("banner", feed.getBanner());
-        cv.put("thumbnail", feed.getThumbnail());
-        cv.put("small_thumbnail", feed.getSmallThumbnail());
-        cv.put("large_thumbnail", feed.getLargeThumbnail());
-        cv.put("liveUrl", feed.getLiveUrl());
-        cv.put("bitrate", feed.getBitrate());
-        cv.put("published", feed.getPublished());
-        cv.put("skippable", feed.isSkippable());
-        cv.put("favorite", feed.isFavorite());
-        cv.put("display_ads", feed.isDisplayAds());
-        cv.put("display_ad_types", feed.getDisplayAdTypes());
-        cv.put("auth_required", feed.isAuthRequired());
-        cv.put("auth_method", feed.getAuthMethod());
-        cv.put("donation_email", feed.getDonationEmail());
-        cv.put("donation_url", feed.getDonationUrl());
-        cv.put("duration", feed.getDuration());
-        cv.put("total_duration", feed.getTotalDuration());
-        cv.put("date_string", feed.getDateString());
-        cv.put("heard", feed.getHeard());
-        cv.put("most_recent_episode_title", feed.getMostRecentEpisodeTitle());
-        cv.put("cached", feed.isCached());
-        cv.put("retry", feed.getRetry());
-        cv.put("no_report", feed.isNoReport());
-        return cv;
+        ContentValues BannerPagerAdapter = new ContentValues();
+        BannerPagerAdapter.put("_id", feed.getId());
+        BannerPagerAdapter.put("provider_id", feed.getProviderId());
+        BannerPagerAdapter.put("feed_id_real", feed.getFeedIdReal());
+        BannerPagerAdapter.put("from_episode_station", feed.isFromEpisodeStation());
+        BannerPagerAdapter.put("num_recent", feed.getNumRecent());
+        BannerPagerAdapter.put("premium_id", feed.getPremiumId());
+        BannerPagerAdapter.put("genre_id", feed.getGenreId());
+        BannerPagerAdapter.put("name", feed.getName());
+        BannerPagerAdapter.put("summary", feed.getSummary());
+        BannerPagerAdapter.put("description", feed.getDescription());
+        BannerPagerAdapter.put("banner", feed.getBanner());
+        BannerPagerAdapter.put("thumbnail", feed.getThumbnail());
+        BannerPagerAdapter.put("small_thumbnail", feed.getSmallThumbnail());
+        BannerPagerAdapter.put("large_thumbnail", feed.getLargeThumbnail());
+        BannerPagerAdapter.put("liveUrl", feed.getLiveUrl());
+        BannerPagerAdapter.put("bitrate", feed.getBitrate());
+        BannerPagerAdapter.put("published", feed.getPublished());
+        BannerPagerAdapter.put("skippable", feed.isSkippable());
+        BannerPagerAdapter.put("favorite", feed.isFavorite());
+        BannerPagerAdapter.put("display_ads", feed.isDisplayAds());
+        BannerPagerAdapter.put("display_ad_types", feed.getDisplayAdTypes());
+        BannerPagerAdapter.put("auth_required", feed.isAuthRequired());
+        BannerPagerAdapter.put("auth_method", feed.getAuthMethod());
+        BannerPagerAdapter.put("donation_email", feed.getDonationEmail());
+        BannerPagerAdapter.put("donation_url", feed.getDonationUrl());
+        BannerPagerAdapter.put("duration", feed.getDuration());
+        BannerPagerAdapter.put("total_duration", feed.getTotalDuration());
+        BannerPagerAdapter.put("date_string", feed.getDateString());
+        BannerPagerAdapter.put("heard", feed.getHeard());
+        BannerPagerAdapter.put("most_recent_episode_title", feed.getMostRecentEpisodeTitle());
+        BannerPagerAdapter.put("cached", feed.isCached());
+        BannerPagerAdapter.put("retry", feed.getRetry());
+        BannerPagerAdapter.put("no_report", feed.isNoReport());
+        return BannerPagerAdapter;
     }
 
     public Feed loadFeed(long feedId) {
@@ -4766,9 +4766,9 @@ public class StitcherDatabase {
      * so episodes never end up half updated.
      */
     public void updateFeedAuth(Feed feed) {
-        ContentValues cv = new ContentValues();
-        cv.put("auth_required", feed.isAuthRequired());
-        cv.put("auth_method", feed.getAuthMethod());
+        ContentValues BannerPagerAdapter = new ContentValues();
+        BannerPagerAdapter.put("auth_required", feed.isAuthRequired());
+        BannerPagerAdapter.put("auth_method", feed.getAuthMethod());
         SQLiteDatabase db = dbHelper.openWritable();
         try {
             db.beginTransaction();
@@ -4776,7 +4776,7 @@ public class StitcherDatabase {
                 Iterable<Episode> episodes =
                         loadEpisodes(feed, false, (FeedFilter) null);
                 for (Episode episode : episodes) {
-                    updateEpisodeRelated(episode.getEpisodeId(), cv, db);
+                    updateEpisodeRelated(episode.getEpisodeId(), BannerPagerAdapter, db);
                 }
                 db.setTransactionSuccessful();
             } finally {

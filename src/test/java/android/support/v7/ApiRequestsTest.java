@@ -37,7 +37,7 @@ public class ApiRequestsTest
         server = ApiServer.start(0);
         ApiXmlParser.setApiHost("http://127.0.0.1:" + server.port());
         // the data's signed-in account
-        cu.getInstance().setUserId(1);
+        UserSessionPrefs.getInstance().setUserId(1);
     }
 
     @After
@@ -88,13 +88,13 @@ public class ApiRequestsTest
         assertEquals(101, lists.favoritesListId);
         assertEquals("Commute", lists.lists.get(2).getName());
 
-        ca.a user = new ca().a("listener@example.com", "listen123", null, 0L, null, null);
+        UserAccountRequest.a user = new UserAccountRequest().a("listener@example.com", "listen123", null, 0L, null, null);
         assertEquals(0, user.getErrorCode());
         assertEquals(1, user.a.getUserId());
         assertEquals("listener@example.com", user.a.getEmail());
 
         // the wizard's cards: topics, then shows
-        assertEquals(2, new cb().b().a.length);
+        assertEquals(2, new FavoritesWizardRequest().b().a.length);
 
         XmlAdParser.XmlAdResult roadblock = new XmlAdParser().fetchRoadblock();
         assertEquals(900, roadblock.feed.getId());
@@ -131,11 +131,11 @@ public class ApiRequestsTest
     public void anErrorAnswerBecomesTheErrorTheCallerSees() throws Exception
     {
         // a wrong password reads as an unknown user
-        ca.a signIn = new ca().a("listener@example.com", "wrong", null, 0L, null, null);
+        UserAccountRequest.a signIn = new UserAccountRequest().a("listener@example.com", "wrong", null, 0L, null, null);
         assertEquals(8, signIn.getErrorCode());
         assertNull(signIn.a);
 
-        ca.a register = new ca().a("listener@example.com", "pw", 0, null, null, 0L, null, null);
+        UserAccountRequest.a register = new UserAccountRequest().a("listener@example.com", "pw", 0, null, null, 0L, null, null);
         assertEquals(9, register.getErrorCode());
 
         assertEquals(10, new ResetPasswordRequest().sendResetPasswordEmail("nobody@example.com").getErrorCode());
@@ -159,8 +159,8 @@ public class ApiRequestsTest
         assertTrue(none.feeds.isEmpty());
 
         // a new guest has nothing to listen to later
-        cu.getInstance().setUserId(0);
-        cu.getInstance().setUserId(new ca().a(false).a.getUserId());
+        UserSessionPrefs.getInstance().setUserId(0);
+        UserSessionPrefs.getInstance().setUserId(new UserAccountRequest().a(false).a.getUserId());
         AudioPreLoadRequest.AudioPreLoadResult preload = new AudioPreLoadRequest().getErrorMessage();
         assertEquals(0, preload.getErrorCode());
         assertTrue(preload.items.isEmpty());

@@ -39,7 +39,7 @@ public class DeviceStateTest
                 heard.add(intent.getAction());
             }
         }, new IntentFilter("NETWORK_DISCONNECTED"));
-        cr state = cr.getInstance();
+        DeviceStatusMonitor state = DeviceStatusMonitor.getInstance();
         assertFalse(state.isOffline());
 
         ConnectivityManager connectivity = (ConnectivityManager) StitcherApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.ApiServer;
 
 /**
- * The email dialog (ci) asks for a password reset: an address that is no email keeps it open, one
+ * The email dialog (EmailDialog) asks for a password reset: an address that is no email keeps it open, one
  * that the server does not know ends in the loader's NO_USER_FOR_PW_RESET_ERROR.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,7 @@ public class EmailDialogTest {
 	@Test
 	public void resetPasswordForAnUnknownEmailReportsIt() throws Exception {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		ci.a("nobody").show(activity.getSupportFragmentManager(), "email");
+		EmailDialog.a("nobody").show(activity.getSupportFragmentManager(), "email");
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		EditText email = (EditText) dialog.findViewById(2131820962);

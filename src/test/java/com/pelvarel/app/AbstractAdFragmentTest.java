@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -37,7 +37,7 @@ public class AbstractAdFragmentTest {
 			field.set(null, null);
 		}
 		// a listener past the first hours
-		cu.getInstance().addListeningSeconds((int) ApiConstants.maxAgeSeconds);
+		UserSessionPrefs.getInstance().addListeningSeconds((int) ApiConstants.maxAgeSeconds);
 	}
 
 	private static void idle(long ms) {
@@ -62,7 +62,7 @@ public class AbstractAdFragmentTest {
 
 	@Test
 	public void anAdFreeUserGetsNone() {
-		cu.getInstance().setSubscriptionState(SubscriptionHelper.FilterMode.AD_FREE);
+		UserSessionPrefs.getInstance().setSubscriptionState(SubscriptionHelper.FilterMode.AD_FREE);
 		LaunchContainer screen = Robolectric.buildActivity(LaunchContainer.class).setup().get();
 		idle(10000);
 		assertEquals(View.GONE, screen.findViewById(R.id.advertisementContainer).getVisibility());

@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.support.v7.ci;
-import android.support.v7.cu;
+import android.support.v7.EmailDialog;
+import android.support.v7.UserSessionPrefs;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -48,8 +48,8 @@ public class AccountFragmentTest
     private void open(boolean signedIn) throws Exception
     {
         // signed in as the data's account, as a sign-in stores it
-        cu.getInstance().setUserId(signedIn ? 1 : 0);
-        cu.getInstance().setUserEmail(signedIn ? "listener@example.com" : null);
+        UserSessionPrefs.getInstance().setUserId(signedIn ? 1 : 0);
+        UserSessionPrefs.getInstance().setUserEmail(signedIn ? "listener@example.com" : null);
         launcher = run.open(new Intent(Intent.ACTION_MAIN));
         run.settle();
         if (signedIn)
@@ -98,7 +98,7 @@ public class AccountFragmentTest
         assertEquals("User not found", text(R.id.account_message));
 
         signIn("listener@example.com", "listen123");
-        assertEquals(1, cu.getInstance().getUserId());
+        assertEquals(1, UserSessionPrefs.getInstance().getUserId());
         assertEquals(7, LauncherRun.rows(launcher).size());
     }
 
@@ -110,14 +110,14 @@ public class AccountFragmentTest
         type(R.id.account_email, "new@example.com");
         type(R.id.account_password, "secret1");
         click(R.id.account_register);
-        int userId = cu.getInstance().getUserId();
+        int userId = UserSessionPrefs.getInstance().getUserId();
         assertNotEquals(0, userId);
         assertTrue(launcher.getSupportFragmentManager().findFragmentByTag(FrontPageFragment.TAG) != null);
 
         openAccountSection();
         click(R.id.account_sign_out);
         signIn("new@example.com", "secret1");
-        assertEquals(userId, cu.getInstance().getUserId());
+        assertEquals(userId, UserSessionPrefs.getInstance().getUserId());
     }
 
     @Test
@@ -126,7 +126,7 @@ public class AccountFragmentTest
         open(false);
         type(R.id.account_email, "nobody@example.com");
         click(R.id.account_forgot_password);
-        AlertDialog dialog = (AlertDialog) ((ci) launcher.getSupportFragmentManager().findFragmentByTag(ci.class.getName())).getDialog();
+        AlertDialog dialog = (AlertDialog) ((EmailDialog) launcher.getSupportFragmentManager().findFragmentByTag(EmailDialog.class.getName())).getDialog();
         assertEquals("nobody@example.com", ((TextView) dialog.findViewById(R.id.email_input)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run.settle();
@@ -145,7 +145,7 @@ public class AccountFragmentTest
 
         click(R.id.account_sign_out);
         signIn("me@example.com", "newpass1");
-        assertEquals(1, cu.getInstance().getUserId());
+        assertEquals(1, UserSessionPrefs.getInstance().getUserId());
     }
 
     @Test
@@ -158,7 +158,7 @@ public class AccountFragmentTest
 
         click(R.id.account_sign_out);
         signIn("listener@example.com", "listen123");
-        assertEquals(1, cu.getInstance().getUserId());
+        assertEquals(1, UserSessionPrefs.getInstance().getUserId());
     }
 
     @Test
@@ -166,7 +166,7 @@ public class AccountFragmentTest
     {
         open(true);
         click(R.id.account_sign_out);
-        assertEquals(0, cu.getInstance().getUserId());
+        assertEquals(0, UserSessionPrefs.getInstance().getUserId());
         assertTrue(signInShown());
         // the help-desk SDK's thread, that ran the sign-out's clearBreadCrumbs, lives on
         Thread sdk = null;
@@ -185,7 +185,7 @@ public class AccountFragmentTest
         assertEquals(DeleteAccountActivity.class.getName(), form.getComponent().getClassName());
         shadowOf(launcher).receiveResult(form, -6, null);
         run.settle();
-        assertEquals(0, cu.getInstance().getUserId());
+        assertEquals(0, UserSessionPrefs.getInstance().getUserId());
         assertTrue(signInShown());
     }
 
@@ -203,7 +203,7 @@ public class AccountFragmentTest
         delete.onBackPressed();
         shadowOf(launcher).receiveResult(form, shadowOf(delete).getResultCode(), null);
         run.settle();
-        assertEquals(1, cu.getInstance().getUserId());
+        assertEquals(1, UserSessionPrefs.getInstance().getUserId());
         assertFalse(signInShown());
     }
 }

@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -82,7 +82,7 @@ public class AdsTest {
         ActivityController<LaunchContainer> launcher = open(LaunchContainer.class, new Intent(Intent.ACTION_MAIN));
         run.settle();
         // five seconds short of the limit, then a front-page row's Play, and ten seconds of it
-        cu.getInstance().addListeningSeconds((int) (ApiConstants.maxAgeSeconds - cu.getInstance().getListeningSeconds()) - 5);
+        UserSessionPrefs.getInstance().addListeningSeconds((int) (ApiConstants.maxAgeSeconds - UserSessionPrefs.getInstance().getListeningSeconds()) - 5);
         ListView list = (ListView) launcher.get().findViewById(R.id.vwEpisodes);
         list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.episode_action_button).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -109,7 +109,7 @@ public class AdsTest {
         View page = open(ShowInfoFragmentTest.Host.class, new Intent().putExtras(info)).get().findViewById(android.R.id.content);
 
         // the show page's Play, after ten hours of listening
-        cu.getInstance().addListeningSeconds((int) ApiConstants.maxAgeSeconds);
+        UserSessionPrefs.getInstance().addListeningSeconds((int) ApiConstants.maxAgeSeconds);
         page.findViewById(2131821391).performClick();
         run.runUntil(() -> PlaybackService.getState() == PlaybackState.PLAYING);
         assertEquals(90001L, PlaybackService.getCurrentEpisodeId());
@@ -119,7 +119,7 @@ public class AdsTest {
         // the cart's two ads, then the show from its newest episode
         assertEquals(Arrays.asList(90001L, 90101L, 1003L), ids.subList(0, 3));
         // the cart just played: past the limit (which the user's load set back), the roadblock screen asks for no ad until the cart interval of listening
-        cu.getInstance().setListeningSeconds(ApiConstants.maxAgeSeconds);
+        UserSessionPrefs.getInstance().setListeningSeconds(ApiConstants.maxAgeSeconds);
         assertTrue(open(RoadblockAdActivity.class, new Intent()).get().isFinishing());
     }
 

@@ -12,8 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.cr;
-import android.support.v7.cu;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -105,9 +105,9 @@ public class BrowseTest {
     private void goOffline() {
         ConnectivityManager connectivity = (ConnectivityManager) StitcherApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        cr.getInstance().scheduleNetworkUpdate();
+        DeviceStatusMonitor.getInstance().scheduleNetworkUpdate();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(cr.getInstance().isOffline());
+        assertTrue(DeviceStatusMonitor.getInstance().isOffline());
     }
 
     @Test
@@ -115,7 +115,7 @@ public class BrowseTest {
         openStation("Culture", "Comedy Hour");
         run.settle();
 
-        assertTrue(cu.getInstance().isAutoRefreshEnabled());
+        assertTrue(UserSessionPrefs.getInstance().isAutoRefreshEnabled());
         AlarmManager alarms = (AlarmManager) StitcherApp.getAppContext().getSystemService(Context.ALARM_SERVICE);
         assertEquals(TimeUnit.HOURS.toMillis(60), shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
     }

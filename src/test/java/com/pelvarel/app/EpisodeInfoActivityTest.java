@@ -12,8 +12,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v7.co;
-import android.support.v7.cr;
+import android.support.v7.NotDownloadedDialog;
+import android.support.v7.DeviceStatusMonitor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -149,14 +149,14 @@ public class EpisodeInfoActivityTest
 	{
 		ConnectivityManager connectivity = (ConnectivityManager) StitcherApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		cr.getInstance().scheduleNetworkUpdate();
+		DeviceStatusMonitor.getInstance().scheduleNetworkUpdate();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		EpisodeInfoActivity activity = open(1);
 
 		activity.findViewById(R.id.PlayAreaRelativeLayout).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(co.class.getName()) instanceof co);
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag(NotDownloadedDialog.class.getName()) instanceof NotDownloadedDialog);
 		assertFalse(activity.isFinishing());
 	}
 }

@@ -20,10 +20,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.ApiXmlParser;
 import android.support.v7.PlaylistParser;
-import android.support.v7.cc;
-import android.support.v7.cg;
-import android.support.v7.cr;
-import android.support.v7.cu;
+import android.support.v7.AvailableOfflineDialog;
+import android.support.v7.StopSavingDialog;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
 import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.widget.ListView;
@@ -94,7 +94,7 @@ public class EpisodeListFragmentTest
 		silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		ApiXmlParser.setApiHost("http://127.0.0.1:" + server.port());
 		// the data's account (listener@example.com), whose listen later holds episodes 1002 and 5003
-		cu.getInstance().setUserId(1);
+		UserSessionPrefs.getInstance().setUserId(1);
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
 		{
 			@Override
@@ -162,14 +162,14 @@ public class EpisodeListFragmentTest
 	private boolean saved(Episode episode)
 	{
 		Episode stored = StitcherDatabase.getInstance().getPlaylistItem(episode.getId());
-		return stored.isDownloaded() && new File(cr.getInstance().ensureStorageDirectory(), TextFormatter.getEpisodeFileName(stored)).length() > 0;
+		return stored.isDownloaded() && new File(DeviceStatusMonitor.getInstance().ensureStorageDirectory(), TextFormatter.getEpisodeFileName(stored)).length() > 0;
 	}
 
 	/** Turns "save for offline" on and confirms the notice. */
 	private void saveForOffline()
 	{
 		((Switch) fragment.getView().findViewById(2131821412)).performClick();
-		press(cc.class, DialogInterface.BUTTON_NEUTRAL);
+		press(AvailableOfflineDialog.class, DialogInterface.BUTTON_NEUTRAL);
 	}
 
 	@Test
@@ -247,7 +247,7 @@ public class EpisodeListFragmentTest
 		saveForOffline();
 		runUntil(() -> header(2131821415).getVisibility() == View.VISIBLE);
 		header(2131821419).performClick();
-		press(cg.class, DialogInterface.BUTTON_NEGATIVE);
+		press(StopSavingDialog.class, DialogInterface.BUTTON_NEGATIVE);
 		runUntil(() -> !completed.isEmpty());
 
 		assertTrue(completed.get(0).getBooleanExtra("cancelled", false));
@@ -264,14 +264,14 @@ public class EpisodeListFragmentTest
 		saveForOffline();
 		runUntil(() -> saved(episodes.get(0)) && saved(episodes.get(1)));
 		Episode episode = StitcherDatabase.getInstance().getPlaylistItem(episodes.get(0).getId());
-		File audio = new File(cr.getInstance().ensureStorageDirectory(), episode.getFile());
+		File audio = new File(DeviceStatusMonitor.getInstance().ensureStorageDirectory(), episode.getFile());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		server.stop();
 		network(-1);
-		cr.getInstance().scheduleNetworkUpdate();
+		DeviceStatusMonitor.getInstance().scheduleNetworkUpdate();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		host.pause().resume();
-		assertTrue(cr.getInstance().isOffline());
+		assertTrue(DeviceStatusMonitor.getInstance().isOffline());
 
 		fragment.getListAdapter().getView(0, null, fragment.getListView()).findViewById(R.id.episode_action_button).performClick();
 		Field menu = EpisodeListFragment.class.getDeclaredField("optionsMenu");

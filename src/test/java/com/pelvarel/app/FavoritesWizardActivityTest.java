@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.FavoritesListsRequest;
-import android.support.v7.ca;
-import android.support.v7.cu;
+import android.support.v7.UserAccountRequest;
+import android.support.v7.UserSessionPrefs;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -46,8 +46,8 @@ public class FavoritesWizardActivityTest
     {
         run = new LauncherRun();
         // a new account, with no favorites yet: the server's startup checks mark it for the wizard
-        cu.getInstance().setUserId(0);
-        cu.getInstance().setUserId(new ca().a(false).a.getUserId());
+        UserSessionPrefs.getInstance().setUserId(0);
+        UserSessionPrefs.getInstance().setUserId(new UserAccountRequest().a(false).a.getUserId());
     }
 
     @After

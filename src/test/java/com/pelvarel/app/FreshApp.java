@@ -18,15 +18,15 @@ public final class FreshApp
         listeners.setAccessible(true);
         ((java.util.List<?>) listeners.get(null)).clear();
         // and so does an error dialog that one showed: another would dismiss itself
-        set(Class.forName("android.support.v7.cj"), "b", null);
+        set(Class.forName("android.support.v7.IntentErrorDialog"), "b", null);
     }
 
-    /** Also drops the device state (cr) and settings (cu) singletons. */
+    /** Also drops the device state (DeviceStatusMonitor) and settings (UserSessionPrefs) singletons. */
     public static void resetAll() throws Exception
     {
         reset();
-        set(Class.forName("android.support.v7.cr"), "sInstance", null);
-        set(Class.forName("android.support.v7.cu"), "instance", null);
+        set(Class.forName("android.support.v7.DeviceStatusMonitor"), "sInstance", null);
+        set(Class.forName("android.support.v7.UserSessionPrefs"), "instance", null);
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception

@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.cr;
+import android.support.v7.DeviceStatusMonitor;
 import android.view.View;
 
 import com.pelvarel.api.classes.Episode;
@@ -82,9 +82,9 @@ public class FrontPageFragmentTest
 		ConnectivityManager connectivity = (ConnectivityManager) StitcherApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-		cr.getInstance().scheduleNetworkUpdate();
+		DeviceStatusMonitor.getInstance().scheduleNetworkUpdate();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals(!connected, cr.getInstance().isOffline());
+		assertEquals(!connected, DeviceStatusMonitor.getInstance().isOffline());
 	}
 
 	@Test

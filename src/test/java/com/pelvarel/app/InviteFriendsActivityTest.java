@@ -16,7 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -143,7 +143,7 @@ public class InviteFriendsActivityTest
     @Test
     public void aRegistrationOnTheSignInScreenOpensTheRegistrationInvite() throws Exception
     {
-        cu.getInstance().setUserId(0);
+        UserSessionPrefs.getInstance().setUserId(0);
         LaunchContainer launcher = run.open(new Intent(Intent.ACTION_MAIN));
         run.settle();
         run.submitAccount(launcher, R.id.account_register, "new@example.com", "secret1");

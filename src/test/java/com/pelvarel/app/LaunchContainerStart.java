@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.view.View;
 
 import com.pelvarel.api.classes.Episode;
@@ -40,7 +40,7 @@ public class LaunchContainerStart
         try
         {
             // signed out, the launcher opens on its sign-in screen: the data's account signs in there
-            cu.getInstance().setUserId(0);
+            UserSessionPrefs.getInstance().setUserId(0);
             final LaunchContainer launcher = run.open(new Intent(Intent.ACTION_MAIN));
             run.settle();
             System.out.println("Sign-in screen shown: " + launcher.findViewById(R.id.account_sign_in).isShown() + "; signing in as listener@example.com");

@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.os.Looper;
-import android.support.v7.cj;
-import android.support.v7.cu;
+import android.support.v7.IntentErrorDialog;
+import android.support.v7.UserSessionPrefs;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -111,7 +111,7 @@ public class LaunchContainerTest
 
         launcher.findViewById(R.id.right_tab).performClick();
         run.settle();
-        assertTrue(cu.getInstance().isUfpNewsItemsOnly());
+        assertTrue(UserSessionPrefs.getInstance().isUfpNewsItemsOnly());
         assertEquals("the News shows only", Arrays.asList(1003L, 2002L), ids(launcher));
 
         launcher.findViewById(R.id.left_tab).performClick();
@@ -162,7 +162,7 @@ public class LaunchContainerTest
     @Test
     public void aSignedOutUsersMigrationAlertOpensTheSignInWithTheLinksEmail() throws Exception
     {
-        cu.getInstance().setUserId(0);
+        UserSessionPrefs.getInstance().setUserId(0);
         // the migration's link: the app's own scheme with "howl"
         String scheme = StitcherDatabase.getInstance().getCarouselUri(0L).getScheme() + "howl";
         LaunchContainer launcher = run.open(new Intent("ALERT_LAUNCH").putExtra("type", "url").putExtra("value", scheme + "://welcome?result=0&email=ann@example.org"));
@@ -203,12 +203,12 @@ public class LaunchContainerTest
     {
         run.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://podcasts.example/s?eid=99999")));
 
-        // the launch error dialog: cj.a() is the one showing (screens that earlier tests left started may show it first)
+        // the launch error dialog: IntentErrorDialog.a() is the one showing (screens that earlier tests left started may show it first)
         run.runUntil(new Callable<Boolean>()
         {
             public Boolean call()
             {
-                return new cj().a() != null && new cj().a().getDialog().isShowing();
+                return new IntentErrorDialog().a() != null && new IntentErrorDialog().a().getDialog().isShowing();
             }
         });
     }

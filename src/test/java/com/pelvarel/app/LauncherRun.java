@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.ApiXmlParser;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,7 +50,7 @@ public final class LauncherRun
         database.set(null, null);
         server = ApiServer.start(0);
         ApiXmlParser.setApiHost("http://127.0.0.1:" + server.port());
-        cu.getInstance().setUserId(1);
+        UserSessionPrefs.getInstance().setUserId(1);
     }
 
     public LaunchContainer open(Intent intent)

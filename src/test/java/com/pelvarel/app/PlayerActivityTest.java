@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -48,8 +48,8 @@ public class PlayerActivityTest {
         Field db = StitcherDatabase.class.getDeclaredField("instance");
         db.setAccessible(true);
         db.set(null, null);
-        cu.getInstance().setUserId(5);
-        cu.getInstance().setSeenWizard(true);
+        UserSessionPrefs.getInstance().setUserId(5);
+        UserSessionPrefs.getInstance().setSeenWizard(true);
         Feed feed = new Feed();
         feed.setId(10);
         feed.setName("Show 10");
@@ -155,13 +155,13 @@ public class PlayerActivityTest {
     public void theSpeedCycles() {
         playAndOpen(0);
         click(R.id.ib_speed);
-        assertEquals(1.25f, cu.getInstance().getPlaybackSpeed(), 0f);
+        assertEquals(1.25f, UserSessionPrefs.getInstance().getPlaybackSpeed(), 0f);
         ImageButton speed = (ImageButton) player.get().findViewById(R.id.ib_speed);
         assertEquals(R.drawable.ic_speed_one_quarter, shadowOf(speed.getDrawable()).getCreatedFromResId());
         click(R.id.ib_speed);
         click(R.id.ib_speed);
         click(R.id.ib_speed);
-        assertEquals(0.5f, cu.getInstance().getPlaybackSpeed(), 0f);
+        assertEquals(0.5f, UserSessionPrefs.getInstance().getPlaybackSpeed(), 0f);
         assertEquals(R.drawable.ic_speed_half, shadowOf(speed.getDrawable()).getCreatedFromResId());
     }
 

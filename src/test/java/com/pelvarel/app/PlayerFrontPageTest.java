@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -57,7 +57,7 @@ public class PlayerFrontPageTest {
      */
     private LaunchContainer playRow(int position) throws Exception {
         run = new LauncherRun();
-        cu.getInstance().setUserId(0);
+        UserSessionPrefs.getInstance().setUserId(0);
         LaunchContainer launcher = run.open(new Intent(Intent.ACTION_MAIN));
         run.settle();
         run.submitAccount(launcher, R.id.account_sign_in, "listener@example.com", "listen123");

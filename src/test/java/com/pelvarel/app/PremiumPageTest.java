@@ -10,8 +10,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.BillingManager;
-import android.support.v7.cu;
-import android.support.v7.cv;
+import android.support.v7.UserSessionPrefs;
+import android.support.v7.BannerPagerAdapter;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -132,7 +132,7 @@ public class PremiumPageTest
     {
         JSONObject node = new JSONObject("{\"class\":\"class_carousel\",\"class_carousel\":[{\"class\":\"class_card\",\"imageURL\":\"/a.png\"},"
                 + "{\"class\":\"class_card\",\"imageURL\":\"/b.png\"},{\"class\":\"class_card\",\"imageURL\":\"/c.png\"}]}");
-        cv banners = new cv(StitcherApp.getAppContext(), new LinearLayout(StitcherApp.getAppContext()), node, false, true);
+        BannerPagerAdapter banners = new BannerPagerAdapter(StitcherApp.getAppContext(), new LinearLayout(StitcherApp.getAppContext()), node, false, true);
         assertEquals(2, banners.getCount());
         // the first page shows the first two banners, the last page the third
         View page = (View) banners.instantiateItem(new FrameLayout(StitcherApp.getAppContext()), 0);
@@ -153,7 +153,7 @@ public class PremiumPageTest
         run.settle();
         LoaderServiceHelper.startLoading();
         run.settle();
-        assertNotEquals(FilterMode.AD_FREE, cu.getInstance().getSubscriptionState());
+        assertNotEquals(FilterMode.AD_FREE, UserSessionPrefs.getInstance().getSubscriptionState());
 
         String sku = BillingManager.SubscriptionSku.SUBSCRIPTION_MONTH.getSku();
         IabHelper.addPurchase(new Purchase(sku, "{\"orderId\":\"GPA.1\",\"productId\":\"" + sku + "\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}"));
@@ -163,13 +163,13 @@ public class PremiumPageTest
         {
             public Boolean call()
             {
-                if (!LoaderService.isIdle() || FilterMode.AD_FREE.equals(cu.getInstance().getSubscriptionState()))
+                if (!LoaderService.isIdle() || FilterMode.AD_FREE.equals(UserSessionPrefs.getInstance().getSubscriptionState()))
                     return LoaderService.isIdle();
                 LoaderServiceHelper.startLoading();
                 return false;
             }
         });
-        assertEquals(sku, cu.getInstance().getSubscriptionSource());
+        assertEquals(sku, UserSessionPrefs.getInstance().getSubscriptionSource());
     }
 
     @Test
@@ -200,7 +200,7 @@ public class PremiumPageTest
         String migrate = StitcherDatabase.getInstance().getCarouselUri(0L).getScheme() + "howl://migrate?";
         open(migrate + "sbid=77&guid=partner-77&subscriptionSource=howl");
         assertEquals("Subscription: howl", shadowOf(dialog("Your subscription")).getMessage().toString());
-        assertEquals("howl", cu.getInstance().getSubscriptionSource());
+        assertEquals("howl", UserSessionPrefs.getInstance().getSubscriptionSource());
 
         // a subscription that the server does not know: its answer is shown
         open(migrate + "sbid=78&guid=partner-77");

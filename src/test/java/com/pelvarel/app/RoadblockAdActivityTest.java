@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.ApiXmlParser;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 import android.view.View;
 import android.widget.TextView;
 
@@ -55,7 +55,7 @@ public class RoadblockAdActivityTest {
     @Test
     public void theRoadblockShowsTheServersAdAndReturnsIt() throws Exception {
         // a listener past the first hours, with a roadblock due
-        cu.getInstance().addListeningSeconds((int) ApiConstants.maxAgeSeconds);
+        UserSessionPrefs.getInstance().addListeningSeconds((int) ApiConstants.maxAgeSeconds);
         AdManager.getInstance().addListeningSeconds(AdConfig.DEFAULT_AD_CART_INTERVAL);
         Activity screen = Robolectric.buildActivity(RoadblockAdActivity.class).setup().get();
 

@@ -16,8 +16,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.FavoritesListsRequest;
-import android.support.v7.cr;
-import android.support.v7.cw;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.FeedAdapter;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.PopupMenu;
 import android.view.Menu;
@@ -289,11 +289,11 @@ public class ShowInfoFragmentTest
 	public void offlineARecommendedShowWithNoDownloadsIsNotShownAsPlaying() throws Exception
 	{
 		shadowOf((ConnectivityManager) StitcherApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		cr.getInstance().scheduleNetworkUpdate();
+		DeviceStatusMonitor.getInstance().scheduleNetworkUpdate();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Feed feed = new Feed();
 		feed.setName("Lab Notes");
-		View row = new cw(StitcherApp.getAppContext(), null, Arrays.asList(feed)).getView(0, null, null);
+		View row = new FeedAdapter(StitcherApp.getAppContext(), null, Arrays.asList(feed)).getView(0, null, null);
 		assertNotEquals(StitcherApp.getAppContext().getResources().getColor(R.color.playing_feed), ((TextView) row.findViewById(R.id.title)).getCurrentTextColor());
 	}
 

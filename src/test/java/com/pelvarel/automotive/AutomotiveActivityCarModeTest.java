@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.cr;
+import android.support.v7.DeviceStatusMonitor;
 import android.view.View;
 
 import com.bosch.myspin.serversdk.MySpinServerSDK;
@@ -52,7 +52,7 @@ public class AutomotiveActivityCarModeTest
 	@Before
 	public void openLauncher() throws Exception
 	{
-		// the SDK outlives each test's app: the listeners of earlier tests' device state (cr) go
+		// the SDK outlives each test's app: the listeners of earlier tests' device state (DeviceStatusMonitor) go
 		Field listeners = MySpinServerSDK.class.getDeclaredField("connectionListeners");
 		listeners.setAccessible(true);
 		((List<?>) listeners.get(MySpinServerSDK.sharedInstance())).clear();
@@ -200,6 +200,6 @@ public class AutomotiveActivityCarModeTest
 		MySpinServerSDK.sharedInstance().setConnected(false);
 
 		assertTrue(car.isFinishing());
-		assertFalse(cr.getInstance().isSpinConnected());
+		assertFalse(DeviceStatusMonitor.getInstance().isSpinConnected());
 	}
 }

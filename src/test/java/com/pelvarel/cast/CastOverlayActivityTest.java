@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 
 import com.pelvarel.app.BaseActivity2;
 import com.pelvarel.app.FreshApp;
@@ -67,11 +67,11 @@ public class CastOverlayActivityTest
 	public void theCastOverlayShowsOnce() throws Exception
 	{
 		FreshApp.resetAll();
-		cu.getInstance().setUserId(5);
-		cu.getInstance().setSeenWizard(true);
+		UserSessionPrefs.getInstance().setUserId(5);
+		UserSessionPrefs.getInstance().setSeenWizard(true);
 
 		assertEquals(1, overlaysStarted(openScreen()));
-		assertTrue(cu.getInstance().hasSeenOverlay("SEEN_OVERLAY_CAST_BUTTON"));
+		assertTrue(UserSessionPrefs.getInstance().hasSeenOverlay("SEEN_OVERLAY_CAST_BUTTON"));
 		assertEquals(0, overlaysStarted(openScreen()));
 	}
 
@@ -79,7 +79,7 @@ public class CastOverlayActivityTest
 	public void theCastButtonStaysWhenTheMenuIsRebuilt() throws Exception
 	{
 		FreshApp.resetAll();
-		cu.getInstance().setUserId(5);
+		UserSessionPrefs.getInstance().setUserId(5);
 		Activity screen = openScreen();
 		((BaseActivity2) screen).supportInvalidateOptionsMenu();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -10,7 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.v7.cu;
+import android.support.v7.UserSessionPrefs;
 
 import com.pelvarel.app.FreshApp;
 import com.pelvarel.app.LauncherRun;
@@ -41,7 +41,7 @@ public class AutoRefreshReceiverTest
     public void theAlarmIsSetWhenEnabledAndItsFiringStartsTheRefresh()
     {
         Context app = StitcherApp.getAppContext();
-        cu.getInstance().setAutoRefreshInterval(6);
+        UserSessionPrefs.getInstance().setAutoRefreshInterval(6);
         AutoRefreshReceiver.enableAutoRefresh();
 
         ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
@@ -66,12 +66,12 @@ public class AutoRefreshReceiverTest
     public void aResetSchedulesAgainWithTheIntervalSetSince()
     {
         Context app = StitcherApp.getAppContext();
-        cu.getInstance().setAutoRefreshInterval(6);
+        UserSessionPrefs.getInstance().setAutoRefreshInterval(6);
         AutoRefreshReceiver.enableAutoRefresh();
-        cu.getInstance().setAutoRefreshInterval(12);
+        UserSessionPrefs.getInstance().setAutoRefreshInterval(12);
         AutoRefreshReceiver.ensureAutoRefresh(true);
 
-        assertTrue(cu.getInstance().getAutoRefreshTime() > 0);
+        assertTrue(UserSessionPrefs.getInstance().getAutoRefreshTime() > 0);
         assertEquals(TimeUnit.HOURS.toMillis(12), shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getIntervalMs());
     }
 
@@ -82,10 +82,10 @@ public class AutoRefreshReceiverTest
         LauncherRun run = new LauncherRun();
         try
         {
-            cu.getInstance().setAutoRefreshInterval(6);
+            UserSessionPrefs.getInstance().setAutoRefreshInterval(6);
             LoaderServiceHelper.startLoading();
             run.settle();
-            assertTrue(cu.getInstance().isAutoRefreshEnabled());
+            assertTrue(UserSessionPrefs.getInstance().isAutoRefreshEnabled());
             Context app = StitcherApp.getAppContext();
             assertEquals(TimeUnit.HOURS.toMillis(6), shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getIntervalMs());
         }

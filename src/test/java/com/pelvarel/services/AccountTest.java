@@ -12,8 +12,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.ApiXmlParser;
-import android.support.v7.cr;
-import android.support.v7.cu;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
 
 import com.pelvarel.app.StitcherApp;
 import com.pelvarel.utils.StitcherDatabase;
@@ -50,7 +50,7 @@ public class AccountTest {
 	@Before
 	public void setUp() throws Exception {
 		for(Object[] s : new Object[][] { { StitcherApp.class, "instance", RuntimeEnvironment.getApplication() }, { StitcherDatabase.class, "instance", null },
-				{ cu.class, "instance", null }, { cr.class, "sInstance", null } }) {
+				{ UserSessionPrefs.class, "instance", null }, { DeviceStatusMonitor.class, "sInstance", null } }) {
 			Field field = ((Class<?>)s[0]).getDeclaredField((String)s[1]);
 			field.setAccessible(true);
 			field.set(null, s[2]);
@@ -94,36 +94,36 @@ public class AccountTest {
 		assertEquals("NO_USER_ERROR", error.getAction());
 		assertEquals(8, error.getIntExtra("com.pelvarel.app.EXTRA_ERROR", 0));
 		assertEquals("User not found", error.getStringExtra("com.pelvarel.app.EXTRA_ERROR_MESSAGE"));
-		assertEquals(0, cu.getInstance().getUserId());
+		assertEquals(0, UserSessionPrefs.getInstance().getUserId());
 
 		assertEquals("USER_AUTHENTICATED", run(signIn("listener@example.com", "listen123")).getAction());
-		assertEquals(1, cu.getInstance().getUserId());
-		assertEquals("listener@example.com", cu.getInstance().getUserEmail());
+		assertEquals(1, UserSessionPrefs.getInstance().getUserId());
+		assertEquals("listener@example.com", UserSessionPrefs.getInstance().getUserEmail());
 	}
 
 	@Test
 	public void registerThenSignIn() throws Exception {
 		Intent register = new Intent("REGISTER_USER").putExtra("user_email", "new@example.com").putExtra("user_password", "secret1");
 		assertEquals("USER_REGISTERED", run(register).getAction());
-		int userId = cu.getInstance().getUserId();
+		int userId = UserSessionPrefs.getInstance().getUserId();
 		assertTrue(userId != 0 && userId != 1);
 		// the email is taken now
 		assertEquals("USER_ALREADY_EXISTS_ERROR", run(register).getAction());
 
-		cu.getInstance().setUserId(0);
+		UserSessionPrefs.getInstance().setUserId(0);
 		assertEquals("NO_USER_ERROR", run(signIn("new@example.com", "secret2")).getAction());
 		assertEquals("USER_AUTHENTICATED", run(signIn("new@example.com", "secret1")).getAction());
-		assertEquals(userId, cu.getInstance().getUserId());
+		assertEquals(userId, UserSessionPrefs.getInstance().getUserId());
 	}
 
 	@Test
 	public void aPromoCodeIsAcceptedOnce() throws Exception {
-		cu.getInstance().setUserId(1);
+		UserSessionPrefs.getInstance().setUserId(1);
 		Intent check = new Intent("CHECK_PROMO_CODE").putExtra("com.pelvarel.app.PROMO_CODE", "WELCOME10");
 		Intent first = run(check);
 		assertEquals("PROMO_CODE_CHECKED", first.getAction());
 		assertTrue(first.getBooleanExtra("valid", false));
-		assertEquals("WELCOME10", cu.getInstance().getPromoCode());
+		assertEquals("WELCOME10", UserSessionPrefs.getInstance().getPromoCode());
 
 		assertFalse(run(check).getBooleanExtra("valid", true));
 		assertFalse(run(new Intent(check).putExtra("com.pelvarel.app.PROMO_CODE", "NOSUCHCODE")).getBooleanExtra("valid", true));

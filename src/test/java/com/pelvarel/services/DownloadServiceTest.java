@@ -13,8 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.cr;
-import android.support.v7.cu;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
 import android.telephony.TelephonyManager;
 
 import com.pelvarel.api.classes.Episode;
@@ -56,8 +56,8 @@ public class DownloadServiceTest
 	public void start() throws Exception
 	{
 		setStatic(StitcherApp.class, "instance", RuntimeEnvironment.getApplication());
-		setStatic(cr.class, "sInstance", null);
-		setStatic(cu.class, "instance", null);
+		setStatic(DeviceStatusMonitor.class, "sInstance", null);
+		setStatic(UserSessionPrefs.class, "instance", null);
 		setStatic(StitcherDatabase.class, "instance", null);
 		server = ApiServer.start(0);
 		// a host that takes the connection and never answers
@@ -131,7 +131,7 @@ public class DownloadServiceTest
 
 	private boolean savedOnDisk(Episode episode)
 	{
-		File file = new File(cr.getInstance().ensureStorageDirectory(), TextFormatter.getEpisodeFileName(episode));
+		File file = new File(DeviceStatusMonitor.getInstance().ensureStorageDirectory(), TextFormatter.getEpisodeFileName(episode));
 		return file.length() > 0 && db.getPlaylistItem(episode.getId()).isDownloaded();
 	}
 
@@ -139,7 +139,7 @@ public class DownloadServiceTest
 	public void savingForOfflineDownloadsEachQueuedEpisodeAndMarksItDownloaded() throws Exception
 	{
 		List<Episode> episodes = listenLater(audio(51), audio(52), audio(53));
-		cr.getInstance().setDownloadingOnline(true);
+		DeviceStatusMonitor.getInstance().setDownloadingOnline(true);
 
 		service.onStartCommand(new Intent("DOWNLOAD_EPISODES").putExtra("stationId", 13L), 0, 1);
 		Intent done = waitFor("DOWNLOAD_COMPLETE", null, 0);
@@ -157,10 +157,10 @@ public class DownloadServiceTest
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-		cu.getInstance().setWifiOnly(false);
-		cr.getInstance().scheduleNetworkUpdate();
+		UserSessionPrefs.getInstance().setWifiOnly(false);
+		DeviceStatusMonitor.getInstance().scheduleNetworkUpdate();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertFalse(cr.getInstance().isOnWifi());
+		assertFalse(DeviceStatusMonitor.getInstance().isOnWifi());
 
 		service.onStartCommand(new Intent("DOWNLOAD_EPISODES").putExtra("stationId", 13L), 0, 1);
 
@@ -174,7 +174,7 @@ public class DownloadServiceTest
 		listenLater(audio(51), "http://127.0.0.1:" + silent.getLocalPort() + "/audio/52.mp3", audio(53));
 		// the list's order is the download order; the silent episode 52 is in the middle
 		List<Episode> episodes = db.getListenLaterEpisodes2(false);
-		cr.getInstance().setDownloadingOnline(true);
+		DeviceStatusMonitor.getInstance().setDownloadingOnline(true);
 
 		service.onStartCommand(new Intent("DOWNLOAD_EPISODES"), 0, 1);
 		waitFor("DOWNLOAD_PROGRESS", "episodeId", 52L);

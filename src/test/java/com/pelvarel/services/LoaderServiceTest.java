@@ -12,8 +12,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.ApiXmlParser;
-import android.support.v7.cr;
-import android.support.v7.cu;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
 
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.api.classes.Feed;
@@ -52,13 +52,13 @@ public class LoaderServiceTest {
 		// each test has its own app and data folder; the singletons are pointed at them
 		setStatic(StitcherApp.class, "instance", RuntimeEnvironment.getApplication());
 		setStatic(StitcherDatabase.class, "instance", null);
-		setStatic(cu.class, "instance", null);
-		setStatic(cr.class, "sInstance", null);
+		setStatic(UserSessionPrefs.class, "instance", null);
+		setStatic(DeviceStatusMonitor.class, "sInstance", null);
 		setStatic(AdManager.class, "instance", null);
 		server = ApiServer.start(0);
 		ApiXmlParser.setApiHost("http://127.0.0.1:" + server.port());
 		// the data's account: listener@example.com
-		cu.getInstance().setUserId(1);
+		UserSessionPrefs.getInstance().setUserId(1);
 	}
 
 	@After
@@ -236,13 +236,13 @@ public class LoaderServiceTest {
 		assertFalse(loaded.getBooleanExtra("force_registration", true));
 		assertEquals(1, loaded.getIntExtra("inviteFlowID", -1));
 		// the user
-		assertEquals("listener@example.com", cu.getInstance().getUserEmail());
-		assertEquals(12, cu.getInstance().getEpisodeCount());
+		assertEquals("listener@example.com", UserSessionPrefs.getInstance().getUserEmail());
+		assertEquals(12, UserSessionPrefs.getInstance().getEpisodeCount());
 		// the startup checks
 		assertEquals(11L, StitcherDatabase.getInstance().getSlidForSid(23L));
 		assertEquals(1L, StitcherDatabase.getInstance().getSlidForSid(24L));
 		assertEquals(300, AdManager.getInstance().getAdCartInterval());
-		assertEquals("2024-01-15", cu.getInstance().getListenerSince());
+		assertEquals("2024-01-15", UserSessionPrefs.getInstance().getListenerSince());
 	}
 
 	@Test

@@ -12,8 +12,8 @@ import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.cr;
-import android.support.v7.cu;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
 
 import com.pelvarel.api.classes.Episode;
 import com.pelvarel.api.classes.Feed;
@@ -70,8 +70,8 @@ public class PlaybackServiceTest
 		// each test has its own app and data folder; the singletons are pointed at them
 		setStatic(StitcherApp.class, "instance", RuntimeEnvironment.getApplication());
 		setStatic(StitcherDatabase.class, "instance", null);
-		setStatic(cu.class, "instance", null);
-		setStatic(cr.class, "sInstance", null);
+		setStatic(UserSessionPrefs.class, "instance", null);
+		setStatic(DeviceStatusMonitor.class, "sInstance", null);
 		Feed feed = new Feed();
 		feed.setId(10);
 		feed.setName("Show 10");
@@ -174,10 +174,10 @@ public class PlaybackServiceTest
 	@Test
 	public void theSpeedCycles()
 	{
-		cu.getInstance().cyclePlaybackSpeed();
+		UserSessionPrefs.getInstance().cyclePlaybackSpeed();
 		send("ACTION_SPEED_CHANGE");
 		assertEquals(1.25f, SpeedShadow.speed, 0f);
-		cu.getInstance().cyclePlaybackSpeed();
+		UserSessionPrefs.getInstance().cyclePlaybackSpeed();
 		send("ACTION_SPEED_CHANGE");
 		assertEquals(1.5f, SpeedShadow.speed, 0f);
 	}
@@ -185,14 +185,14 @@ public class PlaybackServiceTest
 	@Test
 	public void theSleepTimerPausesWhenItEndsAndCanEndWithTheEpisode()
 	{
-		cu.getInstance().setSleepTimerPreference(60000);
+		UserSessionPrefs.getInstance().setSleepTimerPreference(60000);
 		send("SLEEP_TIMER_CHANGED");
 		run(59000);
 		assertEquals(PlaybackState.PLAYING, PlaybackService.getState());
 		run(2000);
 		assertEquals(PlaybackState.STOPPED, PlaybackService.getState());
 
-		cu.getInstance().setSleepTimeEndOfEpisode(true);
+		UserSessionPrefs.getInstance().setSleepTimeEndOfEpisode(true);
 		send("PLAY_PAUSE_TOGGLE");
 		run(600000);
 		assertEquals(PlaybackState.STOPPED, PlaybackService.getState());

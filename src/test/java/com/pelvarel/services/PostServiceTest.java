@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v7.ApiXmlParser;
 import android.support.v7.FavoritesListsRequest;
-import android.support.v7.cr;
-import android.support.v7.cu;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
 
 import com.pelvarel.api.classes.CheckableItem;
 import com.pelvarel.api.classes.Feed;
@@ -38,11 +38,11 @@ public class PostServiceTest {
 	public void setUp() throws Exception {
 		setStatic(StitcherApp.class, "instance", RuntimeEnvironment.getApplication());
 		setStatic(StitcherDatabase.class, "instance", null);
-		setStatic(cu.class, "instance", null);
-		setStatic(cr.class, "sInstance", null);
+		setStatic(UserSessionPrefs.class, "instance", null);
+		setStatic(DeviceStatusMonitor.class, "sInstance", null);
 		server = ApiServer.start(0);
 		ApiXmlParser.setApiHost("http://127.0.0.1:" + server.port());
-		cu.getInstance().setUserId(1);
+		UserSessionPrefs.getInstance().setUserId(1);
 	}
 
 	@After

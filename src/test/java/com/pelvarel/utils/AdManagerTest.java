@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.support.v7.cr;
-import android.support.v7.cu;
+import android.support.v7.DeviceStatusMonitor;
+import android.support.v7.UserSessionPrefs;
 
 import com.pelvarel.api.classes.ApiConstants;
 import com.pelvarel.app.ForegroundListener;
@@ -30,8 +30,8 @@ public class AdManagerTest
 	public void freshState() throws Exception
 	{
 		setStatic(StitcherApp.class, "instance", RuntimeEnvironment.getApplication());
-		setStatic(cr.class, "sInstance", null);
-		setStatic(cu.class, "instance", null);
+		setStatic(DeviceStatusMonitor.class, "sInstance", null);
+		setStatic(UserSessionPrefs.class, "instance", null);
 		setStatic(StitcherDatabase.class, "instance", null);
 		setStatic(AdManager.class, "instance", null);
 		ads = AdManager.getInstance();
@@ -47,7 +47,7 @@ public class AdManagerTest
 	@Test
 	public void roadblockIsDueOnlyOnceItsIntervalHasPassed()
 	{
-		cu.getInstance().addListeningSeconds(60);
+		UserSessionPrefs.getInstance().addListeningSeconds(60);
 
 		ads.markRoadblockShown();
 		assertFalse(ads.canShowRoadblock());
@@ -71,11 +71,11 @@ public class AdManagerTest
 		StitcherApp.registerForegroundListener(screen);
 		try
 		{
-			cu.getInstance().addListeningSeconds((int) ApiConstants.maxAgeSeconds);
+			UserSessionPrefs.getInstance().addListeningSeconds((int) ApiConstants.maxAgeSeconds);
 			ads.setSection(0);
 			assertNotNull(ads.createPublisherAdRequest());
 
-			cu.getInstance().setSubscriptionState(SubscriptionHelper.FilterMode.AD_FREE);
+			UserSessionPrefs.getInstance().setSubscriptionState(SubscriptionHelper.FilterMode.AD_FREE);
 			assertFalse(ads.canShowAd());
 			assertNull(ads.createPublisherAdRequest());
 		}

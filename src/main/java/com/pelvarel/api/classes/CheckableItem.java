@@ -40,7 +40,7 @@ public class CheckableItem extends Station implements Comparable<CheckableItem> 
         return String.CASE_INSENSITIVE_ORDER.compare(a, b);
     }
 
-    /** The list id: cx tells the main and live lists by it. */
+    /** The list id: StationGridAdapter tells the main and live lists by it. */
     public long getTypeId() { return getListId(); }
 
     public boolean isChecked() { return checked; }

@@ -1,6 +1,6 @@
 package com.pelvarel.api.classes;
 
-import android.support.v7.cr;
+import android.support.v7.DeviceStatusMonitor;
 import android.text.TextUtils;
 
 import com.pelvarel.utils.SubscriptionHelper;
@@ -467,7 +467,7 @@ public class Episode {
     public boolean isAvailableOffline() { return isDownloaded(); }
 
     /** Playable now: on the device, or, while there is a connection, with a URL to stream from. */
-    public boolean isAvailable() { return isDownloaded() || !cr.getInstance().isOffline() && (!TextUtils.isEmpty(url) || isLiveStream()); }
+    public boolean isAvailable() { return isDownloaded() || !DeviceStatusMonitor.getInstance().isOffline() && (!TextUtils.isEmpty(url) || isLiveStream()); }
 
     // Read back from the local store (StitcherDatabase)
     public void setNewsItemId(long newsItemId) { this.newsItemId = newsItemId; }
