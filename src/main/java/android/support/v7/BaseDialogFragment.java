@@ -15,7 +15,7 @@ import com.pelvarel.utils.StitcherLogger;
 public class BaseDialogFragment
   extends AppCompatDialogFragment
 {
-  private static final String a_4 = BaseDialogFragment.class.getSimpleName();
+  private static final String TAG = BaseDialogFragment.class.getSimpleName();
   protected Bundle e;
   protected FragmentActivity c;
   protected String d;
@@ -44,7 +44,7 @@ public class BaseDialogFragment
     }
     catch (Exception exception)
     {
-      StitcherLogger.e(a_4, exception);
+      StitcherLogger.e(TAG, exception);
     }
     finally
     {

@@ -18,7 +18,7 @@ import com.pelvarel.services.LoaderServiceHelper;
 public class DownloadDialog
   extends BaseDialogFragment
 {
-  public DialogInterface.OnClickListener a_5 = new DialogInterface.OnClickListener()
+  public DialogInterface.OnClickListener downloadListener = new DialogInterface.OnClickListener()
   {
     @Override
     public void onClick(DialogInterface dialog, int which)
@@ -60,7 +60,7 @@ public class DownloadDialog
     if (forceDownload) {
       listener = this.b;
     } else {
-      listener = this.a_5;
+      listener = this.downloadListener;
     }
     builder.setPositiveButton(2131296592, listener);
     builder.setNegativeButton(2131296590, null);

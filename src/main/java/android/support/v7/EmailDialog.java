@@ -21,7 +21,7 @@ import com.pelvarel.utils.EmailValidator;
 public class EmailDialog
   extends AppCompatDialogFragment
 {
-  private AlertDialog a_4 = null;
+  private AlertDialog alertDialog = null;
   private EditText b = null;
   
   public static EmailDialog a(String email)
@@ -68,7 +68,7 @@ public class EmailDialog
     builder.setPositiveButton(2131296984, null);
     builder.setNegativeButton(17039360, null);
     AlertDialog dialog = builder.create();
-    this.a_4 = dialog;
+    this.alertDialog = dialog;
     return dialog;
   }
   
@@ -77,7 +77,7 @@ public class EmailDialog
   {
     super.onStart();
     // the positive button validates before the dialog may close
-    this.a_4.getButton(-1).setOnClickListener(new View.OnClickListener()
+    this.alertDialog.getButton(-1).setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View view)

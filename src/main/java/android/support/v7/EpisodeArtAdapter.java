@@ -31,13 +31,13 @@ import java.util.List;
 public class EpisodeArtAdapter extends ArrayAdapter<Episode> {
   private static final String a = EpisodeArtAdapter.class.getSimpleName();
 
-  private final Resources f_3;
+  private final Resources resources;
   private final LayoutInflater g;
   private final ImageLoader i;
   private final DeviceStatusMonitor h;
-  // Text colors: d for disabled rows, c_2 for the others, e for their detail line
+  // Text colors: d for disabled rows, enabledTextColor for the others, e for their detail line
   private final int d;
-  private final int c_2;
+  private final int enabledTextColor;
   private final int e;
   private View.OnClickListener b;
 
@@ -45,7 +45,7 @@ public class EpisodeArtAdapter extends ArrayAdapter<Episode> {
     super(context, 2130903294, items);
     this.b = clickListener;
 
-    f_3 = context.getResources();
+    resources = context.getResources();
     g = LayoutInflater.from(context);
     h = DeviceStatusMonitor.getInstance();
     i = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
@@ -53,9 +53,9 @@ public class EpisodeArtAdapter extends ArrayAdapter<Episode> {
     // delivers all responses gathered so far together.
     i.setBatchedResponseDelay(123);
 
-    d = f_3.getColor(2131689818);
-    c_2 = f_3.getColor(2131689751);
-    e = f_3.getColor(2131689579);
+    d = resources.getColor(2131689818);
+    enabledTextColor = resources.getColor(2131689751);
+    e = resources.getColor(2131689579);
   }
 
   @Override
@@ -93,8 +93,8 @@ public class EpisodeArtAdapter extends ArrayAdapter<Episode> {
     // Reset on every bind, because a recycled button still holds the previous episode.
     viewHolder.h.setTag(episode);
 
-    int textColor = disabled ? d : c_2;
-    // Disabled rows use d on all three lines. Because the check compares color values, if c_2
+    int textColor = disabled ? d : enabledTextColor;
+    // Disabled rows use d on all three lines. Because the check compares color values, if enabledTextColor
     // resolves to the same color as d, enabled rows also get d on the detail line.
     int detailColor = textColor == d ? textColor : e;
 
@@ -124,7 +124,7 @@ public class EpisodeArtAdapter extends ArrayAdapter<Episode> {
     Drawable drawable = DrawableFactory.getStatusDrawable(episode.isNew(), episode.isQueued(), playing, disabled, feed.isLiveStream(), episode.isDownloaded(), episode.isDownloading());
 
     viewHolder.g.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-    convertView.setBackground(f_3.getDrawable(playing ? 2130838148 : 2130838409));
+    convertView.setBackground(resources.getDrawable(playing ? 2130838148 : 2130838409));
 
     return convertView;
   }

@@ -33,7 +33,7 @@ public class FeedRowAdapter extends ArrayAdapter<Feed> {
   private static final String a = FeedRowAdapter.class.getSimpleName();
 
   private final Resources e;
-  private final LayoutInflater f_3;
+  private final LayoutInflater inflater;
   private final ImageLoader h;
   private final DeviceStatusMonitor g;
   // Text colors: j for disabled rows, i for the others, k for their detail line
@@ -42,17 +42,17 @@ public class FeedRowAdapter extends ArrayAdapter<Feed> {
   private final int k;
   private final View.OnClickListener b;
   private boolean d;
-  private boolean c_2;
+  private boolean compactRows;
 
   public FeedRowAdapter(Context context, View.OnClickListener listener, List<Feed> items, boolean compact, boolean showHeader) {
     super(context, compact ? 2130903287 : 2130903283, items);
     b = listener;
     e = context.getResources();
-    f_3 = LayoutInflater.from(context);
+    inflater = LayoutInflater.from(context);
     g = DeviceStatusMonitor.getInstance();
     h = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
     h.setBatchedResponseDelay(123);
-    this.c_2 = compact;
+    this.compactRows = compact;
     this.d = showHeader;
 
     j = e.getColor(2131689818);
@@ -90,16 +90,16 @@ public class FeedRowAdapter extends ArrayAdapter<Feed> {
     } else {
       // With compact or showHeader set, live and non-live feeds inflate different layouts.
       // Otherwise every feed uses the same one.
-      if (c_2 || d) {
+      if (compactRows || d) {
         if (feed.isLiveStream()) {
           // Passing parent with false applies the layout's root params without attaching the view,
           // which the list does itself.
-          convertView = f_3.inflate(2130903288, parent, false);
+          convertView = inflater.inflate(2130903288, parent, false);
         } else {
-          convertView = f_3.inflate(2130903287, parent, false);
+          convertView = inflater.inflate(2130903287, parent, false);
         }
       } else {
-        convertView = f_3.inflate(2130903283, parent, false);
+        convertView = inflater.inflate(2130903283, parent, false);
       }
 
       viewHolder = new a();

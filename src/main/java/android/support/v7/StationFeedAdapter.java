@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class StationFeedAdapter extends ArrayAdapter<Feed> {
   private final LayoutInflater d;
-  private final View.OnClickListener c_2;
+  private final View.OnClickListener titleListener;
   private final View.OnClickListener b;
   private final View.OnClickListener a;
   private final ImageLoader e;
@@ -34,7 +34,7 @@ public class StationFeedAdapter extends ArrayAdapter<Feed> {
     super(parent, 2130903297, items);
     this.a = headerClickListener;
     this.b = itemClickListener;
-    this.c_2 = titleClickListener;
+    this.titleListener = titleClickListener;
 
     d = LayoutInflater.from(getContext());
     e = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
@@ -136,8 +136,8 @@ public class StationFeedAdapter extends ArrayAdapter<Feed> {
 
     // The playing icon shows only while the feed reports isOnAir.
     viewHolder.h.setVisibility(feed.isOnAir() ? View.VISIBLE : View.GONE);
-    viewHolder.e.setOnClickListener(c_2);
-    viewHolder.f.setOnClickListener(c_2);
+    viewHolder.e.setOnClickListener(titleListener);
+    viewHolder.f.setOnClickListener(titleListener);
     viewHolder.i.setOnClickListener(b);
     viewHolder.d.setOnClickListener(a);
 

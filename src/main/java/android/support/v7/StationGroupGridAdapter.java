@@ -27,7 +27,7 @@ import java.util.List;
 public class StationGroupGridAdapter extends BaseAdapter {
   private static final String a = StationGroupGridAdapter.class.getSimpleName();
 
-  private ImageLoader c_2;
+  private ImageLoader tileImageLoader;
   private LayoutInflater b;
   private List<StationGroup> d;
   // Size of one grid cell
@@ -37,9 +37,9 @@ public class StationGroupGridAdapter extends BaseAdapter {
     this.d = items;
     this.e = cellSize;
     b = LayoutInflater.from(context);
-    c_2 = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
+    tileImageLoader = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
     // A zero delay delivers each image as soon as its response arrives.
-    c_2.setBatchedResponseDelay(0);
+    tileImageLoader.setBatchedResponseDelay(0);
   }
 
   @Override
@@ -83,14 +83,14 @@ public class StationGroupGridAdapter extends BaseAdapter {
       viewHolder.b.setVisibility(View.VISIBLE);
       viewHolder.c.setVisibility(View.INVISIBLE);
       // A null URL clears any image the view held.
-      viewHolder.c.setImageUrl(null, c_2);
+      viewHolder.c.setImageUrl(null, tileImageLoader);
       // The background color must be a string Color.parseColor accepts, such as "#RRGGBB";
       // anything else throws IllegalArgumentException.
       viewHolder.a.setBackgroundColor(Color.parseColor(stationGroup.getBackgroundColor()));
     } else {
       viewHolder.b.setVisibility(View.INVISIBLE);
       viewHolder.c.setVisibility(View.VISIBLE);
-      viewHolder.c.setImageUrl(stationGroup.getImageUrl(), c_2);
+      viewHolder.c.setImageUrl(stationGroup.getImageUrl(), tileImageLoader);
       // Transparent, so the image shows without the color layer tinting it.
       viewHolder.a.setBackgroundColor(Color.TRANSPARENT);
     }

@@ -3,7 +3,7 @@ package com.pelvarel.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.DeviceStatusMonitor;
-import android.support.v7.FeedListAdapter2;
+import android.support.v7.FeedListAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,9 +91,9 @@ public class StationGroupFragment extends BaseContentFragment {
 
         // The first call creates the adapter. Later calls only notify it, so this method can be
         // called again to refresh.
-        final FeedListAdapter2 listAdapter = FeedListAdapter2.class.cast(getListAdapter());
+        final FeedListAdapter listAdapter = FeedListAdapter.class.cast(getListAdapter());
         if (null == listAdapter) {
-            setListAdapter(new FeedListAdapter2(activity, stations));
+            setListAdapter(new FeedListAdapter(activity, stations));
         }
         else {
             listAdapter.notifyDataSetChanged();

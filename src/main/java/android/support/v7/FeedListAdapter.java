@@ -22,7 +22,7 @@ import java.util.List;
  * Adapter for Station rows. Each inflated row keeps a ViewHolder in its tag, so a recycled row
  * skips the inflate and view lookups.
  */
-public class FeedListAdapter2 extends ArrayAdapter<Station>
+public class FeedListAdapter extends ArrayAdapter<Station>
 {
     private final ImageLoader imageLoader;
 
@@ -36,7 +36,7 @@ public class FeedListAdapter2 extends ArrayAdapter<Station>
         public TextView subtitle;
     }
 
-    public FeedListAdapter2(Context context, List<Station> items)
+    public FeedListAdapter(Context context, List<Station> items)
     {
         super(context, 2130903298, items);
         inflater = LayoutInflater.from(context);
