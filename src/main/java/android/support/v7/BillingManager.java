@@ -266,7 +266,7 @@ public class BillingManager
         String authMethod = intent.getStringExtra("authMethod");
 
         // A missing extra gives null. An extra of any other type throws ClassCastException.
-        AuthSource authSource = (AuthSource)AuthSource.class.cast(intent.getSerializableExtra("authSource"));
+        AuthSource authSource = (AuthSource) intent.getSerializableExtra("authSource");
 
         Intent postReceiptIntent = new Intent(StitcherApp.getAppContext(), PostService.class)
                 .setAction("SUCCESSFUL_PURCHASE")

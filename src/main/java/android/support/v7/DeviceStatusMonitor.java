@@ -242,8 +242,8 @@ public final class DeviceStatusMonitor {
         prefs = StitcherApp.getAppContext().getSharedPreferences("StitcherPrefs", Context.MODE_PRIVATE);
         configuredDensity = StitcherApp.getAppContext().getResources().getInteger(2131558406);
         usbReceiver.registerBroadcastReceiver();
-        telephonyManager = (TelephonyManager) TelephonyManager.class.cast(StitcherApp.getAppContext().getSystemService(Context.TELEPHONY_SERVICE));
-        connectivityManager = (ConnectivityManager) ConnectivityManager.class.cast(StitcherApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE));
+        telephonyManager = (TelephonyManager) StitcherApp.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
+        connectivityManager = (ConnectivityManager) StitcherApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         refreshNetworkState();
         telephonyManager.listen(dataStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
         scheduleNetworkUpdate();
@@ -805,7 +805,7 @@ public final class DeviceStatusMonitor {
      */
     public boolean isKeyguardLocked() {
         try {
-            return ((KeyguardManager) KeyguardManager.class.cast(StitcherApp.getAppContext().getSystemService(Context.KEYGUARD_SERVICE))).inKeyguardRestrictedInputMode();
+            return ((KeyguardManager) StitcherApp.getAppContext().getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
         } catch (Exception e) {
             return false;
         }
@@ -939,7 +939,7 @@ public final class DeviceStatusMonitor {
     public boolean isPowerSaveRestricting() {
         int API = Build.VERSION.SDK_INT;
         if (API >= 21) {
-            PowerManager powerMgr = (PowerManager) PowerManager.class.cast(StitcherApp.getAppContext().getSystemService(Context.POWER_SERVICE));
+            PowerManager powerMgr = (PowerManager) StitcherApp.getAppContext().getSystemService(Context.POWER_SERVICE);
             if (powerMgr != null) {
                 boolean inPowerSaveMode = powerMgr.isPowerSaveMode();
                 if (API >= 23)

@@ -38,7 +38,7 @@ public class EmailDialog
   {
     super.onCreateDialog(savedInstanceState);
     View view = LayoutInflater.from(getContext()).inflate(2130903126, null);
-    this.b = ((EditText)EditText.class.cast(view.findViewById(2131820962)));
+    this.b = (EditText) view.findViewById(2131820962);
     EditText emailField = this.b;
     String email;
     // Without arguments the field starts empty.

@@ -127,7 +127,7 @@ public class EpisodeAdapter extends ArrayAdapter<Episode> {
         	holder.actionButton.setOnClickListener(clickListener);
             convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) ViewHolder.class.cast(convertView.getTag());
+            holder = (ViewHolder) convertView.getTag();
         }        
         holder.actionButton.setTag(episode);       
         

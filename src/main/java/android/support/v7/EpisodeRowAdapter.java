@@ -59,7 +59,7 @@ public class EpisodeRowAdapter extends ArrayAdapter<Episode> {
       convertView = d.inflate(2130903291, null);
 
       viewHolder = new a();
-      viewHolder.a = (TextView) TextView.class.cast(convertView.findViewById(R.id.description));
+      viewHolder.a = (TextView) convertView.findViewById(R.id.description);
       viewHolder.b = (TextView) convertView.findViewById(R.id.title);
       viewHolder.c = (TextView) convertView.findViewById(R.id.detail);
       viewHolder.d = (Button) convertView.findViewById(R.id.action_button);

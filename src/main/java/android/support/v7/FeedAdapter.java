@@ -154,13 +154,13 @@ public class FeedAdapter
             holder = new FeedViewHolder();
 
             /* Get the references for the views */
-            holder.artwork = (NetworkImageView) NetworkImageView.class.cast(revertView.findViewById(R.id.feed_artwork));
-            holder.badgeView = (ImageView) ImageView.class.cast(revertView.findViewById(R.id.feed_badge));
-            holder.subtitleView = (TextView) TextView.class.cast(revertView.findViewById(R.id.feed_subtitle));
-            holder.titleView = (TextView) TextView.class.cast(revertView.findViewById(R.id.title));
-            holder.durationView = (TextView) TextView.class.cast(revertView.findViewById(R.id.feed_duration));
-            holder.bitrateView = (TextView) TextView.class.cast(revertView.findViewById(R.id.feed_bitrate));
-            holder.actionButton = (Button) Button.class.cast(revertView.findViewById(R.id.list_action_button));
+            holder.artwork = (NetworkImageView) revertView.findViewById(R.id.feed_artwork);
+            holder.badgeView = (ImageView) revertView.findViewById(R.id.feed_badge);
+            holder.subtitleView = (TextView) revertView.findViewById(R.id.feed_subtitle);
+            holder.titleView = (TextView) revertView.findViewById(R.id.title);
+            holder.durationView = (TextView) revertView.findViewById(R.id.feed_duration);
+            holder.bitrateView = (TextView) revertView.findViewById(R.id.feed_bitrate);
+            holder.actionButton = (Button) revertView.findViewById(R.id.list_action_button);
 
             /* Set the view holder on the view so that we can get the view back */
             revertView.setTag(holder);

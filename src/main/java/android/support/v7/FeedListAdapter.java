@@ -50,7 +50,7 @@ public class FeedListAdapter extends ArrayAdapter<Station>
         // A recycled view whose tag is not a ViewHolder is inflated again rather than cast.
         if (convertView != null && convertView.getTag() instanceof ViewHolder)
         {
-            holder = (ViewHolder)ViewHolder.class.cast(convertView.getTag());
+            holder = (ViewHolder) convertView.getTag();
         }
         else
         {

@@ -32,7 +32,7 @@ public class IntentErrorDialog
     View view = this.c.getLayoutInflater().inflate(2130903128, null);
     // With a null or empty a, the layout's own text stays.
     if (!TextUtils.isEmpty(this.a)) {
-      ((TextView)TextView.class.cast(view.findViewById(2131820965))).setText(this.a);
+      ((TextView) view.findViewById(2131820965)).setText(this.a);
     }
     builder.setView(view);
     Button button = (Button)view.findViewById(2131820966);

@@ -58,7 +58,7 @@ public class ListenLaterEditAdapter extends ArrayAdapter<Episode> {
 
             convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) ViewHolder.class.cast(convertView.getTag());
+            holder = (ViewHolder) convertView.getTag();
         }
         // Refreshed on every bind because a recycled row keeps the button and listener from an
         // earlier episode.

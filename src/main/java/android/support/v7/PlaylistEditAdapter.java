@@ -38,7 +38,7 @@ public class PlaylistEditAdapter extends ArrayAdapter<Feed>
         if (convertView != null && convertView.getTag() instanceof ViewHolder)
         {
             view = convertView;
-            holder = (ViewHolder)ViewHolder.class.cast(convertView.getTag());
+            holder = (ViewHolder) convertView.getTag();
         }
         else
         {

@@ -147,7 +147,7 @@ public class PlaylistParser extends ApiXmlParser {
          // -1.
          this.getResult().refreshRate = (int)this.getFloatAttribute(attributes, "androidPlaylistRefreshRate", -1.0F);
          if(this.getResult().station instanceof CheckableItem) {
-            CheckableItem item = (CheckableItem)CheckableItem.class.cast(this.getResult().station);
+            CheckableItem item = (CheckableItem) this.getResult().station;
             long playlistId = this.getLongAttribute(attributes, "id", 0L);
             // An id of 0, which is also the value when the attribute is missing, keeps the
             // station's existing playlist id.

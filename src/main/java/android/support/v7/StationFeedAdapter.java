@@ -63,8 +63,8 @@ public class StationFeedAdapter extends ArrayAdapter<Feed> {
     a viewHolder;
 
     // Rows with and without episode art use different layouts, so only reuse a matching one
-    if (convertView != null && convertView.getTag() instanceof a && ((a) a.class.cast(convertView.getTag())).a == hasEpisode) {
-      viewHolder = (a) a.class.cast(convertView.getTag());
+    if (convertView != null && convertView.getTag() instanceof a && ((a) convertView.getTag()).a == hasEpisode) {
+      viewHolder = (a) convertView.getTag();
     } else {
       if (hasEpisode) {
         convertView = d.inflate(2130903297, null);
@@ -76,7 +76,7 @@ public class StationFeedAdapter extends ArrayAdapter<Feed> {
       viewHolder.e = (NetworkImageView) convertView.findViewById(R.id.channel_artwork);
       viewHolder.f = (TextView) convertView.findViewById(R.id.channel_title);
       viewHolder.g = (NetworkImageView) convertView.findViewById(R.id.episode_artwork);
-      viewHolder.h = (ImageView) ImageView.class.cast(convertView.findViewById(R.id.playing_icon_view));
+      viewHolder.h = (ImageView) convertView.findViewById(R.id.playing_icon_view);
       viewHolder.i = (ImageView) convertView.findViewById(R.id.expand_icon);
       viewHolder.j = (TextView) convertView.findViewById(R.id.episode_text);
       viewHolder.k = (TextView) convertView.findViewById(R.id.num_episodes);

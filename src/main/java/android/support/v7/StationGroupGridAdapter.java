@@ -59,15 +59,15 @@ public class StationGroupGridAdapter extends BaseAdapter {
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    StationGroup stationGroup = (StationGroup) StationGroup.class.cast(getItem(position));
+    StationGroup stationGroup = (StationGroup) getItem(position);
 
     // A fresh tile is inflated on every call, so no state carries over from an earlier row.
     convertView = b.inflate(2130903162, parent, false);
 
     a viewHolder = new a();
     viewHolder.a = convertView.findViewById(R.id.color_layer_view);
-    viewHolder.b = (TextView) TextView.class.cast(convertView.findViewById(R.id.tile_detail_label));
-    viewHolder.c = (NetworkImageView) NetworkImageView.class.cast(convertView.findViewById(R.id.image_view));
+    viewHolder.b = (TextView) convertView.findViewById(R.id.tile_detail_label);
+    viewHolder.c = (NetworkImageView) convertView.findViewById(R.id.image_view);
 
     convertView.setTag(viewHolder);
     // Sizes the cell to e.x by e.y pixels, whatever the layout file says.

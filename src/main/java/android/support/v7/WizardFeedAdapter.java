@@ -69,7 +69,7 @@ public class WizardFeedAdapter extends ArrayAdapter<Feed>
             {
                 // This cast holds for rows built here, because their tag is always an
                 // ItemViewHolder.
-                fragment.onFeedSelected(((PositionTag)PositionTag.class.cast(v.getTag())).position);
+                fragment.onFeedSelected(((PositionTag) v.getTag()).position);
             }
         };
         resources = context.getResources();
