@@ -50,7 +50,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-public abstract class BaseActivity extends BaseActivity2 implements BackNavigationListener {
+public abstract class BaseActivity extends StitcherActivity implements BackNavigationListener {
     private static final String TAG3 = BaseActivity.class.getSimpleName();
     private static final long LAUNCH_DELAY_MS = TimeUnit.MILLISECONDS.convert(567, TimeUnit.MILLISECONDS);
 
@@ -703,34 +703,34 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
                 StitcherApp.startServiceSafely((new Intent(StitcherApp.getAppContext(), PostService.class)).setAction("ACTION_NOTIFICATION").
                     putExtra("alertId", bundle.getString("alertId")));
             }
-            byte byte0 = -1;
+            byte sectionIndex = -1;
             switch (s) {
                 case "frontpage":
-                    byte0 = 1;
+                    sectionIndex = 1;
                     break;
                 case "listenlater":
-                    byte0 = 2;
+                    sectionIndex = 2;
                     break;
                 case "lid":
-                    byte0 = 3;
+                    sectionIndex = 3;
                     break;
                 case "eid":
-                    byte0 = 4;
+                    sectionIndex = 4;
                     break;
                 case "fid":
-                    byte0 = 5;
+                    sectionIndex = 5;
                     break;
                 case "sid":
-                    byte0 = 6;
+                    sectionIndex = 6;
                     break;
                 case "shareKey":
-                    byte0 = 7;
+                    sectionIndex = 7;
                     break;
                 case "aid":
-                    byte0 = 0;
+                    sectionIndex = 0;
                     break;
             }
-            switch (byte0) {
+            switch (sectionIndex) {
                 case 0: // '\0'
                 case 1: // '\001'
                 case 2: // '\002'
@@ -739,56 +739,56 @@ public abstract class BaseActivity extends BaseActivity2 implements BackNavigati
                 case 5: // '\005'
                 case 6: // '\006'
                 case 7: // '\007'
-                    if (this instanceof BaseFragment) {
-                        ((BaseFragment) BaseFragment.class.cast(this)).setDrawerOpen(false);
+                    if (this instanceof DrawerActivity) {
+                        ((DrawerActivity) DrawerActivity.class.cast(this)).setDrawerOpen(false);
                     }
                     break;
             }
-            byte0 = -1;
+            sectionIndex = -1;
             switch (s) {
                 case "howlmigration":
-                    byte0 = 0;
+                    sectionIndex = 0;
                     break;
                 case "aid":
-                    byte0 = 1;
+                    sectionIndex = 1;
                     break;
                 case "frontpage":
-                    byte0 = 2;
+                    sectionIndex = 2;
                     break;
                 case "premiumhome":
-                    byte0 = 3;
+                    sectionIndex = 3;
                     break;
                 case "listenlater":
-                    byte0 = 4;
+                    sectionIndex = 4;
                     break;
                 case "lid":
-                    byte0 = 5;
+                    sectionIndex = 5;
                     break;
                 case "eid":
-                    byte0 = 6;
+                    sectionIndex = 6;
                     break;
                 case "fid":
-                    byte0 = 7;
+                    sectionIndex = 7;
                     break;
                 case "sid":
-                    byte0 = 8;
+                    sectionIndex = 8;
                     break;
                 case "shareKey":
-                    byte0 = 9;
+                    sectionIndex = 9;
                     break;
                 case "invitefriends":
-                    byte0 = 10;
+                    sectionIndex = 10;
                     break;
                 case "carousel":
-                    byte0 = 11;
+                    sectionIndex = 11;
                     break;
                 case "subscribetostitcher":
-                    byte0 = 12;
+                    sectionIndex = 12;
                     break;
                 case "debug":
-                    byte0 = 13;
+                    sectionIndex = 13;
             }
-            switch (byte0) {
+            switch (sectionIndex) {
                 case 0: { // '\0'
                     Uri uri = (Uri) bundle.getParcelable("value");
                     String s2 = uri.getSchemeSpecificPart().substring(2);

@@ -226,11 +226,11 @@ extends ListFragment {
      * again for nothing.
      */
     private void setBusy(boolean bl) {
-        boolean bl2 = this.swipeRefreshLayout.isRefreshing();
+        boolean spinnerShown = this.swipeRefreshLayout.isRefreshing();
         if (ApiConstants.debugLogging) {
             StitcherLogger.d(TAG, "setBusySpinner(): isVisible = " + bl);
         }
-        if (bl2 != bl) {
+        if (spinnerShown != bl) {
             this.setRefreshState(bl);
         }
     }
@@ -312,12 +312,12 @@ extends ListFragment {
      */
     private boolean shouldRefresh3() {
         boolean bl = LoaderService.isIdle();
-        boolean bl3 = this.episodes.isEmpty() || this.shareHelper.isAutoRefreshEnabled() && this.libraryManager.isStationRefreshExpired2(13, 0, ApiConstants.reportIntervalMs);
-        boolean bl6 = bl3 & bl;
+        boolean refreshDue = this.episodes.isEmpty() || this.shareHelper.isAutoRefreshEnabled() && this.libraryManager.isStationRefreshExpired2(13, 0, ApiConstants.reportIntervalMs);
+        boolean refreshNow = refreshDue & bl;
         if (ApiConstants.debugLogging) {
-            StitcherLogger.d(TAG, "shouldRefresh(13.0): " + bl6);
+            StitcherLogger.d(TAG, "shouldRefresh(13.0): " + refreshNow);
         }
-        return bl6;
+        return refreshNow;
     }
 
     /**
@@ -463,8 +463,8 @@ extends ListFragment {
     public void requestLoad() {
         this.setBusy(true);
         boolean bl = this.isListSaved();
-        boolean bl2 = this.refreshPending;
-        LoaderServiceHelper.loadListenLater(true, bl, bl2);
+        boolean autoRefresh = this.refreshPending;
+        LoaderServiceHelper.loadListenLater(true, bl, autoRefresh);
     }
 
     protected void playById(long l) {
@@ -544,24 +544,24 @@ extends ListFragment {
         if (this.statusText == null) {
             return;
         }
-        boolean bl2 = this.session.isConnected();
-        boolean bl3 = bl & bl2;
-        this.progressContainer.setVisibility(bl3 ? 0 : 8);
-        boolean warning = !bl3 && this.session.isSyncInProgress();
-        boolean bl5 = warning;
-        if (!warning && !bl3 && this.isListSaved()) {
+        boolean sessionConnected = this.session.isConnected();
+        boolean showProgress = bl & sessionConnected;
+        this.progressContainer.setVisibility(showProgress ? 0 : 8);
+        boolean warning = !showProgress && this.session.isSyncInProgress();
+        boolean showStatus = warning;
+        if (!warning && !showProgress && this.isListSaved()) {
             // show the status when any saved episode still has to be downloaded
             for (Episode episode : this.episodes) {
                 if (episode.getId() == 0L || !this.showCompleted && episode.getPlayState() == 2 || episode.isDownloaded()) continue;
-                bl5 = true;
+                showStatus = true;
                 break;
             }
         }
         TextView textView = this.statusText;
-        int n2 = warning ? 2131296629 : (bl2 ? 2131296628 : 2131296627);
+        int n2 = warning ? 2131296629 : (sessionConnected ? 2131296628 : 2131296627);
         textView.setText(this.activity.getString(n2));
         TextView textView2 = this.statusText;
-        int n3 = bl5 ? 0 : 8;
+        int n3 = showStatus ? 0 : 8;
         textView2.setVisibility(n3);
     }
 

@@ -31,7 +31,7 @@ import com.pelvarel.utils.StitcherDatabase;
  * section 0 the front page. Deep links and alerts that it is opened with start
  * their loads (BaseActivity.onResume). The compact player controls are the bar while something is loaded.
  */
-public class LaunchContainer extends AbstractAdFragment
+public class LaunchContainer extends AbstractAdActivity
 {
     private boolean paused = true;
     private TabLayout tabLayout = null;

@@ -8,7 +8,7 @@ import java.util.Set;
 
 /**
  * Starts the one-time tip overlays for a result, and claims their results (by the request codes they
- * were started with) before the other result handlers of BaseActivity2 see them.
+ * were started with) before the other result handlers of StitcherActivity see them.
  */
 public final class OverlayLauncher
 {

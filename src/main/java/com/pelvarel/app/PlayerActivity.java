@@ -16,7 +16,7 @@ import com.pelvarel.services.PlaybackService;
  * and the controls (PlayerControlsFragment in compact mode, with its panel open). A compact controls
  * fragment links itself here, and its play/pause button comes back through onPlayPauseClicked.
  */
-public class PlayerActivity extends BaseFragment {
+public class PlayerActivity extends DrawerActivity {
     private PlayerControlsFragment controlsFragment;
     private int shownIndex;
 

@@ -15,7 +15,7 @@ import com.pelvarel.utils.AdManager;
 import com.pelvarel.utils.ImageCache;
 
 /**
- * The roadblock ad, a full-screen ad that BaseActivity2 starts for result 7584 when the app comes to the
+ * The roadblock ad, a full-screen ad that StitcherActivity starts for result 7584 when the app comes to the
  * foreground. It shows the ad that AdManager holds (the roadblock feed's first episode); when it holds
  * none and one may be requested, it has the loader fetch the server's ad and shows it on ROADBLOCK_LOADED.
  * An ad shown is marked (the next waits the roadblock interval) and taken from AdManager; closing the

@@ -91,7 +91,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 	@SaveInstanceState private ShowInfoMode infoMode = ShowInfoMode.PLAYER;
 	@SaveInstanceState private Bundle infoBundle = null;
 	@SaveInstanceState private boolean recoListRequested = false;
-	private BaseFragment hostActivity = null;
+	private DrawerActivity hostActivity = null;
 	private final ArrayList<Episode> chapterList = new ArrayList<Episode>();
 	private final ArrayList<Episode> episodeList = new ArrayList<Episode>();
 	private final List<Feed> recoList = new ArrayList<Feed>();
@@ -364,7 +364,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 	}
 
 	/**
-	 * Resources and singletons are read once per attach. The host activity must be a BaseFragment,
+	 * Resources and singletons are read once per attach. The host activity must be a DrawerActivity,
 	 * or the cast throws.
 	 */
 	@Override
@@ -383,7 +383,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		detailBackground = resources.getDrawable(2130838314);
 		listDivider = resources.getDrawable(2130838284);
 		listDividerHeight = resources.getDimensionPixelSize(2131427666);
-		hostActivity = BaseFragment.class.cast(getActivity());
+		hostActivity = DrawerActivity.class.cast(getActivity());
 		appSettings = UserSessionPrefs.getInstance();
 		subscriptionManager = DeviceStatusMonitor.getInstance();
 		dataManager = StitcherDatabase.getInstance();
@@ -1794,7 +1794,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 		{
 			// Every branch that gave up set infoMode to UNKNOWN. The order of the fallbacks is:
 			// pop the back stack if there is one, otherwise finish a PlayerActivity host,
-			// otherwise ask a BaseActivity3 host to hide this fragment.
+			// otherwise ask an InfoPaneActivity host to hide this fragment.
 			if (ShowInfoMode.UNKNOWN.equals(infoMode))
 			{
 				if (parent != null)
@@ -1832,9 +1832,9 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 					}
 					
 					// Fallback is to completely hide the view:
-					if ((Object) hostActivity instanceof BaseActivity3)
+					if ((Object) hostActivity instanceof InfoPaneActivity)
 					{
-						BaseActivity3.class.cast(hostActivity).hideInfoFragment();
+						InfoPaneActivity.class.cast(hostActivity).hideInfoFragment();
 					}
 				}
 			}

@@ -15,18 +15,18 @@ import java.lang.ref.WeakReference;
 
 /**
  * The one-time introduction of the cast button: a dimmed screen with a ring around the cast button of
- * the activity below, a line on what it does and a button to close it. BaseActivity2 starts it
+ * the activity below, a line on what it does and a button to close it. StitcherActivity starts it
  * (through OverlayLauncher, request 6) while SEEN_OVERLAY_CAST_BUTTON is unset; the flag is set as
  * soon as the overlay shows, so it shows once however it is closed.
  */
 public class CastOverlayActivity extends Activity implements View.OnClickListener {
     private static final String TAG = CastOverlayActivity.class.getSimpleName();
 
-    /** The cast item of the menu last prepared by a BaseActivity2. */
+    /** The cast item of the menu last prepared by a StitcherActivity. */
     private static WeakReference<MenuItem> castMenuItem = new WeakReference<MenuItem>(null);
 
     /**
-     * Called when a BaseActivity2 prepares its menu (inflated from menuRes): keeps the menu's cast
+     * Called when a StitcherActivity prepares its menu (inflated from menuRes): keeps the menu's cast
      * item for the overlay to point at.
      */
     public static void setupMenu(int menuRes, Menu menu) {

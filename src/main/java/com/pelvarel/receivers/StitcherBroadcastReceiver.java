@@ -176,7 +176,7 @@ public abstract class StitcherBroadcastReceiver extends BroadcastReceiver {
 
         LOCAL_ACTIONS.put("RoadblockReceiver", new String[] { "ROADBLOCK_LOADED", "NO_NETWORK", "MAINTENANCE", "VERSION_ERROR", "GENERIC_ERROR" });
 
-        LOCAL_ACTIONS.put("BaseActivity2.AdReceiver", new String[] { "MEDIA_SESSION_CHANGED" });
+        LOCAL_ACTIONS.put("StitcherActivity.AdReceiver", new String[] { "MEDIA_SESSION_CHANGED" });
 
         LOCAL_ACTIONS.put("SubscriptionReceiver", new String[] { SUBSCRIPTION_FAILED, SUBSCRIPTION_SUCCESS });
 

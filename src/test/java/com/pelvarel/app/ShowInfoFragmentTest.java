@@ -56,7 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ShowInfoFragmentTest
 {
 	/** A screen that shows a show page, as the app's screens do. */
-	public static class Host extends BaseFragment
+	public static class Host extends DrawerActivity
 	{
 		@Override
 		protected void onCreate(Bundle savedInstanceState)

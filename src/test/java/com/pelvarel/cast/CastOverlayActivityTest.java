@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.UserSessionPrefs;
 
-import com.pelvarel.app.BaseActivity2;
+import com.pelvarel.app.StitcherActivity;
 import com.pelvarel.app.FreshApp;
 import com.pelvarel.app.R;
 
@@ -27,20 +27,20 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CastOverlayActivityTest
 {
-	private final List<ActivityController<BaseActivity2>> screens = new ArrayList<ActivityController<BaseActivity2>>();
+	private final List<ActivityController<StitcherActivity>> screens = new ArrayList<ActivityController<StitcherActivity>>();
 
 	/** Closes the screens, so the app is in the background again for the tests after. */
 	@After
 	public void closeScreens()
 	{
-		for (ActivityController<BaseActivity2> screen : screens)
+		for (ActivityController<StitcherActivity> screen : screens)
 			screen.pause().stop().destroy();
 	}
 
 	/** A screen with the cast button, resumed for 2 s (the overlay is tried 1 s after a resume). */
 	private Activity openScreen()
 	{
-		ActivityController<BaseActivity2> screen = Robolectric.buildActivity(BaseActivity2.class);
+		ActivityController<StitcherActivity> screen = Robolectric.buildActivity(StitcherActivity.class);
 		screens.add(screen);
 		screen.get().setTheme(R.style.Theme_AppCompat_Light);
 		screen.setup();
@@ -81,7 +81,7 @@ public class CastOverlayActivityTest
 		FreshApp.resetAll();
 		UserSessionPrefs.getInstance().setUserId(5);
 		Activity screen = openScreen();
-		((BaseActivity2) screen).supportInvalidateOptionsMenu();
+		((StitcherActivity) screen).supportInvalidateOptionsMenu();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen.findViewById(R.id.action_cast_device_selector).isShown());
 	}

@@ -5,7 +5,7 @@ package com.pelvarel.app;
  * rather than as a page of its own; when the fragment has nothing to show it asks the screen to
  * hide the pane.
  */
-public abstract class BaseActivity3 extends BaseActivity {
+public abstract class InfoPaneActivity extends BaseActivity {
 
     public abstract void hideInfoFragment();
 }

@@ -12,7 +12,7 @@ import com.pelvarel.receivers.StitcherBroadcastReceiver;
  * back and an opened link close it; the home button opens it on the first level and goes back on
  * deeper ones. setPlayOnLoad marks that what loads next is to play.
  */
-public abstract class BaseFragment extends BaseActivity
+public abstract class DrawerActivity extends BaseActivity
 {
     protected boolean playOnLoad = false;
 

@@ -31,8 +31,8 @@ import com.pelvarel.ux.MultiSizeRelativeLayout;
  * Base for screens with a banner ad. Requests are triggered by a delayed local broadcast, and
  * showing is gated by several state flags.
  */
-public abstract class AbstractAdFragment extends BaseFragment {
-	private static final String TAG = AbstractAdFragment.class.getSimpleName();
+public abstract class AbstractAdActivity extends DrawerActivity {
+	private static final String TAG = AbstractAdActivity.class.getSimpleName();
 
 	// Ads animation listeners
 	protected AnimationListener showAnimationListener = null;
@@ -134,7 +134,7 @@ public abstract class AbstractAdFragment extends BaseFragment {
 	};
 
 	// Methods
-	public AbstractAdFragment() {
+	public AbstractAdActivity() {
 		onAdClickListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -406,7 +406,7 @@ public abstract class AbstractAdFragment extends BaseFragment {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Fields are restored here and again in onRestoreInstanceState.
-		SaveInstanceState.InstanceStateHelper.restoreFields(AbstractAdFragment.class, this, savedInstanceState);
+		SaveInstanceState.InstanceStateHelper.restoreFields(AbstractAdActivity.class, this, savedInstanceState);
 		super.onCreate(savedInstanceState);
 
 		// resumeAds and requestAd rely on adManager being set here.
@@ -442,7 +442,7 @@ public abstract class AbstractAdFragment extends BaseFragment {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
-		SaveInstanceState.InstanceStateHelper.restoreFields(AbstractAdFragment.class, this, savedInstanceState);
+		SaveInstanceState.InstanceStateHelper.restoreFields(AbstractAdActivity.class, this, savedInstanceState);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
@@ -465,7 +465,7 @@ public abstract class AbstractAdFragment extends BaseFragment {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		SaveInstanceState.InstanceStateHelper.saveFields(AbstractAdFragment.class, this, outState);
+		SaveInstanceState.InstanceStateHelper.saveFields(AbstractAdActivity.class, this, outState);
 		super.onSaveInstanceState(outState);
 	}
 }

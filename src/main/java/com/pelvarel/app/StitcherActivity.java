@@ -30,9 +30,9 @@ import com.pelvarel.utils.TextFormatter;
 
 import java.util.concurrent.TimeUnit;
 
-public class BaseActivity2 extends AppCompatActivity implements ForegroundListener
+public class StitcherActivity extends AppCompatActivity implements ForegroundListener
 {
-    private static final String TAG = BaseActivity2.class.getSimpleName();
+    private static final String TAG = StitcherActivity.class.getSimpleName();
     /**
      * Equals 1000.
      */
@@ -271,9 +271,9 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
 
         try
         {
-            // Only fields marked @SaveInstanceState on BaseActivity2 itself are named here, which
+            // Only fields marked @SaveInstanceState on StitcherActivity itself are named here, which
             // are title and loaderPending.
-            SaveInstanceState.InstanceStateHelper.restoreFields( BaseActivity2.class, this, savedInstanceState );
+            SaveInstanceState.InstanceStateHelper.restoreFields( StitcherActivity.class, this, savedInstanceState );
             isSavingInstanceState = false;
 
             super.onCreate(savedInstanceState);
@@ -363,7 +363,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
             StitcherLogger.d( TAG, "onRestoreInstanceState(): current isSavingInstanceState = " + isSavingInstanceState );
         }
 
-        SaveInstanceState.InstanceStateHelper.restoreFields( BaseActivity2.class, this, savedInstanceState );
+        SaveInstanceState.InstanceStateHelper.restoreFields( StitcherActivity.class, this, savedInstanceState );
         isSavingInstanceState = false;
 
         super.onRestoreInstanceState(savedInstanceState);
@@ -434,7 +434,7 @@ public class BaseActivity2 extends AppCompatActivity implements ForegroundListen
         // it; getIsSavingInstanceState exposes the state.
         isSavingInstanceState = true;
 
-        SaveInstanceState.InstanceStateHelper.saveFields( BaseActivity2.class, this, savedInstanceState );
+        SaveInstanceState.InstanceStateHelper.saveFields( StitcherActivity.class, this, savedInstanceState );
 
         super.onSaveInstanceState(savedInstanceState);
     }

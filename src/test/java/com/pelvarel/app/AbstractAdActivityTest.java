@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
  * The launcher's banner ad, loaded from the ads stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AbstractAdFragmentTest {
+public class AbstractAdActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		FreshApp.resetAll();
