@@ -326,7 +326,7 @@ public abstract class BaseActivity extends StitcherActivity implements BackNavig
     }
 
     public void showMigrationFragment() {
-        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(NotDownloadedDialog.class.getName()));
+        DialogFragment dialogfragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(NotDownloadedDialog.class.getName());
         if (dialogfragment != null && dialogfragment.isVisible()) {
             dialogfragment.dismiss();
         }
@@ -334,7 +334,7 @@ public abstract class BaseActivity extends StitcherActivity implements BackNavig
     }
 
     public void showSignupFragment() {
-        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(NoticeDialog.class.getName()));
+        DialogFragment dialogfragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(NoticeDialog.class.getName());
         if (dialogfragment != null && dialogfragment.isVisible()) {
             dialogfragment.dismiss();
         }
@@ -342,7 +342,7 @@ public abstract class BaseActivity extends StitcherActivity implements BackNavig
     }
 
     public void showPremiumFragment() {
-        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(PremiumOfferDialog.class.getName()));
+        DialogFragment dialogfragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(PremiumOfferDialog.class.getName());
         if (dialogfragment != null && dialogfragment.isVisible()) {
             dialogfragment.dismiss();
         }
@@ -350,7 +350,7 @@ public abstract class BaseActivity extends StitcherActivity implements BackNavig
     }
 
     public void showPromoFragment() {
-        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(RefreshNoticeDialog.class.getName()));
+        DialogFragment dialogfragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(RefreshNoticeDialog.class.getName());
         if (dialogfragment != null && dialogfragment.isVisible()) {
             dialogfragment.dismiss();
         }
@@ -358,7 +358,7 @@ public abstract class BaseActivity extends StitcherActivity implements BackNavig
     }
 
     public void showDownloadFragment(long stationId, long listId, boolean flag) {
-        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(DownloadDialog.class.getName()));
+        DialogFragment dialogfragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(DownloadDialog.class.getName());
         if (dialogfragment != null && dialogfragment.isVisible()) {
             dialogfragment.dismiss();
         }
@@ -370,7 +370,7 @@ public abstract class BaseActivity extends StitcherActivity implements BackNavig
     }
 
     public void showWelcomeFragment() {
-        DialogFragment dialogfragment = (DialogFragment) DialogFragment.class.cast(getSupportFragmentManager().findFragmentByTag(WelcomeDialog.class.getName()));
+        DialogFragment dialogfragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(WelcomeDialog.class.getName());
         if (dialogfragment != null && dialogfragment.isVisible()) {
             dialogfragment.dismiss();
         }
@@ -380,7 +380,7 @@ public abstract class BaseActivity extends StitcherActivity implements BackNavig
     protected void refreshTitleView()
 
     {
-        TextView textview = (TextView) TextView.class.cast(findViewById(2131821232));
+        TextView textview = (TextView) findViewById(2131821232);
         if (textview == null) {
             return;
         }
@@ -699,7 +699,7 @@ public abstract class BaseActivity extends StitcherActivity implements BackNavig
                 return;
             }
             if (flag) {
-                ((NotificationManager) NotificationManager.class.cast(StitcherApp.getAppContext().getSystemService("notification"))).cancel(ApiConstants.appNameHash);
+                ((NotificationManager) StitcherApp.getAppContext().getSystemService("notification")).cancel(ApiConstants.appNameHash);
                 StitcherApp.startServiceSafely((new Intent(StitcherApp.getAppContext(), PostService.class)).setAction("ACTION_NOTIFICATION").
                     putExtra("alertId", bundle.getString("alertId")));
             }
@@ -740,7 +740,7 @@ public abstract class BaseActivity extends StitcherActivity implements BackNavig
                 case 6: // '\006'
                 case 7: // '\007'
                     if (this instanceof DrawerActivity) {
-                        ((DrawerActivity) DrawerActivity.class.cast(this)).setDrawerOpen(false);
+                        ((DrawerActivity) this).setDrawerOpen(false);
                     }
                     break;
             }

@@ -25,13 +25,13 @@ public abstract class BaseContentFragment extends Fragment implements TwoWayGrid
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host must be a LaunchContainer, otherwise the cast throws.
-        this.activity = (LaunchContainer) LaunchContainer.class.cast(getActivity());
+        this.activity = (LaunchContainer) getActivity();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.listView = (TwoWayGridView) TwoWayGridView.class.cast(view.findViewById(android.R.id.list));
+        this.listView = (TwoWayGridView) view.findViewById(android.R.id.list);
         this.listView.setOnItemClickListener(this);
         if (this.listAdapter != null) {
             this.listView.setAdapter(this.listAdapter);

@@ -197,8 +197,8 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
         // The tab header makes ListView wrap its adapter in a HeaderViewListAdapter. If an
         // EpisodeListAdapter is already wrapped, it is only notified. Otherwise a new one is
         // created and the scroll state saved just before is restored onto it.
-        if ((this.listView.getAdapter() instanceof HeaderViewListAdapter) && (((HeaderViewListAdapter) HeaderViewListAdapter.class.cast(this.listView.getAdapter())).getWrappedAdapter() instanceof EpisodeListAdapter)) {
-            EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) EpisodeListAdapter.class.cast(((HeaderViewListAdapter) HeaderViewListAdapter.class.cast(this.listView.getAdapter())).getWrappedAdapter());
+        if ((this.listView.getAdapter() instanceof HeaderViewListAdapter) && (((HeaderViewListAdapter) this.listView.getAdapter()).getWrappedAdapter() instanceof EpisodeListAdapter)) {
+            EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) ((HeaderViewListAdapter) this.listView.getAdapter()).getWrappedAdapter();
             episodeListAdapter.notifyDataSetChanged();
         } else {
             this.listState = this.listView.onSaveInstanceState();
@@ -419,7 +419,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
                 View childAt = this.listView.getChildAt(i);
                 // Rows without a ViewHolder tag, such as the tab header, are skipped.
                 if (childAt != null && childAt.getTag() instanceof EpisodeListAdapter.ViewHolder) {
-                    ((EpisodeListAdapter.ViewHolder) EpisodeListAdapter.ViewHolder.class.cast(childAt.getTag())).updateView(childAt, this.activity, false);
+                    ((EpisodeListAdapter.ViewHolder) childAt.getTag()).updateView(childAt, this.activity, false);
                 }
             }
         }
@@ -520,7 +520,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
     public void onAttach(Context attachedContext) {
         super.onAttach(attachedContext);
         // The host must be a LaunchContainer, or Class.cast throws ClassCastException.
-        this.activity = (LaunchContainer) LaunchContainer.class.cast(getActivity());
+        this.activity = (LaunchContainer) getActivity();
         this.player = DeviceStatusMonitor.getInstance();
         this.repository = StitcherDatabase.getInstance();
         this.settings = UserSessionPrefs.getInstance();
@@ -541,7 +541,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.fragment_front_page, viewGroup, false);
-        this.swipeRefresh = (SwipeRefreshLayout) SwipeRefreshLayout.class.cast(view.findViewById(R.id.swipeRefresh));
+        this.swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

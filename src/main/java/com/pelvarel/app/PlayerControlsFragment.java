@@ -360,12 +360,12 @@ public class PlayerControlsFragment extends Fragment implements OnClickListener 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.mActivity = (BaseActivity) BaseActivity.class.cast(getActivity());
+        this.mActivity = (BaseActivity) getActivity();
         this.mImageLoader = new ImageLoader(ImageCache.getRequestQueue(), ImageCache.getImageCache());
         // Only the compact mode inside a PlayerActivity links itself to that activity. In any
         // other case the link is cleared, so onDestroy has nothing to unlink.
         if (this.playerActivity == null && (getArguments() == null || getArguments().getInt("playerMode") == 0) && (this.mActivity instanceof PlayerActivity)) {
-            this.playerActivity = (PlayerActivity) PlayerActivity.class.cast(this.mActivity);
+            this.playerActivity = (PlayerActivity) this.mActivity;
             this.playerActivity.setControlsFragment(this);
             return;
         }
@@ -388,7 +388,7 @@ public class PlayerControlsFragment extends Fragment implements OnClickListener 
                 // toggles playback outside one.
                 if (isLive) {
                     if (!PlaybackState.STOPPED.equals(state)) {
-                        ((ImageView) ImageView.class.cast(v)).setImageDrawable(null);
+                        ((ImageView) v).setImageDrawable(null);
                     }
                     sendAction("PLAY_PAUSE_TOGGLE");
                     break;

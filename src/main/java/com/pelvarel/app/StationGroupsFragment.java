@@ -95,7 +95,7 @@ public class StationGroupsFragment extends Fragment implements OnItemClickListen
     public void onAttach(Context activity) {
         super.onAttach(activity);
         // The host activity must be a LaunchContainer, otherwise the cast throws.
-        this.activity = (LaunchContainer) LaunchContainer.class.cast(getActivity());
+        this.activity = (LaunchContainer) getActivity();
         calculateColumns(this.activity.getResources().getDisplayMetrics().widthPixels);
     }
 
@@ -108,7 +108,7 @@ public class StationGroupsFragment extends Fragment implements OnItemClickListen
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2130903150, container, false);
-        this.gridView = (GridView) GridView.class.cast(view.findViewById(2131821008));
+        this.gridView = (GridView) view.findViewById(2131821008);
         this.gridView.setEmptyView(view.findViewById(16908292));
         this.gridView.setOnItemClickListener(this);
         return view;

@@ -49,7 +49,7 @@ public class StationPlaylistEditingActivity extends AppCompatActivity {
         // In the station's stored order
         this.feeds.addAll(StitcherDatabase.getInstance().getStationFeeds(this.stationId, this.listId, false));
         this.adapter = new PlaylistEditAdapter(this, this.feeds, this.menuClickListener);
-        ((ListView) ListView.class.cast(findViewById(android.R.id.list))).setAdapter(this.adapter);
+        ((ListView) findViewById(android.R.id.list)).setAdapter(this.adapter);
     }
 
     @Override

@@ -537,25 +537,25 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
         }
 
         this.setContentView(2130903096);
-        this.overlay = (View)View.class.cast(this.findViewById(2131820861));
-        this.topBar = (RelativeLayout)RelativeLayout.class.cast(this.findViewById(2131820848));
-        this.headerText = (StitcherTextView) StitcherTextView.class.cast(this.findViewById(2131820849));
-        this.bottomBar = (RelativeLayout)RelativeLayout.class.cast(this.findViewById(2131820845));
-        this.playStatusText = (StitcherTextView)StitcherTextView.class.cast(this.findViewById(2131820846));
-        this.subtitleText = (StitcherTextView)StitcherTextView.class.cast(this.findViewById(2131820847));
-        this.artworkContainer = (RelativeLayout)RelativeLayout.class.cast(this.findViewById(2131820841));
-        this.albumArt = (NetworkImageView)NetworkImageView.class.cast(this.findViewById(2131820842));
-        this.placeholderArt = (ImageView)ImageView.class.cast(this.findViewById(2131820843));
-        this.menuTab = (RelativeLayout)RelativeLayout.class.cast(this.findViewById(2131820850));
-        this.statusIcon = (ImageView)ImageView.class.cast(this.findViewById(2131820844));
-        this.menuPanel = (RelativeLayout)RelativeLayout.class.cast(this.findViewById(2131820852));
+        this.overlay = this.findViewById(2131820861);
+        this.topBar = (RelativeLayout) this.findViewById(2131820848);
+        this.headerText = (StitcherTextView) this.findViewById(2131820849);
+        this.bottomBar = (RelativeLayout) this.findViewById(2131820845);
+        this.playStatusText = (StitcherTextView) this.findViewById(2131820846);
+        this.subtitleText = (StitcherTextView) this.findViewById(2131820847);
+        this.artworkContainer = (RelativeLayout) this.findViewById(2131820841);
+        this.albumArt = (NetworkImageView) this.findViewById(2131820842);
+        this.placeholderArt = (ImageView) this.findViewById(2131820843);
+        this.menuTab = (RelativeLayout) this.findViewById(2131820850);
+        this.statusIcon = (ImageView) this.findViewById(2131820844);
+        this.menuPanel = (RelativeLayout) this.findViewById(2131820852);
         this.menuPanel.setVisibility(View.INVISIBLE);
-        this.alertPanel = (RelativeLayout)RelativeLayout.class.cast(this.findViewById(2131820855));
+        this.alertPanel = (RelativeLayout) this.findViewById(2131820855);
         this.alertPanel.setVisibility(View.INVISIBLE);
-        this.dialogContainer = (RelativeLayout)RelativeLayout.class.cast(this.findViewById(2131820857));
-        this.alertTitleText = (StitcherTextView)StitcherTextView.class.cast(this.findViewById(2131820858));
-        this.alertBodyText = (StitcherTextView)StitcherTextView.class.cast(this.findViewById(2131820859));
-        this.alertHintText = (StitcherTextView)StitcherTextView.class.cast(this.findViewById(2131820860));
+        this.dialogContainer = (RelativeLayout) this.findViewById(2131820857);
+        this.alertTitleText = (StitcherTextView) this.findViewById(2131820858);
+        this.alertBodyText = (StitcherTextView) this.findViewById(2131820859);
+        this.alertHintText = (StitcherTextView) this.findViewById(2131820860);
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
 
         try {
@@ -565,8 +565,8 @@ public class AutomotiveActivityCarMode extends AppCompatActivity implements Vehi
                 transaction.add(2131820838, this.frontPageFragment = new CarModeFrontPageFragment(), CarModeTab.b.name());
                 transaction.add(2131820838, this.nowPlayingFragment = new NowPlayingFragment(), CarModeTab.a.name());
             } else {
-                this.frontPageFragment = (CarModeFrontPageFragment)CarModeFrontPageFragment.class.cast(this.findTabFragment(CarModeTab.b));
-                this.nowPlayingFragment = (NowPlayingFragment)NowPlayingFragment.class.cast(this.findTabFragment(CarModeTab.a));
+                this.frontPageFragment = (CarModeFrontPageFragment) this.findTabFragment(CarModeTab.b);
+                this.nowPlayingFragment = (NowPlayingFragment) this.findTabFragment(CarModeTab.a);
             }
 
             // Both fragments start detached, whether new or restored, so onStart's selectTab

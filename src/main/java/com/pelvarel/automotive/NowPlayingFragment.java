@@ -46,7 +46,7 @@ public class NowPlayingFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.carModeActivity = (AutomotiveActivityCarMode)AutomotiveActivityCarMode.class.cast(this.getActivity());
+        this.carModeActivity = (AutomotiveActivityCarMode) this.getActivity();
     }
 
     @Override
