@@ -481,7 +481,7 @@ public abstract class ApiXmlParser extends DefaultHandler
 	 * A marker only affects an episode already added to the current feed. It applies to the first
 	 * episode whose id matches. A marker that comes before its episode is logged and dropped.
 	 */
-	protected void processEpisodeMarker2( Attributes attributes )
+	protected void processEpisodeMarker( Attributes attributes )
 	{
 		long episodeId = getLongAttribute( attributes, "id", 0 );
 
@@ -780,7 +780,7 @@ public abstract class ApiXmlParser extends DefaultHandler
 						break;
 
 					case 11 :
-						processEpisodeMarker2( attributes );
+						processEpisodeMarker( attributes );
 						break;
 
 					case 12 :

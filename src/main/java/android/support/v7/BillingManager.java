@@ -151,7 +151,7 @@ public class BillingManager
                 // The analytics event is always sent before the receipt is posted.
                 Adjust.trackEvent(adjustEvent);
 
-                postReceipt2(purchase, intent);
+                postReceipt(purchase, intent);
             }
         };
     }
@@ -251,7 +251,7 @@ public class BillingManager
      * Sends the purchase's original JSON to PostService. The auth extras are copied only when
      * present, and nothing is sent without both purchase and intent.
      */
-    public void postReceipt2(Purchase purchase, Intent intent)
+    public void postReceipt(Purchase purchase, Intent intent)
     {
         if (ApiConstants.debugLogging)
         {
@@ -303,7 +303,7 @@ public class BillingManager
      * helper is cleared in finally even if dispose throws, so the next initialize builds a new
      * one.
      */
-    public void shutdown2()
+    public void shutdown()
     {
         synchronized (BillingManager.class)
         {
@@ -338,7 +338,7 @@ public class BillingManager
     @Override
     protected void finalize() throws Throwable
     {
-        shutdown2();
+        shutdown();
 
         super.finalize();
     }

@@ -1071,7 +1071,7 @@ public final class DeviceStatusMonitor {
         return bundle;
     }
 
-    public void setDownloadFeeds2(List<Feed> downloadFeeds) {
+    public void setDownloadFeeds(List<Feed> downloadFeeds) {
         if (ApiConstants.debugLogging)
             StitcherLogger.d(TAG, "setDownloadFeeds(): num feeds = " + ((downloadFeeds == null) ? "null" : downloadFeeds.size()));
         // When the caller passes the list that getDownloadFeeds() returned, clearing first would

@@ -124,7 +124,7 @@ public class DownloadService extends Service {
             List<Episode> kept = (dir == null) ? null : database.refreshOfflineEpisodes(feeds, missing, new HashSet<String>(), new HashSet<String>(), new ArrayList<Episode>());
             if (kept == null)
                 return;
-            storage.setDownloadFeeds2(feeds);
+            storage.setDownloadFeeds(feeds);
             storage.setListenLaterEpisodes(kept);
             for (Episode episode : missing) {
                 if ((queue.size() < count) && !TextUtils.isEmpty(TextFormatter.getEpisodeFileName(episode))

@@ -35,7 +35,7 @@ final class LoaderService$24 implements Runnable {
 						for(BillingManager.SubscriptionSku sku : BillingManager.SubscriptionSku.values()) {
 							Purchase purchase = inventory.getPurchase(sku.getSku());
 							if(purchase != null) {
-								billing.postReceipt2(purchase, new Intent());
+								billing.postReceipt(purchase, new Intent());
 							}
 						}
 					}
