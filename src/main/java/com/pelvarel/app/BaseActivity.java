@@ -87,7 +87,7 @@ public abstract class BaseActivity extends StitcherActivity implements BackNavig
                 onPlaybackProgress(intent.getStringExtra("com.pelvarel.app.extra.PLAYBACK_PROGRESS_EPISODE_ID"), intent.getLongExtra("com.pelvarel.app.extra.PLAYBACK_PROGRESS_CURRENT_POSITION", 0L),
                     intent.getLongExtra("com.pelvarel.app.extra.PLAYBACK_PROGRESS_CURRENT_LENGTH", 0L));
             } else if (PAUSE_PLAYBACK.equals(intent.getAction())) {
-                hideBufferError2();
+                hideBufferError();
             } else if (PLAYBACK_AUTHENTICATION_REQUIRED.equals(intent.getAction())) {
                 showLoginFragment();
             }
@@ -297,7 +297,7 @@ public abstract class BaseActivity extends StitcherActivity implements BackNavig
         showErrorDialog(2131296670, 2131296669);
     }
 
-    private void hideBufferError2() {
+    private void hideBufferError() {
         if (bufferErrorDialog != null) {
             try {
                 bufferErrorDialog.dismiss();
@@ -658,7 +658,7 @@ public abstract class BaseActivity extends StitcherActivity implements BackNavig
         return result;
     }
 
-    private void showCastIntroductoryOverlay2() {
+    private void showCastIntroductoryOverlay() {
         showErrorDialog(2131296650, 2131296649);
     }
 

@@ -655,7 +655,7 @@ public class EpisodeInfoFragment extends Fragment implements View.OnClickListene
    * If this episode is already loaded in the player, only a play/pause toggle is broadcast.
    * Otherwise it starts through playEpisode.
    */
-  public void playOrPauseEpisode2( final View view )
+  public void playOrPauseEpisode( final View view )
   {
     if( episode == null )
     {

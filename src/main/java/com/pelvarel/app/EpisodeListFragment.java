@@ -403,7 +403,7 @@ extends ListFragment {
      * downloaded, n2 = 2, progressMax = 8 and progressValue = 6. Both stay 0 unless the list is
      * saved and there is offline content.
      */
-    private boolean calculateProgress2() {
+    private boolean calculateProgress() {
         this.progressMax = 0;
         this.progressValue = 0;
         if (this.episodes != null && this.isListSaved() && this.session.hasOfflineContent()) {
@@ -625,7 +625,7 @@ extends ListFragment {
      * of 8 reads "7 of 8".
      */
     public void updateProgress() {
-        if (this.calculateProgress2()) {
+        if (this.calculateProgress()) {
             if (this.progressBar != null) {
                 this.progressBar.setMax(this.progressMax);
                 this.progressBar.setProgress(this.progressValue);

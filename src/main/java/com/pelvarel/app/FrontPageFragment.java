@@ -291,7 +291,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
         }
     }
 
-    private boolean shouldRefresh2() {
+    private boolean shouldRefresh() {
         boolean shouldReloadFrontPage2 = LoaderService.shouldReloadFrontPage2();
         if (ApiConstants.debugLogging) {
             StitcherLogger.d(TAG, "shouldRefresh(9.0): " + shouldReloadFrontPage2);
@@ -706,7 +706,7 @@ public class FrontPageFragment extends Fragment implements GestureDetector.OnGes
         this.swipeRefresh.setEnabled(true);
         // The load resets the position only for the initial load. Without a load, the list is
         // rebuilt from the repository.
-        if (this.needsInitialLoad || shouldRefresh2()) {
+        if (this.needsInitialLoad || shouldRefresh()) {
             requestLoad(false, false, true, this.needsInitialLoad);
             this.needsInitialLoad = false;
             return;

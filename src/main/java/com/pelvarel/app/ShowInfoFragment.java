@@ -433,7 +433,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 	 * The load-more footer exists only while no season filter is applied; a filter removes it. A
 	 * visible spinner hides the footer text, and a hidden one shows it.
 	 */
-	private void setLoadMoreSpinner2(final boolean visible)
+	private void setLoadMoreSpinner(final boolean visible)
 	{
 		if (ApiConstants.debugLogging)
 		{
@@ -886,7 +886,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 	 */
 	private void loadMoreEpisodes()
 	{
-		setLoadMoreSpinner2(true);
+		setLoadMoreSpinner(true);
 		
 		// Step back over the trailing episodes that are already queued for download:
 		int lastIndex = episodeList.size();
@@ -1481,7 +1481,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 			}
 		}
 		
-		setLoadMoreSpinner2(false);
+		setLoadMoreSpinner(false);
 		
 		if (!notifyAdapterChanged(episodeListView.getAdapter()))
 		{
@@ -2136,7 +2136,7 @@ public class ShowInfoFragment extends Fragment implements View.OnClickListener
 			else if ("NO_NETWORK".equals(intent.getAction()) && LOAD_EPISODES.equals(intent.getStringExtra("com.pelvarel.app.extra.NETWORK_ERROR_INTENT")))
 			{
 				// "load more" found no connection: its spinner ends (the activity's NetworkErrorReceiver says why)
-				setLoadMoreSpinner2(false);
+				setLoadMoreSpinner(false);
 			}
 			else
 			{

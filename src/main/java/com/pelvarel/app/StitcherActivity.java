@@ -51,7 +51,7 @@ public class StitcherActivity extends AppCompatActivity implements ForegroundLis
         {
             // The receiver is only registered between onResume and onPause, so the overlay is only
             // tried while this activity is resumed.
-            showCastIntroductoryOverlay2();
+            showCastIntroductoryOverlay();
         }
     };
 
@@ -63,7 +63,7 @@ public class StitcherActivity extends AppCompatActivity implements ForegroundLis
     /**
      * Should be displayed on cast enabled devices which have cast menu item.
      */
-    private void showCastIntroductoryOverlay2()
+    private void showCastIntroductoryOverlay()
     {
         // The overlay opens only when the cast item is visible, the cast state is not 1,
         // the user is not a guest and the SEEN_OVERLAY_CAST_BUTTON flag is unset.
@@ -110,7 +110,7 @@ public class StitcherActivity extends AppCompatActivity implements ForegroundLis
     /**
      * Shows a roadblock ad on top of the current activity.
      */
-    protected void showRoadblock2()
+    protected void showRoadblock()
     {
         try
         {
@@ -572,7 +572,7 @@ public class StitcherActivity extends AppCompatActivity implements ForegroundLis
             }
             else if( AdManager.getInstance().hasPlaylistName() )
             {
-                showRoadblock2();
+                showRoadblock();
             }
             else if( isLoaderPending() )
             {
