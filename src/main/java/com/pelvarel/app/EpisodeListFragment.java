@@ -312,7 +312,7 @@ extends ListFragment {
      */
     private boolean shouldRefresh3() {
         boolean bl = LoaderService.isIdle();
-        boolean refreshDue = this.episodes.isEmpty() || this.shareHelper.isAutoRefreshEnabled() && this.libraryManager.isStationRefreshExpired2(13, 0, ApiConstants.reportIntervalMs);
+        boolean refreshDue = this.episodes.isEmpty() || this.shareHelper.isAutoRefreshEnabled() && this.libraryManager.isStationRefreshExpired(13, 0, ApiConstants.reportIntervalMs);
         boolean refreshNow = refreshDue & bl;
         if (ApiConstants.debugLogging) {
             StitcherLogger.d(TAG, "shouldRefresh(13.0): " + refreshNow);
@@ -324,7 +324,7 @@ extends ListFragment {
      * Only records the refresh time for (13, 0). Nothing is fetched here.
      */
     private void loadEpisodes() {
-        this.libraryManager.updateStationRefreshTimestamp2(13, 0);
+        this.libraryManager.updateStationRefreshTimestamp(13, 0);
     }
 
     /**
@@ -651,7 +651,7 @@ extends ListFragment {
      */
     void refreshIfNeeded() {
         this.session.scheduleNetworkUpdate();
-        if (!this.refreshPending && !this.session.isSyncInProgress() && this.session.isConnected() && this.libraryManager.isStationRefreshExpired2(13, 0, ApiConstants.reportIntervalMs)) {
+        if (!this.refreshPending && !this.session.isSyncInProgress() && this.session.isConnected() && this.libraryManager.isStationRefreshExpired(13, 0, ApiConstants.reportIntervalMs)) {
             this.refreshPending = true;
             this.requestLoad();
             return;

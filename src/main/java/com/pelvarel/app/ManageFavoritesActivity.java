@@ -163,7 +163,7 @@ public class ManageFavoritesActivity extends BaseActivity {
             for (CheckableItem item : lists)
                 if (item.isChecked() && item.getSlid() != 0L)
                     slids.add(item.getSlid());
-            StitcherDatabase.getInstance().updateCustomStationsForFeed2(slids, feed, episodeId, "EDIT_FAVORITE_STATIONS");
+            StitcherDatabase.getInstance().updateCustomStationsForFeed(slids, feed, episodeId, "EDIT_FAVORITE_STATIONS");
             Toast.makeText(this, getString(slids.isEmpty() ? 2131296911 : 2131296520), Toast.LENGTH_LONG).show();
         }
         finish();

@@ -101,7 +101,7 @@ public class StationPlaylistEditingActivity extends AppCompatActivity {
     protected void removeFeed(int position) {
         Feed feed = this.feeds.remove(position);
         this.adapter.notifyDataSetChanged();
-        StitcherDatabase.getInstance().updateCustomStationsForFeed2(lists(feed, false), feed, 0L, "EDIT_FAVORITE_STATIONS");
+        StitcherDatabase.getInstance().updateCustomStationsForFeed(lists(feed, false), feed, 0L, "EDIT_FAVORITE_STATIONS");
         StitcherDatabase.getInstance().updateFeedPositions(this.stationId, this.listId, this.feeds);
     }
 

@@ -69,7 +69,7 @@ public class StitcherActivity extends AppCompatActivity implements ForegroundLis
         // the user is not a guest and the SEEN_OVERLAY_CAST_BUTTON flag is unset.
         if (castMenuItem != null && castMenuItem.isVisible()) {
             // 1: no cast devices available
-            if (CastManager.getInstance().getCastState2() == 1) {
+            if (CastManager.getInstance().getCastState() == 1) {
                 if (ApiConstants.debugLogging) {
                     StitcherLogger.d(TAG, "showCastIntroductoryOverlay(): cast state = CastState.NO_DEVICES_AVAILABLE");
                 }

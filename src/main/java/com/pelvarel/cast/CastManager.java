@@ -109,7 +109,7 @@ public class CastManager implements  CastStateListener, SessionManagerListener {
      * Brings the playback location in line with the current session. It does nothing when there is
      * no session or when playback is not remote.
      */
-    public void checkCastSessionState2() {
+    public void checkCastSessionState() {
         if (ApiConstants.debugLogging) StitcherLogger.d(TAG, "checkCastSessionState()");
 
         try {
@@ -146,7 +146,7 @@ public class CastManager implements  CastStateListener, SessionManagerListener {
         }
     }
 
-    public int getCastState2() {
+    public int getCastState() {
         if (ApiConstants.debugLogging) StitcherLogger.d(TAG, "getCastState(): mCastState = " + castState + " (" + CastState.toString(castState) + ")");
         return castState;
     }
@@ -229,7 +229,7 @@ public class CastManager implements  CastStateListener, SessionManagerListener {
                             this.playbackLocation = PlaybackLocation.LOCAL;
                             // stopCasting2 detaches the client before ending the session. The flag
                             // is then cleared so the next REMOTE switch skips this check.
-                            stopCasting2();
+                            stopCasting();
                             setLastSessionEndedUnexpectedly(false);
                             castPlayer.release();
                             castPlayer = null;
@@ -292,7 +292,7 @@ public class CastManager implements  CastStateListener, SessionManagerListener {
     }
 
     public static boolean isConnected() {
-        return (getInstance().getCastState2() == CastState.CONNECTED ? true : false);
+        return (getInstance().getCastState() == CastState.CONNECTED ? true : false);
     }
 
     public static boolean wasLastSessionEndedUnexpectedly() {
@@ -420,7 +420,7 @@ public class CastManager implements  CastStateListener, SessionManagerListener {
      * Detaches the player first so it drops its client before the session ends.
      * endCurrentSession(true) also stops the receiver application.
      */
-    public void stopCasting2() {
+    public void stopCasting() {
         if (ApiConstants.debugLogging) StitcherLogger.d(TAG, "stopCasting()");
 
         try {
@@ -440,7 +440,7 @@ public class CastManager implements  CastStateListener, SessionManagerListener {
      * Returns 0 when there is no player or the lookup throws. Through getCastPlayer2 it may create
      * a player or switch playback to LOCAL.
      */
-    public long getPlayingEpisodeId2() {
+    public long getPlayingEpisodeId() {
         long episodeId = 0;
         try {
         CastPlayer castPlayer = getCastPlayer2();

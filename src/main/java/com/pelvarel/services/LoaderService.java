@@ -397,7 +397,7 @@ public class LoaderService extends Service {
 		// resetCachesAndSync both record that key.
 		boolean connected = getPlayerState().isConnected();
 		boolean notSyncing = !playerState.isSyncInProgress();
-		boolean timeToCleanup = getStore().isStationRefreshExpired2(0L, 1L, ApiConstants.CLEANUP_INTERVAL);
+		boolean timeToCleanup = getStore().isStationRefreshExpired(0L, 1L, ApiConstants.CLEANUP_INTERVAL);
 		boolean shouldCleanup = connected && notSyncing && timeToCleanup;
 		if(ApiConstants.DEBUG) {
 			StitcherLogger.d(logTag, "shouldCleanup(): " + shouldCleanup);
@@ -424,7 +424,7 @@ public class LoaderService extends Service {
 	}
 
 	private static boolean shouldRefresh4() {
-		boolean shouldRefresh = getPlayerState().isConnected() && getStore().isStationRefreshExpired2(0L, 2L, ApiConstants.REFRESH_INTERVAL);
+		boolean shouldRefresh = getPlayerState().isConnected() && getStore().isStationRefreshExpired(0L, 2L, ApiConstants.REFRESH_INTERVAL);
 		if(ApiConstants.DEBUG) {
 			StitcherLogger.d(logTag, "shouldRefresh(): " + shouldRefresh);
 		}
@@ -437,7 +437,7 @@ public class LoaderService extends Service {
 		// Fewer than two stored episodes, so 0 or 1, forces a reload whether or not the interval
 		// has passed.
 		boolean welcomeAdCartOrNeverLoaded = totalEpisodes < 2 || getUserPrefs().isUfpWelcomeRequested();
-		boolean timeToReload = getStore().isStationRefreshExpired2(9L, 0L, ApiConstants.FRONT_PAGE_REFRESH_INTERVAL);
+		boolean timeToReload = getStore().isStationRefreshExpired(9L, 0L, ApiConstants.FRONT_PAGE_REFRESH_INTERVAL);
 
 		boolean result = getPlayerState().isConnected() && (welcomeAdCartOrNeverLoaded || timeToReload);
 
@@ -452,7 +452,7 @@ public class LoaderService extends Service {
 		// A last refresh time of 0 means this page id has never been recorded, so it loads right
 		// away. Times are kept per page id under key 24.
 		boolean welcomeAdCartOrNeverLoaded = getStore().getRefreshTime(24L, premiumPageId) == 0;
-		boolean timeToReload = getStore().isStationRefreshExpired2(24L, premiumPageId, ApiConstants.PREMIUM_PAGE_REFRESH_INTERVAL);
+		boolean timeToReload = getStore().isStationRefreshExpired(24L, premiumPageId, ApiConstants.PREMIUM_PAGE_REFRESH_INTERVAL);
 
 		boolean result = getPlayerState().isConnected() && (welcomeAdCartOrNeverLoaded || timeToReload);
 
@@ -468,7 +468,7 @@ public class LoaderService extends Service {
 		// Station 2 skips its own interval check because applyLoadedStation never records a
 		// refresh time for it. It reloads only when its list is missing or the shared (0, 2)
 		// refresh is due.
-		boolean timeToRefresh = (stationId != 2L && getStore().isStationRefreshExpired2(stationId, listId, ApiConstants.STATION_REFRESH_INTERVAL)) || shouldRefresh4();
+		boolean timeToRefresh = (stationId != 2L && getStore().isStationRefreshExpired(stationId, listId, ApiConstants.STATION_REFRESH_INTERVAL)) || shouldRefresh4();
 		boolean result = getPlayerState().isConnected() && (notDownloadedYet || timeToRefresh);
 
 		if(ApiConstants.DEBUG) {
@@ -480,7 +480,7 @@ public class LoaderService extends Service {
 
 	public static boolean shouldUpdateStationGroups2() {
 		boolean notDownloadedYet = !getStore().hasStationGroupMaps();
-		boolean timeToRefresh = getStore().isStationRefreshExpired2(2L, 0L, ApiConstants.REFRESH_INTERVAL);
+		boolean timeToRefresh = getStore().isStationRefreshExpired(2L, 0L, ApiConstants.REFRESH_INTERVAL);
 		boolean shouldRefresh = getPlayerState().isConnected() && (notDownloadedYet || timeToRefresh);
 
 		if(ApiConstants.DEBUG) {
@@ -494,7 +494,7 @@ public class LoaderService extends Service {
 		// applyFavoriteStations records (1, 0) only for a nonempty result, so an empty server
 		// answer leaves the favorites still due.
 		boolean notDownloadedYet = getStore().countFavoriteStations() == 0;
-		boolean timeToRefresh = getStore().isStationRefreshExpired2(1L, 0L, ApiConstants.FAVORITES_REFRESH_INTERVAL);
+		boolean timeToRefresh = getStore().isStationRefreshExpired(1L, 0L, ApiConstants.FAVORITES_REFRESH_INTERVAL);
 		boolean shouldReload = getPlayerState().isConnected() && (notDownloadedYet || timeToRefresh);
 
 		if(ApiConstants.DEBUG) {
@@ -507,7 +507,7 @@ public class LoaderService extends Service {
 	public static boolean shouldReloadListenLater2() {
 		// Unlike the other checks, this one has no "not downloaded yet" test; only the interval
 		// and isConnected() decide.
-		boolean timeToRefresh = getStore().isStationRefreshExpired2(13L, 0L, ApiConstants.LISTEN_LATER_REFRESH_INTERVAL);
+		boolean timeToRefresh = getStore().isStationRefreshExpired(13L, 0L, ApiConstants.LISTEN_LATER_REFRESH_INTERVAL);
 		boolean shouldReload = getPlayerState().isConnected() && timeToRefresh;
 
 		if(ApiConstants.DEBUG) {
@@ -522,7 +522,7 @@ public class LoaderService extends Service {
 		boolean shouldLoad = shouldLoadStation2(stationId, listId);
 		// This adds the station's own interval even for station 2, which shouldLoadStation2 leaves
 		// out.
-		boolean timeToRefresh = getStore().isStationRefreshExpired2(stationId, listId, ApiConstants.STATION_REFRESH_INTERVAL);
+		boolean timeToRefresh = getStore().isStationRefreshExpired(stationId, listId, ApiConstants.STATION_REFRESH_INTERVAL);
 		boolean shouldReload = connected && (shouldLoad || timeToRefresh);
 
 		if(ApiConstants.DEBUG) {
@@ -579,7 +579,7 @@ public class LoaderService extends Service {
 
 	private void applyEpisodeState(StationListParser.StationListResult result) {
 		dataStore.saveStationsAndItems(result.stationGroups, result.stations);
-		dataStore.updateStationRefreshTimestamp2(2L, 0L);
+		dataStore.updateStationRefreshTimestamp(2L, 0L);
 	}
 
 	private void applyPromoCodeResult(PromoCodeRequest.PromoCodeResult result, String promoCode) {
@@ -722,13 +722,13 @@ public class LoaderService extends Service {
 
 	private void refreshDataState() {
 		dataStore.cleanupDatabase();
-		dataStore.updateStationRefreshTimestamp2(0L, 1L);
+		dataStore.updateStationRefreshTimestamp(0L, 1L);
 	}
 
 	private void resetCachesAndSync() {
 		ImageCache.getInstance().clear();
 		dataStore.createTables();
-		dataStore.updateStationRefreshTimestamp2(0L, 1L);
+		dataStore.updateStationRefreshTimestamp(0L, 1L);
 	}
 
 	private void queuePlaylist(final int startId, final long stationId, final long listId, final Playlist playlist) {
@@ -931,7 +931,7 @@ public class LoaderService extends Service {
 
 	private void applyFrontPageItems(FrontPageRequest.FrontPageResult result, boolean clearExistingItems, boolean appendItems) {
 		dataStore.saveEpisodes(result.episodes, clearExistingItems, appendItems);
-		dataStore.updateStationRefreshTimestamp2(9L, 0L);
+		dataStore.updateStationRefreshTimestamp(9L, 0L);
 	}
 
 	private void applyStationResult(AddFavoritesListRequest.AddFavoritesListResult result) {
@@ -955,7 +955,7 @@ public class LoaderService extends Service {
 			return;
 		}
 		dataStore.saveStations(result.lists, result.firstListId, dataStore.getSlidForSid(25L), result.favoritesListId);
-		dataStore.updateStationRefreshTimestamp2(1L, 0L);
+		dataStore.updateStationRefreshTimestamp(1L, 0L);
 	}
 
 	private void applyFeedDetails(FeedDetailsRequest.FeedDetailsResult result) {
@@ -982,19 +982,19 @@ public class LoaderService extends Service {
 
 	private void applyListenLater(PlaylistParser.PlaylistResult result) {
 		dataStore.saveFeeds2(result.station.getFeeds());
-		dataStore.updateStationRefreshTimestamp2(13L, 0L);
+		dataStore.updateStationRefreshTimestamp(13L, 0L);
 	}
 
 	private void applyStationPlaylist(PlaylistParser.PlaylistResult result) {
 		dataStore.saveStationItem(result.station);
-		dataStore.updateStationRefreshTimestamp2(result.station.getStationId(), result.station.getListId());
+		dataStore.updateStationRefreshTimestamp(result.station.getStationId(), result.station.getListId());
 	}
 
 	private void applyLoadedStation(PlaylistParser.PlaylistResult result) {
 		dataStore.saveSection(result.station);
 		// Station 2 keeps no refresh time of its own; shouldLoadStation2 relies on this.
 		if(result.station.getStationId() != 2L) {
-			dataStore.updateStationRefreshTimestamp2(result.station.getStationId(), result.station.getListId());
+			dataStore.updateStationRefreshTimestamp(result.station.getStationId(), result.station.getListId());
 		}
 		// A new auto refresh interval restarts the auto refresh alarm.
 		if(result.refreshRate >= 0 && result.refreshRate != userPrefs.getAutoRefreshInterval()) {
@@ -1011,7 +1011,7 @@ public class LoaderService extends Service {
 		}
 		// The shared (0, 2) time is recorded only when it was due, which restarts that interval.
 		if(shouldRefresh4()) {
-			dataStore.updateStationRefreshTimestamp2(0L, 2L);
+			dataStore.updateStationRefreshTimestamp(0L, 2L);
 		}
 	}
 

@@ -103,7 +103,7 @@ public class PostService extends IntentService {
 		String url = ApiXmlParser.buildUri("https://api.example/Service/" + service + ".php").build().toString();
 		String body = data.build().getEncodedQuery();
 		if(!post(url, body)) {
-			dataStore.storeUsage2(url, body);
+			dataStore.storeUsage(url, body);
 		}
 	}
 

@@ -20,32 +20,32 @@ public class NoLeakWebView extends WebView {
 
     public NoLeakWebView(Context context) {
         super(context);
-        initDefaultWebClient2();
+        initDefaultWebClient();
     }
 
     public NoLeakWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initDefaultWebClient2();
+        initDefaultWebClient();
     }
 
     public NoLeakWebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        initDefaultWebClient2();
+        initDefaultWebClient();
     }
 
     @TargetApi(21)
     public NoLeakWebView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        initDefaultWebClient2();
+        initDefaultWebClient();
     }
 
     @Deprecated
     public NoLeakWebView(Context context, AttributeSet attrs, int defStyle, boolean privateBrowsing) {
         super(context, attrs, defStyle, privateBrowsing);
-        initDefaultWebClient2();
+        initDefaultWebClient();
     }
 
-    public void initDefaultWebClient2() {
+    public void initDefaultWebClient() {
 
         if (ApiConstants.debugLogging) {
             StitcherLogger.d(TAG, "initDefaultWebClient(): mDefaultWebClientInitialized = " +

@@ -231,9 +231,9 @@ public class StitcherDatabase {
 	/**
 	 * Every (station_id, carousel_id) row adds its items through collectItems, in cursor order.
 	 */
-	private List<CarouselCursor2> getCarousels()
+	private List<CarouselItem> getCarousels()
 	{
-		ArrayList<CarouselCursor2> result = new ArrayList<CarouselCursor2>();
+		ArrayList<CarouselItem> result = new ArrayList<CarouselItem>();
 
 		SQLiteDatabase db = null;
 		db = dbHelper.openReadable();
@@ -487,7 +487,7 @@ public class StitcherDatabase {
 		}
 		return episodes;
 	}
-	private void updateUrlAttempt2(long attempt_id, int attempts, TableBuilder table_builder)
+	private void updateUrlAttempt(long attempt_id, int attempts, TableBuilder table_builder)
 	{
 		if (ApiConstants.debugLogging)
 		{
@@ -924,27 +924,27 @@ public class StitcherDatabase {
 	 * Flattens the tree into rows of (group, station id, station lid, feed, episode), with 0 for
 	 * levels that do not apply. Each parent row comes before its children.
 	 */
-	private void collectItems(List<CarouselCursor2> items, JSONObject node) {
+	private void collectItems(List<CarouselItem> items, JSONObject node) {
 		try {
 			switch (node.optString("class")) {
 				case "class_feed":
 					Feed feed = Feed.class.cast(node.get("class_feed"));
-					items.add(new CarouselCursor2(0L, 0L, 0L, feed.getId(), 0L));
+					items.add(new CarouselItem(0L, 0L, 0L, feed.getId(), 0L));
 					for (Episode episode : (List<Episode>) feed.getEpisodes()) {
-						items.add(new CarouselCursor2(0L, 0L, 0L,
+						items.add(new CarouselItem(0L, 0L, 0L,
 							feed.getId(), episode.getId()));
 					}
 					break;
 				case "class_station":
 					Station station = Station.class.cast(node.get("class_station"));
-					items.add(new CarouselCursor2(
+					items.add(new CarouselItem(
 							0L, station.getStationId(), station.getStationLid(), 0L, 0L));
 					for (Feed stationFeed : (List<Feed>) station.getFeeds()) {
-						items.add(new CarouselCursor2(
+						items.add(new CarouselItem(
 								0L, station.getStationId(), station.getStationLid(),
 								stationFeed.getId(), 0L));
 						for (Episode episode : (List<Episode>) stationFeed.getEpisodes()) {
-							items.add(new CarouselCursor2(
+							items.add(new CarouselItem(
 									0L, station.getStationId(), station.getStationLid(),
 									stationFeed.getId(), episode.getId()));
 						}
@@ -959,19 +959,19 @@ public class StitcherDatabase {
 					break;
 				case "class_station_group":
 					StationGroup stationGroup = StationGroup.class.cast(node.get("class_station_group"));
-					items.add(new CarouselCursor2(stationGroup.getId(), 0L, 0L, 0L, 0L));
+					items.add(new CarouselItem(stationGroup.getId(), 0L, 0L, 0L, 0L));
 					for (Station station1 : (List<Station>) stationGroup.getStations()) {
-						items.add(new CarouselCursor2(
+						items.add(new CarouselItem(
 								stationGroup.getId(),
 								station1.getStationId(), station1.getStationLid(),
 								0L, 0L));
 						for (Feed station1Feed : (List<Feed>) station1.getFeeds()) {
-							items.add(new CarouselCursor2(
+							items.add(new CarouselItem(
 								stationGroup.getId(),
 								station1.getStationId(), station1.getStationLid(),
 								station1Feed.getId(), 0L));
 							for (Episode episode : (List<Episode>) station1Feed.getEpisodes()) {
-								items.add(new CarouselCursor2(
+								items.add(new CarouselItem(
 									stationGroup.getId(),
 									station1.getStationId(), station1.getStationLid(),
 									station1Feed.getId(), episode.getId()));
@@ -1159,18 +1159,18 @@ public class StitcherDatabase {
   }
 
   // Removes cached feeds, episodes and mappings that are no longer referenced anywhere.
-  private void cleanupStations2(SQLiteDatabase db) {
+  private void cleanupStations(SQLiteDatabase db) {
     StitcherLogger.d(TAG,
             "cleanupStations()::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::::");
-    List<CarouselCursor2> carousels = getCarousels();
+    List<CarouselItem> carousels = getCarousels();
     // Carousel lists of station 2 that are no longer returned by getCarousels lose their feed
     // mappings. Favorite station mappings (ids 1 and 3) are never touched here.
-    String whereClause = "station_id = 2 AND station_lid NOT IN (" + TextUtils.join(", ", CarouselCursor2.getListIds(carousels, 2L)) + ")";
+    String whereClause = "station_id = 2 AND station_lid NOT IN (" + TextUtils.join(", ", CarouselItem.getListIds(carousels, 2L)) + ")";
     db.delete(stationFeedMapTable.name, whereClause, null);
     // whereClause now holds the comma-joined carousel feed ids; it is reused as the first NOT IN
     // list below. SQLite accepts an empty list, so no carousels means no feed is protected by this
     // term.
-    whereClause = TextUtils.join(", ", CarouselCursor2.getFeedIds(carousels));
+    whereClause = TextUtils.join(", ", CarouselItem.getFeedIds(carousels));
     String carouselFeedsClause = new StringBuilder().append("SELECT feed_id FROM ").append(StitcherDatabase.fpEpisodeFeedMapTable).toString();
     String playlistFeedsClause = new StringBuilder().append("SELECT feed_id FROM ").append(playlistTable).toString();
     String bannedFeedMapClause = new StringBuilder().append("SELECT feed_id FROM ").append(bannedFeedMapTable).toString();
@@ -1183,7 +1183,7 @@ public class StitcherDatabase {
     whereClause = new StringBuilder().append("cached <> 1 AND ").append("_id").append(" NOT IN (").append(whereClause).append(")").append(" AND ").append("_id").append(" NOT IN (").append(carouselFeedsClause).append(")").append(" AND ").append("_id").append(" NOT IN (").append(playlistFeedsClause).append(")").append(" AND ").append("_id").append(" NOT IN (").append(bannedFeedMapClause).append(")").append(" AND ").append("_id").append(" NOT IN (").append(searchFeedsClause).append(")").append(" AND ").append("_id").append(" NOT IN (").append(lidStationFeedsClause).append(")").append(" AND ").append("_id").append(" NOT IN (").append(llEpisodeFeedClause).append(")").toString();
     db.delete(feedsTable.name, whereClause, null);
     whereClause = new StringBuilder().append("SELECT episode_id FROM ").append(episodesTable).append(" WHERE ").append("file").append(" IS NOT NULL").toString();
-    String carouselEpisodesClause = TextUtils.join(", ", CarouselCursor2.getEpisodeIds(carousels));
+    String carouselEpisodesClause = TextUtils.join(", ", CarouselItem.getEpisodeIds(carousels));
     String playlistEpisodesClause = new StringBuilder().append("SELECT ").append("episode_id").append(" FROM ").append(playlistTable).toString();
     String llEpisodeClause = new StringBuilder().append("SELECT ").append("episode_id").append(" FROM ").append(llEpisodeFeedMapTable).toString();
     String searchFeedClause = new StringBuilder().append("SELECT ").append("feed_id").append(" FROM ").append(searchMapTable).toString();
@@ -1432,7 +1432,7 @@ public class StitcherDatabase {
       // delete.
       db.beginTransaction();
       try {
-        cleanupStations2(db);
+        cleanupStations(db);
 
         db.setTransactionSuccessful();
       } finally {
@@ -2082,7 +2082,7 @@ public class StitcherDatabase {
 
    public void setPostAttempts(long id, int attempts)
    {
-      updateUrlAttempt2(id, attempts, postUsageTable);
+      updateUrlAttempt(id, attempts, postUsageTable);
    }
 
    public void resetRefreshTimestamp(long stationId, long sublistId)
@@ -2345,7 +2345,7 @@ public class StitcherDatabase {
                         StitcherApp.getAppContext().getString(messageId), Toast.LENGTH_SHORT).show();
             }
         }
-        updateCustomStationsForFeed2(slids, feed, episodeId, action);
+        updateCustomStationsForFeed(slids, feed, episodeId, action);
     }
 
     /**
@@ -2641,7 +2641,7 @@ public class StitcherDatabase {
     /**
      * Timestamp and attempts are not set here and have no default, so they are stored as NULL.
      */
-    public void storeUsage2(String url, String data)
+    public void storeUsage(String url, String data)
     {
         if(ApiConstants.debugLogging) StitcherLogger.d(TAG, "storeUsage(): " +
                 "url = " + url + " : data = " + data);
@@ -2764,7 +2764,7 @@ public class StitcherDatabase {
      * "_", e.g. [12, 34] becomes "12_34". setFeedFavorite persists the feed's current flag; it
      * does not toggle it.
      */
-    public void updateCustomStationsForFeed2(List<Long> slids, Feed feed, long episodeId, String action)
+    public void updateCustomStationsForFeed(List<Long> slids, Feed feed, long episodeId, String action)
     {
         Intent postIntent = new Intent(StitcherApp.getAppContext(), PostService.class).setAction(action);
         postIntent.putExtra("stationId", feed.isLive() ? 3L : 1L);
@@ -2923,7 +2923,7 @@ public class StitcherDatabase {
         }
     }
 
-    public boolean isStationRefreshExpired2(long stationId, long stationListId, long maxAge) {
+    public boolean isStationRefreshExpired(long stationId, long stationListId, long maxAge) {
         long lastRefreshed = getRefreshTime(stationId, stationListId);
         long age = System.currentTimeMillis() - lastRefreshed;
         boolean expired;
@@ -2987,7 +2987,7 @@ public class StitcherDatabase {
         }
     }
 
-    public void updateStationRefreshTimestamp2(long stationId, long stationListId) {
+    public void updateStationRefreshTimestamp(long stationId, long stationListId) {
         long currentTime = System.currentTimeMillis();
 
         if(ApiConstants.debugSync) {
@@ -3432,7 +3432,7 @@ public class StitcherDatabase {
     }
 
     public void setDownloadStatus(long timestamp, int status) {
-        updateUrlAttempt2(timestamp, status, downloadTable);
+        updateUrlAttempt(timestamp, status, downloadTable);
     }
 
     public Uri getPlaylistUri() {
@@ -4404,7 +4404,7 @@ public class StitcherDatabase {
             dbHelper.release();
         }
         // Reached only after the groups are committed and the helper released.
-        updateStationRefreshTimestamp2(2L, 0L);
+        updateStationRefreshTimestamp(2L, 0L);
     }
 
     public long getFrontPageEpisodeCount() {
@@ -4623,7 +4623,7 @@ public class StitcherDatabase {
      * name. Returns the copy's path, or null when there is no storage directory or any read, write
      * or close fails.
      */
-    public String exportDatabase2() {
+    public String exportDatabase() {
         File externalStorageDirectory = Environment.getExternalStorageDirectory();
         if (externalStorageDirectory == null) {
             return null;
@@ -5422,7 +5422,7 @@ public class StitcherDatabase {
 		try {
 			db.beginTransaction();
 			try {
-				cleanupStations2(db);
+				cleanupStations(db);
 
 				stationGroupMapTable.clear(db);
 				stationGroupsTable.clear(db);

@@ -115,7 +115,7 @@ public class CastManagerTest
 		assertEquals(URL, device.getContentUrl());
 		assertEquals(100000, device.getApproximateStreamPosition(), 1000);
 		assertTrue(device.isPlaying());
-		assertEquals(1L, CastManager.getInstance().getPlayingEpisodeId2());
+		assertEquals(1L, CastManager.getInstance().getPlayingEpisodeId());
 		run(5000);
 		assertEquals(105000, device.getApproximateStreamPosition(), 1000);
 	}

@@ -143,13 +143,13 @@ public class StitcherDatabaseTest
 	@Test
 	public void stationRefreshFallsDueAfterItsInterval() throws Exception
 	{
-		assertTrue(db.isStationRefreshExpired2(5, 2, 60000));
-		db.updateStationRefreshTimestamp2(5, 2);
-		assertFalse(db.isStationRefreshExpired2(5, 2, 60000));
+		assertTrue(db.isStationRefreshExpired(5, 2, 60000));
+		db.updateStationRefreshTimestamp(5, 2);
+		assertFalse(db.isStationRefreshExpired(5, 2, 60000));
 		Thread.sleep(30);
-		assertTrue(db.isStationRefreshExpired2(5, 2, 10));
+		assertTrue(db.isStationRefreshExpired(5, 2, 10));
 		db.resetRefreshTimestamp(5, 2);
-		assertTrue(db.isStationRefreshExpired2(5, 2, 60000));
+		assertTrue(db.isStationRefreshExpired(5, 2, 60000));
 	}
 
 	@Test

@@ -8,7 +8,7 @@ import java.util.Set;
  * One item a stored carousel refers to: (group, station id, station lid, feed, episode), 0 where a
  * level does not apply. Cleanup keeps whatever these rows name.
  */
-public class CarouselCursor2
+public class CarouselItem
 {
 	public final long groupId;
 	public final long stationId;
@@ -16,7 +16,7 @@ public class CarouselCursor2
 	public final long feedId;
 	public final long episodeId;
 
-	public CarouselCursor2(long groupId, long stationId, long stationLid, long feedId, long episodeId)
+	public CarouselItem(long groupId, long stationId, long stationLid, long feedId, long episodeId)
 	{
 		this.groupId = groupId;
 		this.stationId = stationId;
@@ -25,10 +25,10 @@ public class CarouselCursor2
 		this.episodeId = episodeId;
 	}
 
-	public static Iterable<Long> getListIds(List<CarouselCursor2> items, long stationId)
+	public static Iterable<Long> getListIds(List<CarouselItem> items, long stationId)
 	{
 		Set<Long> ids = new LinkedHashSet<Long>();
-		for (CarouselCursor2 item : items)
+		for (CarouselItem item : items)
 		{
 			if (item.stationId == stationId)
 			{
@@ -38,10 +38,10 @@ public class CarouselCursor2
 		return ids;
 	}
 
-	public static Iterable<Long> getFeedIds(List<CarouselCursor2> items)
+	public static Iterable<Long> getFeedIds(List<CarouselItem> items)
 	{
 		Set<Long> ids = new LinkedHashSet<Long>();
-		for (CarouselCursor2 item : items)
+		for (CarouselItem item : items)
 		{
 			if (item.feedId != 0)
 			{
@@ -51,10 +51,10 @@ public class CarouselCursor2
 		return ids;
 	}
 
-	public static Iterable<Long> getEpisodeIds(List<CarouselCursor2> items)
+	public static Iterable<Long> getEpisodeIds(List<CarouselItem> items)
 	{
 		Set<Long> ids = new LinkedHashSet<Long>();
-		for (CarouselCursor2 item : items)
+		for (CarouselItem item : items)
 		{
 			if (item.episodeId != 0)
 			{
