@@ -29,7 +29,7 @@ final class LoaderService$22 implements Runnable {
 		}
 		LoaderService.access$6400(this.this$0, user.a);
 		// The user's favorites lists (with the live one) and their shows, when they are due.
-		if(LoaderService.shouldReloadFavorites2()) {
+		if(LoaderService.shouldReloadFavorites()) {
 			LoaderService.access$5500(this.this$0, new FavoritesListsRequest(true).fetchLists(true));
 		}
 		StartupChecksParser.StartupResult result = new StartupChecksParser().fetchStartupChecks();

@@ -251,7 +251,7 @@ public class LoaderService extends Service {
 						// shouldReloadFavorites2 says so. The cleanup check runs after that load
 						// is queued or broadcast.
 						loadFavoritesOrBroadcast(startId, intent.getBooleanExtra("loadLive", false), false);
-						if(shouldCleanup2()) {
+						if(shouldCleanup()) {
 							resetCachesAndSync();
 						}
 					}
@@ -392,7 +392,7 @@ public class LoaderService extends Service {
 		executor.execute(new LoaderService$19(this, email, password, startId));
 	}
 
-	private boolean shouldCleanup2() {
+	private boolean shouldCleanup() {
 		// Cleanup needs isConnected() true, isSyncInProgress() false, and key (0, 1) due. refreshDataState and
 		// resetCachesAndSync both record that key.
 		boolean connected = getPlayerState().isConnected();
@@ -405,7 +405,7 @@ public class LoaderService extends Service {
 		return shouldCleanup;
 	}
 
-	private boolean shouldLoadRecoList2(long feedId) {
+	private boolean shouldLoadRecoList(long feedId) {
 		// A feedId of 0 never loads; the caller then goes on to play or broadcast.
 		if(feedId == 0) {
 			return false;
@@ -448,7 +448,7 @@ public class LoaderService extends Service {
 		return result;
 	}
 
-	public static boolean shouldReloadPremiumPage2(long premiumPageId) {
+	public static boolean shouldReloadPremiumPage(long premiumPageId) {
 		// A last refresh time of 0 means this page id has never been recorded, so it loads right
 		// away. Times are kept per page id under key 24.
 		boolean welcomeAdCartOrNeverLoaded = getStore().getRefreshTime(24L, premiumPageId) == 0;
@@ -478,7 +478,7 @@ public class LoaderService extends Service {
 		return result;
 	}
 
-	public static boolean shouldUpdateStationGroups2() {
+	public static boolean shouldUpdateStationGroups() {
 		boolean notDownloadedYet = !getStore().hasStationGroupMaps();
 		boolean timeToRefresh = getStore().isStationRefreshExpired(2L, 0L, ApiConstants.REFRESH_INTERVAL);
 		boolean shouldRefresh = getPlayerState().isConnected() && (notDownloadedYet || timeToRefresh);
@@ -490,7 +490,7 @@ public class LoaderService extends Service {
 		return shouldRefresh;
 	}
 
-	public static boolean shouldReloadFavorites2() {
+	public static boolean shouldReloadFavorites() {
 		// applyFavoriteStations records (1, 0) only for a nonempty result, so an empty server
 		// answer leaves the favorites still due.
 		boolean notDownloadedYet = getStore().countFavoriteStations() == 0;
@@ -504,7 +504,7 @@ public class LoaderService extends Service {
 		return shouldReload;
 	}
 
-	public static boolean shouldReloadListenLater2() {
+	public static boolean shouldReloadListenLater() {
 		// Unlike the other checks, this one has no "not downloaded yet" test; only the interval
 		// and isConnected() decide.
 		boolean timeToRefresh = getStore().isStationRefreshExpired(13L, 0L, ApiConstants.LISTEN_LATER_REFRESH_INTERVAL);
@@ -517,7 +517,7 @@ public class LoaderService extends Service {
 		return shouldReload;
 	}
 
-	public static boolean shouldReloadStationPlaylist2(long stationId, long listId) {
+	public static boolean shouldReloadStationPlaylist(long stationId, long listId) {
 		boolean connected = getPlayerState().isConnected();
 		boolean shouldLoad = shouldLoadStation2(stationId, listId);
 		// This adds the station's own interval even for station 2, which shouldLoadStation2 leaves
@@ -556,7 +556,7 @@ public class LoaderService extends Service {
 	}
 
 	private void loadStationGroups(final int startId) {
-		if(shouldUpdateStationGroups2()) {
+		if(shouldUpdateStationGroups()) {
 			executor.execute(new LoaderService$23(this, startId));
 			return;
 		}
@@ -812,7 +812,7 @@ public class LoaderService extends Service {
 	}
 
 	private void loadStationWithDelay(final int startId, final long stationId, final long listId, final int count, final boolean alertOnLoadFail, final boolean loadEpisodesToCache, final boolean isAutoRefresh) {
-		if(isAutoRefresh && !shouldReloadListenLater2()) {
+		if(isAutoRefresh && !shouldReloadListenLater()) {
 			// When an auto refresh finds listen later not yet due, the work is posted to the app
 			// handler 1234 ms later instead of running now. This path does not pass the startId.
 			StitcherApp.getHandler().postDelayed(new LoaderService$32(this, loadEpisodesToCache, stationId, listId, isAutoRefresh), 1234L);
@@ -856,7 +856,7 @@ public class LoaderService extends Service {
 	}
 
 	private void loadFeedOrBroadcast(final int startId, final long feedId, final boolean parentFeedIncluded, final boolean isAutoPlay, final boolean wizardRecoPlaylist) {
-		if(shouldLoadRecoList2(feedId)) {
+		if(shouldLoadRecoList(feedId)) {
 			executor.execute(new LoaderService$6(this, feedId, wizardRecoPlaylist, isAutoPlay, parentFeedIncluded, startId));
 			return;
 		}
@@ -869,7 +869,7 @@ public class LoaderService extends Service {
 	}
 
 	private void loadFavoritesOrBroadcast(final int startId, final boolean loadLive, final boolean forceLoad) {
-		boolean shouldLoad = forceLoad || shouldReloadFavorites2();
+		boolean shouldLoad = forceLoad || shouldReloadFavorites();
 		if(shouldLoad) {
 			// shouldLoad is always true when it reaches the task.
 			executor.execute(new LoaderService$12(this, shouldLoad, loadLive, startId));
