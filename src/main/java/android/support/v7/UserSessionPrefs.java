@@ -236,8 +236,8 @@ public final class UserSessionPrefs
       StitcherApp.sendLocalBroadcast(new Intent("STOP"));
       StitcherApp.sendLocalBroadcast(new Intent("USER_LOGOUT"));
 
-      cs.a().b();
-      ct.a().d();
+      SocialSignInHelper.a().b();
+      GoogleSignInHelper.a().d();
       StitcherDatabase.getInstance().resetDatabase();
       Support.clearBreadCrumbs();
       clearLaunchState();

@@ -8,8 +8,8 @@ import android.support.v7.BillingManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.DeviceStatusMonitor;
-import android.support.v7.cs;
-import android.support.v7.ct;
+import android.support.v7.SocialSignInHelper;
+import android.support.v7.GoogleSignInHelper;
 import android.support.v7.UserSessionPrefs;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -248,14 +248,14 @@ public class StitcherActivity extends AppCompatActivity implements ForegroundLis
             return;
         }
 
-        handled = cs.a().a( requestCode, resultCode, data );
+        handled = SocialSignInHelper.a().a( requestCode, resultCode, data );
 
         if ( handled )
         {
             return;
         }
 
-        handled = ct.a().a( requestCode, resultCode, data );
+        handled = GoogleSignInHelper.a().a( requestCode, resultCode, data );
 
         if ( handled )
         {

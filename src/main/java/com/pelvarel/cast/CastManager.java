@@ -1,7 +1,7 @@
 package com.pelvarel.cast;
 
 import android.content.Intent;
-import android.support.v7.ct;
+import android.support.v7.GoogleSignInHelper;
 import android.support.v7.UserSessionPrefs;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -62,7 +62,7 @@ public class CastManager implements  CastStateListener, SessionManagerListener {
             castContext.addCastStateListener(this);
         }
         catch (Exception e) {
-            StitcherLogger.breadcrumb(TAG, "CastHelper constructor exception - GMS status = " + ct.c() + " versionCode = " + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE, e);
+            StitcherLogger.breadcrumb(TAG, "CastHelper constructor exception - GMS status = " + GoogleSignInHelper.c() + " versionCode = " + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE, e);
         }
     }
 
@@ -97,7 +97,7 @@ public class CastManager implements  CastStateListener, SessionManagerListener {
             menu.removeItem(menuItemId);
         }
         catch (Exception ex) {
-            StitcherLogger.e(TAG, "setUpMediaRouteButton exception - GMS status = " + ct.c() + " versionCode = " + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE, ex);
+            StitcherLogger.e(TAG, "setUpMediaRouteButton exception - GMS status = " + GoogleSignInHelper.c() + " versionCode = " + GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE, ex);
             // the button may already be set up when only styling it failed
             return item;
         }

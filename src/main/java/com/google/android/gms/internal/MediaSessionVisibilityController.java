@@ -6,21 +6,21 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.cast.framework.media.uicontroller.UIController;
 
-public class zzyd extends UIController {
+public class MediaSessionVisibilityController extends UIController {
     private final View mView;
-    private final int zzauh;
+    private final int visibilityWithoutSession;
 
-    public zzyd(View view, int i) {
+    public MediaSessionVisibilityController(View view, int i) {
         this.mView = view;
-        this.zzauh = i;
+        this.visibilityWithoutSession = i;
     }
 
-    private void zztV() {
+    private void updateVisibility() {
         RemoteMediaClient remoteMediaClient = getRemoteMediaClient();
         // Shown (0 is View.VISIBLE) only while a client has a media session; otherwise the
         // constructor's visibility applies.
         if (remoteMediaClient == null || !remoteMediaClient.hasMediaSession()) {
-            this.mView.setVisibility(this.zzauh);
+            this.mView.setVisibility(this.visibilityWithoutSession);
         } else {
             this.mView.setVisibility(0);
         }
@@ -28,19 +28,19 @@ public class zzyd extends UIController {
 
     @Override
     public void onMediaStatusUpdated() {
-        zztV();
+        updateVisibility();
     }
 
     @Override
     public void onSessionConnected(CastSession castSession) {
         super.onSessionConnected(castSession);
-        zztV();
+        updateVisibility();
     }
 
     @Override
     public void onSessionEnded() {
-        // Set directly, not via zztV, so the view hides whatever the client still reports.
-        this.mView.setVisibility(this.zzauh);
+        // Set directly, not via updateVisibility, so the view hides whatever the client still reports.
+        this.mView.setVisibility(this.visibilityWithoutSession);
         super.onSessionEnded();
     }
 }

@@ -6,14 +6,14 @@ package android.support.v7;
 
 import android.content.Intent;
 
-public final class ct
+public final class GoogleSignInHelper
 {
     /** The Play-services availability code for "service missing". */
     public static final int SERVICE_MISSING = 1;
 
-    private static final ct instance = new ct();
+    private static final GoogleSignInHelper instance = new GoogleSignInHelper();
 
-    public static ct a()
+    public static GoogleSignInHelper a()
     {
         return instance;
     }

@@ -6,11 +6,11 @@ package android.support.v7;
 
 import android.content.Intent;
 
-public final class cs
+public final class SocialSignInHelper
 {
-    private static final cs instance = new cs();
+    private static final SocialSignInHelper instance = new SocialSignInHelper();
 
-    public static cs a()
+    public static SocialSignInHelper a()
     {
         return instance;
     }
