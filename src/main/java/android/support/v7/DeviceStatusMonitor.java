@@ -1087,7 +1087,7 @@ public final class DeviceStatusMonitor {
     public void setListenLaterEpisodes(List<Episode> gListenLaterEpisodes) {
         if (ApiConstants.debugLogging)
             StitcherLogger.d(TAG, "setDownloadListenLaterEpisodes(): num episodes = " + ((gListenLaterEpisodes == null) ? "null" : gListenLaterEpisodes.size()));
-        // Same identity guard as setDownloadFeeds2(), for the list returned by
+        // Same identity guard as setDownloadFeeds(), for the list returned by
         // getListenLaterEpisodes().
         if (this.listenLaterEpisodes != gListenLaterEpisodes) {
             this.listenLaterEpisodes.clear();

@@ -227,7 +227,7 @@ public class CastManager implements  CastStateListener, SessionManagerListener {
                             if (ApiConstants.debugLogging)
                                 StitcherLogger.d(TAG, "setPlaybackLocation stopping Casting due to last Cast session ending unexpectedly and playlists have changed");
                             this.playbackLocation = PlaybackLocation.LOCAL;
-                            // stopCasting2 detaches the client before ending the session. The flag
+                            // stopCasting detaches the client before ending the session. The flag
                             // is then cleared so the next REMOTE switch skips this check.
                             stopCasting();
                             setLastSessionEndedUnexpectedly(false);

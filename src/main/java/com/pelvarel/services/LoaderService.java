@@ -223,7 +223,7 @@ public class LoaderService extends Service {
 				case(5):
 					if(userId != 0) {
 						// Listen later is loaded as station 13, list 0, the same key
-						// shouldReloadListenLater2 checks and applyListenLater records.
+						// shouldReloadListenLater checks and applyListenLater records.
 						loadStationWithDelay(startId, 13L, 0L, startIndex, intent.getBooleanExtra("ALERT_ON_LOAD_FAIL", true), intent.getBooleanExtra("LOAD_EPISODES_TO_CACHE", false), intent.getBooleanExtra("KEY_IS_AUTO_REFRESH", false));
 					}
 					break;
@@ -248,7 +248,7 @@ public class LoaderService extends Service {
 				case(1):
 					if(userId != 0) {
 						// forceLoad is false here, so favorites load only when
-						// shouldReloadFavorites2 says so. The cleanup check runs after that load
+						// shouldReloadFavorites says so. The cleanup check runs after that load
 						// is queued or broadcast.
 						loadFavoritesOrBroadcast(startId, intent.getBooleanExtra("loadLive", false), false);
 						if(shouldCleanup()) {
@@ -340,7 +340,7 @@ public class LoaderService extends Service {
 							playerState.setSyncInProgress(true);
 							resetCachesAndSync();
 							// These three keys are the ones read by shouldRefresh4,
-							// shouldReloadFrontPage2 and shouldReloadFavorites2, so those lists
+							// shouldReloadFrontPage2 and shouldReloadFavorites, so those lists
 							// count as due after a refresh.
 							dataStore.resetRefreshTimestamp(0L, 2L);
 							dataStore.resetRefreshTimestamp(9L, 0L);

@@ -5414,7 +5414,7 @@ public class StitcherDatabase {
 	}
 
 	/**
-	 * Runs cleanupStations2 first, then clears the group map before the groups. All three steps
+	 * Runs cleanupStations first, then clears the group map before the groups. All three steps
 	 * commit or roll back together.
 	 */
 	public void createTables() {
